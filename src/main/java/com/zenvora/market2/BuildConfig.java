@@ -1,0 +1,5 @@
+package com.zenvora.market2;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}

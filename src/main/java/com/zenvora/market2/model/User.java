@@ -1,0 +1,140 @@
+package com.zenvora.market2.model;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import com.zenvora.market2.App;
+import com.zenvora.market2.receiver.GlobalReceiver;
+import com.zenvora.market2.util.New;
+import com.zenvora.market2.util.SharedPreferencesHelper;
+
+import java.io.Serializable;
+
+/**
+ * 当前登陆的用户信息
+ */
+public final class User implements Serializable {
+
+    private static final long serialVersionUID = 112957598117090548L;
+
+    /**
+     * 存储的文件名
+     */
+    private static final String FILENAME = "User";
+    private static final User mInstance = new User();
+
+    private String uid, name, avatar;
+    private int score;
+    private String level = "vip";
+    private boolean isLogin = false;
+
+    public void setAvatar(String avatar) {
+        this.avatar = avatar;
+    }
+
+    private User() {
+        isLogin = false;
+    }
+
+    public static User login(Context context, UserBean bean, String json, boolean isAutoLogin) {
+        if (context != null) {
+            Intent intent = new Intent(
+                    GlobalReceiver.ACTION_ON_USER_CHANGED);
+            context.sendBroadcast(intent);
+        }
+        SharedPreferences sp = App.getInstance().getSharedPreferences(FILENAME,
+                0);
+        SharedPreferences.Editor editor = sp.edit();
+        if (isAutoLogin) {// 如果是要保存登陆信息
+            editor.putBoolean("autoLogin", true);
+            editor.putString("json", json);
+            editor.commit();
+        } else {
+            editor.clear().commit();
+        }
+        return init(bean);
+    }
+
+    /**
+     * 用bean初始化用户
+     *
+     * @param bean
+     * @return
+     */
+    private static User init(UserBean bean) {
+        mInstance.isLogin = true;
+        mInstance.uid = bean.getInfo().getUid();
+        mInstance.name = bean.getInfo().getUsername();
+        mInstance.level = bean.getInfo().getLevel();
+        mInstance.avatar = bean.getInfo().getHeadpic();
+        mInstance.score = bean.getInfo().getScore();
+        return mInstance;
+    }
+
+    /**
+     * 退出登陆
+     *
+     * @param context
+     * @return
+     */
+    public static User logout(Context context) {
+        mInstance.isLogin = false;
+        mInstance.uid = "";
+        mInstance.name = null;
+        mInstance.level = "vip";
+        mInstance.avatar = null;
+        Intent intent = new Intent(GlobalReceiver.ACTION_ON_USER_CHANGED);
+        context.sendBroadcast(intent);
+
+        // 清除设置文件
+        SharedPreferences sp = App.getInstance().getSharedPreferences(FILENAME, 0);
+        sp.edit().clear().commit();
+        // 清除SharedPreferencesHelper中保存的数据
+        SharedPreferencesHelper.clearall(true);
+        return mInstance;
+    }
+
+    public String getAvatar() {
+        return avatar;
+    }
+
+    public boolean isLogin() {
+        return isLogin;
+    }
+
+    public static User getInstance() {
+        if (mInstance.uid == null) {
+            SharedPreferences sp = App.getInstance().getSharedPreferences(FILENAME, 0);
+            boolean isAutoLogin = sp.getBoolean("autoLogin", false);
+            if (isAutoLogin) {
+                String json = sp.getString("json", "");
+                UserBean bean = New.parse(json, UserBean.class);
+                if (bean.isSuccess()) {
+                    init(bean);
+                }
+            }
+        }
+        return mInstance;
+    }
+
+    public String getUid() {
+        return uid;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getLevel() {
+        return level;
+    }
+
+    public int getScore() {
+        return score;
+    }
+
+    public void setScore(int score) {
+        this.score = score;
+    }
+}

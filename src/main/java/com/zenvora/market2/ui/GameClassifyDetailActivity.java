@@ -1,0 +1,65 @@
+package com.zenvora.market2.ui;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import com.zenvora.market2.R;
+import com.zenvora.market2.service.DownloadService;
+import com.zenvora.market2.util.DownloadServiceConnection;
+
+/**
+ * Screen for one game category, showing three tabs of the same fragment that differ only in the
+ * "order" argument each one is given.
+ */
+public class GameClassifyDetailActivity extends TabsActivity {
+
+	private String title;
+	public int type = 0;
+
+	@Override
+	public void init(Bundle savedInstanceState) {
+		type = getIntent().getIntExtra("type", 0);
+		title = getIntent().getStringExtra("title");
+		setTitle(title);
+		setLeft(R.drawable.slt_ic_back);
+		ClassifyDetailFragment hotFragment = new ClassifyDetailFragment();
+		Bundle b = new Bundle();
+		b.putString("order", "rmtj");
+		hotFragment.setArguments(b);
+
+		ClassifyDetailFragment downloadFragment = new ClassifyDetailFragment();
+		Bundle b2 = new Bundle();
+		b2.putString("order", "mdown");
+		downloadFragment.setArguments(b2);
+
+		ClassifyDetailFragment coinFragment = new ClassifyDetailFragment();
+		Bundle b3 = new Bundle();
+		b3.putString("order", "integral");
+		coinFragment.setArguments(b3);
+
+		addTab("热门推荐", hotFragment);
+		addTab("下载最多", downloadFragment);
+		addTab("金币最多", coinFragment);
+		// The bind here is paired with the unbind in onDestroy; both use the same shared
+		// connection instance so the unbind matches this bind.
+		bindService(new Intent(this, DownloadService.class), DownloadServiceConnection.getInstance(), Context.BIND_AUTO_CREATE);
+
+	}
+
+	@Override
+	public void onLeftClick(View v) {
+		super.onLeftClick(v);
+		onBackPressed();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// This unbinds the singleton connection bound in init; removing either call leaves the
+		// bind and unbind unbalanced.
+		unbindService(DownloadServiceConnection.getInstance());
+	}
+
+}
