@@ -34,6 +34,8 @@ public class App extends Application {
 
     public static final String DIRECTORY_PATH = T.getExternalStoragePath() + File.separator + "ShouYouBanLv";
     private boolean isWifiEnv = false;
+    /** Set when the user's activity content changed, so the events list reloads on resume. */
+    public static boolean isUserReplace = false;
 
     @Override
     public void onCreate() {

@@ -27,7 +27,6 @@ public class GiftDetailBean extends BaseBean{
 		
 		private String game_name;
 		private int total;
-		private String howget;
 		private int platform;
 		private String game_id;
 		private String game_type;

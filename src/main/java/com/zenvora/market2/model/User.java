@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import com.google.gson.Gson;
 import com.zenvora.market2.App;
 import com.zenvora.market2.receiver.GlobalReceiver;
 import com.zenvora.market2.util.New;
@@ -28,6 +29,7 @@ public final class User implements Serializable {
     private int score;
     private String level = "vip";
     private boolean isLogin = false;
+    private static UserBean mBean;
 
     public void setAvatar(String avatar) {
         this.avatar = avatar;
@@ -63,6 +65,7 @@ public final class User implements Serializable {
      * @return
      */
     private static User init(UserBean bean) {
+        mBean = bean;
         mInstance.isLogin = true;
         mInstance.uid = bean.getInfo().getUid();
         mInstance.name = bean.getInfo().getUsername();
@@ -99,8 +102,25 @@ public final class User implements Serializable {
         return avatar;
     }
 
-    public boolean isLogin() {
-        return isLogin;
+    public static boolean isLogin() {
+        return getInstance().isLogin;
+    }
+
+    /**
+     * 登录返回的用户信息，未登录时为null
+     */
+    public static UserBean.UserInfo getUserInfo() {
+        return isLogin() ? mBean.getInfo() : null;
+    }
+
+    /**
+     * 用户信息修改后保存，下次自动登录时使用
+     */
+    public static void putUserBean() {
+        SharedPreferences sp = App.getInstance().getSharedPreferences(FILENAME, 0);
+        if (sp.getBoolean("autoLogin", false)) {
+            sp.edit().putString("json", new Gson().toJson(mBean)).commit();
+        }
     }
 
     public static User getInstance() {

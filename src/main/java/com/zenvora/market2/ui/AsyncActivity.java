@@ -88,6 +88,10 @@ public class AsyncActivity extends BaseActivity implements IAsync {
         return addRequestPost(Cache.getRequestModel(url), params, tag, true, true);
     }
 
+    public final IAsync addRequestPost(String url, RequestParams params, Object tag, boolean isCache) {
+        return addRequestPost(Cache.getRequestModel(url), params, tag, isCache, true);
+    }
+
     public final IAsync addRequestPost(RequestModel model, RequestParams params,
                                        Object tag, boolean isCache, boolean withCompare) {
         mRequestWrapper.addRequestPost(model, params, tag, isCache, withCompare);

@@ -74,6 +74,15 @@ public class AsyncFragment extends BaseFragment implements
         return this;
     }
 
+    public final IAsync addRequestPost(String url, RequestParams params, Object tag) {
+        return addRequestPost(url, params, tag, true);
+    }
+
+    public final IAsync addRequestPost(String url, RequestParams params, Object tag, boolean isCache) {
+        mRequestWrapper.addRequestPost(Cache.getRequestModel(url), params, tag, isCache, true);
+        return this;
+    }
+
     @Override
     public void onDetach() {
         super.onDetach();

@@ -137,7 +137,7 @@ public class GiftFragment extends AsyncFragment {
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("platform", "2");
 		if (User.isLogin()) {
-			User user = User.getUserInfo();
+			User user = User.getInstance();
 			String uid = user.getUid();
 			map.put("uid", uid);
 			map.put("token", T.getToken());
@@ -157,7 +157,7 @@ public class GiftFragment extends AsyncFragment {
 		HashMap<String, String> map1 = new HashMap<String, String>();
 		map1.put("platform", "2");
 		if (User.isLogin()) {
-			User user = User.getUserInfo();
+			User user = User.getInstance();
 			String uid = user.getUid();
 			map1.put("uid", uid);
 			map1.put("token", T.getToken());

@@ -100,6 +100,10 @@ public class GiftListFragment extends PullListFragment implements
 		performRequest();
 	}
 
+	public void refresh() {
+		performRequest();
+	}
+
 	private void performRequest() {
 		addRequest(DataController.buildUrl(url, User.getInstance().isLogin()),
 				Tag.create(0)).request();

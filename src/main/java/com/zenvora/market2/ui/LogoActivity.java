@@ -23,12 +23,14 @@ import com.zenvora.market2.util.UpdateHelp;
 
 public class LogoActivity extends AsyncActivity {
 
+	public static LogoActivity act;
 	private ImageView iv;
 	private String i_update, msg, ver, src;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		act = this;
 		setContentView(R.layout.act_logo);
 		ShareSDK.initSDK(this);
 		JPushInterface.setDebugMode(false);

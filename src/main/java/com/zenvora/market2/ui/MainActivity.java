@@ -77,7 +77,7 @@ public class MainActivity extends TabActivity implements
 	public static TextView dot03;
 	public static TextView dot04;
 	public static TextView dot05;
-	private static MainActivity mInstance;
+	public static MainActivity mInstance;
 
 	public static final int TARGET_DEFAULT = -1;
 	public static final int TARGET_GAME_DETAIL = 1;
@@ -214,6 +214,16 @@ public class MainActivity extends TabActivity implements
 		default:
 			break;
 		}
+	}
+
+	public void setTabSelection(int index) {
+		setCurrentTab(index);
+	}
+
+	/**
+	 * The tabs are activities, so no cached fragment has to be cleared.
+	 */
+	public void clearFragment() {
 	}
 
 	/**

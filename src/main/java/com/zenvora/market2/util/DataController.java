@@ -3,6 +3,7 @@ package com.zenvora.market2.util;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.lidroid.xutils.http.RequestParams;
 import com.zenvora.market2.model.BaseBean;
 import com.zenvora.market2.model.User;
 import com.zenvora.market2.ui.CollectsDetailActivity;
@@ -71,6 +72,21 @@ public class DataController {
 	}
 	
 	/**
+	 * 构建 加载更多的POST参数
+	 */
+	public static RequestParams buildLoadMoreUrl(RequestParams params, BaseBean bean, boolean fixSign) {
+		params.addBodyParameter("page", String.valueOf(bean.getCurrentPage() + 1));
+		if(fixSign && User.isLogin()) {
+			params.addBodyParameter("uid", User.getInstance().getUid());
+		}
+		return params;
+	}
+
+	public static RequestParams buildLoadMoreUrl(RequestParams params, BaseBean bean) {
+		return buildLoadMoreUrl(params, bean, false);
+	}
+
+	/**
 	 * 构建UID到URL
 	 */
 	public static String buildUrl(String url, boolean fixSign) {
@@ -111,6 +127,25 @@ public class DataController {
 		return null;
 	}
 	
+	/**
+	 * 链接类型对应页面的Intent，带上id、url(链接类型)和name，没有对应页面时为null
+	 */
+	public static Intent getClassByLinkTo(Activity act, String linkto, String id, String name) {
+		Class<? extends Activity> cls = getClassByLinkTo(linkto);
+		if(cls == null) {
+			return null;
+		}
+		Intent intent = new Intent(act, cls);
+		intent.putExtra("id", id);
+		intent.putExtra("url", linkto);
+		intent.putExtra("name", name);
+		return intent;
+	}
+
+	public static Intent getClassByLinkTo(Activity act, String linkto, String id) {
+		return getClassByLinkTo(act, linkto, id, null);
+	}
+
 	/**
 	 * Dashboard  inner
 	 */
