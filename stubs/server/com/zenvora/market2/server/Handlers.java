@@ -74,8 +74,16 @@ final class Handlers {
         return m("status", 1, "msg", "", "info", info);
     }
 
+    static Map<String, Object> done(String msg) {
+        return m("status", 1, "msg", msg);
+    }
+
     static Map<String, Object> fail(String msg) {
         return m("status", 0, "msg", msg);
+    }
+
+    static Map<String, Object> login() {
+        return fail("请先登录");
     }
 
     /** The requested page (param page, from 1) of rows, with the page number BaseBean reads. */
@@ -107,7 +115,7 @@ final class Handlers {
 
     static List<Map<String, Object>> filter(List<Map<String, Object>> rows, Predicate<Map<String, Object>> p) {
         List<Map<String, Object>> out = new ArrayList<>();
-        for (Map<String, Object> row : rows) {
+        for (var row : rows) {
             if (p.test(row)) out.add(row);
         }
         return out;
@@ -115,7 +123,7 @@ final class Handlers {
 
     static List<Map<String, Object>> map(List<Map<String, Object>> rows, java.util.function.Function<Map<String, Object>, Map<String, Object>> f) {
         List<Map<String, Object>> out = new ArrayList<>();
-        for (Map<String, Object> row : rows) {
+        for (var row : rows) {
             out.add(f.apply(row));
         }
         return out;
@@ -140,7 +148,7 @@ final class Handlers {
      * carries a token (new API), it is that user's current token. Null otherwise.
      */
     static Map<String, Object> user(Req r) {
-        Map<String, Object> u = db.find("users", "uid", r.get("uid"));
+        var u = db.find("users", "uid", r.get("uid"));
         if (u == null || r.get("token") != null && !r.get("token").equals(u.get("token"))) return null;
         return u;
     }
@@ -159,7 +167,7 @@ final class Handlers {
         synchronized (db) {
             u.put("score", num(u.get("score")) + delta);
         }
-        db.add("accounts", "uid", u.get("uid"), "createtime", now(), "task", task, "account", (delta > 0 ? "+" : "") + delta);
+        db.add("accounts", "uid", u.get("uid"), "createtime", now(), "task", task, "account", String.valueOf(delta));
     }
 
     /** Logs the user in: a fresh token, handed back in msg (BaseBean: "a short value on success"). */
@@ -173,12 +181,12 @@ final class Handlers {
         if (phone == null || !phone.matches("1\\d{10}")) return fail("手机号码不正确");
         db.table("phonecodes").removeAll(db.where("phonecodes", "phone", phone));
         db.add("phonecodes", "phone", phone, "code", String.format("%06d", RANDOM.nextInt(1000000)));
-        return m("status", 1, "msg", "验证码已发送");
+        return done("验证码已发送");
     }
 
     /** The phone a code was issued for (used up by this check), or null. */
     static String checkCode(String phone, String code) {
-        Map<String, Object> row = phone == null ? db.find("phonecodes", "code", code) : db.find("phonecodes", "phone", phone, "code", code);
+        var row = phone == null ? db.find("phonecodes", "code", code) : db.find("phonecodes", "phone", phone, "code", code);
         if (row == null) return null;
         db.table("phonecodes").remove(row);
         return str(row.get("phone"));
@@ -192,7 +200,7 @@ final class Handlers {
 
     /** An uploaded file by its URL path, or else a small solid PNG. */
     static Object image(Req r) throws Exception {
-        Map<String, Object> file = db.find("files", "path", r.path);
+        var file = db.find("files", "path", r.path);
         if (file != null) return file.get("data");
         if (png == null) {
             BufferedImage img = new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB);
@@ -209,7 +217,7 @@ final class Handlers {
     /** "1" when the app's ver is current, else the newest row of table upgrade (UpdateBean). */
     static Object upgrade(Req r) {
         Map<String, Object> best = null;
-        for (Map<String, Object> u : db.table("upgrade")) {
+        for (var u : db.table("upgrade")) {
             if (newer(str(u.get("ver")), best == null ? str(r.get("ver")) : str(best.get("ver")))) best = u;
         }
         return best == null ? "1" : with(best, "status", 1);
@@ -228,7 +236,7 @@ final class Handlers {
         switch (str(r.get("op"))) {
             case "login": {
                 if (r.get("markId") != null) { // QQ (type 2) or Weibo (type 3)
-                    Map<String, Object> u = db.find("users", "markId", r.get("type") + ":" + r.get("markId"));
+                    var u = db.find("users", "markId", r.get("type") + ":" + r.get("markId"));
                     if (u == null) {
                         u = db.add("users", "markId", r.get("type") + ":" + r.get("markId"), "username", r.get("nickname"), "nickname", r.get("nickname"), "level", "vip1", "score", 0);
                         u.put("uid", u.get("id"));
@@ -236,7 +244,7 @@ final class Handlers {
                     return loggedIn(u);
                 }
                 String account = decode(r.get("account"));
-                Map<String, Object> u = db.find("users", "username", account);
+                var u = db.find("users", "username", account);
                 if (u == null) u = db.find("users", "phone", account);
                 if (u == null || !str(u.get("pwd")).equals(r.get("pwd"))) return fail("用户名或密码错误");
                 if (str(u.get("phone")).isEmpty()) {
@@ -254,8 +262,8 @@ final class Handlers {
 
     /** Binds the phone to the account waiting for it (registered or refused at login) and logs it in. */
     static Object bind(String phone) {
-        Map<String, Object> p = db.find("pending");
-        Map<String, Object> u = p == null ? null : db.find("users", "uid", p.get("uid"));
+        var p = db.find("pending");
+        var u = p == null ? null : db.find("users", "uid", p.get("uid"));
         if (phone == null) return fail("验证码错误");
         if (u == null) return fail("请先注册或登录");
         u.put("phone", phone);
@@ -268,11 +276,11 @@ final class Handlers {
             case "register": {
                 String name = decode(r.get("name"));
                 if (db.find("users", "username", name) != null) return fail("用户名已存在");
-                Map<String, Object> u = db.add("users", "username", name, "pwd", r.get("pwd"), "nickname", name, "level", "vip1", "score", 0, "phone", "");
+                var u = db.add("users", "username", name, "pwd", r.get("pwd"), "nickname", name, "level", "vip1", "score", 0, "phone", "");
                 u.put("uid", u.get("id"));
                 db.table("pending").clear();
                 db.add("pending", "uid", u.get("uid"));
-                return m("status", 1, "msg", "注册成功");
+                return done("注册成功");
             }
             case "getPhoneCode":
                 return sendCode(r.get("phone"));
@@ -296,14 +304,14 @@ final class Handlers {
 
     /** A gift as the user sees it: btn_status 6 with the code once claimed, 7 once reserved. */
     static Map<String, Object> giftFor(Map<String, Object> g, Object uid) {
-        Map<String, Object> code = uid == null ? null : db.find("giftcodes", "giftid", g.get("id"), "uid", uid);
+        var code = uid == null ? null : db.find("giftcodes", "giftid", g.get("id"), "uid", uid);
         int status = code != null ? 6 : db.find("attentions", "giftid", g.get("id"), "uid", uid) != null ? 7 : num(g.get("btn_status"));
         return with(g, "remain", db.where("giftcodes", "giftid", g.get("id"), "uid", null).size(), "btn_status", status,
                 "number", code == null ? null : code.get("number"), "giftid", g.get("id"), "isget", code == null ? 0 : 1);
     }
 
     static Object gift(Req r) throws Exception {
-        Map<String, Object> u = user(r);
+        var u = user(r);
         Object uid = u == null ? null : u.get("uid");
         switch (str(r.get("op"))) {
             case "hot":
@@ -312,28 +320,28 @@ final class Handlers {
                 return page(r, map(filter(db.table("gifts"), g -> ("1".equals(r.get("gifttype")) || str(g.get("gifttype")).equals(r.get("gifttype")))
                         && (r.get("gameid") == null || str(g.get("gameid")).equals(r.get("gameid")))), g -> giftFor(g, uid)));
             case "detail": {
-                Map<String, Object> g = db.find("gifts", "id", r.get("giftid"));
+                var g = db.find("gifts", "id", r.get("giftid"));
                 return g == null ? fail("礼包不存在") : with(giftFor(g, uid), "status", 1);
             }
             case "getgift":
                 if (u == null) return getFail("请先登录");
                 return "2".equals(r.get("gtype")) ? exchangeGoods(r, u) : claim(db.find("gifts", "id", r.get("giftid")), u);
             case "rock": {
-                Map<String, Object> code = db.find("giftcodes", "giftid", r.get("giftid"), "uid", null);
+                var code = db.find("giftcodes", "giftid", r.get("giftid"), "uid", null);
                 if (code == null) return getFail("礼包已被抢光");
                 code.put("uid", "shake");
                 return ok(m("number", code.get("number"), "etime", db.find("gifts", "id", r.get("giftid")).get("etime")));
             }
             case "myvir_gift":
-                if (u == null) return fail("请先登录");
+                if (u == null) return login();
                 return page(r, map(filter(db.table("gifts"), g -> db.find("giftcodes", "giftid", g.get("id"), "uid", uid) != null), g -> giftFor(g, uid)));
             case "attened":
-                if (u == null) return fail("请先登录");
+                if (u == null) return login();
                 return page(r, map(filter(db.table("gifts"), g -> db.find("attentions", "giftid", g.get("id"), "uid", uid) != null), g -> giftFor(g, uid)));
             case "goodsList":
                 return page(r, map(db.table("goods"), g -> with(g, "isget", db.find("exchanges", "goodsid", g.get("id"), "uid", uid) == null ? 0 : 1)));
             case "setUI": {
-                Map<String, Object> g = db.find("goods", "id", r.get("id"));
+                var g = db.find("goods", "id", r.get("id"));
                 return g == null ? fail("礼品不存在") : ok(g.get("fields"));
             }
             case "now":
@@ -352,7 +360,7 @@ final class Handlers {
         synchronized (db) {
             if (g == null) return getFail("礼包不存在");
             if (db.find("giftcodes", "giftid", g.get("id"), "uid", u.get("uid")) != null) return getFail("您已经领取过该礼包");
-            Map<String, Object> code = db.find("giftcodes", "giftid", g.get("id"), "uid", null);
+            var code = db.find("giftcodes", "giftid", g.get("id"), "uid", null);
             if (code == null) return getFail("礼包已领完");
             if (num(u.get("score")) < num(g.get("consume"))) return getFail("金币不足");
             if (num(g.get("consume")) > 0) gold(u, -num(g.get("consume")), "领取礼包");
@@ -361,26 +369,31 @@ final class Handlers {
         }
     }
 
-    /** Physical goods for gold (gift3 getgift gtype=2): once per user, refused without enough gold. */
+    /** Physical goods for gold (gift3 getgift gtype=2), once per user. */
     static Map<String, Object> exchangeGoods(Req r, Map<String, Object> u) {
+        var g = db.find("goods", "id", r.get("giftid"));
+        if (g == null) return fail("礼品不存在");
+        if (db.find("exchanges", "goodsid", g.get("id"), "uid", u.get("uid")) != null) return fail("您已经兑换过该礼品");
+        return buy(u, g, "exchanges", "goodsid", g.get("id"), "uid", u.get("uid"), "content", r.get("content"), "createtime", now());
+    }
+
+    /** Sells goods or a prize for gold (taken once): refused when sold out or with too little gold. */
+    static Map<String, Object> buy(Map<String, Object> u, Map<String, Object> item, String table, Object... record) {
         synchronized (db) {
-            Map<String, Object> g = db.find("goods", "id", r.get("giftid"));
-            if (g == null) return fail("礼品不存在");
-            if (db.find("exchanges", "goodsid", g.get("id"), "uid", u.get("uid")) != null) return fail("您已经兑换过该礼品");
-            if (num(g.get("remain")) <= 0) return fail("礼品已领完");
-            if (num(u.get("score")) < num(g.get("consume"))) return fail("金币不足");
-            gold(u, -num(g.get("consume")), "兑换" + g.get("name"));
-            g.put("remain", num(g.get("remain")) - 1);
-            db.add("exchanges", "goodsid", g.get("id"), "uid", u.get("uid"), "content", r.get("content"), "createtime", now());
-            return m("status", 1, "msg", "兑换成功");
+            if (num(item.get("remain")) <= 0) return fail("已经兑完了");
+            if (num(u.get("score")) < num(item.get("consume"))) return fail("金币不足");
+            gold(u, -num(item.get("consume")), "兑换" + item.get("name"));
+            item.put("remain", num(item.get("remain")) - 1);
+            db.add(table, record);
+            return done("兑换成功");
         }
     }
 
     static Object attention(Req r) {
-        if (user(r) == null) return fail("请先登录");
+        if (user(r) == null) return login();
         if (db.find("attentions", "giftid", r.get("giftid"), "uid", r.get("uid")) != null) return fail("您已经预约该礼包");
         db.add("attentions", "giftid", r.get("giftid"), "uid", r.get("uid"));
-        return m("status", 1, "msg", "预约成功");
+        return done("预约成功");
     }
 
     static Object exchange(Req r) {
@@ -396,19 +409,19 @@ final class Handlers {
     }
 
     static Object game(Req r) {
-        Map<String, Object> g = db.find("games", "id", r.get("id"));
+        var g = db.find("games", "id", r.get("id"));
         switch (str(r.get("op"))) {
             case "classify": {
-                List<Object> out = new ArrayList<>();
+                List<Map<String, Object>> out = new ArrayList<>();
                 for (int t = 0; t <= 5; t++) {
                     int type = t;
-                    List<Map<String, Object>> games = filter(db.table("games"), x -> type == 0 || num(x.get("type")) == type);
+                    var games = filter(db.table("games"), x -> type == 0 || num(x.get("type")) == type);
                     out.add(m("type", t, "total", games.size(), "icon", games.isEmpty() ? "" : games.get(0).get("icon")));
                 }
                 return ok(out);
             }
             case "newlist": {
-                List<Map<String, Object>> games = filter(db.table("games"), x -> num(r.get("type")) == 0 || str(x.get("type")).equals(r.get("type")));
+                var games = filter(db.table("games"), x -> num(r.get("type")) == 0 || str(x.get("type")).equals(r.get("type")));
                 String order = "mdown".equals(r.get("order")) ? "mdown" : "integral".equals(r.get("order")) ? "integral" : "score";
                 games.sort(Comparator.comparingDouble((Map<String, Object> x) -> Double.parseDouble(str(x.get(order)))).reversed());
                 return page(r, games);
@@ -424,7 +437,7 @@ final class Handlers {
                 if (g == null) return fail("游戏不存在");
                 String key = "1".equals(r.get("type")) ? "good" : "bad";
                 g.put(key, num(g.get(key)) + 1);
-                return m("status", 1, "msg", "评价成功");
+                return done("评价成功");
             }
         }
         return fail("未知操作");
@@ -436,16 +449,16 @@ final class Handlers {
     }
 
     static Map<String, Object> addComment(Req r, String key, Object value) {
-        Map<String, Object> u = user(r);
-        if (u == null) return fail("请先登录");
+        var u = user(r);
+        if (u == null) return login();
         if (str(r.get("content")).trim().isEmpty()) return fail("评论内容不能为空");
         db.add("comments", key, value, "uid", u.get("uid"), "username", u.get("username"), "nickname", u.get("nickname"), "hpic", u.get("hpic"),
                 "content", r.get("content"), "commentTime", now(), "pubdate", now(), "model", r.get("model"), "good", 0, "type", "0");
-        return m("status", 1, "msg", "发布成功");
+        return done("发布成功");
     }
 
     static Object comment(Req r) {
-        Map<String, Object> c = db.find("comments", "id", r.get("id"));
+        var c = db.find("comments", "id", r.get("id"));
         switch (str(r.get("op"))) {
             case "list":
                 return page(r, map(newest(db.where("comments", "gameid", r.get("id"))), Handlers::commentFor));
@@ -454,20 +467,20 @@ final class Handlers {
             case "good":
                 if (c == null) return fail("评论不存在");
                 c.put("good", num(c.get("good")) + 1);
-                return m("status", 1, "msg", "点赞成功");
+                return done("点赞成功");
             case "detail": {
                 if (c == null) return fail("评论不存在");
-                Map<String, Object> p = page(r, newest(db.where("replies", "pid", c.get("id"))));
+                var p = page(r, newest(db.where("replies", "pid", c.get("id"))));
                 p.put("info", m("question", with(commentFor(c), "ansCount", commentFor(c).get("count")), "answer", p.get("info")));
                 return p;
             }
             case "replay": {
-                Map<String, Object> u = user(r);
-                if (u == null) return fail("请先登录");
+                var u = user(r);
+                if (u == null) return login();
                 if (db.find("comments", "id", r.get("pid")) == null) return fail("评论不存在");
                 db.add("replies", "pid", r.get("pid"), "uid", u.get("uid"), "username", u.get("username"), "nickname", u.get("nickname"),
                         "hpic", u.get("hpic"), "content", r.get("content"), "commentTime", now(), "pubdate", now(), "good", 0, "type", "1");
-                return m("status", 1, "msg", "回复成功");
+                return done("回复成功");
             }
         }
         return fail("未知操作");
@@ -484,7 +497,7 @@ final class Handlers {
     static List<Map<String, Object>> gamesOf(Map<String, Object> set, Object uid) {
         List<Map<String, Object>> out = new ArrayList<>();
         for (Object id : (List<?>) set.get("games")) {
-            Map<String, Object> g = db.find("games", "id", id);
+            var g = db.find("games", "id", id);
             if (g != null) out.add(gameFor(g, uid));
         }
         return out;
@@ -493,40 +506,40 @@ final class Handlers {
     /** Game sets (专题, SubjectBean); the detail pages through the set's games. */
     static Object gameset(Req r) {
         if ("list".equals(r.get("op"))) {
-            return page(r, map(db.where("sets", "kind", "gameset"), s -> with(s, "ginset", map(gamesOf(s, null), g -> m("icon", g.get("icon"))), "games", null)));
+            return page(r, map(db.where("sets", "kind", "gameset"), s -> with(s, "ginset", map(gamesOf(s, null), g -> m("icon", g.get("icon"))))));
         }
-        Map<String, Object> s = db.find("sets", "id", r.get("id"));
+        var s = db.find("sets", "id", r.get("id"));
         if (s == null) return fail("专题不存在");
-        Map<String, Object> p = page(r, gamesOf(s, r.get("uid")));
-        p.put("info", List.of(with(s, "game", p.get("info"), "games", null)));
+        var p = page(r, gamesOf(s, r.get("uid")));
+        p.put("info", List.of(with(s, "game", p.get("info"))));
         return p;
     }
 
     /** Albums (合集, CollectsDetailBean) with the user's collect flag. */
     static Object gamezt(Req r) {
-        Map<String, Object> s = db.find("sets", "id", r.get("ztid"));
+        var s = db.find("sets", "id", r.get("ztid"));
         if (s == null) return fail("合集不存在");
         boolean sub = db.find("collects", "subtype", "2", "subid", s.get("id"), "uid", r.get("uid")) != null;
-        return ok(List.of(with(s, "ztname", s.get("name"), "description", s.get("intro"), "issub", sub ? "1" : "0", "list", gamesOf(s, r.get("uid")), "games", null)));
+        return ok(List.of(with(s, "ztname", s.get("name"), "description", s.get("intro"), "issub", sub ? "1" : "0", "list", gamesOf(s, r.get("uid")))));
     }
 
     static Object collect(Req r) {
-        Map<String, Object> u = user(r);
-        if (u == null) return fail("请先登录");
-        Map<String, Object> c = db.find("collects", "subtype", r.get("subtype"), "subid", r.get("subid"), "uid", u.get("uid"));
+        var u = user(r);
+        if (u == null) return login();
+        var c = db.find("collects", "subtype", r.get("subtype"), "subid", r.get("subid"), "uid", u.get("uid"));
         switch (str(r.get("op"))) {
             case "collect":
                 if (c != null) return fail("已经收藏过了");
                 db.add("collects", "subtype", r.get("subtype"), "subid", r.get("subid"), "uid", u.get("uid"), "pubdate", today());
-                return m("status", 1, "msg", "收藏成功");
+                return done("收藏成功");
             case "cancel":
                 if (c == null) return fail("还没有收藏");
                 db.table("collects").remove(c);
-                return m("status", 1, "msg", "已取消收藏");
+                return done("已取消收藏");
             case "mycollect": {
                 List<Map<String, Object>> out = new ArrayList<>();
-                for (Map<String, Object> x : db.where("collects", "subtype", r.get("type"), "uid", u.get("uid"))) {
-                    Map<String, Object> o = db.find("1".equals(r.get("type")) ? "games" : "sets", "id", x.get("subid"));
+                for (var x : db.where("collects", "subtype", r.get("type"), "uid", u.get("uid"))) {
+                    var o = db.find("1".equals(r.get("type")) ? "games" : "sets", "id", x.get("subid"));
                     if (o != null) out.add(m("id", o.get("id"), "name", o.get("name"), "icon", o.get("icon"), "banner", o.get("icon"),
                             "type", r.get("type"), "issub", "1", "pubdate", x.get("pubdate"), "count", String.valueOf(o.get("mdown"))));
                 }
@@ -544,8 +557,8 @@ final class Handlers {
     }
 
     static Object checkin(Req r) {
-        Map<String, Object> u = user(r);
-        if (u == null) return fail("请先登录");
+        var u = user(r);
+        if (u == null) return login();
         boolean checked = db.find("checkins", "uid", u.get("uid"), "checktime", today()) != null;
         switch (str(r.get("op"))) {
             case "extrastatus": {
@@ -575,22 +588,22 @@ final class Handlers {
 
     /** One free draw a day, then 50 gold a draw; prizes from table lotprizes (pid 10..17). */
     static Object lottery(Req r) {
-        Map<String, Object> u = user(r);
+        var u = user(r);
         switch (str(r.get("op"))) {
             case "lotpic":
                 return ok(db.table("lotprizes"));
             case "lotinfo":
-                return ok(newest(db.table("lotdraws")));
+                return ok(newest(db.where("lotdraws")));
             case "todaytimes":
-                return u == null ? fail("请先登录") : ok(List.of(m("times", String.valueOf(freeDraws(u)))));
+                return u == null ? login() : ok(List.of(m("times", String.valueOf(freeDraws(u)))));
             case "setprize": {
-                if (u == null) return fail("请先登录");
+                if (u == null) return login();
                 synchronized (db) {
                     boolean free = freeDraws(u) > 0;
                     if (!free && num(u.get("score")) < 50) return fail("金币不足");
                     if (!free) gold(u, -50, "抽奖");
-                    List<Map<String, Object>> prizes = db.table("lotprizes");
-                    Map<String, Object> p = prizes.get(RANDOM.nextInt(prizes.size()));
+                    var prizes = db.table("lotprizes");
+                    var p = prizes.get(RANDOM.nextInt(prizes.size()));
                     if (num(p.get("gold")) > 0) gold(u, num(p.get("gold")), "抽奖中奖");
                     db.add("lotdraws", "uid", u.get("uid"), "username", u.get("username"), "action", "抽中" + p.get("name"),
                             "pubdate", now(), "date", today(), "pid", p.get("id"), "free", free);
@@ -601,7 +614,7 @@ final class Handlers {
                 List<Map<String, Object>> mine = u == null ? List.of() : newest(db.where("lotdraws", "uid", u.get("uid")));
                 if (mine.isEmpty()) return fail("没有中奖记录");
                 mine.get(0).put("telphone", r.get("telphone"));
-                return m("status", 1, "msg", "提交成功");
+                return done("提交成功");
             }
         }
         return fail("未知操作");
@@ -617,10 +630,10 @@ final class Handlers {
     }
 
     static Object actinfo(Req r) {
-        Map<String, Object> u = user(r);
+        var u = user(r);
         Object uid = u == null ? null : u.get("uid");
-        Map<String, Object> e = db.find("events", "id", r.get("actid"));
-        List<Map<String, Object>> events = map(db.table("events"), x -> eventFor(x, uid));
+        var e = db.find("events", "id", r.get("actid"));
+        var events = map(db.table("events"), x -> eventFor(x, uid));
         switch (str(r.get("op"))) {
             case "actlist":
                 return page(r, events);
@@ -632,7 +645,7 @@ final class Handlers {
                 if (e == null) return fail("活动不存在");
                 return m("status", 1, "msg", "", "info", List.of(eventFor(e, uid)), "tpinfo", db.where("votes", "actid", e.get("id")));
             case "relact": {
-                List<Map<String, Object>> others = filter(events, x -> !str(x.get("actorder")).equals(r.get("actorder")));
+                var others = filter(events, x -> !str(x.get("actorder")).equals(r.get("actorder")));
                 if (others.isEmpty()) others = events;
                 return ok(List.of(others.get(RANDOM.nextInt(others.size()))));
             }
@@ -641,17 +654,17 @@ final class Handlers {
             case "wcomment":
                 return e == null ? fail("活动不存在") : addComment(r, "actid", e.get("id"));
             case "campaign":
-                if (u == null) return fail("请先登录");
+                if (u == null) return login();
                 if (e == null) return fail("活动不存在");
                 if (db.find("signups", "actid", e.get("id"), "uid", uid) != null) return fail("您已经报名了");
                 return ok(map(e.get("fields") == null ? List.of() : (List<Map<String, Object>>) e.get("fields"), f -> with(f, "actid", e.get("id"))));
             case "subact":
             case "vote": {
-                if (u == null) return fail("请先登录");
+                if (u == null) return login();
                 if (e == null) return fail("活动不存在");
                 synchronized (db) {
                     if (db.find("signups", "actid", e.get("id"), "uid", uid) != null) return fail("vote".equals(r.get("op")) ? "您已经投过票了" : "您已经报名了");
-                    Map<String, Object> option = db.find("votes", "actid", e.get("id"), "id", r.get("tpid"));
+                    var option = db.find("votes", "actid", e.get("id"), "id", r.get("tpid"));
                     if ("vote".equals(r.get("op"))) {
                         if (option == null) return fail("投票选项不存在");
                         option.put("count", String.valueOf(num(option.get("count")) + 1));
@@ -662,9 +675,9 @@ final class Handlers {
                 }
             }
             case "winner": {
-                List<Object> out = new ArrayList<>();
-                for (Map<String, Object> w : db.where("winners", "actid", r.get("actid"))) {
-                    out.add(m("prize", w.get("prize"), "userinfo", map(filter(db.table("users"), x -> ((List<?>) w.get("uids")).contains(x.get("uid"))), Handlers::pub)));
+                List<Map<String, Object>> out = new ArrayList<>();
+                for (var w : db.where("winners", "actid", r.get("actid"))) {
+                    out.add(m("prize", w.get("prize"), "userinfo", map(filter(db.where("users"), x -> ((List<?>) w.get("uids")).contains(x.get("uid"))), Handlers::pub)));
                 }
                 return ok(out);
             }
@@ -674,82 +687,82 @@ final class Handlers {
 
     /** Game circles (大神圈): members, posts (fid empty) and their replies (fid = post id). */
     static Object quan(Req r) {
-        Map<String, Object> u = user(r);
+        var u = user(r);
         switch (str(r.get("op"))) {
             case "qinfo":
                 return page(r, db.table("circles"));
             case "oneinfo":
                 return ok(db.where("circles", "id", r.get("qid")));
             case "checkquan":
-                return u == null ? fail("请先登录") : m("status", 1, "msg", db.find("members", "qid", r.get("qid"), "uid", u.get("uid")) != null ? "1" : "0");
+                return u == null ? login() : m("status", 1, "msg", db.find("members", "qid", r.get("qid"), "uid", u.get("uid")) != null ? "1" : "0");
             case "addquan": {
-                Map<String, Object> q = db.find("circles", "id", r.get("qid"));
-                if (u == null) return fail("请先登录");
+                var q = db.find("circles", "id", r.get("qid"));
+                if (u == null) return login();
                 if (q == null) return fail("圈子不存在");
                 if (db.find("members", "qid", q.get("id"), "uid", u.get("uid")) != null) return fail("您已经加入该圈子");
                 db.add("members", "qid", q.get("id"), "uid", u.get("uid"));
                 q.put("mcount", String.valueOf(num(q.get("mcount")) + 1));
-                return m("status", 1, "msg", "加入成功");
+                return done("加入成功");
             }
             case "con":
                 return page(r, map(newest(filter(db.where("posts", "qid", r.get("id")), p -> str(p.get("fid")).isEmpty()
                         && (r.get("omega") == null || "1".equals(p.get("omega"))))), p -> with(p, "pls", String.valueOf(db.where("posts", "fid", p.get("id")).size()))));
             case "zan": {
-                Map<String, Object> p = db.find("posts", "id", r.get("tid"));
-                if (u == null) return fail("请先登录");
+                var p = db.find("posts", "id", r.get("tid"));
+                if (u == null) return login();
                 if (p == null) return fail("帖子不存在");
                 if (db.find("zans", "tid", p.get("id"), "uid", u.get("uid")) != null) return fail("您已经赞过了");
                 db.add("zans", "tid", p.get("id"), "uid", u.get("uid"));
                 p.put("zan", num(p.get("zan")) + 1);
-                return m("status", 1, "msg", "点赞成功");
+                return done("点赞成功");
             }
             case "reply":
                 return page(r, db.where("posts", "fid", r.get("id")));
             case "setp": {
-                Map<String, Object> q = db.find("circles", "id", r.get("qid"));
-                if (u == null) return fail("请先登录");
+                var q = db.find("circles", "id", r.get("qid"));
+                if (u == null) return login();
                 if (q == null) return fail("圈子不存在");
                 if (str(r.get("content")).trim().isEmpty()) return fail("内容不能为空");
                 db.add("posts", "qid", q.get("id"), "fid", str(r.get("fid")), "uid", u.get("uid"), "username", u.get("username"), "hpic", u.get("hpic"),
                         "content", r.get("content"), "pubdate", now(), "img", str(r.get("img")), "zan", 0, "omega", str(u.get("uid")).equals(q.get("goduid")) ? "1" : "0", "href", "", "flag", "");
-                return m("status", 1, "msg", "发布成功");
+                return done("发布成功");
             }
         }
         return fail("未知操作");
     }
 
     static Object personCen(Req r) {
-        Map<String, Object> u = user(r);
-        if (u == null) return fail("请先登录");
+        var u = user(r);
+        if (u == null) return login();
         if ("headpic".equals(r.get("op"))) {
             u.put("headpic", r.get("url"));
             u.put("hpic", r.get("url"));
-            return m("status", 1, "msg", "上传成功");
+            return done("上传成功");
         }
         return ok(pub(u)); // userscore
     }
 
     static Object article(Req r) {
         if ("glList".equals(r.get("op"))) return page(r, db.where("articles", "gameid", r.get("gameid"), "kind", "strategy"));
-        Map<String, Object> a = db.find("articles", "id", r.get("aid"));
+        var a = db.find("articles", "id", r.get("aid"));
         return a == null ? fail("文章不存在") : with(a, "status", 1, "msg", "");
     }
 
     /** Gold for installing a game (its integral), once per user and game. */
     static Object install(Req r) {
-        Map<String, Object> u = user(r);
-        Map<String, Object> g = db.find("games", "id", r.get("gameid"));
+        var u = user(r);
+        var g = db.find("games", "id", r.get("gameid"));
         if (u == null || g == null) return fail("参数错误");
         if (db.find("installs", "uid", u.get("uid"), "gameid", g.get("id")) != null) return fail("已经获得过该游戏的金币");
         db.add("installs", "uid", u.get("uid"), "gameid", g.get("id"));
         gold(u, num(g.get("integral")), "安装" + g.get("name"));
-        return m("status", 1, "msg", "加分成功");
+        return done("加分成功");
     }
 
     static Object feedback(Req r) {
-        if (user(r) == null) return fail("请先登录");
+        if (user(r) == null) return login();
         if (str(r.get("content")).trim().isEmpty()) return fail("反馈内容不能为空");
         db.add("feedback", "uid", r.get("uid"), "content", r.get("content"), "lxfs", r.get("lxfs"), "pubdate", now());
-        return m("status", 1, "msg", "感谢您的反馈");
+        return done("感谢您的反馈");
     }
 }

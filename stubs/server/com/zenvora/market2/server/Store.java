@@ -37,7 +37,7 @@ public class Store {
     /** Rows of a table whose fields equal the given name/value pairs (values compared as strings). */
     public synchronized List<Map<String, Object>> where(String name, Object... pairs) {
         List<Map<String, Object>> out = new ArrayList<>();
-        for (Map<String, Object> row : table(name)) {
+        for (var row : table(name)) {
             boolean match = true;
             for (int i = 0; i < pairs.length; i += 2) {
                 match &= String.valueOf(pairs[i + 1]).equals(String.valueOf(row.get(String.valueOf(pairs[i]))));
@@ -57,7 +57,7 @@ public class Store {
     public synchronized Map<String, Object> add(String name, Object... pairs) {
         Map<String, Object> row = new LinkedHashMap<>();
         long id = 0;
-        for (Map<String, Object> r : table(name)) {
+        for (var r : table(name)) {
             try {
                 id = Math.max(id, Long.parseLong(String.valueOf(r.get("id"))));
             } catch (NumberFormatException e) {

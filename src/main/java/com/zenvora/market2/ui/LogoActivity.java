@@ -59,7 +59,7 @@ public class LogoActivity extends AsyncActivity {
 			addRequest( "http://api.market.example/index.php?tp=andv4/index_new&op=recommand",2);
 			addRequest( "http://api.market.example/index.php?tp=andv4/index_new&op=banner",3);
 			addRequest( "http://api.market.example/index.php?tp=andv4/activity&op=actindex",4);
-			addRequest( "http://api.market.example/index.php?tp=andv4/exchange&op=indexRecom",5);
+			addRequest( "http://api.market.example/index.php?tp=andv4/exchange&op=indexRecom",5).request();
 			gotoActivity();
 		}
 	}
