@@ -194,7 +194,11 @@ public class MarketServer {
 
     private static Req parse(String method, String target, Map<String, String> headers, byte[] body) throws IOException {
         Req r = new Req();
-        URI uri = URI.create(target.replace(" ", "%20"));
+        StringBuilder t = new StringBuilder(); // raw bytes the client left unescaped (spaces, UTF-8 of a search word)
+        for (char ch : target.toCharArray()) {
+            t.append(ch > ' ' && ch < 127 && "\"<>\\^`{|}".indexOf(ch) < 0 ? String.valueOf(ch) : String.format("%%%02X", ch & 0xFF));
+        }
+        URI uri = URI.create(t.toString());
         r.method = method;
         r.host = uri.getHost();
         r.path = uri.getRawPath();
