@@ -5,13 +5,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.zenvora.market2.model.User;
+import com.zenvora.market2.model.UserBean;
 import com.zenvora.market2.server.MarketServer;
+import com.zenvora.market2.server.Store;
+import com.zenvora.market2.util.New;
+import com.zenvora.market2.util.SharedPreferencesHelper;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Base of the tests that run the app's screens against the market server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -23,6 +34,35 @@ public abstract class ServerTest {
         if (server == null) {
             server = MarketServer.start();
         }
+    }
+
+    /** Each test starts from the seed data and logged out (User keeps its state in statics). */
+    @Before
+    public void freshState() throws Exception {
+        server.store.tables.clear();
+        server.store.tables.putAll(Store.seed().tables);
+        if (User.isLogin()) {
+            User.logout(RuntimeEnvironment.getApplication());
+        }
+    }
+
+    /** Logs in as LoginActivity does with the stand-in's answer to newlogin op=login; keeps its token as the newer screens read it. */
+    public static UserBean login(String account, String pwd) throws Exception {
+        String json = post("http://api.market.example/index.php?tp=andv4/newlogin", "op=login&type=1&account=" + account + "&pwd=" + pwd);
+        UserBean bean = New.parse(json, UserBean.class);
+        User.login(RuntimeEnvironment.getApplication(), bean, json, true);
+        SharedPreferencesHelper.putString("token", bean.getMsg(), true);
+        return bean;
+    }
+
+    /** A form POST straight to the stand-in (through the proxy settings), for setting up a test. */
+    public static String post(String url, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     /** Runs the main looper until the condition holds (answers arrive from background threads). */

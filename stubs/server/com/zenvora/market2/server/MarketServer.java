@@ -30,7 +30,7 @@ import com.google.gson.Gson;
 
 public class MarketServer {
     /** Made by keytool during the build (pom.xml) for the https hosts the app names. */
-    public static final String KEYSTORE = "target/stub-server.p12";
+    public static final String KEYSTORE = System.getProperty("stub.keystore", "target/stub-server.p12");
     public static final String KEYSTORE_PASSWORD = "changeit";
 
     /** A request as the app sent it: query, form and multipart fields together in params. */
