@@ -23,9 +23,11 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 
-/** Base of the tests that run the app's screens against the market server stand-in. */
+/** Base of the tests that run the app's screens against the market server stand-in (JDK TLS, for its https hosts). */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public abstract class ServerTest {
     protected static MarketServer server;
 

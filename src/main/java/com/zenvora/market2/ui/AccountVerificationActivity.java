@@ -59,6 +59,7 @@ public class AccountVerificationActivity extends AsyncActivity implements
 		setTitle("账号验证");
 		setLeft(R.drawable.ic_back_normal);
 		username = getIntent().getStringExtra("username");
+		from = getIntent().getStringExtra("from");
 		initView();
 	}
 

@@ -62,9 +62,7 @@ public class BaseActivity extends FragmentActivity {
         super.onResume();
         StatService.onResume(this);
         isResume = true;
-        // Removing from mActions inside this for-each loop changes the list while it is being
-        // walked.
-        for (String action : mActions) {
+        for (String action : mActions.toArray(new String[0])) {
             if ("action:on user changed".equals(action)) {
                 onUserChanged(User.getInstance());
             }
