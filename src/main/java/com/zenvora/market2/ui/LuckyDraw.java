@@ -423,7 +423,7 @@ public class LuckyDraw extends AsyncActivity implements OnClickListener {
 				case 15:
 					// 领取实物奖的领奖信息
 					int prizeid = Integer.parseInt(msg.getData().getString("point_id"));
-					LuckyInfo luckyinfo = luckyDrawBean.getInfo().get(prizeid);
+					LuckyInfo luckyinfo = luckyDrawBean.getInfo().get(prizeid - 1);
 					LuckyPrizeDialog(luckyinfo.getName());
 					is_startluck = true;
 					text_name.setText(User.getInstance().getName());
