@@ -72,7 +72,7 @@ public class EventsApplyActivity extends AsyncActivity implements IOnItemSelectL
 	/** spiner弹窗数据列表 */
 	private List<String> values;
 	private Map<String, String> imgUrls = New.map();
-	private boolean flag = false;
+	private boolean flag = true;
 	private RoundedImageView iv_upload_1, iv_upload_2, iv_upload_3;
 
 	@Override

@@ -456,7 +456,7 @@ public class EventsDetailActivity extends AsyncActivity implements View.OnClickL
 				params.addBodyParameter("uid", User.getUserInfo().getUid());
 				params.addBodyParameter("token", T.getToken());
 				params.addBodyParameter("platform", "2");
-				addRequestPost("http://api.gamemarket.example/app/common/share_log/", params, Tag.create(3)).request();
+				addRequestPost("http://api.gamemarket.example/app/common/share_log/", params, Tag.create(3)); // sent by the request() below
 				
 				RequestParams params1 = new RequestParams();
 				params1.addBodyParameter("uid", User.getUserInfo().getUid());
