@@ -32,7 +32,7 @@ public class ImageViewActivity extends Activity {
 		pager = (ViewPager) findViewById(R.id.pager);
 		pager_text = (TextView) findViewById(R.id.pager_text);
 		String[] images = this.getIntent().getExtras().getStringArray("images"); 
-		int postion = this.getIntent().getExtras().getInt("target"); 
+		int postion = this.getIntent().getExtras().getInt("position"); 
 		if (images != null && images.length > 1) {
 			pager_text.setVisibility(View.VISIBLE);
 			pager.setVisibility(View.VISIBLE);
