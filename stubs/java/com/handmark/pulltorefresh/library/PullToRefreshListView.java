@@ -11,11 +11,14 @@ public class PullToRefreshListView extends com.zenvora.market2.view.pullrefresh.
     public PullToRefreshListView(Context context) {
         super(context);
         setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+        getRefreshableView().addHeaderView(new android.widget.FrameLayout(context), null, false);
     }
 
     public PullToRefreshListView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+        // handmark's list holds its loading header as the first row (callers count it in positions)
+        getRefreshableView().addHeaderView(new android.widget.FrameLayout(context), null, false);
     }
 
     /** PULL_FROM_START: pull down refreshes; PULL_FROM_END: pulling up or scrolling to the end loads. */

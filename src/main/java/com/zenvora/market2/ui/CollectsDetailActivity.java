@@ -36,7 +36,7 @@ public class CollectsDetailActivity extends TabsActivity {
 		setLeft(R.drawable.slt_ic_back);
 		setTitle("合集详情");
 		addTab("合集详情", new CollectsDetailFragment());
-		info = (TagBean.TagInfo) getIntent().getExtras().get("TagInfo");
+		info = (TagBean.TagInfo) getIntent().getSerializableExtra("TagInfo");
 		if (info != null) {
 			if (info.getIssub().equals("1")) {
 				setRight(R.drawable.ic_remove_collect);

@@ -355,6 +355,7 @@ public class HomeActivity extends AsyncActivity implements View.OnClickListener,
         v_more_collects.setOnClickListener(this);
         v_more_gift.setOnClickListener(this);
         v_more_events.setOnClickListener(this);
+        header.findViewById(R.id.v_gold_show_all).setOnClickListener(this);
 
         grid01.setOnItemClickListener(this);
         grid02.setOnItemClickListener(this);

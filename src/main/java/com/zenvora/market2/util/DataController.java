@@ -178,6 +178,7 @@ public class DataController {
 			case 5://5、关往合集（合集ID）
 			{
 				Intent intent = new Intent(act, CollectsDetailActivity.class);
+				intent.putExtra("id", flag);
 				return intent;
 			}
 			case 6://6、抽奖
