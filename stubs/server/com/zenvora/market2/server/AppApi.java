@@ -33,7 +33,7 @@ final class AppApi {
                     "writer", e.get("writer"), "pubdate", e.get("pubdate"), "comment_total", String.valueOf(floors(r.get("id")).size())));
         });
         s.on("app/activity/activity_comment_info", r -> ok(m("win", filter(floors(r.get("id")), c -> "1".equals(str(c.get("win")))))));
-        s.on("app/activity/activity_comment_list", r -> page(r, floors(r.get("id"))));
+        s.on("app/activity/activity_comment_list", r -> page(r, newest(floors(r.get("id"))))); // newest floor first
         s.on("app/activity/get_one_comment", r -> {
             var all = floors(r.get("id"));
             int floor = num(r.get("floor"));
@@ -80,7 +80,9 @@ final class AppApi {
         s.on("app_api/check_user", AppApi::checkUser);
         s.on("app_api/login_account", r -> {
             var u = db.find("users", "username", r.get("username"));
-            return u == null || !str(u.get("pwd")).equals(base64(r.get("pwd"))) ? fail("用户名或密码错误") : Handlers.loggedIn(u);
+            if (u == null || !str(u.get("pwd")).equals(base64(r.get("pwd")))) return fail("用户名或密码错误");
+            u.put("app_uid", r.get("app_uid")); // the older account (app_uid) is bound to this one
+            return done("绑定成功");
         });
         s.on("app_api/user_account", r -> {
             var u = user(r);
@@ -101,8 +103,9 @@ final class AppApi {
             return u == null ? login() : page(r, newest(db.where("prizeorders", "uid", u.get("uid"))));
         });
         s.on("app_api/user_message_info", r -> {
-            var msg = db.find("messages", "id", r.get("id"));
-            return user(r) == null ? login() : msg == null ? fail("消息不存在") : ok(msg);
+            var u = user(r);
+            var msg = u == null ? null : db.find("messages", "id", r.get("id"), "uid", u.get("uid"));
+            return u == null ? login() : msg == null ? fail("消息不存在") : ok(msg);
         });
         s.on("ajax/app_game_list", r -> page(r, db.table("minigames")));
         s.on("ajax/hot_game", r -> ok(db.where("minigames", "hot", 1)));

@@ -48,7 +48,7 @@ final class Handlers {
         s.on("gameset", Handlers::gameset);
         s.on("gamezt", Handlers::gamezt);
         s.on("collect", Handlers::collect);
-        s.on("jgts", r -> ok(null));
+        s.on("jgts", Handlers::jgts);
         s.on("checkin", Handlers::checkin);
         s.on("lottery", Handlers::lottery);
         s.on("actinfo", Handlers::actinfo);
@@ -361,7 +361,7 @@ final class Handlers {
             if (g == null) return getFail("礼包不存在");
             if (db.find("giftcodes", "giftid", g.get("id"), "uid", u.get("uid")) != null) return getFail("您已经领取过该礼包");
             var code = db.find("giftcodes", "giftid", g.get("id"), "uid", null);
-            if (code == null) return getFail("礼包已领完");
+            if (code == null) return m("status", 1, "msg", "礼包已领完", "info", m("number", "", "etime", g.get("etime"), "msg", "礼包已领完")); // none left: an empty code
             if (num(u.get("score")) < num(g.get("consume"))) return getFail("金币不足");
             if (num(g.get("consume")) > 0) gold(u, -num(g.get("consume")), "领取礼包");
             code.put("uid", u.get("uid"));
@@ -523,6 +523,20 @@ final class Handlers {
         return ok(List.of(with(s, "ztname", s.get("name"), "description", s.get("intro"), "issub", sub ? "1" : "0", "list", gamesOf(s, r.get("uid")))));
     }
 
+    /** Push tags (极光标签) of what a user collected or joined: op=collect adds cname, op=uncollect removes it. */
+    static Object jgts(Req r) throws Exception {
+        var u = user(r);
+        if (u == null) return login();
+        String name = decode(r.get("cname"));
+        var t = db.find("jpushtags", "uid", u.get("uid"), "cname", name);
+        if ("uncollect".equals(r.get("op"))) {
+            if (t != null) db.table("jpushtags").remove(t);
+        } else if (t == null) {
+            db.add("jpushtags", "uid", u.get("uid"), "cname", name, "ctype", r.get("ctype"));
+        }
+        return done("");
+    }
+
     static Object collect(Req r) {
         var u = user(r);
         if (u == null) return login();
@@ -586,7 +600,7 @@ final class Handlers {
         return fail("未知操作");
     }
 
-    /** One free draw a day, then 50 gold a draw; prizes from table lotprizes (pid 10..17). */
+    /** One free draw a day, then 50 gold a draw; prizes from table lotprizes (pid 10..17, the wheel's cells clockwise). */
     static Object lottery(Req r) {
         var u = user(r);
         switch (str(r.get("op"))) {
@@ -602,8 +616,17 @@ final class Handlers {
                     boolean free = freeDraws(u) > 0;
                     if (!free && num(u.get("score")) < 50) return fail("金币不足");
                     if (!free) gold(u, -50, "抽奖");
-                    var prizes = db.table("lotprizes");
-                    var p = prizes.get(RANDOM.nextInt(prizes.size()));
+                    var prizes = db.table("lotprizes"); // drawn by weight "rate"
+                    int total = 0;
+                    for (var x : prizes) total += num(x.get("rate"));
+                    int roll = RANDOM.nextInt(Math.max(1, total));
+                    var p = prizes.get(prizes.size() - 1);
+                    for (var x : prizes) {
+                        if ((roll -= num(x.get("rate"))) < 0) {
+                            p = x;
+                            break;
+                        }
+                    }
                     if (num(p.get("gold")) > 0) gold(u, num(p.get("gold")), "抽奖中奖");
                     db.add("lotdraws", "uid", u.get("uid"), "username", u.get("username"), "action", "抽中" + p.get("name"),
                             "pubdate", now(), "date", today(), "pid", p.get("id"), "free", free);
