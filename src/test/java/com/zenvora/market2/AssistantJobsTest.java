@@ -204,7 +204,7 @@ public class AssistantJobsTest extends ServerTest {
         await(() -> text(a, R.id.act_luckytrain_txt01).equals("5金币"));
         assertEquals("游戏周边", text(a, R.id.act_luckytrain_txt04));
         ImageView count = (ImageView) a.findViewById(R.id.act_luckytrain_count);
-        await(() -> shadowOf(count.getBackground()).getCreatedFromResId() == R.drawable.one);
+        await(() -> count.getBackground() != null && shadowOf(count.getBackground()).getCreatedFromResId() == R.drawable.one);
 
         onlyPrize(1);
         a.findViewById(R.id.act_luckytrain_img05).performClick();

@@ -123,7 +123,7 @@ public class EventJobsTest extends ServerTest {
     /** EventsDetailsActivity as the event lists start it, once its three answers are shown. */
     static EventsDetailsActivity details(String id) {
         EventsDetailsActivity d = start(EventsDetailsActivity.class, new Intent().putExtra("id", id).putExtra("actorder", id));
-        until(() -> text(d, R.id.tv_text08).length() > 0 && text(d, R.id.tv_text2).length() > 0);
+        until(() -> d.findViewById(R.id.v_progress).getVisibility() == View.GONE && text(d, R.id.tv_text2).length() > 0);
         return d;
     }
 

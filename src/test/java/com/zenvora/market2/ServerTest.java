@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.lidroid.xutils.BitmapUtils;
+import com.lidroid.xutils.HttpUtils;
 import com.zenvora.market2.model.User;
 import com.zenvora.market2.model.UserBean;
 import com.zenvora.market2.server.MarketServer;
@@ -13,11 +15,14 @@ import com.zenvora.market2.util.New;
 import com.zenvora.market2.util.SharedPreferencesHelper;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -46,6 +51,26 @@ public abstract class ServerTest {
         if (User.isLogin()) {
             User.logout(RuntimeEnvironment.getApplication());
         }
+    }
+
+    /** Lets answers still on their way arrive within this test, not at the start of the next one. */
+    @After
+    public void settleRequests() throws Exception {
+        long end = System.currentTimeMillis() + 3000;
+        while (busy(HttpUtils.class) || busy(BitmapUtils.class)) {
+            if (System.currentTimeMillis() > end) {
+                break; // a download a test keeps open
+            }
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean busy(Class<?> loader) throws Exception {
+        Field field = loader.getDeclaredField("EXECUTOR");
+        field.setAccessible(true);
+        ThreadPoolExecutor executor = (ThreadPoolExecutor) field.get(null);
+        return executor.getActiveCount() > 0 || !executor.getQueue().isEmpty();
     }
 
     /** Logs in as LoginActivity does with the stand-in's answer to newlogin op=login; keeps its token as the newer screens read it. */
