@@ -93,7 +93,7 @@ public class CatalogJobsTest extends ServerTest {
     public void categoriesShowTheirGamesInThreeOrdersAndPage() {
         GameCategoryRankActivity rank = Robolectric.buildActivity(GameCategoryRankActivity.class).setup().get();
         TextView zong = rank.findViewById(R.id.v_zong).findViewById(R.id.tv_count);
-        await(() -> !zong.getText().toString().equals("共  款游戏"));
+        await(() -> zong.getText().toString().matches(".*\\d.*"));
         assertEquals("共 4 款游戏", zong.getText().toString());
         assertEquals("共 1 款游戏", ((TextView) rank.findViewById(R.id.v_huihe).findViewById(R.id.tv_count)).getText().toString());
         await(() -> rank.findViewById(R.id.iv_img).hasOnClickListeners());
