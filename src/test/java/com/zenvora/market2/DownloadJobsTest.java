@@ -153,9 +153,13 @@ public class DownloadJobsTest extends ServerTest {
 
     @Before
     @After
-    public void defaultSettings() {
+    public void defaultSettings() throws IOException {
         SettingsHelper.getInstance().setWifiRemind(true);
         SettingsHelper.getInstance().setDeletePackage(false);
+        for (Socket c : held.toArray(new Socket[0])) { // ends the stalled downloads within this test
+            c.close();
+        }
+        held.clear();
     }
 
     @Test
