@@ -318,6 +318,9 @@ public class AssistantJobsTest extends ServerTest {
         login("demo", "123456");
         post("http://api.market.example/index.php?tp=andv4/checkin&op=checkin", "uid=1");
         MyTaskActivity t = start(MyTaskActivity.class);
+        TextView entry = t.findViewById(R.id.v_right); // the gold history entry shows on the title bar
+        assertEquals("收支明细", entry.getText().toString());
+        assertEquals(0xffffffff, entry.getCurrentTextColor());
         ListView tasks = ((PullToRefreshListView) t.findViewById(R.id.ptr_list)).getRefreshableView();
         await(() -> rows(tasks) == 5);
         View sign = tasks.getAdapter().getView(1, null, tasks);

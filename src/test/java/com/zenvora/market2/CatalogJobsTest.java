@@ -205,6 +205,7 @@ public class CatalogJobsTest extends ServerTest {
         album.getRight().performClick();
         await(() -> "取消收藏成功!".equals(ShadowToast.getTextOfLatestToast()) && album.getRight().isEnabled());
         assertNull(server.store.find("collects", "uid", "1", "subtype", "2", "subid", "2"));
+        awaitRequests(); // the push tag's removal too, before it is set again
         album.getRight().performClick();
         await(() -> "收藏成功!".equals(ShadowToast.getTextOfLatestToast()) && album.getRight().isEnabled());
         assertNotNull(server.store.find("collects", "uid", "1", "subtype", "2", "subid", "2"));

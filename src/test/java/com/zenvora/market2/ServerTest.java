@@ -66,11 +66,20 @@ public abstract class ServerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static boolean busy(Class<?> loader) throws Exception {
-        Field field = loader.getDeclaredField("EXECUTOR");
-        field.setAccessible(true);
-        ThreadPoolExecutor executor = (ThreadPoolExecutor) field.get(null);
-        return executor.getActiveCount() > 0 || !executor.getQueue().isEmpty();
+    /** Runs the main looper until no request of the app is on its way. */
+    public static void awaitRequests() {
+        await(() -> !busy(HttpUtils.class));
+    }
+
+    private static boolean busy(Class<?> loader) {
+        try {
+            Field field = loader.getDeclaredField("EXECUTOR");
+            field.setAccessible(true);
+            ThreadPoolExecutor executor = (ThreadPoolExecutor) field.get(null);
+            return executor.getActiveCount() > 0 || !executor.getQueue().isEmpty();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Logs in as LoginActivity does with the stand-in's answer to newlogin op=login; keeps its token as the newer screens read it. */

@@ -32,7 +32,7 @@ public class BaseActivity extends FragmentActivity {
     private int titleBg = 0;
     private int rLeft = 0;
     private int rRight = 0;
-    private int cRight;
+    private int cRight = 0xffffffff;
     private CharSequence sLeft = "";
     private CharSequence sRight = "";
     private CharSequence sTitle;

@@ -534,10 +534,8 @@ public class LuckyDraw extends AsyncActivity implements OnClickListener {
 					msg = handler.obtainMessage();
 					msg.what = 14;
 					handler.sendMessage(msg);
-					i_member++;
-					if (i_member >= luckymember.size()) {
-						i_member = 0;
-					}
+					// one write, so the handler never reads an index past the end
+					i_member = (i_member + 1) % luckymember.size();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
