@@ -233,7 +233,9 @@ public class AssistantJobsTest extends ServerTest {
         List<Map<String, Object>> draws = server.store.where("lotdraws", "uid", "1");
         assertEquals(2, draws.size());
         assertEquals("13912345678", draws.get(1).get("telphone"));
-        a.onLeftClick(null); // leaving the screen stops its winners ticker
+        a.onLeftClick(null); // leaving the screen stops its winners ticker, after one last tick
+        await(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> java.util.Arrays.stream(stack)
+                .anyMatch(f -> f.getClassName().endsWith("LuckyDraw$MyThread"))));
     }
 
     @Test
