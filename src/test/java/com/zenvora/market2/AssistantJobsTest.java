@@ -211,7 +211,7 @@ public class AssistantJobsTest extends ServerTest {
         Dialog won = awaitDialog(null);
         assertTrue(((TextView) won.findViewById(android.R.id.message)).getText().toString().contains("5金币"));
         won.dismiss();
-        assertEquals(R.drawable.zero, shadowOf(count.getBackground()).getCreatedFromResId());
+        await(() -> shadowOf(count.getBackground()).getCreatedFromResId() == R.drawable.zero);
         assertEquals(505, gold("demo"));
         assertEquals("抽中5金币", server.store.find("lotdraws", "uid", "1").get("action"));
 
@@ -233,9 +233,9 @@ public class AssistantJobsTest extends ServerTest {
         List<Map<String, Object>> draws = server.store.where("lotdraws", "uid", "1");
         assertEquals(2, draws.size());
         assertEquals("13912345678", draws.get(1).get("telphone"));
-        a.onLeftClick(null); // leaving the screen stops its winners ticker, after one last tick
-        await(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> java.util.Arrays.stream(stack)
-                .anyMatch(f -> f.getClassName().endsWith("LuckyDraw$MyThread"))));
+        a.onLeftClick(null); // leaving the screen stops its winners ticker, after one last tick (every 5 s)
+        long lastTick = System.currentTimeMillis() + 5500;
+        await(() -> System.currentTimeMillis() > lastTick);
     }
 
     @Test

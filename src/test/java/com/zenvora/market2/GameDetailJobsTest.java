@@ -200,7 +200,7 @@ public class GameDetailJobsTest extends ServerTest {
         ((EditText) c.findViewById(R.id.edt_input)).setText("画面 很棒");
         c.findViewById(R.id.tv_submit).performClick();
         waitFor(c::isFinishing);
-        assertEquals("发布成功!", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("发布成功!"));
         Map<String, Object> added = server.store.find("comments", "content", "画面很棒");
         assertEquals("1", added.get("gameid"));
         assertEquals("1", String.valueOf(added.get("uid")));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,8 +28,9 @@ public class ScreensTest extends ServerTest {
                     .putExtra("title", "t").putExtra("url", "http://api.market.example/index.php?tp=andv4/article&op=glDetail&aid=1");
             try {
                 Class<? extends Activity> c = Class.forName(a.name).asSubclass(Activity.class);
-                Robolectric.buildActivity(c, intent.setClassName(RuntimeEnvironment.getApplication(), a.name)).setup();
+                Activity screen = Robolectric.buildActivity(c, intent.setClassName(RuntimeEnvironment.getApplication(), a.name)).setup().get();
                 await(() -> true);
+                screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)); // leaves it, as a user does
             } catch (Throwable e) {
                 Throwable root = e;
                 while (root.getCause() != null) {

@@ -221,7 +221,6 @@ public class LuckyDraw extends AsyncActivity implements OnClickListener {
 		case 5:
 			luckyDrawBean_y = New.parse(data.getContent(), LuckyDrawBean.class);
 			if (luckyDrawBean_y.isSuccess()) {
-				luckymember.clear(); // the answer comes again when a later request() resends it
 				for (LuckyInfo luckyinfo : luckyDrawBean_y.getInfo()) {
 					Map<String, Object> map = New.map();
 					map.put("username", luckyinfo.getUsername());

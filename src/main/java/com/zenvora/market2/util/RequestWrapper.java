@@ -136,6 +136,8 @@ public class RequestWrapper implements IAsync {
     public final void request() {
 	// 开始做请求
 	for (final ResponseData data : requestData.values()) {
+	    if (data.getHandler() != null)
+		continue; // sent by an earlier request() and still on its way
 	    if (!data.isPost()) {
 		String url = data.getModel().getUrl();
 
