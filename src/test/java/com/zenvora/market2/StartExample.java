@@ -30,6 +30,7 @@ public class StartExample extends ServerTest {
 
     @Test
     public void start() throws Exception {
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888); // loads the native graphics here, before the image loader's threads do
         LogoActivity logo = Robolectric.buildActivity(LogoActivity.class).setup().get();
         GuideActivity guide = Robolectric.buildActivity(GuideActivity.class, StartTest.next(logo)).setup().get();
         guide.findViewById(R.id.tv_enter).performClick();
