@@ -345,7 +345,7 @@ public class AccountJobsTest extends ServerTest {
         click(create, R.id.v_next);
         await(() -> shadowOf(create).peekNextStartedActivity() != null);
         UpgradVerificationActivity verify = next(create, UpgradVerificationActivity.class);
-        assertTrue(text(verify, R.id.tv_remind).contains("139****"));
+        assertTrue(text(verify, R.id.tv_remind).contains("139****0072"));
         click(verify, R.id.tv_get_check_code);
         toast("短信验证码已发送！");
         type(verify, R.id.edt_check_code, code("13900000072"));

@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.zenvora.market2.model.TagBean;
 import com.zenvora.market2.model.User;
 import com.zenvora.market2.ui.CollectsDetailActivity;
 import com.zenvora.market2.ui.CompilationActivity;
@@ -162,6 +163,17 @@ public class CatalogJobsTest extends ServerTest {
         click(page(set, 0), page(set, 0).getHeaderViewsCount() + 1);
         started(set, GameDetailActivity.class, "2");
 
+        // a set of 12 games shows ten; pulled, it adds the second page's two
+        List<Object> games = (List<Object>) server.store.find("sets", "id", "1").get("games");
+        for (int n = 4; n <= 12; n++) games.add(server.store.add("games", "name", "游戏" + n).get("id"));
+        SubjectDetailActivity big = Robolectric.buildActivity(SubjectDetailActivity.class, i).setup().get();
+        await(() -> rows(page(big, 0)) == 10);
+        ((PullToRefreshListView) big.findViewById(R.id.ptr_list)).doPullRefreshing(true, 0);
+        await(() -> rows(page(big, 0)) > 10);
+        settle();
+        assertEquals(12, rows(page(big, 0)));
+        assertEquals("游戏12", name(page(big, 0), 11));
+
         // a set that is not there: the screen stays empty
         SubjectDetailActivity missing = Robolectric.buildActivity(SubjectDetailActivity.class, new Intent().putExtra("id", "9")).setup().get();
         await(() -> missing.findViewById(R.id.v_progress).getVisibility() == View.GONE);
@@ -192,9 +204,12 @@ public class CatalogJobsTest extends ServerTest {
         server.store.add("collects", "uid", "1", "subtype", "1", "subid", "1", "pubdate", "2024-06-01");
         server.store.add("collects", "uid", "1", "subtype", "2", "subid", "2", "pubdate", "2024-06-02");
         server.store.add("collects", "uid", "2", "subtype", "1", "subid", "3", "pubdate", "2024-06-03");
+        server.store.add("collects", "uid", "2", "subtype", "2", "subid", "2", "pubdate", "2024-06-04");
         login("demo", "123456");
         MyCollectsActivity mine = Robolectric.buildActivity(MyCollectsActivity.class).setup().get();
         await(() -> rows(page(mine, 0)) == 1 && rows(page(mine, 1)) == 1);
+        assertEquals("1", ((TagBean.TagInfo) page(mine, 0).getItemAtPosition(page(mine, 0).getHeaderViewsCount())).getCount()); // its collectors
+        assertEquals("2", ((TagBean.TagInfo) page(mine, 1).getItemAtPosition(page(mine, 1).getHeaderViewsCount())).getCount());
         click(page(mine, 0), page(mine, 0).getHeaderViewsCount());
         started(mine, GameDetailActivity.class, "1");
         click(page(mine, 1), page(mine, 1).getHeaderViewsCount());

@@ -29,6 +29,7 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.FrameLayout;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 
 import com.zenvora.market2.database.DatabaseHelper;
 import com.zenvora.market2.model.DownloadModel;
@@ -362,12 +363,15 @@ public class DownloadJobsTest extends ServerTest {
         assertEquals(MainActivity.class.getName(), StartTest.next(again).getComponent().getClassName());
         assertNull(ShadowDialog.getLatestDialog());
 
-        // a newer one is, and downloading it installs it
+        // a newer one is, and downloading it shows its progress and installs it
         server.store.add("upgrade", "ver", "99.1", "update", "0", "msg", "再次更新", "src", "http://api.market.example/market.apk");
         LogoActivity third = Robolectric.buildActivity(LogoActivity.class).setup().get();
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_text03).performClick();
+        Dialog download = ShadowDialog.getLatestDialog();
+        download.findViewById(R.id.tv_text03).performClick();
         waitFor(third::isFinishing);
+        assertEquals(View.VISIBLE, download.findViewById(R.id.ll_progress).getVisibility()); // the row the bar stands in
+        assertEquals(100, ((ProgressBar) download.findViewById(R.id.progressbar)).getProgress());
         Intent install = shadowOf(third).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals(new File(T.getSDCard(), "手游伴侣99.1.apk").getPath(), install.getData().getPath());

@@ -17,7 +17,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.zenvora.market2.adapter.EventsVoteAdapter;
 import com.zenvora.market2.ui.CommentActivity;
 import com.zenvora.market2.ui.CommentMoreActivity;
 import com.zenvora.market2.ui.EventsActivity;
@@ -184,6 +183,7 @@ public class EventJobsTest extends ServerTest {
 
     @Test
     public void applyForAnEventWithAPhoto() throws Exception {
+        ((List<Object>) server.store.find("events", "id", "1").get("fields")).add(1, Map.of("zdmc", "职业", "zdlx", 2, "svalue", "战士,法师"));
         EventsDetailsActivity d = details("1");
         tap(d, R.id.tv_apply_btn);
         started(d, LoginActivity.class);
@@ -195,9 +195,15 @@ public class EventJobsTest extends ServerTest {
         Intent i = started(d, EventsApplyActivity.class);
         EventsApplyActivity apply = start(EventsApplyActivity.class, i);
         LinearLayout form = apply.findViewById(R.id.layout_common_apply_list);
-        assertEquals(2, form.getChildCount());
+        assertEquals(3, form.getChildCount());
         EditText name = form.getChildAt(0).findViewById(R.id.dialog_et);
-        EditText zone = form.getChildAt(1).findViewById(R.id.dialog_et);
+        EditText job = form.getChildAt(1).findViewById(R.id.dialog_et);
+        EditText zone = form.getChildAt(2).findViewById(R.id.dialog_et);
+        assertEquals("一区", zone.getText().toString());
+        // each drop-down fills its own field
+        job.performClick();
+        apply.onItemClick(1); // the second choice, as the drop-down reports it
+        assertEquals("法师", job.getText().toString());
         assertEquals("一区", zone.getText().toString());
         // a missing required field is refused
         tap(apply, R.id.submit_btn);
@@ -214,7 +220,7 @@ public class EventJobsTest extends ServerTest {
         tap(apply, R.id.submit_btn);
         until(() -> "报名成功".equals(toast()));
         Map<String, Object> s = server.store.find("signups", "actid", "1", "uid", "1");
-        assertEquals("游戏昵称:阿杰,区服:一区", s.get("content"));
+        assertEquals("游戏昵称:阿杰,职业:法师,区服:一区", s.get("content"));
         assertTrue(String.valueOf(s.get("urls")).matches("http://i[35]\\.gamemarket\\.example/upload/\\d+\\.png"));
         assertEquals(1, server.store.where("files", "uid", "1").size());
         assertTrue(apply.isFinishing());
@@ -231,7 +237,6 @@ public class EventJobsTest extends ServerTest {
         EventsDetailsActivity d = details("2");
         tap(d, R.id.tv_apply_btn);
         Intent i = started(d, EventsApplyActivity.class);
-        EventsVoteAdapter.checkId = null;
         EventsApplyActivity apply = start(EventsApplyActivity.class, i);
         tap(apply, R.id.submit_btn);
         assertEquals("您还没选择任何一项信息", toast());
@@ -241,6 +246,9 @@ public class EventJobsTest extends ServerTest {
         until(() -> "投票成功".equals(toast()));
         assertEquals("5", server.store.find("votes", "id", "2").get("count"));
         assertEquals(4100, shadowOf(apply).getResultCode());
+        // a vote screen opened again starts with nothing chosen
+        tap(start(EventsApplyActivity.class, i), R.id.submit_btn);
+        assertEquals("您还没选择任何一项信息", toast());
         // back on the details screen the result reloads it: the percentages now show
         shadowOf(d).receiveResult(i, 4100, null);
         ListView votes = d.findViewById(R.id.lv_vote);

@@ -283,6 +283,12 @@ public class GiftJobsTest extends ServerTest {
         dialog().findViewById(R.id.linear).performClick();
         assertEquals("XXLY-0001", clip());
         assertTrue(shake.isFinishing());
+
+        // the gift's page, opened without a name as the home grid opens it, passes on the name it loaded
+        GiftBagDetailActivity detail = Robolectric.buildActivity(GiftBagDetailActivity.class, new Intent().putExtra("id", "3")).setup().get();
+        waitFor(() -> text(detail, R.id.tv_name).length() > 0);
+        detail.findViewById(R.id.lv_get).performClick();
+        assertEquals("摇一摇礼包", shadowOf(detail).getNextStartedActivity().getStringExtra("giftname"));
     }
 
     @Test
@@ -306,6 +312,7 @@ public class GiftJobsTest extends ServerTest {
         assertEquals("三国回合公测礼包", text(list(a, 1, 1).getChildAt(0), R.id.tv_name));
         assertEquals("定制T恤", text(list(a, 2, 1).getChildAt(0), R.id.tv_name));
         assertEquals(1, rows(list(a, 2, 1)));
+        assertEquals("暂时没有已兑换礼包数据！", text(a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":2").getView(), R.id.null_text));
     }
 
     @Test

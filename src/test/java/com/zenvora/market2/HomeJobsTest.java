@@ -121,12 +121,14 @@ public class HomeJobsTest extends ServerTest {
         banner.getChildAt(1).performClick(); // the second banner, linkto 2: a gift
         started(home, GiftBagDetailActivity.class, "1");
 
-        // pulled down, the page shows what the stand-in holds now; the 100-gold list is not doubled
+        // pulled down, the page shows what the stand-in holds now: the 100-gold list without its first game, not added to
         server.store.add("events", "aname", "新活动", "apic", "");
+        server.store.find("games", "id", "1").put("integral", "0");
         ((PullToRefreshScrollView) home.findViewById(R.id.pull_scrollview)).doPullRefreshing(true, 0);
         await(() -> acts.getCount() == 4);
         settle();
-        assertEquals(2, scores.getCount());
+        assertEquals(1, scores.getCount());
+        assertEquals("2", ((Map<?, ?>) scores.getItemAtPosition(0)).get("id"));
 
         home.findViewById(R.id.v_gold_show_all).performClick();
         started(home, ExchangeCenterActivity.class, null);

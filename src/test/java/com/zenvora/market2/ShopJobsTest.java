@@ -124,7 +124,10 @@ public class ShopJobsTest extends ServerTest {
         assertNull(shadowOf(poor).getNextStartedActivity());
 
         login("demo", "123456");
+        server.store.find("prizes", "id", "2").put("remain", 0);
+        assertFalse(prize("2").findViewById(R.id.tv_btn).isEnabled()); // none left to exchange
         PrizeDetailActivity detail = prize("1");
+        assertTrue(detail.findViewById(R.id.tv_btn).isEnabled());
         detail.findViewById(R.id.tv_btn).performClick();
         PrizeExchangeAcitivity ex = next(detail, PrizeExchangeAcitivity.class);
         String code = askCode(ex);

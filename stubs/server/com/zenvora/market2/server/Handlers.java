@@ -555,7 +555,7 @@ final class Handlers {
                 for (var x : db.where("collects", "subtype", r.get("type"), "uid", u.get("uid"))) {
                     var o = db.find("1".equals(r.get("type")) ? "games" : "sets", "id", x.get("subid"));
                     if (o != null) out.add(m("id", o.get("id"), "name", o.get("name"), "icon", o.get("icon"), "banner", o.get("icon"),
-                            "type", r.get("type"), "issub", "1", "pubdate", x.get("pubdate"), "count", String.valueOf(o.get("mdown"))));
+                            "type", r.get("type"), "issub", "1", "pubdate", x.get("pubdate"), "count", String.valueOf(db.where("collects", "subtype", r.get("type"), "subid", x.get("subid")).size())));
                 }
                 return page(r, out);
             }

@@ -22,12 +22,12 @@ public class EventsVoteAdapter extends BaseAdapter {
 	private List<EventsVoteInfo> list;
 	private Context context;
 	/**
-	 * Static, so the chosen option is shared by every instance and survives after the adapter is
-	 * gone.
+	 * Static, so the activity reads the chosen option; each new adapter starts with none chosen.
 	 */
 	public static String checkId;
 	public static int checkPos;
 	public EventsVoteAdapter(Context context, List<EventsVoteInfo> list) {
+		checkId = null;
 		this.list = list;
 		this.context = context;
 	}

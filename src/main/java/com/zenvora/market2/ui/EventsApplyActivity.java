@@ -157,6 +157,8 @@ public class EventsApplyActivity extends AsyncActivity implements IOnItemSelectL
 
 					@Override
 					public void onClick(View v) {
+						mSpEditText = (EditText) v;
+						values = info.getValues();
 						mSpinerPopWindow = new SpinerPopWindow(EventsApplyActivity.this);
 						mSpinerPopWindow.refreshData(values, 0);
 						mSpinerPopWindow.setItemListener(EventsApplyActivity.this);

@@ -169,6 +169,7 @@ public class GiftBagDetailActivity extends AsyncActivity implements View.OnClick
 			hidePbar();
 			if (giftBaginfo != null) {
 				nameString = giftBaginfo.getGamename();
+				giftnameString = giftBaginfo.getGiftname();
 				// The server status overrides the intent extra, so onClick follows the value
 				// returned here.
 				type = giftBaginfo.getBtn_status();

@@ -243,6 +243,7 @@ public class HomeActivity extends AsyncActivity implements View.OnClickListener,
                 } else {
                     jinbi_layout.setVisibility(View.VISIBLE);
                 }
+                scoreData.clear();
                 for (GameBean.GameInfo info : tmpBean.getInfo()) {
                     Map<String, Object> map = New.map();
                     map.put("name", info.getName());

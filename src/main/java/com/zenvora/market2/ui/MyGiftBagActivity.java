@@ -62,7 +62,7 @@ public class MyGiftBagActivity extends TabsActivity {
 			super.onViewCreated(view, savedInstanceState);
 			null_layout = (LinearLayout) find(R.id.null_layout);
 			null_text = (TextView) find(R.id.null_text);
-			null_text.setText("暂时没有已预约礼包数据！");
+			null_text.setText("暂时没有已兑换礼包数据！");
 			setMode(5);
 			groupData = New.list();
 			// The key and id arrays line up by index; the empty key pairs with v_get, which

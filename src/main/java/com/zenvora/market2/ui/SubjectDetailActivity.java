@@ -227,8 +227,9 @@ public class SubjectDetailActivity extends TabsActivity {
 						DataController.loadMore(mBean, tmpBean);
 					} else {
 						mBean = tmpBean;
+						mData.clear();
 					}
-					SubjectBean.SubjectInfo subjectInfo = mBean.getInfo().get(0);
+					SubjectBean.SubjectInfo subjectInfo = tmpBean.getInfo().get(0);
 					for (GameBean.GameInfo info : subjectInfo.getGame()) {
 						DownloadModel model = info.createDownloadModel();
 						mData.add(createMapByModel(model, null));

@@ -85,7 +85,7 @@ public class UpgradVerificationActivity extends AsyncActivity implements View.On
         phone = SharedPreferencesHelper.getString("username_72G","0");
         // 手机号中间部分用****遮盖
         String newMessageInfo = "*获取验证码，对手机<font color='red'>"+ phone.substring(0,3) +"****"
-                + phone.substring(8)+"</font>进行安全验证";
+                + phone.substring(7)+"</font>进行安全验证";
         tv_remind = (TextView) find(R.id.tv_remind);
         tv_remind.setText(Html.fromHtml(newMessageInfo));
 
