@@ -3,6 +3,7 @@ package com.zenvora.market2;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +14,8 @@ import com.zenvora.market2.ui.HomeActivity;
 import com.zenvora.market2.ui.LogoActivity;
 import com.zenvora.market2.ui.MainActivity;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
@@ -30,7 +33,15 @@ public class StartExample extends ServerTest {
 
     @Test
     public void start() throws Exception {
-        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888); // loads the native graphics here, before the image loader's threads do
+        // The native runtime's first file decode sets up its class references with the JNIEnv of the thread that loaded it,
+        // this one: run on the image loader's threads, that setup hangs or aborts the JVM. It runs here, once, first.
+        File png = File.createTempFile("first", ".png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        try (FileInputStream in = new FileInputStream(png)) {
+            BitmapFactory.decodeFileDescriptor(in.getFD());
+        }
         LogoActivity logo = Robolectric.buildActivity(LogoActivity.class).setup().get();
         GuideActivity guide = Robolectric.buildActivity(GuideActivity.class, StartTest.next(logo)).setup().get();
         guide.findViewById(R.id.tv_enter).performClick();
