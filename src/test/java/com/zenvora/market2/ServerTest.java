@@ -48,6 +48,7 @@ public abstract class ServerTest {
     public void freshState() throws Exception {
         server.store.tables.clear();
         server.store.tables.putAll(Store.seed().tables);
+        server.requests.clear();
         if (User.isLogin()) {
             User.logout(RuntimeEnvironment.getApplication());
         }

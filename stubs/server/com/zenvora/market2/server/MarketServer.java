@@ -19,8 +19,11 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -50,6 +53,8 @@ public class MarketServer {
     }
 
     public final Store store;
+    /** Each request's URL with the scheme it came by (https for those through a CONNECT tunnel), in order. */
+    public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, Handler> handlers = new HashMap<>();
     private final ServerSocket server;
     private final SSLContext ssl;
@@ -139,6 +144,7 @@ public class MarketServer {
                 }
                 byte[] body = readBody(in, headers);
                 String target = first[1].startsWith("/") ? scheme + "://" + (tunnelHost != null ? tunnelHost : headers.get("host")) + first[1] : first[1];
+                requests.add(target);
                 byte[] answer;
                 String type;
                 Object result;
