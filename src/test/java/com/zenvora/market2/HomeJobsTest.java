@@ -129,6 +129,11 @@ public class HomeJobsTest extends ServerTest {
         settle();
         assertEquals(1, scores.getCount());
         assertEquals("2", ((Map<?, ?>) scores.getItemAtPosition(0)).get("id"));
+        // pulled down once more with no 100-gold game left: the section goes, without a crash
+        server.store.find("games", "id", "2").put("integral", "0");
+        ((PullToRefreshScrollView) home.findViewById(R.id.pull_scrollview)).doPullRefreshing(true, 0);
+        await(() -> scores.getCount() == 0);
+        assertEquals(View.GONE, home.findViewById(R.id.jinbi_layout).getVisibility());
 
         home.findViewById(R.id.v_gold_show_all).performClick();
         started(home, ExchangeCenterActivity.class, null);
@@ -174,6 +179,25 @@ public class HomeJobsTest extends ServerTest {
         assertEquals("王者战场新手礼包", name(page(result, 1), 0));
         click(page(result, 0), page(result, 0).getHeaderViewsCount());
         started(result, GameDetailActivity.class, "1");
+    }
+
+    /** A term with a space reaches the server whole, from the home tab and from the search screen; the hot games show. */
+    @Test
+    public void searchTermWithASpaceFindsOnlyItsGame() {
+        server.store.find("games", "id", "2").put("name", "三国 回合");
+        server.store.find("games", "id", "3").put("name", "三国志");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        AdapterView<?> guess = search.findViewById(R.id.gv_grid);
+        await(() -> guess.getCount() > 0);
+        for (Activity a : List.of(home, search)) {
+            ((EditText) a.findViewById(R.id.edt_text)).setText("三国 回合");
+            a.findViewById(R.id.v_search).performClick();
+            SearchResultActivity result = Robolectric.buildActivity(SearchResultActivity.class, started(a, SearchResultActivity.class, null)).setup().get();
+            await(() -> rows(page(result, 0)) > 0);
+            assertEquals(1, rows(page(result, 0)));
+            assertEquals("三国 回合", name(page(result, 0), 0));
+        }
     }
 
     @Test

@@ -189,4 +189,14 @@ public class ShopJobsTest extends ServerTest {
         MiniGameActivity bad = Robolectric.buildActivity(MiniGameActivity.class, intent.putExtra("game_url", "jump")).setup().get();
         assertEquals("http://www.minigame.example/", shadowOf((WebView) bad.findViewById(R.id.web)).getLastLoadedUrl());
     }
+
+    @Test
+    public void miniGameLoadsItsPagesWithScriptButNoFileAccess() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MiniGameActivity.class).putExtra("game_url", "http://www.minigame.example/2048/");
+        WebView web = Robolectric.buildActivity(MiniGameActivity.class, intent).setup().get().findViewById(R.id.web);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://www.minigame.example/jump/");
+        assertEquals("http://www.minigame.example/jump/", shadowOf(web).getLastLoadedUrl());
+        assertTrue(web.getSettings().getJavaScriptEnabled());
+        assertFalse(web.getSettings().getAllowFileAccess());
+    }
 }

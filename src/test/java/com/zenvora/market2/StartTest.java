@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TabHost;
@@ -18,6 +19,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The job "app start": LogoActivity → (GuideActivity →) MainActivity with the home tab. */
@@ -62,5 +64,17 @@ public class StartTest extends ServerTest {
         } finally {
             server.store.table("upgrade").remove(row);
         }
+    }
+
+    /** An offer without a known update flag, or one the user chose to ignore, goes on as a start without an offer. */
+    @Test
+    public void updateOfferWithoutAFlagOrIgnoredStillLeadsToTheGuide() {
+        server.store.add("upgrade", "ver", "99.0", "msg", "New games inside", "src", "http://api.market.example/market.apk");
+        Intent intent = next(Robolectric.buildActivity(LogoActivity.class).setup().get());
+        assertEquals(GuideActivity.class.getName(), intent.getComponent().getClassName());
+
+        RuntimeEnvironment.getApplication().getSharedPreferences("MarketUpdata", Context.MODE_PRIVATE).edit().putString("is_ver", "99.0").commit();
+        intent = next(Robolectric.buildActivity(LogoActivity.class).setup().get());
+        assertEquals(GuideActivity.class.getName(), intent.getComponent().getClassName());
     }
 }

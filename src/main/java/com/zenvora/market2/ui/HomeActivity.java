@@ -37,6 +37,7 @@ import com.zenvora.market2.view.MyListView;
 import com.zenvora.market2.view.pullrefresh.PullToRefreshBase;
 import com.zenvora.market2.view.pullrefresh.PullToRefreshScrollView;
 
+import java.net.URLEncoder;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
@@ -229,7 +230,7 @@ public class HomeActivity extends AsyncActivity implements View.OnClickListener,
                 break;
             case 4: // 金币兑换
                 GameBean tmpBean = New.parse(data.getContent(), GameBean.class);
-                if (!scoreData.isEmpty() && tmpBean != null) {
+                if (!scoreData.isEmpty() && tmpBean != null && tmpBean.isSuccess() && !tmpBean.getInfo().isEmpty()) {
                     if (scoreData.get(0).get("id").equals(tmpBean.getInfo().get(0).getId())) {
                         // 相同数据重复请求，不刷新数据。
                         break;
@@ -380,8 +381,8 @@ public class HomeActivity extends AsyncActivity implements View.OnClickListener,
                     startActivity(new Intent(this, SearchActivity.class));
                 } else {
                     Intent intent = new Intent(this, SearchResultActivity.class);
-                    intent.putExtra("GameUrl", "http://api.appmarket.example/index.php?tp=andv4/search&op=list&listType=1&name=" + key);
-                    intent.putExtra("GiftUrl", "http://api.appmarket.example/index.php?tp=andv4/search&op=list&listType=2&name=" + key);
+                    intent.putExtra("GameUrl", "http://api.appmarket.example/index.php?tp=andv4/search&op=list&listType=1&name=" + URLEncoder.encode(key));
+                    intent.putExtra("GiftUrl", "http://api.appmarket.example/index.php?tp=andv4/search&op=list&listType=2&name=" + URLEncoder.encode(key));
                     startActivity(intent);
                 }
                 break;

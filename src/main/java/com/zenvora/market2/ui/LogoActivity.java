@@ -125,12 +125,14 @@ public class LogoActivity extends AsyncActivity {
 					SharedPreferences sp = App.getInstance()
 							.getSharedPreferences("MarketUpdata", Context.MODE_PRIVATE);
 					if (sp.getString("is_ver", "") != null && sp.getString("is_ver", "").equals(ver)) {
-						gotoActivity();
+						checkIsFirst();
 					} else {
 						if (i_update != null && i_update.equals("0")) {
 							UpdateHelp.Update_DialogHelpr(this,ver, msg, src, true);
 						} else if (i_update != null && i_update.equals("1")) {
 							UpdateHelp.Must_update(this,ver, msg, src, true);
+						} else {
+							checkIsFirst();
 						}
 					}
 				} else

@@ -144,7 +144,7 @@ public class MiniGameActivity extends Activity implements View.OnTouchListener,V
 		//设置缓存路径
 		String appCacheDir = this.getApplicationContext().getDir("cache",Context.MODE_PRIVATE).getPath();
 		webSettings.setAppCachePath(appCacheDir);
-		webSettings.setAllowFileAccess(true);
+		webSettings.setAllowFileAccess(false);
 		webSettings.setAppCacheEnabled(true);
 		//使用默认缓存模式
 		webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
@@ -291,11 +291,11 @@ public class MiniGameActivity extends Activity implements View.OnTouchListener,V
 			x2 = event.getRawX();
 			y2 = event.getRawY();
 			
-			// Saves the final bounds into the statics so onResume restores the dragged position.
+			// Saves the final position as margins from the screen edges so onResume restores it.
 			x_left = iv_btn.getLeft();
-			x_right = iv_btn.getRight();
+			x_right = width - iv_btn.getRight();
 			y_top = iv_btn.getTop();
-			y_bottom = iv_btn.getBottom();
+			y_bottom = heigth - iv_btn.getBottom();
 			
 			 // Movement under 6 pixels on both axes is a tap, and result stays false so onClick
 			 // fires; any larger movement is a drag.

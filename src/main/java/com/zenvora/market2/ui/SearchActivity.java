@@ -20,6 +20,7 @@ import com.zenvora.market2.model.GameBean.GameInfo;
 import com.zenvora.market2.util.New;
 import com.zenvora.market2.util.T;
 
+import java.net.URLEncoder;
 import java.util.List;
 import java.util.Map;
 
@@ -63,6 +64,7 @@ public class SearchActivity extends AsyncActivity implements  OnItemClickListene
 					map.put("id", info.getId());
 					mData.add(map);
 				}
+				((QuickAdapter) gv_grid.getAdapter()).notifyDataSetChanged();
 			}
 			
 			break;
@@ -113,7 +115,7 @@ public class SearchActivity extends AsyncActivity implements  OnItemClickListene
     }
     }
     private String buildUrl(String type,String key){
-    	String url="http://mobileapi.gamestore.example/index.php?tp=andv4/search&op=list"+"&listType="+type+"&name="+key;
+    	String url="http://mobileapi.gamestore.example/index.php?tp=andv4/search&op=list"+"&listType="+type+"&name="+URLEncoder.encode(key);
     	return url;
     }
 }
