@@ -79,9 +79,8 @@ public class GuideGridviewAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        // The background follows the checkbox state before it is reassigned below, so it may show
-        // the previous row's state.
-        if(holder.cb.isChecked()){
+        // The background follows this item's selection, which the checkbox takes below.
+        if(isSelected.get(bean.getInfo().get(position).getId())){
             holder.layout.setBackgroundResource(R.drawable.shape_guideimg_on_bg);
         }else{
             holder.layout.setBackgroundResource(R.drawable.shape_guideimg_bg);
@@ -89,10 +88,11 @@ public class GuideGridviewAdapter extends BaseAdapter {
         CollectInfo info = (CollectInfo) getItem(position);
         holder.tv_text.setText(info.getName());
 
-        // Each icon is requested only once per id; a recycled view for an id already loaded keeps
-        // whatever image it showed last.
-        if (isLoad.get(info.getId()) == null || !isLoad.get(info.getId())) {
+        // Each icon is requested once per id and tile; a recycled tile that showed another id
+        // requests this one's.
+        if (isLoad.get(info.getId()) == null || !isLoad.get(info.getId()) || !info.getId().equals(holder.iv_img.getTag())) {
             ViewHelper.display(holder.iv_img, info.getIcon(), R.drawable.img_default_06);
+            holder.iv_img.setTag(info.getId());
             isLoad.put(info.getId(), true);
         }
         // Unboxing throws if the id is not in isSelected, for example after refresh() with a map

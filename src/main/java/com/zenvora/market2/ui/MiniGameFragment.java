@@ -333,11 +333,11 @@ public class MiniGameFragment extends AsyncFragment implements  AdapterView.OnIt
         // hasAddHead is a field, so the header is added at most once per fragment instance even if
         // initViews runs again.
         if (!hasAddHead) {
-            mListView.addHeaderView(fmt_minigame_add);
+            mListView.addHeaderView(fmt_minigame_add, null, false);
             hasAddHead = true;
         }
         mPullListView.setPullRefreshEnabled(true);
-        mPullListView.setScrollLoadEnabled(true);
+        mPullListView.setScrollLoadEnabled(false);
         mPullListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {

@@ -111,7 +111,7 @@ public class MoneyFragment extends AsyncFragment implements
         mListView = mPullListView.getRefreshableView();
         mData = New.list();
         mPullListView.setPullRefreshEnabled(true);
-        mPullListView.setScrollLoadEnabled(true);
+        mPullListView.setScrollLoadEnabled(false);
         mPullListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {

@@ -31,7 +31,7 @@ public class TabView extends RadioGroup {
 
 
     public TabView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public TabView(Context context, AttributeSet attr) {
@@ -192,8 +192,8 @@ public class TabView extends RadioGroup {
             addView(view, i);
         }
         currentPosition = mViewPager.getCurrentItem();
-        // With zero pages mIds is empty and this get throws IndexOutOfBoundsException.
-        check(mIds.get(currentPosition));
+        // With zero pages mIds is empty and no tab is checked.
+        if (tabCount > 0) check(mIds.get(currentPosition));
     }
 
 }
