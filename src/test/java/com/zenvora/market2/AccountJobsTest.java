@@ -95,6 +95,12 @@ public class AccountJobsTest extends ServerTest {
         return server.store.find("users", "username", name);
     }
 
+    /** The endpoint was asked over https and never over plain http. */
+    static void overHttps(String endpoint) {
+        assertTrue(endpoint, server.requests.stream().anyMatch(u -> u.startsWith("https://") && u.contains(endpoint)));
+        assertFalse(endpoint, server.requests.stream().anyMatch(u -> u.startsWith("http://") && u.contains(endpoint)));
+    }
+
     @Test
     public void logInWithNameAndPasswordFromSettingsRefreshesIt() {
         ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
@@ -110,6 +116,7 @@ public class AccountJobsTest extends ServerTest {
         assertEquals("demo", User.getInstance().getName());
         assertNotNull(user("demo").get("token"));
         assertTrue(login.isFinishing());
+        overHttps("andv4/newlogin");
         settings.resume();
         assertEquals("注销登录", text(settings.get(), R.id.tv_logout));
     }
@@ -129,6 +136,30 @@ public class AccountJobsTest extends ServerTest {
         assertEquals("登录", text(login, R.id.v_login));
         assertFalse(User.isLogin());
         assertNull(user("demo").get("token"));
+    }
+
+    @Test
+    public void aLoginTheServerFailsLogsNoOneIn() {
+        LoginActivity login = open(LoginActivity.class, new Intent());
+        type(login, R.id.edt_username, "demo");
+        type(login, R.id.edt_userpwd, "123456");
+        server.store.table("users").add(null); // the server fails every request that reads its users
+        click(login, R.id.v_login);
+        await(() -> "登录".equals(text(login, R.id.v_login)));
+        assertFalse(User.isLogin());
+
+        // after a login on this device, a failed one does not log that account in again
+        server.store.table("users").remove(null);
+        click(login, R.id.v_login);
+        await(User::isLogin);
+        User.logout(login);
+        LoginActivity again = open(LoginActivity.class, new Intent());
+        type(again, R.id.edt_username, "player2");
+        type(again, R.id.edt_userpwd, "654321");
+        server.store.table("users").add(null);
+        click(again, R.id.v_login);
+        await(() -> "登录".equals(text(again, R.id.v_login)));
+        assertFalse(User.isLogin());
     }
 
     @Test
@@ -161,6 +192,7 @@ public class AccountJobsTest extends ServerTest {
         await(User::isLogin);
         assertEquals(qq.get("uid"), User.getInstance().getUid());
         assertEquals(users, server.store.table("users").size());
+        overHttps("api.market.example/index.php");
     }
 
     @Test
@@ -179,6 +211,7 @@ public class AccountJobsTest extends ServerTest {
         type(verify, R.id.edt_phone, "13900000003");
         click(verify, R.id.tv_get_check_code);
         toast("验证码已发送");
+        assertFalse(verify.findViewById(R.id.tv_get_check_code).isEnabled()); // until the countdown ends
         type(verify, R.id.edt_check_code, "123");
         click(verify, R.id.v_complete);
         assertEquals("验证码位数不对", toast());
@@ -194,6 +227,8 @@ public class AccountJobsTest extends ServerTest {
         assertEquals("nophone", User.getInstance().getName());
         assertEquals("13900000003", user("nophone").get("phone"));
         assertTrue(verify.isFinishing());
+        overHttps("andv4/newlogin");
+        overHttps("andv4/newregister");
     }
 
     @Test
@@ -222,6 +257,7 @@ public class AccountJobsTest extends ServerTest {
         assertEquals("newbie", User.getInstance().getName());
         assertEquals("13900000009", user("newbie").get("phone"));
         assertTrue(verify.isFinishing());
+        overHttps("andv4/newregister");
     }
 
     @Test
@@ -307,12 +343,45 @@ public class AccountJobsTest extends ServerTest {
         assertFalse(User.isLogin());
         assertEquals("newpass", user("demo").get("pwd"));
 
+        overHttps("app_api/reset_password");
         LoginActivity login = next(reset, LoginActivity.class);
         type(login, R.id.edt_username, "demo");
         type(login, R.id.edt_userpwd, "newpass");
         click(login, R.id.v_login);
         await(User::isLogin);
         assertEquals("新昵称", User.getUserInfo().getNickname()); // the profile the stand-in now holds
+    }
+
+    @Test
+    public void filledProfileIsCompleteAndAFailedRefreshClosesItsDialog() throws Exception {
+        login("player2", "654321");
+        user("player2").put("receiver", "李四");
+        user("player2").put("detail_address", "上海市2号");
+        AccountInfoActivity info = open(AccountInfoActivity.class, new Intent());
+        await(() -> "李四".equals(text(info, R.id.tv_name)));
+        assertEquals(0, User.getUserInfo().getIs_complete());
+        click(info, R.id.ll_reset_qq); // the last empty field
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edt_text)).setText("10002");
+        dialog.findViewById(R.id.tv_text01).performClick();
+        await(() -> "10002".equals(text(info, R.id.tv_qq)));
+        assertEquals(1, User.getUserInfo().getIs_complete());
+
+        user("player2").put("token", "expired"); // the server refuses the profile
+        open(AccountInfoActivity.class, new Intent());
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aCodeTheServerRefusesLetsThePhoneBeChanged() {
+        AccountVerificationActivity verify = open(AccountVerificationActivity.class, new Intent());
+        type(verify, R.id.edt_phone, "23800000001");
+        click(verify, R.id.tv_get_check_code);
+        toast("手机号码不正确");
+        assertEquals("获取验证码", text(verify, R.id.tv_get_check_code));
+        assertTrue(verify.findViewById(R.id.tv_get_check_code).isEnabled());
+        assertTrue(verify.findViewById(R.id.edt_phone).isFocusable());
+        assertEquals(android.view.View.GONE, verify.findViewById(R.id.v_progress).getVisibility());
     }
 
     @Test
@@ -332,6 +401,7 @@ public class AccountJobsTest extends ServerTest {
         click(bind, R.id.v_next);
         await(bind::isFinishing);
         assertEquals("7201", user("demo").get("app_uid"));
+        overHttps("app_api/login_account");
 
         // a new account: a free name, then the code sent to the older account's phone
         UpgradActivity create = open(UpgradActivity.class, new Intent().putExtra("type", "1"));
@@ -344,6 +414,7 @@ public class AccountJobsTest extends ServerTest {
         type(create, R.id.edt_username, "yuu72");
         click(create, R.id.v_next);
         await(() -> shadowOf(create).peekNextStartedActivity() != null);
+        overHttps("app_api/check_user");
         UpgradVerificationActivity verify = next(create, UpgradVerificationActivity.class);
         assertTrue(text(verify, R.id.tv_remind).contains("139****0072"));
         click(verify, R.id.tv_get_check_code);

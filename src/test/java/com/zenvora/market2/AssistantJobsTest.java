@@ -238,6 +238,21 @@ public class AssistantJobsTest extends ServerTest {
         await(() -> System.currentTimeMillis() > lastTick);
     }
 
+    static boolean tickerRuns() {
+        return Thread.getAllStackTraces().values().stream().anyMatch(stack -> java.util.Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().endsWith("LuckyDraw$MyThread")));
+    }
+
+    @Test
+    public void closingTheLotteryStopsItsWinnersTicker() throws Exception {
+        login("demo", "123456");
+        org.robolectric.android.controller.ActivityController<LuckyDraw> c =
+                Robolectric.buildActivity(LuckyDraw.class, new Intent(RuntimeEnvironment.getApplication(), LuckyDraw.class)).setup();
+        await(AssistantJobsTest::tickerRuns);
+        c.pause().stop().destroy(); // closed by the system, not by the back paths
+        await(() -> !tickerRuns()); // within its last 5 s tick
+    }
+
     @Test
     public void settingsAreKeptAndTheCacheIsCleared() throws Exception {
         login("demo", "123456");
@@ -350,6 +365,23 @@ public class AssistantJobsTest extends ServerTest {
         pull.onScrollStateChanged(history, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         await(() -> rows(history) == 12);
         assertEquals("签到", text(history.getAdapter().getView(11, null, history), R.id.tv_title));
+    }
+
+    @Test
+    public void aRefusedRefreshKeepsTheGoldHistory() throws Exception {
+        login("demo", "123456");
+        server.store.add("accounts", "uid", "1", "createtime", "2026-01-11 10:00", "task", "任务1", "account", "5");
+        MyAccountActivity acc = start(MyAccountActivity.class);
+        PullToRefreshListView pull = (PullToRefreshListView) acc.findViewById(R.id.ptr_list);
+        ListView history = pull.getRefreshableView();
+        awaitLater(() -> rows(history) == 1);
+        server.store.find("users", "uid", "1").put("token", "expired"); // the server refuses the next answer
+        pull.doPullRefreshing(true, 0);
+        awaitLater(() -> server.requests.stream().filter(u -> u.contains("user_account")).count() == 2);
+        awaitRequests();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, rows(history));
+        assertEquals(View.GONE, acc.findViewById(R.id.null_layout).getVisibility());
     }
 
     @Test

@@ -95,11 +95,11 @@ public class CheckHistoryBean extends BaseBean {
 	}
 	
 	/**
-	 * Requires at least one history entry; getData throws here if data is null.
+	 * Requires at least one history entry; a missing info or data counts as failure.
 	 */
 	@Override
 	public boolean isSuccess() {
-		return super.isSuccess() && info!=null && !info.getData().isEmpty();
+		return super.isSuccess() && info!=null && info.getData()!=null && !info.getData().isEmpty();
 	}
 	
 	/**

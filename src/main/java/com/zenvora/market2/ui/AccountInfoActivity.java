@@ -402,13 +402,11 @@ public class AccountInfoActivity extends AsyncActivity implements
                 // 修改用户信息的结果
                 BaseBean mBean = New.parse(data.getContent(), BaseBean.class);
                 DialogHelper.hidePbarDialog();
-                if (mBean.isSuccess()) {
+                if (mBean != null && mBean.isSuccess()) {
                     T.toast("修改信息成功！");
                     // Re-fetch the profile so the labels and the cached user show what the server
-                    // now holds. isComplete below reads the labels before that second reply
-                    // arrives, so it sees the values from before the edit.
+                    // now holds; isComplete runs on that reply, once the labels show the edit.
                     performRequest();
-                    isComplete();
                 } else {
                     T.toast("修改信息保存失败，请检查网络后重试！");
                 }
@@ -419,10 +417,8 @@ public class AccountInfoActivity extends AsyncActivity implements
             // labels then fall back to whatever is already cached.
             case 1:
                 mUserBean = New.parse(data.getContent(), UserBean.class);
-                if (mUserBean.isSuccess()) {
-                    // The progress dialog is hidden only on success. A failed user_info reply
-                    // leaves the dialog from onResume or from an edit on screen.
-                    DialogHelper.hidePbarDialog();
+                DialogHelper.hidePbarDialog();
+                if (mUserBean != null && mUserBean.isSuccess()) {
                     User.getUserInfo().setNickname(mUserBean.getInfo().getNickname());
                     User.getUserInfo().setDetail_address(mUserBean.getInfo().getDetail_address());
                     User.getUserInfo().setSex(mUserBean.getInfo().getSex());
@@ -431,6 +427,7 @@ public class AccountInfoActivity extends AsyncActivity implements
                     User.putUserBean();
                 }
                 dataSet();
+                isComplete();
                 break;
         }
     }

@@ -135,7 +135,7 @@ public class AccountVerificationActivity extends AsyncActivity implements
 				RequestParams params = new RequestParams();
 				params.addBodyParameter("op", "send");
 				params.addBodyParameter("phone", username);
-				addRequestPost("http://www.market-api.example/app_api/reset_password/", params, Integer.valueOf(0)).request();
+				addRequestPost("https://www.market-api.example/app_api/reset_password/", params, Integer.valueOf(0), false).request();
 				tv_get_check_code.setEnabled(false);
 			}
 			break;
@@ -157,7 +157,7 @@ public class AccountVerificationActivity extends AsyncActivity implements
 				checkParams.addBodyParameter("op", "check_code");
 				checkParams.addBodyParameter("phone", username);
 				checkParams.addBodyParameter("code", phoneCode);
-				addRequestPost("http://www.market-api.example/app_api/reset_password/", checkParams, Integer.valueOf(1))
+				addRequestPost("https://www.market-api.example/app_api/reset_password/", checkParams, Integer.valueOf(1), false)
 						.request();
 			}
 			break;
@@ -204,24 +204,26 @@ public class AccountVerificationActivity extends AsyncActivity implements
 		switch (tag) {
 		case 0:// 获取验证码时的响应码
 			BaseBean bean = New.parse(data.getContent(), BaseBean.class);
-			if (bean.isSuccess()) {
-				hidePbar();
+			hidePbar();
+			if (bean != null && bean.isSuccess()) {
 				startTime();
 				T.toast("短信验证码已发送！");
 				tv_get_check_code.setEnabled(false);
 			} else {
 				tv_get_check_code.setEnabled(true);
-				T.toast(bean.getMsg());
+				edt_phone.setFocusable(!KEY_ACCOUNTINFO.equals(from));
+				tv_get_check_code.setText("获取验证码");
+				if (bean != null) T.toast(bean.getMsg());
 			}
 			break;
 		case 1:
 			BaseBean result = New.parse(data.getContent(), BaseBean.class);
-			if (result.isSuccess()) {
+			if (result != null && result.isSuccess()) {
 				Intent intent = new Intent(this, ResetPWDActivity.class);
 				intent.putExtra("username", username);
 				startActivity(intent);
 				finish();
-			} else {
+			} else if (result != null) {
 				T.toast(result.getMsg());
 			}
 			break;

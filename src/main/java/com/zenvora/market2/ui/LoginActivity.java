@@ -101,7 +101,7 @@ public class LoginActivity extends AsyncActivity implements View.OnClickListener
 					URLEncoder.encode(userName));
 			params.addBodyParameter("pwd", password);
 			params.addBodyParameter("type", "1");
-			addRequestPost("http://api.market.example/index.php?tp=andv4/newlogin", params,1).request();
+			addRequestPost("https://api.market.example/index.php?tp=andv4/newlogin", params,1, false).request();
 			break;
 		case R.id.v_qq_login:
 			QZone qZone = new QZone(this);
@@ -157,12 +157,12 @@ public class LoginActivity extends AsyncActivity implements View.OnClickListener
 			v_login.setEnabled(true);
 			v_login.setText("登录");
 			UserBean userBean = New.parse(data.getContent(), UserBean.class);
-			if (userBean.isSuccess()) {
+			if (userBean != null && userBean.isSuccess()) {
 				User.login(this, userBean, data.getContent(),
 						remember_checkbox.isChecked());
 				onBackPressed();
 				T.toast("登录成功");
-			} else {
+			} else if (userBean != null) {
 				T.toast(userBean.getMsg());
 				if (userBean.needBoundPhone()) {
 					Intent intent = new Intent(this,PhoneVerificationActivity.class);
@@ -173,11 +173,11 @@ public class LoginActivity extends AsyncActivity implements View.OnClickListener
 			break;
 		case 2:
 			UserBean userBean2 = New.parse(data.getContent(), UserBean.class);
-			if (userBean2.isSuccess()) {
+			if (userBean2 != null && userBean2.isSuccess()) {
 				User.login(this, userBean2, data.getContent(),
 						remember_checkbox.isChecked());
 				onBackPressed();
-			} else {
+			} else if (userBean2 != null) {
 				T.toast(userBean2.getMsg());
 				if (userBean2.needBoundPhone()) {
 					Intent intent = new Intent(this,PhoneVerificationActivity.class);
@@ -200,7 +200,7 @@ public class LoginActivity extends AsyncActivity implements View.OnClickListener
 		params.addQueryStringParameter("nickname", nickname);
 		params.addQueryStringParameter("token", token);
 		params.addQueryStringParameter("type", type);
-		String url=Request.getUrlWithQueryString("http://api.market.example/index.php", params);
+		String url=Request.getUrlWithQueryString("https://api.market.example/index.php", params);
 		return url;
 	}
 

@@ -141,7 +141,7 @@ public class LuckyDraw extends AsyncActivity implements OnClickListener {
 		switch (tag.what) {
 		case 1:
 			luckyDrawBean = New.parse(data.getContent(), LuckyDrawBean.class);
-			if (luckyDrawBean.isSuccess() && luckyDrawBean != null && luckyDrawBean.getInfo().size() == 8) {
+			if (luckyDrawBean != null && luckyDrawBean.isSuccess() && luckyDrawBean.getInfo().size() == 8) {
 				imageView01 = (ImageView) findViewById(R.id.act_luckytrain_img01);
 				ViewHelper.setViewValue(imageView01, luckyDrawBean.getInfo().get(0).getImg());
 				textView01 = (TextView) findViewById(R.id.act_luckytrain_txt01);
@@ -178,7 +178,7 @@ public class LuckyDraw extends AsyncActivity implements OnClickListener {
 		case 2:
 			LuckyDrawBean luckyDrawBean2 = New.parse(data.getContent(),
 					LuckyDrawBean.class);
-			if (luckyDrawBean2.isSuccess()) {
+			if (luckyDrawBean2 != null && luckyDrawBean2.isSuccess()) {
 				luckycount_count = luckyDrawBean2.getInfo().get(0).getTimes();
 				if (luckycount_count.equals("1")) {
 					is_lucky = true;
@@ -192,7 +192,7 @@ public class LuckyDraw extends AsyncActivity implements OnClickListener {
 		case 3:
 			LotteryBean lotteryBean = New.parse(data.getContent(),
 					LotteryBean.class);
-			if (lotteryBean.isSuccess()) {
+			if (lotteryBean != null && lotteryBean.isSuccess()) {
 				String count = lotteryBean.getInfo().getTimes();
 				String pidStr = lotteryBean.getInfo().getPid();
 				int pidInt = Integer.parseInt(pidStr);
@@ -212,7 +212,7 @@ public class LuckyDraw extends AsyncActivity implements OnClickListener {
 			DialogHelper.hidePbarDialog();
 			GetGiftBean getGiftBean = New.parse(data.getContent(),
 					GetGiftBean.class);
-			if (getGiftBean.isSuccess()) {
+			if (getGiftBean != null && getGiftBean.isSuccess()) {
 				T.toast("兑换成功");
 			} else {
 				T.toast("兑换失败");
@@ -220,7 +220,7 @@ public class LuckyDraw extends AsyncActivity implements OnClickListener {
 			break;
 		case 5:
 			luckyDrawBean_y = New.parse(data.getContent(), LuckyDrawBean.class);
-			if (luckyDrawBean_y.isSuccess()) {
+			if (luckyDrawBean_y != null && luckyDrawBean_y.isSuccess()) {
 				for (LuckyInfo luckyinfo : luckyDrawBean_y.getInfo()) {
 					Map<String, Object> map = New.map();
 					map.put("username", luckyinfo.getUsername());
@@ -511,6 +511,15 @@ public class LuckyDraw extends AsyncActivity implements OnClickListener {
 		super.onLeftClick(v);
 		onBackPressed();
 		is_run = false;
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		is_run = false;
+		if (time != null) {
+			time.cancel();
+		}
 	}
 
 	// 按下返回键

@@ -131,12 +131,12 @@ public class MyAccountActivity extends AsyncActivity {
         switch (tag.what) {
             case 0:
                 MyAccountBean tmpBean = New.parse(data.getContent(), MyAccountBean.class);
-                if (tmpBean.isSuccess()) {
+                if (tmpBean != null && tmpBean.isSuccess()) {
                     if (tag.arg1 == 4096) {
                         DataController.loadMore(mBean, tmpBean);
                     } else {
-                        // tmpBean was already dereferenced by isSuccess above, so only the
-                        // fristBean check can fail here.
+                        // tmpBean was already checked above, so only the fristBean check can
+                        // fail here.
                         if (tmpBean != null && fristBean != null) {
                             // A refresh whose newest record has the same createtime as the first
                             // page's newest is treated as nothing new, and the shown list is left
@@ -178,8 +178,8 @@ public class MyAccountActivity extends AsyncActivity {
                     null_layout.setVisibility(View.VISIBLE);
                 } else {
                     // Paging stays on only as T.isLoadMore decides from the size of the page just
-                    // received, not from the whole list.
-                    mPullListView.setScrollLoadEnabled(T.isLoadMore(tmpBean.getInfo().size(), tmpBean));
+                    // received (none for a failed reply), not from the whole list.
+                    mPullListView.setScrollLoadEnabled(T.isLoadMore(tmpBean != null && tmpBean.getInfo() != null ? tmpBean.getInfo().size() : 0, tmpBean));
                     null_layout.setVisibility(View.GONE);
                 }
                 break;

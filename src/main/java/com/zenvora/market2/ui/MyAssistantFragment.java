@@ -131,7 +131,7 @@ public class MyAssistantFragment extends AsyncFragment implements View.OnClickLi
         params = new RequestParams();
         params.addBodyParameter("uid", uid);
         params.addBodyParameter("token", T.getToken());
-        addRequestPost("http://api.appstore.example/app/user/u_center/", params, Tag.create(0), false).request();
+        addRequestPost("https://api.appstore.example/app/user/u_center/", params, Tag.create(0), false).request();
         showPbar();
 
     }
@@ -294,7 +294,7 @@ public class MyAssistantFragment extends AsyncFragment implements View.OnClickLi
             case 0: {
                 mUserBean = New.parse(data.getContent(), UserBean.class);
                 hidePbar();
-                if (mUserBean.isSuccess()) {
+                if (mUserBean != null && mUserBean.isSuccess()) {
                     User.getUserInfo().setIs_complete(mUserBean.getInfo().getIs_complete());
                     User.getUserInfo().setIs_sign(mUserBean.getInfo().getIs_sign());
                     User.getUserInfo().setMessage(mUserBean.getInfo().getMessage());
@@ -307,13 +307,13 @@ public class MyAssistantFragment extends AsyncFragment implements View.OnClickLi
 
             case 1: {
                 UploadBean uploadbean = New.parse(data.getContent(), UploadBean.class);
-                if (uploadbean.isSuccess()) {
+                if (uploadbean != null && uploadbean.isSuccess()) {
                     params = new RequestParams();
                     params.addBodyParameter("uid", User.getUserInfo().getUid());
                     params.addBodyParameter("hpic", uploadbean.getUrl());
                     params.addBodyParameter("token", T.getToken());
-                    addRequestPost("http://www.userportal.example/app_api/edit_photo/", params, Tag.create(2, uploadbean.getUrl()), false).request();
-                } else {
+                    addRequestPost("https://www.userportal.example/app_api/edit_photo/", params, Tag.create(2, uploadbean.getUrl()), false).request();
+                } else if (uploadbean != null) {
                     T.toast(uploadbean.getMsg());
                 }
             }
@@ -321,12 +321,12 @@ public class MyAssistantFragment extends AsyncFragment implements View.OnClickLi
             case 2: {
 
                 BaseBean bean = New.parse(data.getContent(), BaseBean.class);
-                if (bean.isSuccess()) {
+                if (bean != null && bean.isSuccess()) {
                     T.toast("上传头像成功!");
                     User.getUserInfo().setHpic(String.valueOf(tag.obj));
                     User.putUserBean();
                     MainActivity.mInstance.clearFragment();
-                } else {
+                } else if (bean != null) {
                     T.toast(bean.getMsg());
                 }
                 ViewHelper.setViewValue(iv_avatar, User.getUserInfo().getHpic());
@@ -335,16 +335,16 @@ public class MyAssistantFragment extends AsyncFragment implements View.OnClickLi
             break;
             case 3: {
                 BannerBean bannerBean = New.parse(data.getContent(), BannerBean.class);
-                if (bannerBean.isSuccess()) {
+                if (bannerBean != null && bannerBean.isSuccess() && !bannerBean.getInfo().isEmpty()) {
                     hasBanner = true;
                     iv_divi.setVisibility(View.VISIBLE);
                     ll_my_bottom.setVisibility(View.VISIBLE);
                     tv_down.setVisibility(View.VISIBLE);
                     info = bannerBean.getInfo().get(0);
-                    tv_banner_name.setText(bannerBean.getInfo().get(0).getBname());
                     if (info == null) {
                         requestBanner();
                     } else {
+                        tv_banner_name.setText(info.getBname());
                         ViewHelper.display(iv_2, info.getBimg());
                         ll_my_bottom.setOnClickListener(new View.OnClickListener() {
 
@@ -536,7 +536,7 @@ public class MyAssistantFragment extends AsyncFragment implements View.OnClickLi
         }
         if (requestCode == IMAGE_CAPTURE_CROP && resultCode == RESULT_OK) {
             Bundle extras = data.getExtras();
-            if (extras != null) {
+            if (extras != null && extras.getParcelable("data") != null) {
                 Bitmap photo = extras.getParcelable("data");
                 // 转换成byte次数看大小
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();

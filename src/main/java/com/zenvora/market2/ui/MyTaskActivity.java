@@ -123,7 +123,7 @@ public class MyTaskActivity extends AsyncActivity implements View.OnClickListene
 		case 0:
 			DialogHelper.hidePbarDialog();
 			mBean = New.parse(data.getContent(), UserTaskBean.class);
-			if (mBean.isSuccess()) {
+			if (mBean != null && mBean.isSuccess()) {
 				if (mBean.getInfo().getCommon() != null) {
 					UserTaskCommon common = mBean.getInfo().getCommon();
 					Map<String, String> map = New.map();

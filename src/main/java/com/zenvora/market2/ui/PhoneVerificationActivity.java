@@ -88,7 +88,7 @@ public class PhoneVerificationActivity extends AsyncActivity implements OnClickL
 				RequestParams mParams = new RequestParams();
 				mParams.addBodyParameter("op", "getPhoneCode");
 				mParams.addBodyParameter("phone", phone);
-				addRequestPost("http://mobileapi.gamestore.example/index.php?tp=andv4/newregister", mParams, 0).request();
+				addRequestPost("https://mobileapi.gamestore.example/index.php?tp=andv4/newregister", mParams, 0, false).request();
 			}
 			break;
 		case R.id.v_complete:
@@ -100,12 +100,12 @@ public class PhoneVerificationActivity extends AsyncActivity implements OnClickL
 					RequestParams mParams = new RequestParams();
 					mParams.addBodyParameter("op", "logbind");
 					mParams.addBodyParameter("vercode", checkCode);
-					addRequestPost("http://mobileapi.gamestore.example/index.php?tp=andv4/newlogin", mParams, 1).request();
+					addRequestPost("https://mobileapi.gamestore.example/index.php?tp=andv4/newlogin", mParams, 1, false).request();
 				} else {
 					RequestParams mParams = new RequestParams();
 					mParams.addBodyParameter("op", "verPhoneCode");
 					mParams.addBodyParameter("code", checkCode);
-					addRequestPost("http://mobileapi.gamestore.example/index.php?tp=andv4/newregister", mParams, 1).request();
+					addRequestPost("https://mobileapi.gamestore.example/index.php?tp=andv4/newregister", mParams, 1, false).request();
 				}
 			}
 			break;
@@ -151,21 +151,22 @@ public class PhoneVerificationActivity extends AsyncActivity implements OnClickL
 		case 0:
 			L.v("获取数据:" + data.getContent());
 			BaseBean bean0 = New.parse(data.getContent(), BaseBean.class);
-			if (bean0.isSuccess()) {
+			if (bean0 != null && bean0.isSuccess()) {
+				tv_get_check_code.setEnabled(false);
 				startTime();
 			}
-			T.toast(bean0.getMsg());
+			if (bean0 != null) T.toast(bean0.getMsg());
 			break;
 		case 1:
 			UserBean bean2 = New.parse(data.getContent(), UserBean.class);
-			if (bean2.isSuccess()) {
+			if (bean2 != null && bean2.isSuccess()) {
 				User.login(this, bean2, data.getContent(), true);
                 // Registration stat only for the Google promotion channel build
                 if ("gamestore.example".equals("Google推广渠道")) {
                     StatService.onEvent(this, "google_register_count", bean2.getInfo().getUid(), 1);
                 }
                 onBackPressed();
-			} else {
+			} else if (bean2 != null) {
 				T.toast(bean2.getMsg());
 			}
 			break;

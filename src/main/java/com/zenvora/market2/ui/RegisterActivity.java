@@ -71,7 +71,7 @@ public class RegisterActivity extends AsyncActivity implements OnClickListener {
 				mParams.addBodyParameter("op", "register");
 				mParams.addBodyParameter("name", URLEncoder.encode(name));
 				mParams.addBodyParameter("pwd", pwd);
-				addRequestPost("http://mobileapi.gamestore.example/index.php?tp=andv4/newregister", mParams, 0).request();
+				addRequestPost("https://mobileapi.gamestore.example/index.php?tp=andv4/newregister", mParams, 0, false).request();
 			}
 			break;
 		}
@@ -99,9 +99,9 @@ public class RegisterActivity extends AsyncActivity implements OnClickListener {
 					L.e(data.getParams().getHeaders().get(i).toString());
 				}
 			}
-			if (bean0.isSuccess()) {
+			if (bean0 != null && bean0.isSuccess()) {
 				startActivityForResult(new Intent(this, PhoneVerificationActivity.class), 0);
-			} else {
+			} else if (bean0 != null) {
 				T.toast(bean0.getMsg());
 			}
 			break;

@@ -60,7 +60,7 @@ public class ResetPWDActivity extends AsyncActivity implements View.OnClickListe
                     params.addBodyParameter("op", "edit");
                     params.addBodyParameter("phone", username);
                     params.addBodyParameter("pwd", T.encodeBASE64(new_password1));
-                    addRequestPost("http://www.appmarket.example/app_api/reset_password/", params,
+                    addRequestPost("https://www.appmarket.example/app_api/reset_password/", params,
                             1, false).request();
                 }
                 break;
@@ -74,7 +74,7 @@ public class ResetPWDActivity extends AsyncActivity implements View.OnClickListe
         switch (tag) {
             case 1:
                 BaseBean baseBean = New.parse(data.getContent(),BaseBean.class);
-                if (baseBean.isSuccess()) {
+                if (baseBean != null && baseBean.isSuccess()) {
                     T.toast("修改成功，请重新登录");
                     User.logout(this);
                     startActivity(new Intent(this, LoginActivity.class));

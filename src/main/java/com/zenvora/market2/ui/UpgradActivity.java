@@ -89,7 +89,7 @@ public class UpgradActivity extends AsyncActivity implements View.OnClickListene
                         params.addBodyParameter("app_uid", uid_72G);
                         params.addBodyParameter("type", "2");
                         params.addBodyParameter("token", token_72G);
-                        addRequestPost("http://www.appmarket.example/app_api/login_account", params, 0x01, false).request();
+                        addRequestPost("https://www.appmarket.example/app_api/login_account", params, 0x01, false).request();
                     }
                 } else { // 绑定新用户
                     if (!TextUtils.isEmpty(username_Yuu1) ) {
@@ -99,7 +99,7 @@ public class UpgradActivity extends AsyncActivity implements View.OnClickListene
                             params.addBodyParameter("username", username_Yuu1);
                             params.addBodyParameter("pwd", T.encodeBASE64(password_72G));
                             params.addBodyParameter("phone", phone);
-                            addRequestPost("http://www.appmarket.example/app_api/check_user", params, 0x02, false).request();
+                            addRequestPost("https://www.appmarket.example/app_api/check_user", params, 0x02, false).request();
                         } else{
                             T.toast("用户名不符合规定！");
                         }
@@ -118,26 +118,26 @@ public class UpgradActivity extends AsyncActivity implements View.OnClickListene
         switch (tag) {
             case 0x01: // 绑定已有账户
                 BaseBean mBean = New.parse(data.getContent(), BaseBean.class);
-                if (mBean.isSuccess()) {
+                if (mBean != null && mBean.isSuccess()) {
                     SharedPreferencesHelper.putString("pwd_Yuu1", pwd);
                     T.toast(mBean.getMsg());
                     setResult(2);
                     finish();
-                } else {
+                } else if (mBean != null) {
                     T.toast(mBean.getMsg());
                 }
                 break;
             case 0x02: // 绑定新用户
 
                 BaseBean mBean1 = New.parse(data.getContent(), BaseBean.class);
-                if (mBean1.isSuccess()) {
+                if (mBean1 != null && mBean1.isSuccess()) {
                     Intent intent = new Intent(this, UpgradVerificationActivity.class);
                     intent.putExtra("username", username_Yuu1);
 
                     SharedPreferencesHelper.putString("username_Yuu1", username_Yuu1);
 
                     startActivityForResult(intent, 0x01);
-                } else {
+                } else if (mBean1 != null) {
                     T.toast(mBean1.getMsg());
                 }
                 break;
