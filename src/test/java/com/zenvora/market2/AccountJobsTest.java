@@ -414,7 +414,6 @@ public class AccountJobsTest extends ServerTest {
         type(create, R.id.edt_username, "yuu72");
         click(create, R.id.v_next);
         await(() -> shadowOf(create).peekNextStartedActivity() != null);
-        overHttps("app_api/check_user");
         UpgradVerificationActivity verify = next(create, UpgradVerificationActivity.class);
         assertTrue(text(verify, R.id.tv_remind).contains("139****0072"));
         click(verify, R.id.tv_get_check_code);
@@ -422,6 +421,7 @@ public class AccountJobsTest extends ServerTest {
         type(verify, R.id.edt_check_code, code("13900000072"));
         click(verify, R.id.tv_next);
         toast("验证成功");
+        overHttps("app_api/check_user");
         Map<String, Object> u = user("yuu72");
         assertEquals("pw72g", u.get("pwd"));
         assertEquals("13900000072", u.get("phone"));

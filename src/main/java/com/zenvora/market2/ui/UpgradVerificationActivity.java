@@ -110,7 +110,7 @@ public class UpgradVerificationActivity extends AsyncActivity implements View.On
                 RequestParams params = new RequestParams();
                 params.addBodyParameter("op", "send");
                 params.addBodyParameter("phone", phone);
-                addRequestPost("http://www.appmarket.example/app_api/check_user", params, 0x00).request();
+                addRequestPost("https://www.appmarket.example/app_api/check_user", params, 0x00).request();
                 tv_get_check_code.setEnabled(false);
                 tv_get_check_code.setText("正在获取...");
                 showPbar();
@@ -126,7 +126,7 @@ public class UpgradVerificationActivity extends AsyncActivity implements View.On
                 params1.addBodyParameter("app_uid", uid_72G);
                 String token_72G = SharedPreferencesHelper.getString("token_72G","0");
                 params1.addBodyParameter("token", token_72G);
-                addRequestPost("http://www.appmarket.example/app_api/check_user", params1, 0x01).request();
+                addRequestPost("https://www.appmarket.example/app_api/check_user", params1, 0x01).request();
                 break;
         }
     }
