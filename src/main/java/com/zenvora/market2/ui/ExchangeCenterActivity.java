@@ -74,8 +74,11 @@ public class ExchangeCenterActivity extends AsyncActivity implements QuickAdapte
 
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-                addRequest(DataController.buildLoadMoreUrl("http://mobileapi.market.example/index.php?tp=andv4/gift3&op=goodsList", giftBagBean), Tag.create(0,
-                        4096), User.getInstance().isLogin()).request();
+                // Load-more builds on the last successful page; with none yet, no request is sent.
+                if (giftBagBean != null) {
+                    addRequest(DataController.buildLoadMoreUrl("http://mobileapi.market.example/index.php?tp=andv4/gift3&op=goodsList", giftBagBean), Tag.create(0,
+                            4096), User.getInstance().isLogin()).request();
+                }
             }
         });
         mAdapter.setViewBinder(this);
@@ -105,14 +108,14 @@ public class ExchangeCenterActivity extends AsyncActivity implements QuickAdapte
                 if (tmpBean != null && tmpBean.isSuccess()) {
                     if (tag.arg1 == 4096) {
                         DataController.loadMore(giftBagBean, tmpBean);
-                    } else if (giftBagBean == null || firstBagBean == null ||
+                    } else if (giftBagBean == null || firstBagBean == null || firstBagBean.getInfo().isEmpty() || tmpBean.getInfo().isEmpty() ||
                             !firstBagBean.getInfo().get(0).getId().equals(tmpBean.getInfo().get(0)
                                     .getId())) {
                         giftBagBean = tmpBean;
                         firstBagBean = tmpBean;
                     } else {
                         T.toast("暂时没有新内容哦!");
-                        break;
+                        giftBagBean = tmpBean;
                     }
                     handleData();
                     mPullListView.setScrollLoadEnabled(T.isLoadMore(tmpBean.getInfo().size(), tmpBean));
@@ -282,6 +285,8 @@ public class ExchangeCenterActivity extends AsyncActivity implements QuickAdapte
                 mSpEditText.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        mSpEditText = (EditText) v;
+                        values = info.getValues();
                         mSpinerPopWindow = new SpinerPopWindow(ExchangeCenterActivity.this);
                         mSpinerPopWindow.refreshData(values, 0);
                         mSpinerPopWindow.setItemListener(ExchangeCenterActivity.this);
@@ -317,7 +322,7 @@ public class ExchangeCenterActivity extends AsyncActivity implements QuickAdapte
                     map.put((String) editTexts.get(i).getTag(), editTexts.get(i).getText().toString());
                 }
                 String uid = User.getInstance().getUid();
-                addRequest("http://mobileapi.market.example/index.php?tp=andv4/gift3&op=getgift&giftid=" + tagID +
+                addRequest("https://mobileapi.market.example/index.php?tp=andv4/gift3&op=getgift&giftid=" + tagID +
                         "&uid=" + uid + "&code=" + T.addKey(uid) + "&gtype=2&content=" + URLEncoder.encode(new
                         Gson().toJson(map)), Tag.create(2)).request();
                 dh.dismiss();

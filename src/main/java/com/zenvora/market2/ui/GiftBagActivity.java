@@ -83,7 +83,7 @@ public class GiftBagActivity extends TabsActivity {
 		params.addQueryStringParameter("uid", uid);
 		params.addQueryStringParameter("code", code);
 		params.addQueryStringParameter("gtype", gifttype);
-		return Request.getUrlWithQueryString("http://api.gamemarket.example/index.php", params);
+		return Request.getUrlWithQueryString("https://api.gamemarket.example/index.php", params);
 	}
 
 	/**
@@ -167,7 +167,7 @@ public class GiftBagActivity extends TabsActivity {
 				break;
 			case 1:
 				GetGiftBean getGiftBean = New.parse(data.getContent(), GetGiftBean.class);
-				if (getGiftBean.isSuccess()) {
+				if (getGiftBean != null && getGiftBean.isSuccess()) {
 					T.toast("预约成功");
 					int p = tag.arg1;
 					giftBagBean.getInfo().get(p).setBtn_status(7);
@@ -178,7 +178,7 @@ public class GiftBagActivity extends TabsActivity {
 				break;
 			case 2:
 				GetGiftBean giftBag = New.parse(data.getContent(), GetGiftBean.class);
-				if (giftBag.isSuccess()) {
+				if (giftBag != null && giftBag.isSuccess()) {
 					CdKey = giftBag.getInfo().getNumber();
 					giftBagBean.getInfo().get(btn_postion).setBtn_status(6);
 					adapter.notifyDataSetChanged();
@@ -426,10 +426,9 @@ public class GiftBagActivity extends TabsActivity {
 						DataController.loadMore(giftBagBean, tmpBean);
 					} else {
 						getPullToRefreshList().setScrollLoadEnabled(true);
-						if (giftBagBean != null && firstBagBean != null) {
+						if (giftBagBean != null && firstBagBean != null && !firstBagBean.getInfo().isEmpty() && !tmpBean.getInfo().isEmpty()) {
 							if (firstBagBean.getInfo().get(0).getId().equals(tmpBean.getInfo().get(0).getId())) {
 								T.toast("暂时没有新内容哦!");
-								return;
 							}
 						}
 						giftBagBean = tmpBean;
@@ -454,7 +453,7 @@ public class GiftBagActivity extends TabsActivity {
 				break;
 			case 1:
 				GetGiftBean getGiftBean = New.parse(data.getContent(), GetGiftBean.class);
-				if (getGiftBean.isSuccess()) {
+				if (getGiftBean != null && getGiftBean.isSuccess()) {
 					T.toast("预约成功");
 					int p = tag.arg1;
 					giftBagBean.getInfo().get(p).setBtn_status(7);
@@ -471,7 +470,7 @@ public class GiftBagActivity extends TabsActivity {
 				break;
 			case 2:
 				GetGiftBean giftBag = New.parse(data.getContent(), GetGiftBean.class);
-				if (giftBag.isSuccess()) {
+				if (giftBag != null && giftBag.isSuccess()) {
 					T.addShare("giftbag_sum");
 					boolean isshow = SharedPreferencesHelper.getBoolean("myMarket_dot", false);
 					if (isshow) {

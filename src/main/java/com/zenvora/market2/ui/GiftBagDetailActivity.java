@@ -31,7 +31,7 @@ import java.util.Map;
  */
 public class GiftBagDetailActivity extends AsyncActivity implements View.OnClickListener {
 
-	private static final String API_URL = "http://api.gamestore.example/index.php";
+	private static final String API_URL = "https://api.gamestore.example/index.php";
 
 	private int type;
 	private RoundedImageView iv_icon;
@@ -75,8 +75,8 @@ public class GiftBagDetailActivity extends AsyncActivity implements View.OnClick
 		// 根据状态改变按钮
 		SetButton(type);
 		GiftBagHandler();
-		// The button stays disabled until all requests finish, because onClick reads giftBaginfo,
-		// which is only set by the detail response.
+		// The button stays disabled until the requests finish with giftBaginfo set, because onClick
+		// reads giftBaginfo, which is only set by the detail response.
 		lv_get.setEnabled(false);
 
 		addRequest(buildUrl(User.getInstance().getUid(), idString), 0).request();
@@ -87,7 +87,7 @@ public class GiftBagDetailActivity extends AsyncActivity implements View.OnClick
 	@Override
 	public void allRequestFinished(Map<Object, IAsync.ResponseData> requestData) {
 		super.allRequestFinished(requestData);
-		lv_get.setEnabled(true);
+		lv_get.setEnabled(giftBaginfo != null);
 	}
 
 	private void GiftBagHandler() {
@@ -244,7 +244,7 @@ public class GiftBagDetailActivity extends AsyncActivity implements View.OnClick
 			break;
 		case 2:
 			GetGiftBean getGiftBean = New.parse(data.getContent(), GetGiftBean.class);
-			if (getGiftBean.isSuccess()) {
+			if (getGiftBean != null && getGiftBean.isSuccess()) {
 				// 预约礼包数量累加
 				T.addShare("giftbag_sum");
 				T.toast("预约成功");

@@ -131,10 +131,9 @@ public class GiftListFragment extends PullListFragment implements
 					if(tag.arg1==4096){
 						DataController.loadMore(giftBagBean,tmpBean);
 					}else{
-						if(giftBagBean!= null && firstBagBean!=null && firstBagBean.getInfo().get(0).getId().equals(tmpBean.getInfo().get(0).getId()))
+						if(giftBagBean!= null && firstBagBean!=null && !firstBagBean.getInfo().isEmpty() && !tmpBean.getInfo().isEmpty() && firstBagBean.getInfo().get(0).getId().equals(tmpBean.getInfo().get(0).getId()))
 						{
 							T.toast("暂时没有新内容哦!");
-							break;
 						}
 						giftBagBean = tmpBean;
 						firstBagBean = tmpBean;
@@ -157,7 +156,7 @@ public class GiftListFragment extends PullListFragment implements
 			case 1: {
 				GetGiftBean getGiftBean = New.parse(datas.getContent(),
 						GetGiftBean.class);
-				if (getGiftBean.isSuccess()) {
+				if (getGiftBean != null && getGiftBean.isSuccess()) {
 					T.toast("预约成功");
 					int p = tag.arg1;
 					giftBagBean.getInfo().get(p).setBtn_status(7);
@@ -171,7 +170,7 @@ public class GiftListFragment extends PullListFragment implements
 			case 2: {
 				GetGiftBean giftBag = New.parse(datas.getContent(),
 						GetGiftBean.class);
-				if (giftBag.isSuccess()) {
+				if (giftBag != null && giftBag.isSuccess()) {
 					giftBagBean.getInfo().get(btn_postion).setBtn_status(6);
 					mAdapter.notifyDataSetChanged();
 					CdKey = giftBag.getInfo().getNumber();
@@ -423,6 +422,6 @@ public class GiftListFragment extends PullListFragment implements
 		params.addQueryStringParameter("uid", uid);
 		params.addQueryStringParameter("code", code);
 		params.addQueryStringParameter("gtype", gifttype);
-		return Request.getUrlWithQueryString("http://api.market.example/index.php", params);
+		return Request.getUrlWithQueryString("https://api.market.example/index.php", params);
 	}
 }

@@ -132,7 +132,7 @@ public class MyExchangeActivity extends AsyncActivity {
                     @Override
                     public void onPullUpToRefresh(
                             PullToRefreshBase<ListView> refreshView) {
-                        addRequestPost("http://www.portal.example/app_api/user_prize/", DataController
+                        addRequestPost("https://www.portal.example/app_api/user_prize/", DataController
                                         .buildLoadMoreUrl(params, mBean),
                                 Tag.create(0, 4096))
                                 .request();
@@ -153,7 +153,7 @@ public class MyExchangeActivity extends AsyncActivity {
                     if (tag.arg1 == 4096) { // 加载更多
                         DataController.loadMore(mBean, tmpBean);
                     } else {
-                        if (!(fristBean == null || tmpBean == null)) {
+                        if (!(fristBean == null || tmpBean == null || fristBean.getInfo().isEmpty() || tmpBean.getInfo().isEmpty())) {
                             if (fristBean
                                     .getInfo()
                                     .get(0)
@@ -186,7 +186,7 @@ public class MyExchangeActivity extends AsyncActivity {
         params = new RequestParams();
         params.addBodyParameter("uid", uid);
         params.addBodyParameter("token", T.getToken());
-        addRequestPost("http://www.portal.example/app_api/user_prize/", params,
+        addRequestPost("https://www.portal.example/app_api/user_prize/", params,
                 Tag.create(0)).request();
     }
 

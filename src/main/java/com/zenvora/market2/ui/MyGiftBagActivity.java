@@ -91,6 +91,12 @@ public class MyGiftBagActivity extends TabsActivity {
 			getPullToRefreshList().doPullRefreshing(true, 500L);
 		}
 
+		@Override
+		public void onUserChanged(User user) {
+			super.onUserChanged(user);
+			performRequest();
+		}
+
 		private void performRequest() {
 			addRequest("http://api.gamemarket.example/index.php?tp=andv4/exchange&op=exchanged&uid=" + User.getInstance().getUid(), Tag.create(0)).request();
 		}

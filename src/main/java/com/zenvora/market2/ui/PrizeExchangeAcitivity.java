@@ -199,7 +199,7 @@ public class PrizeExchangeAcitivity extends AsyncActivity implements View.OnClic
                 request2.addBodyParameter("op", "check_code");
                 request2.addBodyParameter("phone", et_phonenum.getText().toString().trim());
                 request2.addBodyParameter("code", phoneCode);
-                addRequestPost("http://www.market.example/app_api/reset_password/", request2, Tag.create(2)).request();
+                addRequestPost("https://www.market.example/app_api/reset_password/", request2, Tag.create(2)).request();
                 tv_btn.setEnabled(false);
                 break;
 
@@ -274,7 +274,9 @@ public class PrizeExchangeAcitivity extends AsyncActivity implements View.OnClic
                     T.toast("短信验证码已发送！");
                     tv_get_check_code.setEnabled(false);
                 } else {
+                    hidePbar();
                     tv_get_check_code.setEnabled(true);
+                    tv_get_check_code.setText("获取验证码");
                     T.toast(mBean.getMsg());
                 }
                 break;
@@ -304,7 +306,7 @@ public class PrizeExchangeAcitivity extends AsyncActivity implements View.OnClic
                                     is_save = 0;
                                 }
                                 params.addBodyParameter("is_save", "" + is_save);
-                                addRequestPost("http://www.market.example/app_api/get_prize/", params, Tag.create(0), false).request();
+                                addRequestPost("https://www.market.example/app_api/get_prize/", params, Tag.create(0), false).request();
                                 dialog.dismiss();
                             }
                         });

@@ -65,7 +65,7 @@ public class PrizeListFragment extends PullListFragment implements AdapterView.O
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 if (mBean != null && mBean.isSuccess()) {
                     RequestParams params = new RequestParams();
-                    params.addBodyParameter("type", "1");
+                    params.addBodyParameter("type", type);
                     addRequestPost("http://www.market.example/app_api/prize_list/", DataController.buildLoadMoreUrl(params, mBean), Tag.create(0, 4096)).request();
                 } else {
                     onRefreshComplete();

@@ -150,6 +150,14 @@ public class ShakeActivity extends AsyncActivity {
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		if (shakeListener != null) {
+			shakeListener.start();
+		}
+	}
+
+	@Override
 	protected void onPause() {
 		super.onPause();
 		if (shakeListener != null) {
