@@ -1,6 +1,7 @@
 package com.zenvora.market2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -33,6 +34,7 @@ import com.zenvora.market2.ui.LoginActivity;
 import com.zenvora.market2.ui.MyAssistantActivity;
 import com.zenvora.market2.ui.MyGiftBagActivity;
 import com.zenvora.market2.ui.ShakeActivity;
+import com.zenvora.market2.view.pullrefresh.PullToRefreshListView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -43,12 +45,14 @@ import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 15: the gift centre, claiming and reserving gifts, shaking for a code, my gift bags, goods for gold. */
 public class GiftJobsTest extends ServerTest {
@@ -140,6 +144,11 @@ public class GiftJobsTest extends ServerTest {
         assertEquals(type.getName(), shadowOf(from).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** How many requests went to URLs starting with start and holding part. */
+    static long sent(String start, String part) {
+        return server.requests.stream().filter(u -> u.startsWith(start) && u.contains(part)).count();
+    }
+
     static Map<String, Object> code(String id) {
         return server.store.find("giftcodes", "id", id);
     }
@@ -156,7 +165,7 @@ public class GiftJobsTest extends ServerTest {
     }
 
     @Test
-    public void giftCentreListsAllGiftsAndCodesAndAGamesGiftTabItsOwn() {
+    public void giftCentreListsAllGiftsAndCodesAndAGamesGiftTabItsOwn() throws Exception {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.findViewById(R.id.tv_gift).performClick();
         GiftBagActivity a = next(home, GiftBagActivity.class);
@@ -178,6 +187,12 @@ public class GiftJobsTest extends ServerTest {
         ListView gifts = list(game, 0, 1);
         assertEquals("消消乐园摇一摇礼包", text(gifts.getChildAt(0), R.id.tv_name));
         assertEquals(1, rows(gifts));
+
+        // on login both lists load again with the same gifts first, now with the user's own states
+        code("1").put("uid", "1");
+        code("4").put("uid", "1");
+        login("demo", "123456");
+        waitFor(() -> "已领取".equals(text(list(a, 0, 3).getChildAt(0), R.id.v_get)) && "已领取".equals(text(list(game, 0, 1).getChildAt(0), R.id.v_get)));
     }
 
     @Test
@@ -212,6 +227,10 @@ public class GiftJobsTest extends ServerTest {
         assertEquals("WZZC-0002", text(other, R.id.tv_cdkey));
         assertEquals("已领取", text(other, R.id.tv_get));
         assertEquals("2", code("2").get("uid"));
+        // both claims, carrying the user id and its key, went over https
+        assertEquals(1, sent("https://api.gamemarket.example/", "op=getgift"));
+        assertEquals(1, sent("https://api.gamestore.example/", "op=getgift"));
+        assertEquals(0, sent("http://", "op=getgift"));
     }
 
     @Test
@@ -234,6 +253,15 @@ public class GiftJobsTest extends ServerTest {
         waitFor(() -> toasted("礼包已领完"));
         assertEquals(View.GONE, none.findViewById(R.id.rl_cdkey).getVisibility());
         assertEquals(20, gold("2"));
+
+        // a detail answer the page can't read leaves the button off: there is nothing to claim by
+        server.store.find("gifts", "id", "1").put("content", List.of("x"));
+        server.requests.clear();
+        GiftBagDetailActivity unread = Robolectric.buildActivity(GiftBagDetailActivity.class, new Intent().putExtra("id", "1")).setup().get();
+        waitFor(() -> sent("http", "op=detail") == 1);
+        awaitRequests();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(unread.findViewById(R.id.lv_get).isEnabled());
     }
 
     @Test
@@ -267,7 +295,8 @@ public class GiftJobsTest extends ServerTest {
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         ShadowSensorManager shadow = shadowOf(sensors);
         shadow.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-        ShakeActivity shake = next(a, ShakeActivity.class);
+        ActivityController<ShakeActivity> controller = Robolectric.buildActivity(ShakeActivity.class, shadowOf(a).getNextStartedActivity()).setup();
+        ShakeActivity shake = controller.pause().resume().get(); // the user left the screen and came back
         assertEquals(1, shadow.getListeners().size());
         Dialog before = dialog();
         for (float v : new float[]{0, 1000}) { // still, then a jolt
@@ -313,6 +342,10 @@ public class GiftJobsTest extends ServerTest {
         assertEquals("定制T恤", text(list(a, 2, 1).getChildAt(0), R.id.tv_name));
         assertEquals(1, rows(list(a, 2, 1)));
         assertEquals("暂时没有已兑换礼包数据！", text(a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":2").getView(), R.id.null_text));
+
+        server.store.add("exchanges", "goodsid", "1", "uid", "2", "content", "{}");
+        login("player2", "654321"); // every tab loads the new account's bags
+        waitFor(() -> "游戏手柄".equals(text(list(a, 2, 1).getChildAt(0), R.id.tv_name)));
     }
 
     @Test
@@ -321,6 +354,7 @@ public class GiftJobsTest extends ServerTest {
         MyAssistantActivity mine = Robolectric.buildActivity(MyAssistantActivity.class).setup().get();
         mine.findViewById(R.id.v_king_gift).performClick();
         ExchangeCenterActivity a = next(mine, ExchangeCenterActivity.class);
+        ReflectionHelpers.callInstanceMethod(a.findViewById(R.id.ptr_list), "startLoading"); // a pull-up before the first page
         View row = list(a, 0, 2).getChildAt(0);
         assertEquals("游戏手柄", text(row, R.id.tv_name));
         row.findViewById(R.id.v_get).performClick();
@@ -338,12 +372,21 @@ public class GiftJobsTest extends ServerTest {
         assertTrue(String.valueOf(order.get("content")).contains("\"name\":\"张三\""));
         assertEquals(200, gold("1"));
         assertEquals("1", String.valueOf(server.store.find("goods", "id", "1").get("remain")));
+        assertEquals(1, sent("https://mobileapi.market.example/", "op=getgift"));
+        assertEquals(0, sent("http://", "op=getgift"));
+        ((PullToRefreshListView) a.findViewById(R.id.ptr_list)).doPullRefreshing(true, 0); // the same goods, now taken
+        waitFor(() -> "已领取".equals(text(list(a, 0, 2).getChildAt(0), R.id.v_get)));
 
-        // goods dearer than the gold left are refused
+        // goods dearer than the gold left are refused; each drop-down offers and fills its own field
         login("player2", "654321");
+        ((List<Object>) server.store.find("goods", "id", "2").get("fields")).add(Map.of("id", "color", "label", "颜色", "type", 2, "values", List.of("黑色", "白色")));
         ExchangeCenterActivity poor = Robolectric.buildActivity(ExchangeCenterActivity.class).setup().get();
         list(poor, 0, 2).getChildAt(1).findViewById(R.id.v_get).performClick();
         Dialog third = form(form);
+        fields(third).get(1).performClick();
+        ((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(null, 1, 1);
+        assertEquals("L", fields(third).get(1).getText().toString());
+        assertEquals("黑色", fields(third).get(2).getText().toString());
         fields(third).forEach(e -> e.setText("x"));
         third.findViewById(R.id.dialog_submit_btn).performClick();
         waitFor(() -> "金币不足".equals(alert()));

@@ -4,6 +4,7 @@ import static com.zenvora.market2.GiftJobsTest.gold;
 import static com.zenvora.market2.GiftJobsTest.list;
 import static com.zenvora.market2.GiftJobsTest.next;
 import static com.zenvora.market2.GiftJobsTest.rows;
+import static com.zenvora.market2.GiftJobsTest.sent;
 import static com.zenvora.market2.GiftJobsTest.started;
 import static com.zenvora.market2.GiftJobsTest.text;
 import static com.zenvora.market2.GiftJobsTest.toast;
@@ -108,6 +109,38 @@ public class ShopJobsTest extends ServerTest {
         View row = list(mine, 0, 1).getChildAt(0);
         assertEquals("10元话费", text(row, R.id.tv_name));
         assertEquals("审核中", text(row, R.id.tv_state));
+        // the code check, the order (uid and token) and my exchanges' list went over https
+        assertEquals(1, sent("https://www.market.example/app_api/reset_password/", ""));
+        assertEquals(1, sent("https://www.market.example/app_api/get_prize/", ""));
+        assertTrue(sent("https://www.portal.example/app_api/user_prize/", "") > 0);
+        assertEquals(0, sent("http://", "reset_password") + sent("http://", "get_prize") + sent("http://", "user_prize"));
+    }
+
+    @Test
+    public void theHotTabLoadsItsOwnNextPage() {
+        for (int i = 3; i <= 12; i++) {
+            server.store.add("prizes", "name", "奖品" + i, "icon", "", "remain", 1, "consume", 10, "hot", -i); // after the seed's two
+        }
+        ScoreShopActivity shop = Robolectric.buildActivity(ScoreShopActivity.class).setup().get();
+        ListView hot = list(shop, 1, 1);
+        waitFor(() -> rows(hot) == 10);
+        ReflectionHelpers.callInstanceMethod(hot.getParent(), "startLoading");
+        waitFor(() -> rows(hot) == 12);
+        assertEquals("奖品11", ((Map<?, ?>) hot.getItemAtPosition(hot.getHeaderViewsCount() + 10)).get("name"));
+    }
+
+    @Test
+    public void aCodeThatCannotBeSentCanBeAskedForAgain() throws Exception {
+        server.store.find("users", "uid", "1").put("phone", "1380000");
+        login("demo", "123456");
+        PrizeDetailActivity detail = prize("1");
+        detail.findViewById(R.id.tv_btn).performClick();
+        PrizeExchangeAcitivity ex = next(detail, PrizeExchangeAcitivity.class);
+        ex.findViewById(R.id.tv_get_check_code).performClick();
+        waitFor(() -> toasted("手机号码不正确"));
+        assertEquals("获取验证码", text(ex, R.id.tv_get_check_code));
+        assertTrue(ex.findViewById(R.id.tv_get_check_code).isEnabled());
+        assertEquals(View.GONE, ex.findViewById(R.id.v_progress).getVisibility());
     }
 
     @Test

@@ -108,7 +108,7 @@ public class ExchangeCenterActivity extends AsyncActivity implements QuickAdapte
                 if (tmpBean != null && tmpBean.isSuccess()) {
                     if (tag.arg1 == 4096) {
                         DataController.loadMore(giftBagBean, tmpBean);
-                    } else if (giftBagBean == null || firstBagBean == null || firstBagBean.getInfo().isEmpty() || tmpBean.getInfo().isEmpty() ||
+                    } else if (giftBagBean == null || firstBagBean == null ||
                             !firstBagBean.getInfo().get(0).getId().equals(tmpBean.getInfo().get(0)
                                     .getId())) {
                         giftBagBean = tmpBean;

@@ -426,7 +426,7 @@ public class GiftBagActivity extends TabsActivity {
 						DataController.loadMore(giftBagBean, tmpBean);
 					} else {
 						getPullToRefreshList().setScrollLoadEnabled(true);
-						if (giftBagBean != null && firstBagBean != null && !firstBagBean.getInfo().isEmpty() && !tmpBean.getInfo().isEmpty()) {
+						if (giftBagBean != null && firstBagBean != null) {
 							if (firstBagBean.getInfo().get(0).getId().equals(tmpBean.getInfo().get(0).getId())) {
 								T.toast("暂时没有新内容哦!");
 							}

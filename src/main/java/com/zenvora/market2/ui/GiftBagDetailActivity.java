@@ -75,8 +75,8 @@ public class GiftBagDetailActivity extends AsyncActivity implements View.OnClick
 		// 根据状态改变按钮
 		SetButton(type);
 		GiftBagHandler();
-		// The button stays disabled until the requests finish with giftBaginfo set, because onClick
-		// reads giftBaginfo, which is only set by the detail response.
+		// The button stays disabled until all requests finish, because onClick reads giftBaginfo,
+		// which is only set by the detail response; a detail that can't be read turns it off again.
 		lv_get.setEnabled(false);
 
 		addRequest(buildUrl(User.getInstance().getUid(), idString), 0).request();
@@ -87,7 +87,7 @@ public class GiftBagDetailActivity extends AsyncActivity implements View.OnClick
 	@Override
 	public void allRequestFinished(Map<Object, IAsync.ResponseData> requestData) {
 		super.allRequestFinished(requestData);
-		lv_get.setEnabled(giftBaginfo != null);
+		lv_get.setEnabled(true);
 	}
 
 	private void GiftBagHandler() {
@@ -167,6 +167,7 @@ public class GiftBagDetailActivity extends AsyncActivity implements View.OnClick
 		case 0:
 			giftBaginfo = New.parseInfo(data.getContent(), GiftBagBean.GiftBagInfo.class);
 			hidePbar();
+			lv_get.setEnabled(giftBaginfo != null);
 			if (giftBaginfo != null) {
 				nameString = giftBaginfo.getGamename();
 				giftnameString = giftBaginfo.getGiftname();

@@ -131,7 +131,7 @@ public class GiftListFragment extends PullListFragment implements
 					if(tag.arg1==4096){
 						DataController.loadMore(giftBagBean,tmpBean);
 					}else{
-						if(giftBagBean!= null && firstBagBean!=null && !firstBagBean.getInfo().isEmpty() && !tmpBean.getInfo().isEmpty() && firstBagBean.getInfo().get(0).getId().equals(tmpBean.getInfo().get(0).getId()))
+						if(giftBagBean!= null && firstBagBean!=null && firstBagBean.getInfo().get(0).getId().equals(tmpBean.getInfo().get(0).getId()))
 						{
 							T.toast("暂时没有新内容哦!");
 						}

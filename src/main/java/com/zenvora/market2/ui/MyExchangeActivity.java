@@ -153,7 +153,7 @@ public class MyExchangeActivity extends AsyncActivity {
                     if (tag.arg1 == 4096) { // 加载更多
                         DataController.loadMore(mBean, tmpBean);
                     } else {
-                        if (!(fristBean == null || tmpBean == null || fristBean.getInfo().isEmpty() || tmpBean.getInfo().isEmpty())) {
+                        if (!(fristBean == null || tmpBean == null)) {
                             if (fristBean
                                     .getInfo()
                                     .get(0)

@@ -140,7 +140,7 @@ public class MyGiftListFragment extends PullListFragment implements
                     if (tag.arg1 == 4096) { // 加载更多
                         DataController.loadMore(mBean, tmpBean);
                     } else {
-                        if (!(mBean == null || firstBean == null || mBean.getInfo().isEmpty() || tmpBean.getInfo().isEmpty())) {
+                        if (!(mBean == null || firstBean == null)) {
                             if (mBean
                                     .getInfo()
                                     .get(0)
