@@ -119,7 +119,7 @@ public class ShopJobsTest extends ServerTest {
     @Test
     public void theHotTabLoadsItsOwnNextPage() {
         for (int i = 3; i <= 12; i++) {
-            server.store.add("prizes", "name", "奖品" + i, "icon", "", "remain", 1, "consume", 10, "hot", -i); // after the seed's two
+            server.store.add("prizes", "name", "奖品" + i, "icon", "", "remain", 1, "consume", 10, "hot", -i); // ids after the seed's two, all less hot
         }
         ScoreShopActivity shop = Robolectric.buildActivity(ScoreShopActivity.class).setup().get();
         ListView hot = list(shop, 1, 1);
