@@ -31,7 +31,7 @@ import java.util.Map;
  */
 public class GiftBagDetailActivity extends AsyncActivity implements View.OnClickListener {
 
-	private static final String API_URL = "http://api.gamestore.example/index.php";
+	private static final String API_URL = "https://api.gamestore.example/index.php";
 
 	private int type;
 	private RoundedImageView iv_icon;
@@ -76,7 +76,7 @@ public class GiftBagDetailActivity extends AsyncActivity implements View.OnClick
 		SetButton(type);
 		GiftBagHandler();
 		// The button stays disabled until all requests finish, because onClick reads giftBaginfo,
-		// which is only set by the detail response.
+		// which is only set by the detail response; a detail that can't be read turns it off again.
 		lv_get.setEnabled(false);
 
 		addRequest(buildUrl(User.getInstance().getUid(), idString), 0).request();
@@ -167,6 +167,7 @@ public class GiftBagDetailActivity extends AsyncActivity implements View.OnClick
 		case 0:
 			giftBaginfo = New.parseInfo(data.getContent(), GiftBagBean.GiftBagInfo.class);
 			hidePbar();
+			lv_get.setEnabled(giftBaginfo != null);
 			if (giftBaginfo != null) {
 				nameString = giftBaginfo.getGamename();
 				giftnameString = giftBaginfo.getGiftname();
@@ -244,7 +245,7 @@ public class GiftBagDetailActivity extends AsyncActivity implements View.OnClick
 			break;
 		case 2:
 			GetGiftBean getGiftBean = New.parse(data.getContent(), GetGiftBean.class);
-			if (getGiftBean.isSuccess()) {
+			if (getGiftBean != null && getGiftBean.isSuccess()) {
 				// 预约礼包数量累加
 				T.addShare("giftbag_sum");
 				T.toast("预约成功");
