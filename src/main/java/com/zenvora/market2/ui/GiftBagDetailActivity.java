@@ -226,7 +226,7 @@ public class GiftBagDetailActivity extends AsyncActivity implements View.OnClick
 			break;
 		case 1:
 			GetGiftBean giftBagBean = New.parse(data.getContent(), GetGiftBean.class);
-			if (giftBagBean.isSuccess()) {
+			if (giftBagBean != null && giftBagBean.isSuccess()) {
 				// 激活礼包数量累加
 				T.addShare("giftbag_sum");
 				CdKey = giftBagBean.getInfo().getNumber();
@@ -239,7 +239,7 @@ public class GiftBagDetailActivity extends AsyncActivity implements View.OnClick
 				} else {
 					T.toast(giftBagBean.getMsg());
 				}
-			} else {
+			} else if (giftBagBean != null) {
 				T.toast(giftBagBean.getInfo().getMsg());
 			}
 			break;
