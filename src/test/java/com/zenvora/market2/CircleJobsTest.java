@@ -25,6 +25,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 
+import com.zenvora.market2.model.User;
 import com.zenvora.market2.ui.CollectsDetailActivity;
 import com.zenvora.market2.ui.CommentImageActivity;
 import com.zenvora.market2.ui.EventsDetailsActivity;
@@ -120,6 +121,18 @@ public class CircleJobsTest extends ServerTest {
         rowView(list(again), 1).findViewById(R.id.v_like).performClick();
         until(() -> "您已经赞过了".equals(toast()));
         assertEquals(1, server.store.where("zans", "tid", "1").size());
+    }
+
+    /** An event links to a circle by id alone: its head and list come with the circle's answer. */
+    @Test
+    public void circleOpenedByIdBeforeItsAnswer() throws Exception {
+        FindDetailActivity d = start(FindDetailActivity.class, new Intent().putExtra("qid", "1"));
+        tap(d, R.id.v_right); // only the god's posts
+        login("demo", "123456");
+        d.onUserChanged(User.getInstance()); // as the login broadcast reaches it
+        until(() -> count(list(d)) == 1 && d.findViewById(R.id.tv_join).getVisibility() == View.VISIBLE);
+        assertEquals("王者战场圈", text(d, R.id.tv_name));
+        assertEquals("大神攻略：开局先升级主城", row(list(d), 0, R.id.tv_content));
     }
 
     @Test

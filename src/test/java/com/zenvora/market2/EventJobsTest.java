@@ -1,7 +1,9 @@
 package com.zenvora.market2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,6 +117,13 @@ public class EventJobsTest extends ServerTest {
         return f;
     }
 
+    /** Whether the stand-in was asked for a URL holding this text (scheme included). */
+    static boolean sent(String part) {
+        synchronized (server.requests) {
+            return server.requests.stream().anyMatch(u -> u.contains(part));
+        }
+    }
+
     static <T extends Activity> T start(Class<T> c, Intent i) {
         return Robolectric.buildActivity(c, i).setup().get();
     }
@@ -188,6 +197,8 @@ public class EventJobsTest extends ServerTest {
         tap(d, R.id.tv_apply_btn);
         started(d, LoginActivity.class);
         login("demo", "123456");
+        // tapped before the event's answer is shown, the button waits for it
+        tap(start(EventsDetailsActivity.class, new Intent().putExtra("id", "1")), R.id.tv_apply_btn);
         d = details("1");
         tap(d, R.id.tv_apply_btn);
         EventsDetailsActivity fd = d;
@@ -210,19 +221,25 @@ public class EventJobsTest extends ServerTest {
         assertEquals("信息未填写完整，请检查后重试！", toast());
         assertTrue(server.store.where("signups", "actid", "1").isEmpty());
         name.setText("阿杰");
-        // a photo from the gallery is uploaded at once
+        // a photo from the gallery is uploaded at once; a second slot picked before its answer keeps both
+        File one = photo(), two = photo();
         tap(apply, R.id.iv_upload_1);
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_local).performClick();
         Intent pick = next(apply);
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        shadowOf(apply).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo())));
+        shadowOf(apply).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(one)));
+        tap(apply, R.id.iv_upload_2);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_local).performClick();
+        shadowOf(apply).receiveResult(next(apply), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(two)));
+        until(() -> server.store.where("files", "uid", "1").size() == 2);
+        awaitRequests();
         until(() -> "上传图片成功".equals(toast()));
         tap(apply, R.id.submit_btn);
         until(() -> "报名成功".equals(toast()));
         Map<String, Object> s = server.store.find("signups", "actid", "1", "uid", "1");
         assertEquals("游戏昵称:阿杰,职业:法师,区服:一区", s.get("content"));
-        assertTrue(String.valueOf(s.get("urls")).matches("http://i[35]\\.gamemarket\\.example/upload/\\d+\\.png"));
-        assertEquals(1, server.store.where("files", "uid", "1").size());
+        String png = "http://i[35]\\.gamemarket\\.example/upload/\\d+\\.png";
+        assertTrue(String.valueOf(s.get("urls")).matches(png + "," + png));
         assertTrue(apply.isFinishing());
         // joined now: the count grows and the button refuses a second sign-up
         d = details("1");
@@ -316,6 +333,8 @@ public class EventJobsTest extends ServerTest {
         tap(more, R.id.comment_btn);
         i = started(more, CommentActivity.class);
         assertEquals("活动评论", i.getStringExtra("title"));
+        // logging in from the comment button asks for no sign-up
+        assertFalse(sent("op=campaign"));
     }
 
     @Test
@@ -349,22 +368,35 @@ public class EventJobsTest extends ServerTest {
         until(() -> count(comments) == 1);
         assertEquals("已报名", row(comments, 1, R.id.tv_content));
 
-        // write a comment with a photo
+        // write a comment with two photos, the second picked before the first one's answer
         tap(d, R.id.tv_edt);
         Intent e = started(d, EventsEditActivity.class);
         assertTrue(e.getBooleanExtra("isimg", false));
         EventsEditActivity edit = start(EventsEditActivity.class, e);
         tap(edit, R.id.tv_submit);
         assertEquals("您还没有输入内容呢！随便说点吧。", toast());
+        File first = photo(), second = photo();
         tap(edit, R.id.iv_upload_1);
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_local).performClick();
-        shadowOf(edit).receiveResult(next(edit), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo())));
+        shadowOf(edit).receiveResult(next(edit), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(first)));
+        tap(edit, R.id.iv_upload_2);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_local).performClick();
+        shadowOf(edit).receiveResult(next(edit), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(second)));
+        until(() -> server.store.where("files", "uid", "1").size() == 2);
+        awaitRequests();
         until(() -> "上传图片成功".equals(toast()));
         type(edit, R.id.et_content, "我的截图");
         tap(edit, R.id.tv_submit);
         until(() -> server.store.where("taskdone", "uid", "1").size() == 1);
         Map<String, Object> c = server.store.find("comments", "actid", "1", "content", "我的截图");
-        assertTrue(String.valueOf(c.get("img")).matches("http://i[35]\\.images\\.example/upload/\\d+\\.png"));
+        String png = "http://i[35]\\.images\\.example/upload/\\d+\\.png";
+        assertTrue(String.valueOf(c.get("img")).matches(png + "," + png));
+        // uid and token go over https only
+        for (String url : new String[] {"//assistant.example/app/activity/activity_comment/", "//assistant.example/app/task/check_task/",
+            "//assistant.example/app/user/user_activity/"}) {
+            assertTrue(sent("https:" + url));
+            assertFalse(sent("http:" + url));
+        }
         assertEquals(505, ((Number) server.store.find("users", "uid", "1").get("score")).intValue());
         assertEquals(1, shadowOf(edit).getResultCode());
         shadowOf(d).receiveResult(e, 1, null);
@@ -372,11 +404,14 @@ public class EventJobsTest extends ServerTest {
         assertEquals("我的截图", row(comments, 1, R.id.tv_content));
         assertEquals("共2楼", text(d, R.id.tv_sum));
 
-        // jump to a floor: one that doesn't exist is refused
+        // jump to a floor: one that doesn't exist is refused, however long its number
         tap(d, R.id.ll_msg);
         type(d, R.id.et_edt, "3");
         tap(d, R.id.tv_confirm);
         assertEquals("您是不是填错了？该楼层在火星呢！", toast());
+        type(d, R.id.et_edt, "99999999999");
+        tap(d, R.id.tv_confirm);
+        assertNull(next(d));
         type(d, R.id.et_edt, "2");
         tap(d, R.id.tv_confirm);
         Intent f = started(d, EventsCommentFloorActivity.class);
@@ -385,11 +420,16 @@ public class EventJobsTest extends ServerTest {
         until(() -> count(one) == 1);
         assertEquals("我的截图", row(one, 0, R.id.tv_content));
         assertEquals("指定楼层(第2楼)", text(floor, R.id.tv_count));
+        type(floor, R.id.et_edt, "99999999999");
+        tap(floor, R.id.tv_confirm);
+        assertEquals("您是不是填错了？该楼层在火星呢！", toast());
 
         // share: logged and rewarded (task 分享活动)
         tap(d, R.id.v_right);
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_qq).performClick();
         until(() -> server.store.where("shares", "uid", "1").size() == 1 && server.store.where("taskdone", "uid", "1").size() == 2);
         assertEquals(510, ((Number) server.store.find("users", "uid", "1").get("score")).intValue());
+        assertTrue(sent("https://api.gamemarket.example/app/common/share_log/") && sent("https://api.gamemarket.example/app/task/check_task/"));
+        assertFalse(sent("http://api.gamemarket.example/app/common/share_log/") || sent("http://api.gamemarket.example/app/task/check_task/"));
     }
 }

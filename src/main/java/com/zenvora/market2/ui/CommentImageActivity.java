@@ -205,7 +205,7 @@ public class CommentImageActivity extends AsyncActivity implements View.OnClickL
 		switch (tag.what) {
 		case 0:
 			UploadBean bean = New.parse(data.getContent(), UploadBean.class);
-			if (bean.isSuccess()) {
+			if (bean != null && bean.isSuccess()) {
 				// 上传成功后发表信息
 				String content = edt_input.getText().toString();
 				RequestParams params = new RequestParams();
@@ -217,14 +217,15 @@ public class CommentImageActivity extends AsyncActivity implements View.OnClickL
 
 				addRequestPost("http://mobileapi.gamestore.example/index.php?tp=andv4/quan", params, Tag.create(1)).request();
 			} else {
-				T.toast(bean.getMsg());
+				DialogHelper.hidePbarDialog();// 加载对话框
+				T.toast(bean != null ? bean.getMsg() : "上传图片失败");
 			}
 			break;
 		case 1:
 			BaseBean mBean = New.parse(data.getContent(), BaseBean.class);
 			DialogHelper.hidePbarDialog();// 加载对话框
-			T.toast(mBean.getMsg());
-			if (mBean.isSuccess()) {
+			T.toast(mBean != null ? mBean.getMsg() : "发布失败");
+			if (mBean != null && mBean.isSuccess()) {
 				setResult(Activity.RESULT_OK, null);
 				onBackPressed();
 			}

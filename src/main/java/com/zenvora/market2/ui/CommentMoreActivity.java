@@ -68,7 +68,7 @@ public class CommentMoreActivity extends AsyncActivity implements QuickAdapter.V
 		// Pull-down is disabled; the initial load still goes through onPullDownToRefresh via
 		// doPullRefreshing below.
 		mPullListView.setPullRefreshEnabled(false);
-		mPullListView.setScrollLoadEnabled(true);
+		mPullListView.setScrollLoadEnabled(false);
 
 		mPullListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 			public void onPullDownToRefresh(

@@ -72,6 +72,8 @@ public class EventsApplyActivity extends AsyncActivity implements IOnItemSelectL
 	/** spiner弹窗数据列表 */
 	private List<String> values;
 	private Map<String, String> imgUrls = New.map();
+	/** 每个上传请求对应的图片位置 */
+	private Map<RequestParams, Integer> uploadMarks = New.map();
 	private boolean flag = true;
 	private RoundedImageView iv_upload_1, iv_upload_2, iv_upload_3;
 
@@ -328,7 +330,7 @@ public class EventsApplyActivity extends AsyncActivity implements IOnItemSelectL
 		case 2:
 			UploadBean bean = New.parse(data.getContent(), UploadBean.class);
 			if (bean.isSuccess()) {
-				imgUrls.put(String.valueOf(mark), bean.getUrl());
+				imgUrls.put(String.valueOf(uploadMarks.get(data.getParams())), bean.getUrl());
 				T.toast("上传图片成功");
 			} else {
 				T.toast("上传图片失败");
@@ -353,6 +355,7 @@ public class EventsApplyActivity extends AsyncActivity implements IOnItemSelectL
 		params.addBodyParameter("filedata", file);
 		params.addBodyParameter("url", s);
 		params.addBodyParameter("uid", User.getInstance().getUid());
+		uploadMarks.put(params, mark);
 		String url = "http://i" + s + ".gamemarket.example/app/blv_upload.php";
 		addRequestPost(url, params, 2).request();
 	}

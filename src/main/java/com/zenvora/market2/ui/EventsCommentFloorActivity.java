@@ -145,7 +145,7 @@ public class EventsCommentFloorActivity extends AsyncActivity implements View.On
                     T.toast("您还没输入楼层呢！");
                     return;
                 }
-                if(Integer.valueOf(floor_str) > Integer.valueOf(sum)){
+                if(floor_str.length() > 9 || Integer.valueOf(floor_str) > Integer.valueOf(sum)){
                     T.toast("您是不是填错了？该楼层在火星呢！");
                     return;
                 }

@@ -328,7 +328,7 @@ public class EventsDetailActivity extends AsyncActivity implements View.OnClickL
 			String floor = et_edt.getText().toString();
 			if (TextUtils.isEmpty(floor)) {
 				T.toast("您还没输入楼层呢！");
-			} else if (Integer.valueOf(floor) > Integer
+			} else if (floor.length() > 9 || Integer.valueOf(floor) > Integer
 					.valueOf(mActivityDetailBean.getInfo().getComment_total())
 					|| Integer.valueOf(floor) < 1) {
 				T.toast("您是不是填错了？该楼层在火星呢！");
@@ -406,6 +406,7 @@ public class EventsDetailActivity extends AsyncActivity implements View.OnClickL
 		Intent intent = new Intent(this, EventsCommentFloorActivity.class);
 		intent.putExtra("id", actid);
 		intent.putExtra("state",mActivityDetailBean.getInfo().getStatus());
+		intent.putExtra("sum", mActivityDetailBean.getInfo().getComment_total());
 		intent.putExtra("isimg", mActivityDetailBean.getInfo().getIsimg());
 		startActivity(intent);
 	}
@@ -456,7 +457,7 @@ public class EventsDetailActivity extends AsyncActivity implements View.OnClickL
 				params.addBodyParameter("uid", User.getUserInfo().getUid());
 				params.addBodyParameter("token", T.getToken());
 				params.addBodyParameter("platform", "2");
-				addRequestPost("http://api.gamemarket.example/app/common/share_log/", params, Tag.create(3)); // sent by the request() below
+				addRequestPost("https://api.gamemarket.example/app/common/share_log/", params, Tag.create(3)); // sent by the request() below
 				
 				RequestParams params1 = new RequestParams();
 				params1.addBodyParameter("uid", User.getUserInfo().getUid());
@@ -465,7 +466,7 @@ public class EventsDetailActivity extends AsyncActivity implements View.OnClickL
 				params1.addBodyParameter("task_object", "活动");
 				params1.addBodyParameter("task_type", "分享");
 				params1.addBodyParameter("id", actid);
-				addRequestPost("http://api.gamemarket.example/app/task/check_task/", params1, Tag.create(4),false).request();
+				addRequestPost("https://api.gamemarket.example/app/task/check_task/", params1, Tag.create(4),false).request();
 				T.updateUserInfo(User.getUserInfo().getUid());
 			}
 		}

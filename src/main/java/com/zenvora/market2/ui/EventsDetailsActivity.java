@@ -70,6 +70,7 @@ public class EventsDetailsActivity extends AsyncActivity implements
 	private EventsBean imActivityBean;
 	private List<Map<String, Object>> mData;
 	private List<EventsBean.EventsVoteInfo> voteList = New.list();
+	private boolean applyAfterLogin;// 未登录时点了报名，登录后继续报名
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -315,7 +316,10 @@ public class EventsDetailsActivity extends AsyncActivity implements
 	public void onUserChanged(User user) {
 		super.onUserChanged(user);
 		uid = user.getUid();
-		gototActivity("EventsApplyActivity");
+		if (applyAfterLogin) {
+			applyAfterLogin = false;
+			gototActivity("EventsApplyActivity");
+		}
 	}
 
 	@Override
@@ -323,8 +327,9 @@ public class EventsDetailsActivity extends AsyncActivity implements
 		switch (v.getId()) {
 		case R.id.tv_apply_btn:
 			if (!User.getInstance().isLogin()) {
+				applyAfterLogin = true;
 				startActivity(new Intent(this, LoginActivity.class));
-			} else {
+			} else if (eventsinfo != null) {
 				if (eventsinfo.getIsact()) {
 					T.toast("您已经参加过该活动了");
 				} else if (eventsinfo.getIsopen()) {

@@ -56,6 +56,7 @@ public class EventsEditActivity extends AsyncActivity implements View.OnClickLis
 
 	private DialogHelper dh;
 	private Map<String, String> imgUrls = New.map();
+	private Map<RequestParams, Integer> uploadMarks = New.map();
 	private int mark;
 
 	private int flag = 0;
@@ -171,6 +172,7 @@ public class EventsEditActivity extends AsyncActivity implements View.OnClickLis
 		params.addBodyParameter("filedata", file);
 		params.addBodyParameter("url", s);
 		params.addBodyParameter("uid", uid);
+		uploadMarks.put(params, mark);
 		final String url = "http://i" + s + ".images.example/app/blv_upload.php";
 		addRequestPost(url, params, 2, false).request();
 	}
@@ -204,7 +206,7 @@ public class EventsEditActivity extends AsyncActivity implements View.OnClickLis
 				params.addBodyParameter("task_object", "活动");
 				params.addBodyParameter("task_type", "评论");
 				params.addBodyParameter("id", actid);
-				addRequestPost("http://assistant.example/app/task/check_task/",
+				addRequestPost("https://assistant.example/app/task/check_task/",
 						params, 3, false).request();
 				
 			} else
@@ -213,7 +215,7 @@ public class EventsEditActivity extends AsyncActivity implements View.OnClickLis
 		case 2:
 			bean = New.parse(data.getContent(), UploadBean.class);
 			if (bean.isSuccess()) {
-				imgUrls.put(String.valueOf(mark), bean.getUrl());
+				imgUrls.put(String.valueOf(uploadMarks.get(data.getParams())), bean.getUrl());
 				T.toast("上传图片成功");
 			} else {
 				T.toast("上传图片失败");
@@ -263,7 +265,7 @@ public class EventsEditActivity extends AsyncActivity implements View.OnClickLis
 			params.addBodyParameter("token", T.getToken());
 			params.addBodyParameter("id", actid);
 			params.addBodyParameter("content", content);
-			addRequestPost("http://assistant.example/app/activity/activity_comment/",
+			addRequestPost("https://assistant.example/app/activity/activity_comment/",
 					params, 1, false).request();
 			DialogHelper.showPbarDialog(this);
 			break;

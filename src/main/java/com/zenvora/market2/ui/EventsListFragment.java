@@ -74,7 +74,7 @@ public class EventsListFragment extends PullListFragment implements
 					public void onPullUpToRefresh(
 							PullToRefreshBase<ListView> refreshView) {
 						addRequestPost(
-								"http://api.example/app/activity/activity_list/",
+								"https://api.example/app/activity/activity_list/",
 								DataController.buildLoadMoreUrl(params,
 										mActivityBean, false),
 								Tag.create(0, 4096), true).request();
@@ -87,7 +87,7 @@ public class EventsListFragment extends PullListFragment implements
 	 * 请求活动列表
 	 */
 	private void performRequest() {
-		addRequestPost("http://api.example/app/activity/activity_list/", initRequestParams(type),
+		addRequestPost("https://api.example/app/activity/activity_list/", initRequestParams(type),
 				Tag.create(0)).request();
 	}
 

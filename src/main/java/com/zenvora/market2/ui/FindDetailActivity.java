@@ -87,14 +87,16 @@ public class FindDetailActivity extends AsyncActivity implements
 		} else {
 			setRight("查看全部");
 		}
-		mPullListView.doPullRefreshing(true, 0);
+		if (mPullListView != null)
+			mPullListView.doPullRefreshing(true, 0);
 
 	}
 
 	@Override
 	public void onUserChanged(User user) {
 		super.onUserChanged(user);
-		this.initHeadView(info);
+		if (info != null)
+			this.initHeadView(info);
 	}
 
 	private void initHeadView(GodBean.GodInfo godInfo) {

@@ -80,7 +80,7 @@ public class MyEventActivity extends AsyncActivity {
                         @Override
                         public void onPullUpToRefresh(
                                 PullToRefreshBase<ListView> refreshView) {
-                            addRequestPost("http://assistant.example/app/user/user_activity/", DataController
+                            addRequestPost("https://assistant.example/app/user/user_activity/", DataController
                                             .buildLoadMoreUrl(params, mActivityBean, false),
                                     Tag.create(0, 4096), true)
                                     .request();
@@ -93,7 +93,7 @@ public class MyEventActivity extends AsyncActivity {
             params = new RequestParams();
             params.addBodyParameter("uid", uid);
             params.addBodyParameter("token", T.getToken());
-            addRequestPost("http://assistant.example/app/user/user_activity/", params,
+            addRequestPost("https://assistant.example/app/user/user_activity/", params,
                     Tag.create(0)).request();
         }
 
@@ -154,6 +154,7 @@ public class MyEventActivity extends AsyncActivity {
                             map.put("shortname", info.getShortname());
                             map.put("total", info.getTotal_join_user() + "人参加");
                             map.put("id", info.getId());
+                            map.put("state", info.getStatus());
                             groupData.add(map);
                         }
                         adapter.notifyDataSetChanged();
