@@ -42,6 +42,8 @@ import com.zenvora.market2.ui.WebActivity;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Issue 18: game circles — browse, join, read and like posts, post with a photo, reply. */
@@ -126,10 +128,12 @@ public class CircleJobsTest extends ServerTest {
     /** An event links to a circle by id alone: its head and list come with the circle's answer. */
     @Test
     public void circleOpenedByIdBeforeItsAnswer() throws Exception {
-        FindDetailActivity d = start(FindDetailActivity.class, new Intent().putExtra("qid", "1"));
+        ActivityController<FindDetailActivity> c = Robolectric.buildActivity(FindDetailActivity.class, new Intent().putExtra("qid", "1")).create();
+        FindDetailActivity d = c.get();
         tap(d, R.id.v_right); // only the god's posts
         login("demo", "123456");
         d.onUserChanged(User.getInstance()); // as the login broadcast reaches it
+        c.start().resume().visible();
         until(() -> count(list(d)) == 1 && d.findViewById(R.id.tv_join).getVisibility() == View.VISIBLE);
         assertEquals("王者战场圈", text(d, R.id.tv_name));
         assertEquals("大神攻略：开局先升级主城", row(list(d), 0, R.id.tv_content));

@@ -198,7 +198,7 @@ public class EventJobsTest extends ServerTest {
         started(d, LoginActivity.class);
         login("demo", "123456");
         // tapped before the event's answer is shown, the button waits for it
-        tap(start(EventsDetailsActivity.class, new Intent().putExtra("id", "1")), R.id.tv_apply_btn);
+        tap(Robolectric.buildActivity(EventsDetailsActivity.class, new Intent().putExtra("id", "1")).create().get(), R.id.tv_apply_btn);
         d = details("1");
         tap(d, R.id.tv_apply_btn);
         EventsDetailsActivity fd = d;
@@ -246,6 +246,20 @@ public class EventJobsTest extends ServerTest {
         assertEquals("4人报名", text(d, R.id.tv_text02));
         tap(d, R.id.tv_apply_btn);
         assertEquals("您已经参加过该活动了", toast());
+    }
+
+    @Test
+    public void applyWithoutAPhoto() throws Exception {
+        login("demo", "123456");
+        EventsDetailsActivity d = details("1");
+        tap(d, R.id.tv_apply_btn);
+        until(() -> shadowOf(d).peekNextStartedActivity() != null);
+        EventsApplyActivity apply = start(EventsApplyActivity.class, started(d, EventsApplyActivity.class));
+        LinearLayout form = apply.findViewById(R.id.layout_common_apply_list);
+        ((EditText) form.getChildAt(0).findViewById(R.id.dialog_et)).setText("阿杰");
+        tap(apply, R.id.submit_btn);
+        until(() -> "报名成功".equals(toast()));
+        assertEquals("", server.store.find("signups", "actid", "1", "uid", "1").get("urls"));
     }
 
     @Test
