@@ -238,19 +238,21 @@ public class AssistantJobsTest extends ServerTest {
         await(() -> System.currentTimeMillis() > lastTick);
     }
 
-    static boolean tickerRuns() {
-        return Thread.getAllStackTraces().values().stream().anyMatch(stack -> java.util.Arrays.stream(stack)
-                .anyMatch(frame -> frame.getClassName().endsWith("LuckyDraw$MyThread")));
+    /** Winners tickers running in this JVM (lottery screens other test classes leave open keep theirs). */
+    static long tickers() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> java.util.Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().endsWith("LuckyDraw$MyThread"))).count();
     }
 
     @Test
     public void closingTheLotteryStopsItsWinnersTicker() throws Exception {
         login("demo", "123456");
+        long others = tickers();
         org.robolectric.android.controller.ActivityController<LuckyDraw> c =
                 Robolectric.buildActivity(LuckyDraw.class, new Intent(RuntimeEnvironment.getApplication(), LuckyDraw.class)).setup();
-        await(AssistantJobsTest::tickerRuns);
+        await(() -> tickers() > others);
         c.pause().stop().destroy(); // closed by the system, not by the back paths
-        await(() -> !tickerRuns()); // within its last 5 s tick
+        await(() -> tickers() == others); // within its last 5 s tick
     }
 
     @Test

@@ -37,6 +37,7 @@ import com.zenvora.market2.receiver.PackageReceiver;
 import com.zenvora.market2.service.DownloadService;
 import com.zenvora.market2.ui.GameClassifyDetailActivity;
 import com.zenvora.market2.ui.GameDetailActivity;
+import com.zenvora.market2.ui.GuideActivity;
 import com.zenvora.market2.ui.LogoActivity;
 import com.zenvora.market2.ui.MainActivity;
 import com.zenvora.market2.ui.MyGameActivity;
@@ -355,7 +356,8 @@ public class DownloadJobsTest extends ServerTest {
         offer.findViewById(R.id.tv_text02).performClick();
         assertFalse(offer.isShowing());
         assertEquals("99.0", App.getInstance().getSharedPreferences("MarketUpdata", Context.MODE_PRIVATE).getString("is_ver", ""));
-        assertTrue(StartTest.next(logo) != null);
+        assertEquals(GuideActivity.class.getName(), StartTest.next(logo).getComponent().getClassName());
+        SharedPreferencesHelper.putInt("VersionCode", App.getVersionCode(), false); // the guide gone through
 
         // the ignored version is not offered again
         ShadowDialog.reset();
