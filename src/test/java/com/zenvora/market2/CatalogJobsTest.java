@@ -4,6 +4,7 @@ import static com.zenvora.market2.HomeJobsTest.click;
 import static com.zenvora.market2.HomeJobsTest.settle;
 import static com.zenvora.market2.HomeJobsTest.started;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -138,6 +139,16 @@ public class CatalogJobsTest extends ServerTest {
         assertEquals("消消乐园", name(byGold, 3));
         click(byGold, byGold.getHeaderViewsCount() + 3);
         started(list, GameDetailActivity.class, "4");
+
+        // a pull with a new first game shows the new page alone; one with no games shows none
+        server.store.add("games", "name", "新游", "type", "1", "score", 1.0, "mdown", "0", "integral", "999", "icon", "");
+        PullToRefreshListView ptr = list.findViewById(R.id.ptr_list);
+        ptr.doPullRefreshing(true, 0);
+        await(() -> "新游".equals(name(byGold, 0)));
+        assertEquals(5, rows(byGold));
+        server.store.table("games").clear();
+        ptr.doPullRefreshing(true, 0);
+        await(() -> rows(byGold) == 0);
     }
 
     /** Job 14: game sets below a banner → a set's games → a game. */
@@ -178,6 +189,31 @@ public class CatalogJobsTest extends ServerTest {
         SubjectDetailActivity missing = Robolectric.buildActivity(SubjectDetailActivity.class, new Intent().putExtra("id", "9")).setup().get();
         await(() -> missing.findViewById(R.id.v_progress).getVisibility() == View.GONE);
         assertEquals(0, rows(page(missing, 0)));
+    }
+
+    /** Game sets: a reused row shows only its own games; a banner answer with no entries leaves the screens standing. */
+    @Test
+    public void gameSetsShowWhatTheAnswersHold() {
+        server.store.add("sets", "kind", "gameset", "name", "单机专题", "games", new ArrayList<>(List.of("4")), "icon", "");
+        server.store.table("banners").removeIf(b -> "3".equals(b.get("pos")) || "2".equals(b.get("pos")));
+        CompilationActivity sets = Robolectric.buildActivity(CompilationActivity.class).setup().get();
+        ListView list = ((PullToRefreshListView) sets.findViewById(R.id.ptr_list)).getRefreshableView();
+        idle(600);
+        await(() -> rows(list) == 2);
+        awaitRequests();
+        idle(0);
+        assertFalse(sets.findViewById(R.id.iv_img).hasOnClickListeners());
+        View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list); // three games
+        row = list.getAdapter().getView(list.getHeaderViewsCount() + 1, row, list); // one game, in the same view
+        assertEquals(View.VISIBLE, row.findViewById(R.id.v_01).getVisibility());
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.v_02).getVisibility());
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.v_03).getVisibility());
+
+        GameCategoryRankActivity rank = Robolectric.buildActivity(GameCategoryRankActivity.class).setup().get();
+        await(() -> ((TextView) rank.findViewById(R.id.v_zong).findViewById(R.id.tv_count)).getText().toString().matches(".*\\d.*"));
+        awaitRequests();
+        idle(0);
+        assertFalse(rank.findViewById(R.id.iv_img).hasOnClickListeners());
     }
 
     /** Job 15: an album, as the home grid opens it, shows its games (collecting: below, from my collections). */

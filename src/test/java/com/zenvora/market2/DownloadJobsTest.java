@@ -41,13 +41,16 @@ import com.zenvora.market2.ui.LogoActivity;
 import com.zenvora.market2.ui.MainActivity;
 import com.zenvora.market2.ui.MyGameActivity;
 import com.zenvora.market2.ui.SettingsActivity;
+import com.zenvora.market2.ui.SubjectDetailActivity;
 import com.zenvora.market2.ui.UpdateActivity;
 import com.zenvora.market2.util.SettingsHelper;
 import com.zenvora.market2.util.SharedPreferencesHelper;
 import com.zenvora.market2.util.T;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -184,6 +187,9 @@ public class DownloadJobsTest extends ServerTest {
         assertEquals(apk, install.getData().getPath());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertTrue(new File(apk).length() > 0);
+        a.findViewById(R.id.iv_down).performClick(); // installs again; the installer may be left without a word
+        assertEquals(apk, shadowOf(a).getNextStartedActivity().getData().getPath());
+        assertTrue(a.findViewById(R.id.iv_down).isEnabled());
         await(() -> server.store.find("installs", "uid", "1", "gameid", "1") != null);
         assertEquals(600, num(server.store.find("users", "uid", "1").get("score")));
         assertEquals(1, SharedPreferencesHelper.getInt("games_sum", 0, true)); // the new-game count "my games" shows
@@ -219,6 +225,53 @@ public class DownloadJobsTest extends ServerTest {
         waitFor(() -> "100%".equals(text(list.getAdapter().getView(first, null, list), R.id.tv_tips)));
         assertEquals(DownloadService.STATE_SUCCESS, stored("4").getState());
         assertEquals(apkPath("消消乐园"), shadowOf(app).getNextStartedActivity().getData().getPath());
+
+        // a game set's screen open meanwhile hears the list's downloads, whose rows run past its three
+        SubjectDetailActivity set = Robolectric.buildActivity(SubjectDetailActivity.class, new Intent().putExtra("id", "1")).setup().get();
+        waitFor(() -> CatalogJobsTest.rows(CatalogJobsTest.page(set, 0)) == 3);
+        list.getAdapter().getView(first + 3, null, list).findViewById(R.id.v_download).performClick();
+        runService();
+        waitFor(() -> "100%".equals(text(list.getAdapter().getView(first + 3, null, list), R.id.tv_tips)));
+    }
+
+    @Test
+    public void aBrokenFinishedApkIsDownloadedAgainWithoutAskingTwice() throws Exception {
+        // the host answers a resumed request with 416 (nothing left to send) and a whole one with the apk
+        ServerSocket s = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        Thread t = new Thread(() -> {
+            try {
+                while (true) {
+                    try (Socket c = s.accept()) {
+                        BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream(), StandardCharsets.US_ASCII));
+                        boolean resumed = false;
+                        for (String line; !(line = in.readLine()).isEmpty(); ) {
+                            resumed |= line.toLowerCase().startsWith("range:");
+                        }
+                        c.getOutputStream().write((resumed ? "HTTP/1.1 416 Range Not Satisfiable\r\nContent-Length: 0\r\nConnection: close\r\n\r\n"
+                                : "HTTP/1.1 200 OK\r\nContent-Length: 4\r\nConnection: close\r\n\r\nPK\5\6").getBytes(StandardCharsets.ISO_8859_1));
+                    }
+                }
+            } catch (IOException e) {
+                // closed
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        server.store.find("games", "id", "2").put("anddown", "http://127.0.0.1:" + s.getLocalPort() + "/sghh.apk");
+        File broken = new File(apkPath("三国回合"));
+        broken.getParentFile().mkdirs();
+        java.nio.file.Files.write(broken.toPath(), new byte[]{'P', 'K', 0, 0});
+        wifi(false);
+        GameDetailActivity a = openGame("2");
+        waitFor(() -> "三国回合".equals(text(a, R.id.tv_name)));
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        a.findViewById(R.id.iv_down).performClick();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        click(ask, "确定");
+        runService();
+        waitFor(() -> stored("2") != null && stored("2").getState() == DownloadService.STATE_SUCCESS);
+        assertEquals(ask, ShadowDialog.getLatestDialog());
+        s.close();
     }
 
     @Test
@@ -411,6 +464,10 @@ public class DownloadJobsTest extends ServerTest {
         UpdateActivity u = Robolectric.buildActivity(UpdateActivity.class, intent).setup().get();
         Dialog d = ShadowDialog.getLatestDialog();
         shadowOf(app).clearStartedServices();
+        // another game's download going on meanwhile is not the update's
+        DownloadService.download(app, DownloadModel.create(stallingUrl(), "3", "塔防策略", "", "20.0M", "1.0.0", "3000", 3.5f, "50"));
+        runService();
+        waitFor(() -> stored("3") != null && stored("3").getState() == DownloadService.STATE_LOADING);
         d.findViewById(R.id.tv_text03).performClick();
         runService();
         waitFor(() -> "安装".equals(text(d.getWindow().getDecorView(), R.id.tv_text03)));

@@ -194,6 +194,12 @@ public class GameDetailJobsTest extends ServerTest {
         tab(a, 2).findViewById(R.id.v_submit).performClick();
         Intent write = shadowOf(a).getNextStartedActivity();
         assertEquals("王者战场", write.getStringExtra("title"));
+        // an answer that is no JSON leaves the form open to send again
+        CommentActivity failing = Robolectric.buildActivity(CommentActivity.class, new Intent(write).putExtra("url", "http://www.market.example/comment?id=1")).setup().get();
+        ((EditText) failing.findViewById(R.id.edt_input)).setText("好玩");
+        failing.findViewById(R.id.tv_submit).performClick();
+        waitFor(() -> failing.findViewById(R.id.tv_submit).isEnabled());
+        assertFalse(failing.isFinishing());
         CommentActivity c = Robolectric.buildActivity(CommentActivity.class, write).setup().get();
         c.findViewById(R.id.tv_submit).performClick();
         assertEquals("评论内容不能为空", ShadowToast.getTextOfLatestToast());
@@ -247,6 +253,17 @@ public class GameDetailJobsTest extends ServerTest {
     }
 
     @Test
+    public void eachGameScreenRepliesToItsOwnComments() {
+        server.store.add("comments", "gameid", "2", "uid", "2", "username", "player", "content", "回合不错", "commentTime", "2024-06-01", "good", 0, "type", "0");
+        GameDetailActivity a = openLoadedGame();
+        ListView list = commentList(a);
+        ListView other = commentList(openGame("2"));
+        assertEquals("回合不错", text(row(other, 0), R.id.tv_content));
+        row(list, 0).findViewById(R.id.v_reply).performClick();
+        assertEquals("1", shadowOf(a).getNextStartedActivity().getStringExtra("id"));
+    }
+
+    @Test
     public void shareGameAndGiftThroughOnekeyShare() {
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
@@ -274,6 +291,8 @@ public class GameDetailJobsTest extends ServerTest {
     public void shareAndDownloadWaitForTheDetail() {
         GameDetailActivity a = openGame("99");
         waitFor(() -> a.findViewById(R.id.v_progress).getVisibility() == View.GONE);
+        a.findViewById(R.id.view_head).performClick(); // no images to show in place of the detail
+        assertEquals(View.VISIBLE, a.findViewById(R.id.scroll_view).getVisibility());
         a.findViewById(R.id.v_right).performClick();
         assertEquals("获取数据失败", ShadowToast.getTextOfLatestToast());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());

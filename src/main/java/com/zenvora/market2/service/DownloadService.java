@@ -38,7 +38,6 @@ import com.zenvora.market2.util.T;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.Serializable;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -184,7 +183,7 @@ public class DownloadService extends IntentService {
         L.e("DownloadService:进入onHandleIntent");
         Intent intent = baseIntent;
         int flag = intent.getIntExtra(KEY_FLAG, FLAG_NEW_TASK);// 获得标志
-        Object tag = intent.getSerializableExtra(KEY_TAG);// 相当于在启动intent时调用intent.setTag(tag)
+        Object tag = intent.getParcelableExtra(KEY_TAG);// 相当于在启动intent时调用intent.setTag(tag)
         if (tag == null) {
             tag = intent.getParcelableExtra(KEY_MODEL);// 没有tag时以model作为tag
         }
@@ -285,7 +284,7 @@ public class DownloadService extends IntentService {
             message.what = 1;
             Bundle bd = new Bundle();
             bd.putSerializable(KEY_MODEL, model);
-            bd.putSerializable(KEY_TAG, (Serializable) tag);
+            bd.putParcelable(KEY_TAG, (Parcelable) tag);
             message.setData(bd);
             mHandler.sendMessage(message);
             return;
@@ -380,7 +379,7 @@ public class DownloadService extends IntentService {
             message.what = 1;
             Bundle bd = new Bundle();
             bd.putSerializable(KEY_MODEL, model);
-            bd.putSerializable(KEY_TAG, (Serializable) tag);
+            bd.putParcelable(KEY_TAG, (Parcelable) tag);
             message.setData(bd);
             mHandler.sendMessage(message);
         }
@@ -422,7 +421,7 @@ public class DownloadService extends IntentService {
             message.what = 1;
             Bundle bd = new Bundle();
             bd.putSerializable(KEY_MODEL, model);
-            bd.putSerializable(KEY_TAG, (Serializable) tag);
+            bd.putParcelable(KEY_TAG, (Parcelable) tag);
             message.setData(bd);
             mHandler.sendMessage(message);
         }
@@ -438,7 +437,7 @@ public class DownloadService extends IntentService {
             message.what = 1;
             Bundle bd = new Bundle();
             bd.putSerializable(KEY_MODEL, model);
-            bd.putSerializable(KEY_TAG, (Serializable) tag);
+            bd.putParcelable(KEY_TAG, (Parcelable) tag);
             message.setData(bd);
             mHandler.sendMessage(message);
         }
@@ -461,7 +460,7 @@ public class DownloadService extends IntentService {
                     } else {
                         // 删除，然后继续下载
                         file.delete();
-                        download(DownloadService.this, model);
+                        addTask(model, tag);
                     }
                 }
             }
@@ -471,7 +470,7 @@ public class DownloadService extends IntentService {
             message.what = 1;
             Bundle bd = new Bundle();
             bd.putSerializable(KEY_MODEL, model);
-            bd.putSerializable(KEY_TAG, (Serializable) tag);
+            bd.putParcelable(KEY_TAG, (Parcelable) tag);
             message.setData(bd);
             mHandler.sendMessage(message);
         }

@@ -73,13 +73,13 @@ public class CommentActivity extends AsyncActivity implements View.OnClickListen
 			tv_submit.setEnabled(true);
 			tv_submit.setText("提交");
 			BaseBean bean = New.parse(data.getContent(), BaseBean.class);
-			if (bean.isSuccess()) {
+			if (bean != null && bean.isSuccess()) {
 				T.toast("发布成功!");
 				if (title.equals("活动评论")) {
 					setResult(4098, new Intent().putExtra("CommendInfo", info));
 				}
 				onBackPressed();
-			} else {
+			} else if (bean != null) {
 				T.toast(bean.getMsg());
 			}
 

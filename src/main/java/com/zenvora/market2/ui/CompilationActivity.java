@@ -160,8 +160,8 @@ public class CompilationActivity extends AsyncActivity implements QuickAdapter.V
 			break;
 		case GET_BAG:
 			BannerBean bannerBean = New.parse(data.getContent(), BannerBean.class);
-			if (bannerBean.isSuccess()) {
-				// Only the first banner entry is used; an empty info list would throw here.
+			if (bannerBean.isSuccess() && !bannerBean.getInfo().isEmpty()) {
+				// Only the first banner entry is used; with none the banner keeps its default.
 				BannerBean.FocusPictureInfo info = bannerBean.getInfo().get(0);
 				ViewHelper.display(iv_img, info.getBimg(), R.drawable.img_default_01);
 				iv_img.setOnClickListener(new View.OnClickListener() {
@@ -195,7 +195,10 @@ public class CompilationActivity extends AsyncActivity implements QuickAdapter.V
 		SubjectBean.SubjectInfo info = mBean.getInfo().get(position);
 		if(view.getId() == R.id.ll_container){
 			// Only the first four entries fill the slots v_01 to v_04; any further entries are
-			// ignored.
+			// ignored, and slots without an entry are hidden (a reused row may hold older images).
+			int[] slots = { R.id.v_01, R.id.v_02, R.id.v_03, R.id.v_04 };
+			for (int i = 0; i < slots.length; i++)
+				view.findViewById(slots[i]).setVisibility(i < info.getGinset().size() ? View.VISIBLE : View.INVISIBLE);
 			for (int i = 0; i < info.getGinset().size(); i++) {
 				switch (i) {
 				case 0:

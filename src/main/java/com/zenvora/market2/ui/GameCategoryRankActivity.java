@@ -88,7 +88,7 @@ public class GameCategoryRankActivity extends AsyncActivity implements
 		case 1:
 			BannerBean bannerBean = New.parse(data.getContent(),
 					BannerBean.class);
-			if (bannerBean.isSuccess()) {
+			if (bannerBean.isSuccess() && !bannerBean.getInfo().isEmpty()) {
 				final BannerBean.FocusPictureInfo info = bannerBean.getInfo().get(0);
 				ViewHelper.display(iv_img, info.getBimg(), R.drawable.img_default_02);
 				iv_img.setOnClickListener(new View.OnClickListener() {

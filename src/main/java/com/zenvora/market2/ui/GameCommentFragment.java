@@ -44,7 +44,7 @@ public class GameCommentFragment extends AsyncFragment {
 	private String id;
 
 	/** 数据请求 **/
-	public static CommentBean commentBean;
+	public CommentBean commentBean;
 	/**
 	 * Static, so the first page seen survives fragment recreation and is compared against later
 	 * pull-down results.

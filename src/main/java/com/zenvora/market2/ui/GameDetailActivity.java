@@ -267,8 +267,11 @@ public class GameDetailActivity extends AsyncActivity implements View.OnClickLis
     public void onClick(View v) {
         switch (v.getId()) {
             // The head view is disabled while the panel is hidden, so this branch runs only when
-            // the panel is showing.
+            // the panel is showing; before the detail loads there are no images to show instead.
             case R.id.view_head:
+                if (vp == null) {
+                    break;
+                }
                 vhead.setEnabled(false);
                 Animation out = AnimationUtils.loadAnimation(this, R.anim.slide_out_to_bottom);
                 RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -302,6 +305,7 @@ public class GameDetailActivity extends AsyncActivity implements View.OnClickLis
                             case 4:
                                 T.install(this, mModel.getPath());
                                 tv_download.setText("安装");
+                                iv_down.setEnabled(true);// installing reports no download event
                                 break;
                         }
                     } else {
@@ -484,10 +488,9 @@ public class GameDetailActivity extends AsyncActivity implements View.OnClickLis
          */
         public static CommentBean firstcommentBean;
         /**
-         * Static and shared with every instance; holds the list that positions in mData, likes and
-         * replies refer to.
+         * This screen's list, which positions in mData, likes and replies refer to.
          */
-        public static CommentBean commentBean;
+        public CommentBean commentBean;
         private String id;
         private LinearLayout null_layout;
         private TextView null_text;
@@ -1008,12 +1011,14 @@ public class GameDetailActivity extends AsyncActivity implements View.OnClickLis
                     tv_fun.setEnabled(true);
                     baseBean = New.parse(data.getContent(),
                             BaseBean.class);
-                    if (baseBean.isSuccess()) {
+                    if (baseBean.isSuccess() && funBean != null && funBean.isSuccess()) {
                         // The local count rises by one instead of refetching; funBean comes from
                         // the REQUEST_FUN_DATA response of the same batch.
                         FunBean.FunInfo info = funBean.getInfo();
                         info.setGood(info.getGood() + 1);
                         tv_fun.setText("好玩  " + info.getGood());
+                        tv_fun.setEnabled(false);
+                    } else if (baseBean.isSuccess()) {// no count to raise yet
                         tv_fun.setEnabled(false);
                     } else {
                         T.toast(baseBean.getMsg());
@@ -1023,10 +1028,12 @@ public class GameDetailActivity extends AsyncActivity implements View.OnClickLis
                     tv_not_fun.setEnabled(true);
                     baseBean = New.parse(data.getContent(),
                             BaseBean.class);
-                    if (baseBean.isSuccess()) {
+                    if (baseBean.isSuccess() && funBean != null && funBean.isSuccess()) {
                         FunBean.FunInfo info = funBean.getInfo();
                         info.setBad(info.getBad() + 1);
                         tv_not_fun.setText("不好玩  " + info.getBad());
+                        tv_not_fun.setEnabled(false);
+                    } else if (baseBean.isSuccess()) {
                         tv_not_fun.setEnabled(false);
                     } else {
                         T.toast(baseBean.getMsg());

@@ -107,16 +107,12 @@ public class GameListFragment extends PullListFragment implements AdapterView.On
 		switch (tag.what) {
 		case TYPE_CUSTOM:
 			GameBean gameBean = New.parse(data.getContent(), GameBean.class);
-			// The parse result is dereferenced before the null check below, so that check never
-			// guards this call.
-			if (gameBean.isSuccess()) {
+			if (gameBean != null && gameBean.isSuccess()) {
 				if (tag.arg1 == 4096) {
 					DataController.loadMore(mGameBean, gameBean);
 				} else {
 					if (gameBean != null) {
-						if (firstBagBean != null) {
-							// Both lists are assumed non-empty; an empty info list from the server
-							// would throw here.
+						if (firstBagBean != null && !firstBagBean.getInfo().isEmpty() && !gameBean.getInfo().isEmpty()) {
 							String preFirstId = firstBagBean.getInfo().get(0).getId();
 							String getFirstId = gameBean.getInfo().get(0).getId();
 							if (preFirstId.equals(getFirstId)) {

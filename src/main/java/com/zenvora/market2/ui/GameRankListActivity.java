@@ -170,7 +170,7 @@ public class GameRankListActivity extends AsyncActivity implements
 
 			GameBean gameBean = New.parse(data.getContent(), GameBean.class);
 
-			if (gameBean.isSuccess()) {
+			if (gameBean != null && gameBean.isSuccess()) {
 
 				// Tag arg1 4096 is set only by the pull-up handler, so this branch appends the
 				// page to mGameBean instead of replacing it, and the duplicate check below is
@@ -184,7 +184,7 @@ public class GameRankListActivity extends AsyncActivity implements
 					// A result whose first item has the same id as the last first page means
 					// nothing new arrived; the toast is shown and the list is left as it was, so
 					// mGameBean and the rows stay unchanged.
-					if (gameBean != null && firstBagBean != null) {
+					if (gameBean != null && firstBagBean != null && !firstBagBean.getInfo().isEmpty() && !gameBean.getInfo().isEmpty()) {
 
 						if (((GameBean.GameInfo) firstBagBean.getInfo().get(0)).getId()
 								.equals(((GameBean.GameInfo) gameBean.getInfo().get(0))
@@ -197,6 +197,7 @@ public class GameRankListActivity extends AsyncActivity implements
 
 					mGameBean = gameBean;
 					firstBagBean = gameBean;
+					mData.clear();
 				}
 
 				for (GameBean.GameInfo info : gameBean.getInfo()) {

@@ -129,7 +129,7 @@ public class SubjectDetailActivity extends TabsActivity {
 				public void run() {
 					if (tag instanceof Tag) {
 						int position = ((Tag) tag).arg1;
-						if (!mData.isEmpty() && mData.size() >= 1 && mData.size() >= position) {
+						if (!mData.isEmpty() && mData.size() >= 1 && mData.size() > position) {
 							DownloadModel newModel = model;
 							DownloadModel oldModel = (DownloadModel) mData.get(position).get("model");
 							if (mData != null && !mData.isEmpty() && newModel.getId().equals(oldModel.getId())) {

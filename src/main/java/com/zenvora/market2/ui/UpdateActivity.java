@@ -112,6 +112,7 @@ public class UpdateActivity extends AsyncActivity implements DownloadService.Dow
         TextView v_content = (TextView) dh.findViewById(R.id.tv_content);
         tv_progress = (TextView) dh.findViewById(R.id.tv_progress);
         ll_progress = (LinearLayout) dh.findViewById(R.id.ll_progress);
+        progressbar = (ProgressBar) dh.findViewById(R.id.progressbar);
         v_content.setMovementMethod(ScrollingMovementMethod.getInstance());
         final String path = T.getPath(ver);
         if (!isMust) {
@@ -187,6 +188,9 @@ public class UpdateActivity extends AsyncActivity implements DownloadService.Dow
 
     @Override
     public void onDownload(DownloadModel model, final Object tag) {
+        if (mModel != null && !model.getUrl().equals(mModel.getUrl())) {
+            return;// 其他游戏的下载
+        }
         mModel = model;
         runOnUiThread(new Runnable() {
             @Override
