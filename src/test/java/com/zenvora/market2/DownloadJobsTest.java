@@ -187,7 +187,7 @@ public class DownloadJobsTest extends ServerTest {
         assertEquals(apk, install.getData().getPath());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertTrue(new File(apk).length() > 0);
-        a.findViewById(R.id.iv_down).performClick(); // installs again; the installer may be left without a word
+        a.findViewById(R.id.iv_down).performClick(); // installs again, as after leaving the installer unfinished
         assertEquals(apk, shadowOf(a).getNextStartedActivity().getData().getPath());
         assertTrue(a.findViewById(R.id.iv_down).isEnabled());
         await(() -> server.store.find("installs", "uid", "1", "gameid", "1") != null);

@@ -195,7 +195,7 @@ public class GameDetailJobsTest extends ServerTest {
         Intent write = shadowOf(a).getNextStartedActivity();
         assertEquals("王者战场", write.getStringExtra("title"));
         // an answer that is no JSON leaves the form open to send again
-        CommentActivity failing = Robolectric.buildActivity(CommentActivity.class, new Intent(write).putExtra("url", "http://www.market.example/comment?id=1")).setup().get();
+        CommentActivity failing = Robolectric.buildActivity(CommentActivity.class, new Intent(write).putExtra("url", "http://www.market.example/comment.html?id=1")).setup().get();
         ((EditText) failing.findViewById(R.id.edt_input)).setText("好玩");
         failing.findViewById(R.id.tv_submit).performClick();
         waitFor(() -> failing.findViewById(R.id.tv_submit).isEnabled());
