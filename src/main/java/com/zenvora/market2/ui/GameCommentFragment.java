@@ -146,7 +146,7 @@ public class GameCommentFragment extends AsyncFragment {
 		case 0:
 			CommentBean tmpBean = New.parse(data.getContent(),
 					CommentBean.class);
-			if (tmpBean.isSuccess()) {
+			if (tmpBean != null && tmpBean.isSuccess()) {
 				// Load-more results are merged into commentBean; a plain refresh replaces it.
 				if (tag.arg1 == 4096) {
 					DataController.loadMore(commentBean, tmpBean);
@@ -181,8 +181,9 @@ public class GameCommentFragment extends AsyncFragment {
 			if (null != commentBean
 					&& !commentBean.getInfo().isEmpty()) {
 				null_layout.setVisibility(View.GONE);
-				mPullListView.setScrollLoadEnabled(com.zenvora.market2.util.T.isLoadMore(tmpBean.getInfo()
-						.size(), tmpBean));
+				if (tmpBean != null && tmpBean.isSuccess())// a failed answer has no page to judge by
+					mPullListView.setScrollLoadEnabled(com.zenvora.market2.util.T.isLoadMore(tmpBean.getInfo()
+							.size(), tmpBean));
 			} else {
 				null_layout.setVisibility(View.VISIBLE);
 				mPullListView.setScrollLoadEnabled(false);
