@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 6-10, 46 and 49: log in (name, QQ, Weibo), bind a phone, register, log out, profile and password, older account. */
 public class AccountJobsTest extends ServerTest {
@@ -227,6 +228,7 @@ public class AccountJobsTest extends ServerTest {
         assertEquals("nophone", User.getInstance().getName());
         assertEquals("13900000003", user("nophone").get("phone"));
         assertTrue(verify.isFinishing());
+        ReflectionHelpers.callInstanceMethod(verify, "stopLoop"); // the resend countdown's timer
         overHttps("andv4/newlogin");
         overHttps("andv4/newregister");
     }
@@ -257,6 +259,7 @@ public class AccountJobsTest extends ServerTest {
         assertEquals("newbie", User.getInstance().getName());
         assertEquals("13900000009", user("newbie").get("phone"));
         assertTrue(verify.isFinishing());
+        ReflectionHelpers.callInstanceMethod(verify, "stopLoop"); // the resend countdown's timer
         overHttps("andv4/newregister");
     }
 
@@ -332,6 +335,7 @@ public class AccountJobsTest extends ServerTest {
         click(verify, R.id.tv_next);
         await(() -> shadowOf(verify).peekNextStartedActivity() != null);
         ResetPWDActivity reset = next(verify, ResetPWDActivity.class);
+        ReflectionHelpers.callInstanceMethod(verify, "stopLoop"); // the resend countdown's timer
 
         type(reset, R.id.edt_new_password1, "newpass");
         type(reset, R.id.edt_new_password2, "newpas");
@@ -428,5 +432,6 @@ public class AccountJobsTest extends ServerTest {
         assertEquals("7201", u.get("app_uid"));
         assertEquals(u.get("token"), T.getToken());
         assertEquals(0x01, shadowOf(verify).getResultCode());
+        ReflectionHelpers.callInstanceMethod(verify, "stopLoop"); // the resend countdown's timer
     }
 }
