@@ -2,6 +2,7 @@ package com.zenvora.market2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -342,6 +343,8 @@ public class AssistantJobsTest extends ServerTest {
         assertEquals(0xffffffff, entry.getCurrentTextColor());
         ListView tasks = ((PullToRefreshListView) t.findViewById(R.id.ptr_list)).getRefreshableView();
         await(() -> rows(tasks) == 5);
+        View install = tasks.getAdapter().getView(0, null, tasks); // not done yet: shows the task's own icon
+        assertNotNull(((ImageView) install.findViewById(R.id.iv_img)).getDrawable());
         View sign = tasks.getAdapter().getView(1, null, tasks);
         assertEquals("每日签到", text(sign, R.id.tv_name));
         assertEquals("（已完成）", text(sign, R.id.tv_sum));

@@ -127,8 +127,8 @@ public class MyTaskActivity extends AsyncActivity implements View.OnClickListene
 				if (mBean.getInfo().getCommon() != null) {
 					UserTaskCommon common = mBean.getInfo().getCommon();
 					Map<String, String> map = New.map();
-					// The icon is stored as the string form of a resource id number, so it only
-					// matches while the generated resource ids stay the same.
+					// The icon is stored as the string form of a resource id number, which
+					// res/values/public.xml keeps on this task's drawable.
 					map.put("icon", "2130837606");
 					map.put("name", "首次安装");
 					map.put("state", "1");
