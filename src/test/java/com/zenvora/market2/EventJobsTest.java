@@ -154,6 +154,7 @@ public class EventJobsTest extends ServerTest {
 
         // logged in: 未参加 and 已参加 tabs; demo has joined event 1
         login("demo", "123456");
+        server.store.table("banners").removeIf(b -> "6".equals(b.get("pos"))); // a banner answer with no entries
         server.store.add("signups", "actid", "1", "uid", "1");
         a = start(EventsActivity.class, new Intent());
         assertEquals(View.VISIBLE, a.findViewById(R.id.ll_menu).getVisibility());

@@ -221,9 +221,8 @@ public class EventsActivity extends AsyncActivity implements ViewPager.OnPageCha
             break;
         case 1:
             final BannerBean bannerBean = New.parse(data.getContent(), BannerBean.class);
-            if (bannerBean.isSuccess()) {
-                // Only the first banner entry is used. A successful response with an empty info
-                // list throws here.
+            if (bannerBean.isSuccess() && !bannerBean.getInfo().isEmpty()) {
+                // Only the first banner entry is used; with none the banner keeps its default.
                 final BannerBean.FocusPictureInfo info = (BannerBean.FocusPictureInfo) bannerBean.getInfo().get(0);
                 ViewHelper.display(iv_img, info.getBimg(), R.drawable.img_default_03);
                 iv_img.setOnClickListener(new View.OnClickListener() {
