@@ -31,6 +31,7 @@ import com.zenvora.market2.view.pullrefresh.PullToRefreshListView;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -109,6 +110,18 @@ public class GameDetailJobsTest extends ServerTest {
             }
         }
         return null;
+    }
+
+    /** A game page whose answers can't be read (the stand-in fails them, nothing kept from before) stays open and empty. */
+    @Test
+    public void failedAnswersLeaveTheGamePageOpen() {
+        for (String table : List.of("games", "comments")) {
+            server.store.table(table).add(null);
+        }
+        GameDetailActivity a = openGame("1");
+        awaitRequests();
+        assertEquals("", text(a, R.id.tv_name));
+        assertFalse(a.isFinishing());
     }
 
     @Test

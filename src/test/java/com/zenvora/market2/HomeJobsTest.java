@@ -181,6 +181,18 @@ public class HomeJobsTest extends ServerTest {
         started(result, GameDetailActivity.class, "1");
     }
 
+    /** Sections whose answers can't be read (the stand-in fails them, nothing kept from before) leave the rest standing. */
+    @Test
+    public void failedSectionsLeaveTheHomeTabStanding() {
+        for (String table : List.of("gifts", "banners", "games")) {
+            server.store.table(table).add(null);
+        }
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        awaitRequests();
+        settle();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.tuijian_layout).getVisibility());
+    }
+
     /** A term with a space reaches the server whole, from the home tab and from the search screen; the hot games show. */
     @Test
     public void searchTermWithASpaceFindsOnlyItsGame() {

@@ -77,4 +77,12 @@ public class StartTest extends ServerTest {
         intent = next(Robolectric.buildActivity(LogoActivity.class).setup().get());
         assertEquals(GuideActivity.class.getName(), intent.getComponent().getClassName());
     }
+
+    /** An update check that fails with no earlier answer kept (as with no network) still starts the app. */
+    @Test
+    public void failedUpdateCheckStillStarts() {
+        server.store.table("upgrade").add(null); // the stand-in fails the check
+        Intent intent = next(Robolectric.buildActivity(LogoActivity.class).setup().get());
+        assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
+    }
 }

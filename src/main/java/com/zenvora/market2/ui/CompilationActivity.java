@@ -125,7 +125,7 @@ public class CompilationActivity extends AsyncActivity implements QuickAdapter.V
 			SubjectBean tmpBean = New.parse(data.getContent(), SubjectBean.class);
 			// Load-more responses are merged into mBean by DataController.loadMore before the list
 			// is rebuilt from mBean.
-			if (tmpBean.isSuccess()) {
+			if (tmpBean != null && tmpBean.isSuccess()) {
 				if (tag.arg1 == LOAD_MORE_FLAG) {
 					DataController.loadMore(mBean, tmpBean);
 				} else {
@@ -160,7 +160,7 @@ public class CompilationActivity extends AsyncActivity implements QuickAdapter.V
 			break;
 		case GET_BAG:
 			BannerBean bannerBean = New.parse(data.getContent(), BannerBean.class);
-			if (bannerBean.isSuccess() && !bannerBean.getInfo().isEmpty()) {
+			if (bannerBean != null && bannerBean.isSuccess() && !bannerBean.getInfo().isEmpty()) {
 				// Only the first banner entry is used; with none the banner keeps its default.
 				BannerBean.FocusPictureInfo info = bannerBean.getInfo().get(0);
 				ViewHelper.display(iv_img, info.getBimg(), R.drawable.img_default_01);

@@ -51,7 +51,7 @@ public class GameCategoryRankActivity extends AsyncActivity implements
 		case 0:
 			CategoryRankBean bean = New.parse(data.getContent(),
 					CategoryRankBean.class);
-			if (bean.isSuccess()) {
+			if (bean != null && bean.isSuccess()) {
 				for (CategoryRankBean.CategoryRankInfo info : bean.getInfo()) {
 					String name = "";
 					int resId = R.id.v_zong;
@@ -88,7 +88,7 @@ public class GameCategoryRankActivity extends AsyncActivity implements
 		case 1:
 			BannerBean bannerBean = New.parse(data.getContent(),
 					BannerBean.class);
-			if (bannerBean.isSuccess() && !bannerBean.getInfo().isEmpty()) {
+			if (bannerBean != null && bannerBean.isSuccess() && !bannerBean.getInfo().isEmpty()) {
 				final BannerBean.FocusPictureInfo info = bannerBean.getInfo().get(0);
 				ViewHelper.display(iv_img, info.getBimg(), R.drawable.img_default_02);
 				iv_img.setOnClickListener(new View.OnClickListener() {

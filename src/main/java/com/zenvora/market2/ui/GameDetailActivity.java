@@ -595,7 +595,7 @@ public class GameDetailActivity extends AsyncActivity implements View.OnClickLis
                 case REQUEST_COMMENT_LIST:
                     CommentBean tmpBean = New.parse(
                             data.getContent(), CommentBean.class);
-                    if (tmpBean.isSuccess()) {
+                    if (tmpBean != null && tmpBean.isSuccess()) {
                         // isShow turns true only while the first-visit flag is still set and the
                         // game has at least one comment.
                         boolean isFirst = SharedPreferencesHelper.getBoolean("isFirst_GameDetail", false);
@@ -635,11 +635,11 @@ public class GameDetailActivity extends AsyncActivity implements View.OnClickLis
                     int p = tag.arg1;
                     BaseBean baseBean = New.parse(
                             data.getContent(), BaseBean.class);
-                    if (baseBean.isSuccess()) {
+                    if (baseBean != null && baseBean.isSuccess()) {
                         CommentBean.CommendInfo info = commentBean.getInfo().get(p);
                         info.setGood(info.getGood() + 1);
                         handleData();
-                    } else {
+                    } else if (baseBean != null) {
                         T.toast(baseBean.getMsg());
                     }
                     break;
@@ -884,7 +884,7 @@ public class GameDetailActivity extends AsyncActivity implements View.OnClickLis
                 case REQUEST_DETAIL:
                     detailBean = New.parse(data.getContent(),
                             GameDetailBean.class);
-                    if (detailBean.isSuccess()) {
+                    if (detailBean != null && detailBean.isSuccess()) {
                         GameDetailBean.GameDetailInfo info = detailBean
                                 .getDetail();
                         // The zone fragment loads the detail and hands it to the activity header,
@@ -1000,7 +1000,7 @@ public class GameDetailActivity extends AsyncActivity implements View.OnClickLis
                 case REQUEST_FUN_DATA:
                     funBean = New.parse(data.getContent(),
                             FunBean.class);
-                    if (funBean.isSuccess()) {
+                    if (funBean != null && funBean.isSuccess()) {
                         tv_fun.setText("好玩  " + funBean.getInfo().getGood());
                         tv_not_fun.setText("不好玩  " + funBean.getInfo().getBad());
                     }
@@ -1011,16 +1011,16 @@ public class GameDetailActivity extends AsyncActivity implements View.OnClickLis
                     tv_fun.setEnabled(true);
                     baseBean = New.parse(data.getContent(),
                             BaseBean.class);
-                    if (baseBean.isSuccess() && funBean != null && funBean.isSuccess()) {
+                    if (baseBean != null && baseBean.isSuccess() && funBean != null && funBean.isSuccess()) {
                         // The local count rises by one instead of refetching; funBean comes from
                         // the REQUEST_FUN_DATA response of the same batch.
                         FunBean.FunInfo info = funBean.getInfo();
                         info.setGood(info.getGood() + 1);
                         tv_fun.setText("好玩  " + info.getGood());
                         tv_fun.setEnabled(false);
-                    } else if (baseBean.isSuccess()) {// no count to raise yet
+                    } else if (baseBean != null && baseBean.isSuccess()) {// no count to raise yet
                         tv_fun.setEnabled(false);
-                    } else {
+                    } else if (baseBean != null) {
                         T.toast(baseBean.getMsg());
                     }
                     break;
@@ -1028,14 +1028,14 @@ public class GameDetailActivity extends AsyncActivity implements View.OnClickLis
                     tv_not_fun.setEnabled(true);
                     baseBean = New.parse(data.getContent(),
                             BaseBean.class);
-                    if (baseBean.isSuccess() && funBean != null && funBean.isSuccess()) {
+                    if (baseBean != null && baseBean.isSuccess() && funBean != null && funBean.isSuccess()) {
                         FunBean.FunInfo info = funBean.getInfo();
                         info.setBad(info.getBad() + 1);
                         tv_not_fun.setText("不好玩  " + info.getBad());
                         tv_not_fun.setEnabled(false);
-                    } else if (baseBean.isSuccess()) {
+                    } else if (baseBean != null && baseBean.isSuccess()) {
                         tv_not_fun.setEnabled(false);
-                    } else {
+                    } else if (baseBean != null) {
                         T.toast(baseBean.getMsg());
                     }
                     break;

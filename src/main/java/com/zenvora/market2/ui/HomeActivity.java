@@ -146,7 +146,7 @@ public class HomeActivity extends AsyncActivity implements View.OnClickListener,
         switch ((Integer) data.getTag()) {
             case 0: { // 热门礼包
                 HotGiftBean bean = New.parse(data.getContent(), HotGiftBean.class);
-                if (bean.isSuccess()) {
+                if (bean != null && bean.isSuccess()) {
                     if (bean.getInfo().isEmpty()) {
                         libao_layout.setVisibility(View.GONE);
                     } else {
@@ -168,7 +168,7 @@ public class HomeActivity extends AsyncActivity implements View.OnClickListener,
             }
             case 1: { // 首页推荐
                 SubscriptionBean subscriptionBean = New.parse(data.getContent(), SubscriptionBean.class);
-                if (subscriptionBean.isSuccess()) {
+                if (subscriptionBean != null && subscriptionBean.isSuccess()) {
                     if (subscriptionBean.getInfo().isEmpty()) {
                         tuijian_layout.setVisibility(View.GONE);
                     } else {
@@ -201,7 +201,7 @@ public class HomeActivity extends AsyncActivity implements View.OnClickListener,
             }
             case 2: // 新版首页轮播
                 bannerBean = New.parse(data.getContent(), BannerBean.class);
-                if (bannerBean.isSuccess()) {
+                if (bannerBean != null && bannerBean.isSuccess()) {
                     setView(bannerBean);
                     view_pager.setInterval(5000);
                     view_pager.startAutoScroll();
@@ -210,7 +210,7 @@ public class HomeActivity extends AsyncActivity implements View.OnClickListener,
                 break;
             case 3: // 活动列表
                 BannerBean actPictureBean = New.parse(data.getContent(), BannerBean.class);
-                if (actPictureBean.isSuccess()) {
+                if (actPictureBean != null && actPictureBean.isSuccess()) {
                     if (actPictureBean.getInfo().isEmpty()) {
                         huodong_layout.setVisibility(View.GONE);
                     } else {
@@ -236,7 +236,7 @@ public class HomeActivity extends AsyncActivity implements View.OnClickListener,
                         break;
                     }
                 }
-                if (!tmpBean.isSuccess()) {
+                if (tmpBean == null || !tmpBean.isSuccess()) {
                     break;
                 }
                 if (tmpBean.getInfo().isEmpty()) {

@@ -171,7 +171,7 @@ public class MiniGameFragment extends AsyncFragment implements  AdapterView.OnIt
         switch (tag.what) {
             case 0: {
                 MiniGameBean tmpBean = New.parse(data.getContent(), MiniGameBean.class);
-                if (tmpBean.isSuccess()) {
+                if (tmpBean != null && tmpBean.isSuccess()) {
                     // arg1 4096 marks a load-more response, as tagged in onPullUpToRefresh. It
                     // goes through DataController.loadMore against the current mBean instead of
                     // replacing it.
@@ -226,7 +226,7 @@ public class MiniGameFragment extends AsyncFragment implements  AdapterView.OnIt
                 // The hot grid is filled independently of the main list. A failed response hides
                 // both the grid and its label.
                 mHotBean = New.parse(data.getContent(), MiniGameHotBean.class);
-                if (mHotBean.isSuccess()) {
+                if (mHotBean != null && mHotBean.isSuccess()) {
                     hotGroupData.clear();
                     for (MiniGameHotBean.MiniGameHotInfo info : mHotBean.getInfo()) {
                         Map<String, Object> map = New.map();
@@ -246,7 +246,7 @@ public class MiniGameFragment extends AsyncFragment implements  AdapterView.OnIt
                 break;
             case 2:
                 bannerBean = New.parse(data.getContent(), H5BannerBean.class);
-                if (bannerBean.isSuccess()) {
+                if (bannerBean != null && bannerBean.isSuccess()) {
                     bannerlist = bannerBean.getInfo();
                     // Exactly one banner gets a static ImageView. Any other count, including zero,
                     // uses the carousel instead.

@@ -183,7 +183,7 @@ public class MoneyFragment extends AsyncFragment implements
             case 0:
 
                 GameBean tmpBean = New.parse(data.getContent(), GameBean.class);
-                if (tmpBean.isSuccess()) {
+                if (tmpBean != null && tmpBean.isSuccess()) {
                     if (tag.arg1 == 4096) {
                         DataController.loadMore(mGameBean, tmpBean);
                     } else {
@@ -219,7 +219,7 @@ public class MoneyFragment extends AsyncFragment implements
                 // follows T.isLoadMore for the page just received.
                 if (mGameBean == null || mGameBean.getInfo().isEmpty()) {
                     mPullListView.setScrollLoadEnabled(false);
-                } else {
+                } else if (tmpBean != null && tmpBean.isSuccess()) {// a failed answer has no page to judge by
                     mPullListView.setScrollLoadEnabled(T.isLoadMore(tmpBean.getInfo().size(), tmpBean));
                 }
                 break;

@@ -57,7 +57,7 @@ public class SearchActivity extends AsyncActivity implements  OnItemClickListene
 		case 0:
 			GameBean gameBean=New.parse(data.getContent(),GameBean.class);
 			hidePbar();
-			if (gameBean.isSuccess()) {
+			if (gameBean != null && gameBean.isSuccess()) {
 				for (GameInfo info:gameBean.getInfo()) {
 					Map<String,Object> map=New.map();
 					map.put("name", info.getName());

@@ -222,7 +222,7 @@ public class SubjectDetailActivity extends TabsActivity {
 			case 0:
 				SubjectBean tmpBean = New.parse(data.getContent(), SubjectBean.class);
 				mActivity.hidePbar();
-				if (tmpBean.isSuccess()) {
+				if (tmpBean != null && tmpBean.isSuccess()) {
 					if (tag.arg1 == 4096) {
 						DataController.loadMore(mBean, tmpBean);
 					} else {
@@ -240,7 +240,7 @@ public class SubjectDetailActivity extends TabsActivity {
 					tv_date.setText("发表时间:" + subjectInfo.getPubdate());
 					tv_content.setText(subjectInfo.getIntro());
 					ViewHelper.display(iv_img, subjectInfo.getIcon(), R.drawable.img_default_05);
-				} else {
+				} else if (tmpBean != null) {
 					L.e("出错:" + tmpBean.getMsg());
 				}
 				break;
