@@ -261,6 +261,8 @@ public class EventJobsTest extends ServerTest {
         tap(apply, R.id.submit_btn);
         until(() -> "报名成功".equals(toast()));
         assertEquals("", server.store.find("signups", "actid", "1", "uid", "1").get("urls"));
+        assertTrue(sent("https://mobileapi.gamemarket.example/index.php?tp=andv4/actinfo&op=subact&uid=1")); // uid and key over https only
+        assertFalse(sent("http://mobileapi.gamemarket.example/index.php?tp=andv4/actinfo&op=subact"));
     }
 
     @Test
@@ -277,6 +279,7 @@ public class EventJobsTest extends ServerTest {
         tap(apply, R.id.submit_btn);
         until(() -> "投票成功".equals(toast()));
         assertEquals("5", server.store.find("votes", "id", "2").get("count"));
+        assertFalse(sent("http://mobileapi.gamemarket.example/index.php?tp=andv4/actinfo&op=vote"));
         assertEquals(4100, shadowOf(apply).getResultCode());
         // a vote screen opened again starts with nothing chosen
         tap(start(EventsApplyActivity.class, i), R.id.submit_btn);

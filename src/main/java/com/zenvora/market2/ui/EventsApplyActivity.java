@@ -215,7 +215,7 @@ public class EventsApplyActivity extends AsyncActivity implements IOnItemSelectL
 				String urls = url_sb.length() > 0 ? url_sb.substring(0, url_sb.length() - 1) : "";
 				if (flag) {
 					addRequest(
-							"http://mobileapi.gamemarket.example/index.php?tp=andv4/actinfo&op=subact&uid=" + uid + "&actid="
+							"https://mobileapi.gamemarket.example/index.php?tp=andv4/actinfo&op=subact&uid=" + uid + "&actid="
 									+ this.actid + "&content=" + URLEncoder.encode(edt_sb.toString()) + "&urls=" + urls
 									+ "&code=" + T.addKey(uid), 1).request();
 					DialogHelper.showPbarDialog(this);
@@ -225,7 +225,7 @@ public class EventsApplyActivity extends AsyncActivity implements IOnItemSelectL
 			} else if (TextUtils.isEmpty(EventsVoteAdapter.checkId)) {
 				T.toast("您还没选择任何一项信息");
 			} else {
-				addRequest("http://mobileapi.gamemarket.example/index.php?tp=andv4/actinfo&op=vote&uid=" + uid + "&actid="
+				addRequest("https://mobileapi.gamemarket.example/index.php?tp=andv4/actinfo&op=vote&uid=" + uid + "&actid="
 								+ this.actid + "&tpid=" + EventsVoteAdapter.checkId + "&code=" + T.addKey(uid), 1)
 						.request();
 			}
