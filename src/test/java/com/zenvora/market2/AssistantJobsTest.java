@@ -54,6 +54,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The jobs of the "my assistant" tab: profile and avatar, check-in, lottery, settings, help and feedback, tasks and gold history. */
 public class AssistantJobsTest extends ServerTest {
@@ -234,6 +235,16 @@ public class AssistantJobsTest extends ServerTest {
         List<Map<String, Object>> draws = server.store.where("lotdraws", "uid", "1");
         assertEquals(2, draws.size());
         assertEquals("13912345678", draws.get(1).get("telphone"));
+        assertTrue(server.requests.stream().allMatch(u -> !u.contains("op=setprize") && !u.contains("op=insTel") || u.startsWith("https://")));
+
+        // a draw the stand-in fails turns no wheel to an earlier answer's prize
+        server.store.table("lotprizes").add(null);
+        a.findViewById(R.id.act_luckytrain_img05).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_text02).performClick();
+        await(() -> server.requests.stream().filter(u -> u.contains("op=setprize")).count() == 3);
+        awaitRequests();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ReflectionHelpers.getField(a, "time"));
         a.onLeftClick(null); // leaving the screen stops its winners ticker, after one last tick (every 5 s)
         long lastTick = System.currentTimeMillis() + 5500;
         await(() -> System.currentTimeMillis() > lastTick);

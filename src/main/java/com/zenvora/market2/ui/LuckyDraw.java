@@ -244,13 +244,13 @@ public class LuckyDraw extends AsyncActivity implements OnClickListener {
 				if (is_startluck) {
 					is_startluck = false;
 					addRequest(
-							"http://mobileapi.example/index.php?tp=andv4/lottery&op=setprize"
+							"https://mobileapi.example/index.php?tp=andv4/lottery&op=setprize"
 									+ "&uid="
 									+ User.getInstance().getUid()
 									+ "&code="
 									+ T.addKey(User.getInstance()
 											.getUid()),
-							Tag.create(3)).request();
+							Tag.create(3), false).request();
 				} else {
 					T.toast("正在抽奖中，大奖马上就来了哦~");
 				}
@@ -275,12 +275,12 @@ public class LuckyDraw extends AsyncActivity implements OnClickListener {
 				dh.setViewValue(R.id.tv_text02, new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						addRequest("http://mobileapi.example/index.php?tp=andv4/lottery&op=setprize"+
+						addRequest("https://mobileapi.example/index.php?tp=andv4/lottery&op=setprize"+
 							"&uid="
 							+ User.getInstance().getUid()
 							+ "&code="
 							+ T.addKey(User.getInstance().getUid()),
-							Tag.create(3)).request();
+							Tag.create(3), false).request();
 						dh.dismiss();
 					}
 				});
@@ -478,7 +478,7 @@ public class LuckyDraw extends AsyncActivity implements OnClickListener {
 				if(!T.matchesPhone(phonenumber)){
 					T.toast("请输入正确手机号码");
 				}else{
-					addRequest("http://mobileapi.example/index.php?tp=andv4/lottery&op=insTel"+
+					addRequest("https://mobileapi.example/index.php?tp=andv4/lottery&op=insTel"+
 							"&uid="
 							+ User.getInstance().getUid()
 							+ "&telphone="
