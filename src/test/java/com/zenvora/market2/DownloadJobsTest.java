@@ -440,7 +440,7 @@ public class DownloadJobsTest extends ServerTest {
 
         server.store.add("upgrade", "ver", "99.0", "update", "1", "msg", "必须更新", "src", "http://api.market.example/market.apk");
         LogoActivity logo = Robolectric.buildActivity(LogoActivity.class).setup().get();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.tv_text01) != null); // not the check's progress dialog
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_text01).performClick();
         assertTrue(logo.isFinishing());
 
