@@ -18,6 +18,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -35,6 +36,7 @@ import com.zenvora.market2.ui.PrizeExchangeAcitivity;
 import com.zenvora.market2.ui.ScoreShopActivity;
 import com.zenvora.market2.util.DialogHelper;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -124,6 +126,9 @@ public class ShopJobsTest extends ServerTest {
         ScoreShopActivity shop = Robolectric.buildActivity(ScoreShopActivity.class).setup().get();
         ListView hot = list(shop, 1, 1);
         waitFor(() -> rows(hot) == 10);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)); // the list's own delayed first pull has run
+        awaitRequests();
+        shadowOf(Looper.getMainLooper()).idle();
         ReflectionHelpers.callInstanceMethod(hot.getParent(), "startLoading");
         waitFor(() -> rows(hot) == 12);
         assertEquals("奖品11", ((Map<?, ?>) hot.getItemAtPosition(hot.getHeaderViewsCount() + 10)).get("name"));

@@ -146,7 +146,7 @@ public class PrizeListFragment extends PullListFragment implements AdapterView.O
         switch (tag.what) {
             case 0:
                 PrizeBean tmpBean = New.parse(data.getContent(), PrizeBean.class);
-                if (tmpBean.isSuccess()) {
+                if (tmpBean != null && tmpBean.isSuccess()) {
                     if (tag.arg1 == 4096) {
                         DataController.loadMore(mBean, tmpBean);
                     } else {
@@ -181,7 +181,7 @@ public class PrizeListFragment extends PullListFragment implements AdapterView.O
                 if (mBean == null || mBean.getInfo().isEmpty()) {
                     null_layout.setVisibility(View.VISIBLE);
                     getPullToRefreshList().setScrollLoadEnabled(false);
-                } else {
+                } else if (tmpBean != null && tmpBean.isSuccess()) {// a failed answer leaves the shown page as it was
                     null_layout.setVisibility(View.GONE);
                     if (T.isLoadMore(tmpBean.getInfo().size(), tmpBean)) {
                         getPullToRefreshList().setScrollLoadEnabled(true);
