@@ -96,12 +96,6 @@ public class AccountJobsTest extends ServerTest {
         return server.store.find("users", "username", name);
     }
 
-    /** The endpoint was asked over https and never over plain http. */
-    static void overHttps(String endpoint) {
-        assertTrue(endpoint, server.requests.stream().anyMatch(u -> u.startsWith("https://") && u.contains(endpoint)));
-        assertFalse(endpoint, server.requests.stream().anyMatch(u -> u.startsWith("http://") && u.contains(endpoint)));
-    }
-
     @Test
     public void logInWithNameAndPasswordFromSettingsRefreshesIt() {
         ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();

@@ -235,13 +235,14 @@ public class AssistantJobsTest extends ServerTest {
         List<Map<String, Object>> draws = server.store.where("lotdraws", "uid", "1");
         assertEquals(2, draws.size());
         assertEquals("13912345678", draws.get(1).get("telphone"));
-        assertTrue(server.requests.stream().allMatch(u -> !u.contains("op=setprize") && !u.contains("op=insTel") || u.startsWith("https://")));
+        overHttps("op=setprize");
+        overHttps("op=insTel");
 
         // a draw the stand-in fails turns no wheel to an earlier answer's prize
         server.store.table("lotprizes").add(null);
         a.findViewById(R.id.act_luckytrain_img05).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_text02).performClick();
-        await(() -> server.requests.stream().filter(u -> u.contains("op=setprize")).count() == 3);
+        await(() -> GiftJobsTest.sent("", "op=setprize") == 3);
         awaitRequests();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(ReflectionHelpers.getField(a, "time"));
@@ -393,7 +394,7 @@ public class AssistantJobsTest extends ServerTest {
         awaitLater(() -> rows(history) == 1);
         server.store.find("users", "uid", "1").put("token", "expired"); // the server refuses the next answer
         pull.doPullRefreshing(true, 0);
-        awaitLater(() -> server.requests.stream().filter(u -> u.contains("user_account")).count() == 2);
+        awaitLater(() -> GiftJobsTest.sent("", "user_account") == 2);
         awaitRequests();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, rows(history));

@@ -412,8 +412,7 @@ public class EventJobsTest extends ServerTest {
         // uid and token go over https only
         for (String url : new String[] {"//assistant.example/app/activity/activity_comment/", "//assistant.example/app/task/check_task/",
             "//assistant.example/app/user/user_activity/"}) {
-            assertTrue(sent("https:" + url));
-            assertFalse(sent("http:" + url));
+            overHttps(url);
         }
         assertEquals(505, ((Number) server.store.find("users", "uid", "1").get("score")).intValue());
         assertEquals(1, shadowOf(edit).getResultCode());
@@ -447,7 +446,7 @@ public class EventJobsTest extends ServerTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_qq).performClick();
         until(() -> server.store.where("shares", "uid", "1").size() == 1 && server.store.where("taskdone", "uid", "1").size() == 2);
         assertEquals(510, ((Number) server.store.find("users", "uid", "1").get("score")).intValue());
-        assertTrue(sent("https://api.gamemarket.example/app/common/share_log/") && sent("https://api.gamemarket.example/app/task/check_task/"));
-        assertFalse(sent("http://api.gamemarket.example/app/common/share_log/") || sent("http://api.gamemarket.example/app/task/check_task/"));
+        overHttps("//api.gamemarket.example/app/common/share_log/");
+        overHttps("//api.gamemarket.example/app/task/check_task/");
     }
 }

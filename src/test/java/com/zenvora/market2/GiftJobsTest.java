@@ -146,7 +146,9 @@ public class GiftJobsTest extends ServerTest {
 
     /** How many requests went to URLs starting with start and holding part. */
     static long sent(String start, String part) {
-        return server.requests.stream().filter(u -> u.startsWith(start) && u.contains(part)).count();
+        synchronized (server.requests) {
+            return server.requests.stream().filter(u -> u.startsWith(start) && u.contains(part)).count();
+        }
     }
 
     static Map<String, Object> code(String id) {

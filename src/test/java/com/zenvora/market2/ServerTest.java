@@ -1,5 +1,6 @@
 package com.zenvora.market2;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,6 +91,14 @@ public abstract class ServerTest {
         User.login(RuntimeEnvironment.getApplication(), bean, json, true);
         SharedPreferencesHelper.putString("token", bean.getMsg(), true);
         return bean;
+    }
+
+    /** The endpoint was asked over https and never over plain http. */
+    public static void overHttps(String endpoint) {
+        synchronized (server.requests) {
+            assertTrue(endpoint, server.requests.stream().anyMatch(u -> u.startsWith("https://") && u.contains(endpoint)));
+            assertFalse(endpoint, server.requests.stream().anyMatch(u -> u.startsWith("http://") && u.contains(endpoint)));
+        }
     }
 
     /** A form POST straight to the stand-in (through the proxy settings), for setting up a test. */
