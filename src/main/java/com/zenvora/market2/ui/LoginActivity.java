@@ -43,8 +43,8 @@ public class LoginActivity extends AsyncActivity implements View.OnClickListener
 	private String sinaweibo_nickname = "";
 	private String sinaweibo_uid = "";
 	private String sinaweibo_token = "";
-	private int login_point;
-	private Handler myhanHandler;
+	private int login_platform;
+	private Handler loginHandler;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -67,7 +67,7 @@ public class LoginActivity extends AsyncActivity implements View.OnClickListener
 		weibologin_LinearLayout.setOnClickListener(this);
 		register_TextView.setOnClickListener(this);
 		register_TextView.setText(Html.fromHtml("<u>" + "注册新账号>>" + "</u>"));
-		LoginHandler();
+		initLoginHandler();
 	}
 
 	@Override
@@ -106,7 +106,7 @@ public class LoginActivity extends AsyncActivity implements View.OnClickListener
 		case R.id.v_qq_login:
 			QZone qZone = new QZone(this);
 			if (qZone.isValid()) {
-				login_point = 0;
+				login_platform = 0;
 				qZone.setPlatformActionListener(this);
 				qZone.authorize();
 			} else {
@@ -115,13 +115,13 @@ public class LoginActivity extends AsyncActivity implements View.OnClickListener
 				qZone.showUser(null);
 				Message msg4 = new Message();
 				msg4.what = 2;
-				myhanHandler.sendMessage(msg4);
+				loginHandler.sendMessage(msg4);
 			}
 			break;
 		case R.id.v_weibo_login:
 			SinaWeibo plat = new SinaWeibo(this);
 			if (plat.isValid()) {
-				login_point = 1;
+				login_platform = 1;
 				plat.setPlatformActionListener(this);
 				plat.authorize();
 			} else {
@@ -131,7 +131,7 @@ public class LoginActivity extends AsyncActivity implements View.OnClickListener
 				plat.showUser(null);
 				Message msg5 = new Message();
 				msg5.what = 3;
-				myhanHandler.sendMessage(msg5);
+				loginHandler.sendMessage(msg5);
 
 			}
 			break;
@@ -191,34 +191,33 @@ public class LoginActivity extends AsyncActivity implements View.OnClickListener
 		}
 	}
 
-	private String AuthoUrl(String madkId, String nickname, String token,
+	private String thirdPartyLoginUrl(String markId, String nickname, String token,
 			String type) {
 		RequestParams params = new RequestParams();
 		params.addQueryStringParameter("tp", "andv4/newlogin");
 		params.addQueryStringParameter("op", "login");
-		params.addQueryStringParameter("markId", madkId);
+		params.addQueryStringParameter("markId", markId);
 		params.addQueryStringParameter("nickname", nickname);
 		params.addQueryStringParameter("token", token);
 		params.addQueryStringParameter("type", type);
-		String url=Request.getUrlWithQueryString("https://api.market.example/index.php", params);
-		return url;
+		return Request.getUrlWithQueryString("https://api.market.example/index.php", params);
 	}
 
-	public void LoginHandler() {
-		myhanHandler = new Handler() {// handle为Handler对象
+	public void initLoginHandler() {
+		loginHandler = new Handler() {// handle为Handler对象
 
 			public void handleMessage(Message msg) { // 处理消息
 				switch (msg.what) {
 				case 0:
-					addRequest(AuthoUrl(qq_openid, qq_nickname,qq_access_token, "2"),2).request();
+					addRequest(thirdPartyLoginUrl(qq_openid, qq_nickname,qq_access_token, "2"),2).request();
 					break;
 				case 1:
-					addRequest(AuthoUrl(sinaweibo_uid, sinaweibo_nickname,sinaweibo_token, "3"),2).request();
+					addRequest(thirdPartyLoginUrl(sinaweibo_uid, sinaweibo_nickname,sinaweibo_token, "3"),2).request();
 					break;
 				case 2:
 					QZone qZone = new QZone(LoginActivity.this);
 					if (qZone.isValid()) {
-						login_point = 0;
+						login_platform = 0;
 						qZone.setPlatformActionListener(LoginActivity.this);
 						qZone.authorize();
 					}
@@ -226,7 +225,7 @@ public class LoginActivity extends AsyncActivity implements View.OnClickListener
 				case 3:
 					SinaWeibo plat = new SinaWeibo(LoginActivity.this);
 					if (plat.isValid()) {
-						login_point = 1;
+						login_platform = 1;
 						plat.setPlatformActionListener(LoginActivity.this);
 						plat.authorize();
 					}
@@ -267,20 +266,20 @@ public class LoginActivity extends AsyncActivity implements View.OnClickListener
 		String text = T.actionToString(msg.arg2);
 		switch (msg.arg1) {
 		case 1: {
-			if (login_point == 1) {
+			if (login_platform == 1) {
 				sinaweibo_nickname = plat.getDb().getUserName();
 				sinaweibo_token = plat.getDb().getToken();
 				sinaweibo_uid = plat.getDb().getUserId();
 				Message msg2 = new Message();
 				msg2.what = 1;
-				myhanHandler.sendMessage(msg2);
-			} else if (login_point == 0) {
+				loginHandler.sendMessage(msg2);
+			} else if (login_platform == 0) {
 				qq_nickname = plat.getDb().getUserName();
 				qq_openid = plat.getDb().getUserId();
 				qq_access_token = plat.getDb().getToken();
 				Message msg3 = new Message();
 				msg3.what = 0;
-				myhanHandler.sendMessage(msg3);
+				loginHandler.sendMessage(msg3);
 			}
 			text = "授权成功";
 		}
