@@ -28,7 +28,7 @@ public class AccountVerificationActivity extends AsyncActivity implements
 	private EditText edt_check_code;
 	private TextView tv_get_check_code;
 	private TextView tv_next;
-	private int count = 120;
+	private int count = MAX_TIME;
 	private TimerTask task;
 	private Timer timer;// 定时器 用于倒计时
 	private Handler handler = new Handler() {
@@ -135,7 +135,7 @@ public class AccountVerificationActivity extends AsyncActivity implements
 				RequestParams params = new RequestParams();
 				params.addBodyParameter("op", "send");
 				params.addBodyParameter("phone", username);
-				addRequestPost("https://www.market-api.example/app_api/reset_password/", params, Integer.valueOf(0), false).request();
+				addRequestPost("https://www.market-api.example/app_api/reset_password/", params, 0, false).request();
 				tv_get_check_code.setEnabled(false);
 			}
 			break;
@@ -157,7 +157,7 @@ public class AccountVerificationActivity extends AsyncActivity implements
 				checkParams.addBodyParameter("op", "check_code");
 				checkParams.addBodyParameter("phone", username);
 				checkParams.addBodyParameter("code", phoneCode);
-				addRequestPost("https://www.market-api.example/app_api/reset_password/", checkParams, Integer.valueOf(1), false)
+				addRequestPost("https://www.market-api.example/app_api/reset_password/", checkParams, 1, false)
 						.request();
 			}
 			break;
