@@ -104,7 +104,7 @@ public class SettingsActivity extends AsyncActivity implements OnClickListener {
             startActivity(new Intent(this, AboutActivity.class));
             break;
         case R.id.v_update:
-            addRequest("http://mobileapi.gamestore.example/index.php?tp=andv4/upgrade&op=android" + "&ver=" + T.getVersionName(), Integer.valueOf(0)).request();
+            addRequest("http://mobileapi.gamestore.example/index.php?tp=andv4/upgrade&op=android" + "&ver=" + T.getVersionName(), 0).request();
             DialogHelper.showPbarDialog(this);
             break;
         case R.id.tv_logout:
@@ -116,7 +116,7 @@ public class SettingsActivity extends AsyncActivity implements OnClickListener {
             break;
         }
     }
-    private String i_update, msg, ver, src;
+    private String update, msg, ver, src;
     @Override
     public void onResponse(IAsync.ResponseData data) {
         super.onResponse(data);
@@ -130,11 +130,11 @@ public class SettingsActivity extends AsyncActivity implements OnClickListener {
             }
             UpdateBean updateBean = New.parseInfo(data.getContent(), UpdateBean.class);
             if (updateBean != null) {
-                i_update = updateBean.getUpdate();
+                update = updateBean.getUpdate();
                 msg = updateBean.getMsg();
                 ver = updateBean.getVer();
                 src = updateBean.getSrc();
-                if (i_update != null) {
+                if (update != null) {
                     UpdateHelp.Must_update(SettingsActivity.this, ver, msg, src, false);
                 }
             }
