@@ -33,8 +33,8 @@ public class RegisterActivity extends AsyncActivity implements OnClickListener {
 	private TextView v_next;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.act_register);
 		setTitle("用户注册");
 		setLeft(R.drawable.slt_ic_back);
