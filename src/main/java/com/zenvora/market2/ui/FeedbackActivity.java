@@ -89,10 +89,10 @@ public class FeedbackActivity extends AsyncActivity implements View.OnClickListe
         switch (v.getId()) {
             case R.id.tv_submit:
                 String uid = User.getInstance().getUid();
-                String contnet = edt_content.getText().toString();
-                String lxfs = edt_connect.getText().toString();
-                addRequest("http://mobileapi.market.example/index.php?tp=andv4/feedback&op=feedback&uid=" + uid + "&content=" + URLEncoder.encode(contnet) + "&lxfs="
-                        + URLEncoder.encode(lxfs), 1).request();
+                String content = edt_content.getText().toString();
+                String contact = edt_connect.getText().toString();
+                addRequest("http://mobileapi.market.example/index.php?tp=andv4/feedback&op=feedback&uid=" + uid + "&content=" + URLEncoder.encode(content) + "&lxfs="
+                        + URLEncoder.encode(contact), 1).request();
                 DialogHelper.showPbarDialog(this);
                 break;
         }
