@@ -38,7 +38,7 @@ public class WinningActivity extends AsyncActivity {
 	private ImageView image;
 	
 	private TextView tv_bname;
-	private TextView tv_toal;
+	private TextView tv_total;
 	/*
 	 * (non-Javadoc)
 	 * @see com.zenvora.market2.ui.AsyncActivity#onCreate(android.os.Bundle)
@@ -54,7 +54,7 @@ public class WinningActivity extends AsyncActivity {
 		
 		ViewHelper.display(image, img, R.drawable.img_default_03);
 		tv_bname.setText(bname);
-		tv_toal.setText(total + "人报名");
+		tv_total.setText(total + "人报名");
 		
 		addRequest("http://api.store.example/index.php?tp=andv4/actinfo&op=winner&actid="+actid, 0).request();
 	}
@@ -72,7 +72,7 @@ public class WinningActivity extends AsyncActivity {
 		image = (ImageView) findViewById(R.id.iv_img);
 		
 		tv_bname = (TextView) findViewById(R.id.tv_text01);
-		tv_toal = (TextView) findViewById(R.id.tv_text02);
+		tv_total = (TextView) findViewById(R.id.tv_text02);
 	}
 	
 	
