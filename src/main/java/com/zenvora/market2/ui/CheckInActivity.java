@@ -42,7 +42,7 @@ public class CheckInActivity  extends AsyncActivity implements  View.OnClickList
 	private TextView day_txt;
 	private TextView extragold_txt;
 	private TextView mygold_txt;
-	private CalendarAdapter calV = null;
+	private CalendarAdapter calendarAdapter = null;
 	private GridView gridView = null;
 	private LinearLayout checkin;
 	private TextView already_checkin;
@@ -53,13 +53,13 @@ public class CheckInActivity  extends AsyncActivity implements  View.OnClickList
 	private int day_c = 0;
 	private String week = "";
 	private String checkin_day;
-	private String checkin_mounth;
+	private String checkin_month;
 	private int goonday;
 	private int goonday_j;
 	private boolean is_checkin = false;
 	private boolean is_login = false;
 	private boolean is_showdialog = false;
-	private String info2;
+	private String checkin_status;
 	private int addscore;
 	private CalendarBean calendarBean;
 	@Override
@@ -81,10 +81,10 @@ public class CheckInActivity  extends AsyncActivity implements  View.OnClickList
 		checkin.setOnClickListener(this);
 
 		flipper.removeAllViews();
-		calV = new CalendarAdapter(this, getResources(), mapdata, jumpMonth,
+		calendarAdapter = new CalendarAdapter(this, getResources(), mapdata, jumpMonth,
 				jumpYear, year_c, month_c, day_c);
 		addGridView();
-		gridView.setAdapter(calV);
+		gridView.setAdapter(calendarAdapter);
 		flipper.addView(gridView,0);
 		year_txt.setText(year_c + "年" + month_c + "月" + "  星期"
 				+ week);
@@ -162,7 +162,7 @@ public class CheckInActivity  extends AsyncActivity implements  View.OnClickList
 				  if (calendarBean.isSuccess()) {
 					for (CalendarInfo s : calendarBean.getInfo()) {
 					  checkin_day = s.getSeven();
-					  checkin_mounth = s.getThirty();
+					  checkin_month = s.getThirty();
 					  goonday = (7 - Integer.parseInt(checkin_day));
 					  extragold_txt.setText("本月再连续签到" + goonday + "天即可额外获得50金币哦");
 					}
@@ -174,11 +174,11 @@ public class CheckInActivity  extends AsyncActivity implements  View.OnClickList
 			case 1:
 				    CalendarInfo selectInfo1 = New.parseInfo(data.getContent(),CalendarInfo.class);
 				    if (selectInfo1!=null) {
-				    info2 = selectInfo1.getInfo();
-				    if ("disabled".equals(info2)) {
+				    checkin_status = selectInfo1.getInfo();
+				    if ("disabled".equals(checkin_status)) {
 					is_checkin = true;
 					already_checkin.setText("已签到");
-				    }else if("enable".equals(info2)){
+				    }else if("enable".equals(checkin_status)){
 				    	is_checkin = false ;
 				    }
 				    }
@@ -228,7 +228,7 @@ public class CheckInActivity  extends AsyncActivity implements  View.OnClickList
 					map.put("checktime", c.getChecktime());
 					mapdata.add(map);
 				    }
-				    calV.notifyDataSetChanged();
+				    calendarAdapter.notifyDataSetChanged();
 				    if (is_showdialog) {
 				    		new DialogHelper(this,"签到成功", 
 				    		             "获得签到金币："+ addscore + "\n系统已为您添加到账户");
@@ -244,15 +244,15 @@ public class CheckInActivity  extends AsyncActivity implements  View.OnClickList
 
 		WindowManager windowManager = getWindowManager();
 		Display display = windowManager.getDefaultDisplay();
-		int Width = display.getWidth();
-		int Height = display.getHeight();
+		int width = display.getWidth();
+		int height = display.getHeight();
 
 		// 取得布局
 		gridView = new GridView(this);
 		
 		gridView.setNumColumns(7);
 		gridView.setColumnWidth(46);
-		if (Width == 480 && Height == 800) {
+		if (width == 480 && height == 800) {
 			gridView.setColumnWidth(69);
 		}
 		gridView.setGravity(Gravity.CENTER_VERTICAL);
