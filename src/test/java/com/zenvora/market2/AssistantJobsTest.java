@@ -245,7 +245,7 @@ public class AssistantJobsTest extends ServerTest {
         await(() -> GiftJobsTest.sent("", "op=setprize") == 3);
         awaitRequests();
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(ReflectionHelpers.getField(a, "time"));
+        assertNull(ReflectionHelpers.getField(a, "timer"));
         a.onLeftClick(null); // leaving the screen stops its winners ticker, after one last tick (every 5 s)
         long lastTick = System.currentTimeMillis() + 5500;
         await(() -> System.currentTimeMillis() > lastTick);
@@ -254,7 +254,7 @@ public class AssistantJobsTest extends ServerTest {
     /** Winners tickers running in this JVM (lottery screens other test classes leave open keep theirs). */
     static long tickers() {
         return Thread.getAllStackTraces().values().stream().filter(stack -> java.util.Arrays.stream(stack)
-                .anyMatch(frame -> frame.getClassName().endsWith("LuckyDraw$MyThread"))).count();
+                .anyMatch(frame -> frame.getClassName().endsWith("LuckyDraw$WinnersTicker"))).count();
     }
 
     @Test

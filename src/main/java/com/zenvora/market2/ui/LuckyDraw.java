@@ -45,7 +45,7 @@ public class LuckyDraw extends AsyncActivity implements OnClickListener {
 	private int zhuan_code = 1;// 转动的方向灯
 	private int quan_code = 0;// 转动了几圈
 	public static int luckycallback = 0;// 获取抽奖后服务器返回奖项位置
-	private Timer time;
+	private Timer timer;
 	private TimerTask timeTask;
 	private Message msg;
 	private Handler handler;
@@ -85,7 +85,7 @@ public class LuckyDraw extends AsyncActivity implements OnClickListener {
 				"http://mobileapi.example/index.php?tp=andv4/lottery&op=lotinfo",
 				Tag.create(5));
 		request();
-		LuckyHandelr();
+		initHandler();
         initTextSwitcher();
 	}
 	/**
@@ -228,7 +228,7 @@ public class LuckyDraw extends AsyncActivity implements OnClickListener {
 					map.put("pubdate", luckyinfo.getPubdate());
 					luckymember.add(map);
 				}
-				new Thread(new MyThread()).start();
+				new Thread(new WinnersTicker()).start();
 			}
 			break;
 		default:
@@ -239,7 +239,7 @@ public class LuckyDraw extends AsyncActivity implements OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// 转动没结束之前的判断
-		if (time == null) {
+		if (timer == null) {
 			if (is_lucky) {
 				if (is_startluck) {
 					is_startluck = false;
@@ -302,9 +302,9 @@ public class LuckyDraw extends AsyncActivity implements OnClickListener {
 					handler.sendMessage(msg);
 					if (zhuan_code == point_id) {
 						synchronized (this) {
-							if (time != null) {
-								time.cancel();
-								time = null;
+							if (timer != null) {
+								timer.cancel();
+								timer = null;
 							}
 						}
 						zhuan_code = 1;
@@ -343,12 +343,12 @@ public class LuckyDraw extends AsyncActivity implements OnClickListener {
 			}
 
 		};
-		time = new Timer(true);
-		time.schedule(timeTask, 50, 200);
+		timer = new Timer(true);
+		timer.schedule(timeTask, 50, 200);
 	}
 
 	@SuppressLint("HandlerLeak")
-	private void LuckyHandelr() {
+	private void initHandler() {
 		handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
@@ -397,11 +397,11 @@ public class LuckyDraw extends AsyncActivity implements OnClickListener {
 					break;
 				case 13:
 					// 判断抽奖是否还有次数
-					String count02 = msg.getData().getString("count");
-					if (count02.equals("0")) {
+					String times = msg.getData().getString("count");
+					if (times.equals("0")) {
 						is_lucky = false;
 						luckycount_img.setBackgroundResource(R.drawable.zero);
-					} else if (count02.equals("1")) {
+					} else if (times.equals("1")) {
 						is_lucky = true;
 						luckycount_img.setBackgroundResource(R.drawable.one);
 					}
@@ -517,8 +517,8 @@ public class LuckyDraw extends AsyncActivity implements OnClickListener {
 	protected void onDestroy() {
 		super.onDestroy();
 		is_run = false;
-		if (time != null) {
-			time.cancel();
+		if (timer != null) {
+			timer.cancel();
 		}
 	}
 
@@ -533,7 +533,7 @@ public class LuckyDraw extends AsyncActivity implements OnClickListener {
 		return false;
 	}
 
-	class MyThread implements Runnable {
+	class WinnersTicker implements Runnable {
 
 		@Override
 		public void run() {
