@@ -43,7 +43,7 @@ public class MyAccountActivity extends AsyncActivity {
     private QuickAdapter mAdapter;
     private List<Map<String, Object>> mData;
 
-    private MyAccountBean fristBean;
+    private MyAccountBean firstBean;
     private MyAccountBean mBean;
 
     @Override
@@ -135,13 +135,13 @@ public class MyAccountActivity extends AsyncActivity {
                     if (tag.arg1 == 4096) {
                         DataController.loadMore(mBean, tmpBean);
                     } else {
-                        // tmpBean was already checked above, so only the fristBean check can
+                        // tmpBean was already checked above, so only the firstBean check can
                         // fail here.
-                        if (tmpBean != null && fristBean != null) {
+                        if (tmpBean != null && firstBean != null) {
                             // A refresh whose newest record has the same createtime as the first
                             // page's newest is treated as nothing new, and the shown list is left
                             // as it was.
-                            if (fristBean.getInfo().get(0).getCreatetime().equals(tmpBean.getInfo().get(0).getCreatetime())) {
+                            if (firstBean.getInfo().get(0).getCreatetime().equals(tmpBean.getInfo().get(0).getCreatetime())) {
                                 T.toast("暂时没有新内容哦!");
                                 mPullListView.setScrollLoadEnabled(T.isLoadMore(tmpBean.getInfo().size(), tmpBean));
                                 // This break leaves the switch, so the empty-layout check below is
@@ -151,7 +151,7 @@ public class MyAccountActivity extends AsyncActivity {
                         }
                         mPullListView.setScrollLoadEnabled(true);
                         mBean = tmpBean;
-                        fristBean = tmpBean;
+                        firstBean = tmpBean;
                     }
 
                     mData.clear();
