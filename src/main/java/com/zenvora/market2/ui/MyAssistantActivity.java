@@ -340,16 +340,15 @@ public class MyAssistantActivity extends AsyncActivity implements View.OnClickLi
 
             @Override
             public void run() {
-                boolean b = T.saveBitmap(AVATAR_PATH, avatar);
-                if (b) {
+                if (T.saveBitmap(AVATAR_PATH, avatar)) {
                     // pick one of the two upload servers at random
                     Random random = new Random();
-                    String i = random.nextBoolean() ? "3" : "5";
+                    String server = random.nextBoolean() ? "3" : "5";
                     RequestParams params = new RequestParams();
                     params.addBodyParameter("filedata", new File(AVATAR_PATH));
-                    params.addQueryStringParameter("url", i);
+                    params.addQueryStringParameter("url", server);
                     params.addQueryStringParameter("uid", User.getInstance().getUid());
-                    String url = "http://i" + i + ".gamesite.example/app/blv_upload.php";
+                    String url = "http://i" + server + ".gamesite.example/app/blv_upload.php";
                     HttpUtils http = new HttpUtils();
                     http.send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>() {
 
