@@ -51,7 +51,7 @@ public class MyAssistantFragment extends AsyncFragment implements View.OnClickLi
     private TextView tv_name;
     private TextView tv_down;
     private RoundedImageView iv_avatar;
-    private RoundedImageView iv_2;
+    private RoundedImageView iv_banner;
     private View iv_divi;
     public LinearLayout ll_name;
     private LinearLayout ll_my_bottom;
@@ -241,7 +241,7 @@ public class MyAssistantFragment extends AsyncFragment implements View.OnClickLi
 
         iv_prefect_info = find(R.id.iv_prefect_info);
         iv_avatar = find(R.id.iv_avatar);
-        iv_2 = find(R.id.iv_2);
+        iv_banner = find(R.id.iv_2);
         tv_name = find(R.id.tv_name);
         tv_down = find(R.id.down_now);
         tv_money = find(R.id.tv_money);
@@ -345,7 +345,7 @@ public class MyAssistantFragment extends AsyncFragment implements View.OnClickLi
                         requestBanner();
                     } else {
                         tv_banner_name.setText(info.getBname());
-                        ViewHelper.display(iv_2, info.getBimg());
+                        ViewHelper.display(iv_banner, info.getBimg());
                         ll_my_bottom.setOnClickListener(new View.OnClickListener() {
 
                             @Override
@@ -548,18 +548,18 @@ public class MyAssistantFragment extends AsyncFragment implements View.OnClickLi
                     // 保存到本地
                     PictureUtils.saveBitmap(photo, MyAssistantFragment.AVATAR_PATH);
                     // 上传图片
-                    String imgAvatar;
+                    String imageServer;
                     // 随机取图片域
                     if (new Random().nextBoolean()) {
-                        imgAvatar = "3";
+                        imageServer = "3";
                     } else {
-                        imgAvatar = "5";
+                        imageServer = "5";
                     }
                     RequestParams params = new RequestParams();
                     params.addBodyParameter("filedata", new File(MyAssistantFragment.AVATAR_PATH));
-                    params.addBodyParameter("url", imgAvatar);
+                    params.addBodyParameter("url", imageServer);
                     params.addBodyParameter("uid", User.getUserInfo().getUid());
-                    String url = "http://i" + imgAvatar + ".appstore.example/app/blv_upload.php";
+                    String url = "http://i" + imageServer + ".appstore.example/app/blv_upload.php";
                     addRequestPost(url, params, Tag.create(1), false).request();
                 }
             }
