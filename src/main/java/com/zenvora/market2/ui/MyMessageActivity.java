@@ -85,44 +85,44 @@ public class MyMessageActivity extends AsyncActivity implements AdapterView.OnIt
 		// the MessageModel.
 		Map<String, Object> map = (Map<String, Object>) parent.getItemAtPosition(position);
 		String type = (String) map.get("type");
-		String idsString = (String) map.get("id");
+		String messageId = (String) map.get("id");
 		Intent i = new Intent();
 		// 按消息类型打开对应的页面
 		switch (Integer.parseInt(type)) {
 		case 1:
-			i.putExtra("id", idsString);
+			i.putExtra("id", messageId);
 			i.setClass(this, GameDetailActivity.class);
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(i);
 			break;
 		case 2:
 			// For articles the id becomes the aid parameter of the detail page URL.
-			i.putExtra("url", "http://api.gamemarket.example/index.php?tp=andv4/article&op=glDetail&aid=" + idsString);
+			i.putExtra("url", "http://api.gamemarket.example/index.php?tp=andv4/article&op=glDetail&aid=" + messageId);
 			i.setClass(this, WebActivity.class);
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(i);
 			break;
 		case 3:
-			i.putExtra("id", idsString);
+			i.putExtra("id", messageId);
 			i.setClass(this, SubjectDetailActivity.class);
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(i);
 			break;
 		case 4:
-			i.putExtra("id", idsString);
+			i.putExtra("id", messageId);
 			i.setClass(this, GiftBagDetailActivity.class);
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(i);
 			break;
 		case 5:
-			i.putExtra("id", idsString);
+			i.putExtra("id", messageId);
 			i.setClass(this, EventsDetailsActivity.class);
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(i);
 			break;
 		case 6:
 			// For type 6 the id field is itself the URL, passed under "webUrl" rather than "url".
-			i.putExtra("webUrl", idsString);
+			i.putExtra("webUrl", messageId);
 			i.setClass(this, WebActivity.class);
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(i);
@@ -130,7 +130,7 @@ public class MyMessageActivity extends AsyncActivity implements AdapterView.OnIt
 		case 7:
 			// Type 7 passes the id as "qid" and, unlike the other cases, starts without
 			// FLAG_ACTIVITY_NEW_TASK.
-			i.putExtra("qid", idsString);
+			i.putExtra("qid", messageId);
 			i.setClass(this, FindDetailActivity.class);
 			startActivity(i);
 			break;
