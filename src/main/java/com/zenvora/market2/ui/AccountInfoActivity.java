@@ -91,23 +91,23 @@ public class AccountInfoActivity extends AsyncActivity implements
 
     // 初始化
     private void initView() {
-        tv_account = (TextView) findViewById(R.id.tv_phone);
-        tv_password = (TextView) findViewById(R.id.tv_password);
-        tv_nickname = (TextView) findViewById(R.id.tv_nickname);
-        tv_name = (TextView) findViewById(R.id.tv_name);
-        tv_sex = (TextView) findViewById(R.id.tv_sex);
-        tv_address = (TextView) findViewById(R.id.tv_address);
-        tv_qq = (TextView) findViewById(R.id.tv_qq);
-        tv_exit = (TextView) findViewById(R.id.tv_exit);
+        tv_account = findViewById(R.id.tv_phone);
+        tv_password = findViewById(R.id.tv_password);
+        tv_nickname = findViewById(R.id.tv_nickname);
+        tv_name = findViewById(R.id.tv_name);
+        tv_sex = findViewById(R.id.tv_sex);
+        tv_address = findViewById(R.id.tv_address);
+        tv_qq = findViewById(R.id.tv_qq);
+        tv_exit = findViewById(R.id.tv_exit);
         tv_exit.setOnClickListener(this);
 
         // 点击监听
-        ll_reset_pwd = (LinearLayout) findViewById(R.id.ll_reset_pwd);
-        ll_reset_nick = (LinearLayout) findViewById(R.id.ll_reset_nick);
-        ll_reset_name = (LinearLayout) findViewById(R.id.ll_reset_name);
-        ll_reset_sex = (LinearLayout) findViewById(R.id.ll_reset_sex);
-        ll_reset_address = (LinearLayout) findViewById(R.id.ll_reset_address);
-        ll_reset_qq = (LinearLayout) findViewById(R.id.ll_reset_qq);
+        ll_reset_pwd = findViewById(R.id.ll_reset_pwd);
+        ll_reset_nick = findViewById(R.id.ll_reset_nick);
+        ll_reset_name = findViewById(R.id.ll_reset_name);
+        ll_reset_sex = findViewById(R.id.ll_reset_sex);
+        ll_reset_address = findViewById(R.id.ll_reset_address);
+        ll_reset_qq = findViewById(R.id.ll_reset_qq);
         ll_reset_pwd.setOnClickListener(this);
         ll_reset_nick.setOnClickListener(this);
         ll_reset_name.setOnClickListener(this);

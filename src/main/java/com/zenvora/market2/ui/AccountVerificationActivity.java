@@ -64,9 +64,9 @@ public class AccountVerificationActivity extends AsyncActivity implements
 	}
 
 	private void initView() {
-		edt_phone = (EditText) findViewById(R.id.edt_phone);
+		edt_phone = findViewById(R.id.edt_phone);
 		edt_phone.setOnClickListener(this);
-		edt_check_code = (EditText) findViewById(R.id.edt_check_code);
+		edt_check_code = findViewById(R.id.edt_check_code);
 		edt_check_code.addTextChangedListener(new TextWatcher() {
 
 			@Override
@@ -108,8 +108,8 @@ public class AccountVerificationActivity extends AsyncActivity implements
 		} else {
 			edt_phone.setFocusable(true);
 		}
-		tv_get_check_code = (TextView) findViewById(R.id.tv_get_check_code);
-		tv_next = (TextView) findViewById(R.id.tv_next);
+		tv_get_check_code = findViewById(R.id.tv_get_check_code);
+		tv_next = findViewById(R.id.tv_next);
 		tv_next.setClickable(false);
 		tv_next.setOnClickListener(this);
 		tv_get_check_code.setOnClickListener(this);

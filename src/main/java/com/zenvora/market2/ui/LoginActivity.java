@@ -55,11 +55,11 @@ public class LoginActivity extends AsyncActivity implements View.OnClickListener
 		setLeft(R.drawable.slt_ic_back);
 		setRequest(App.getInstance().getRequest());
 
-		edt_username = (EditText) findViewById(R.id.edt_username);
-		edt_userpwd = (EditText) findViewById(R.id.edt_userpwd);
-		remember_checkbox = (CheckBox) findViewById(R.id.remember_checkbox);
-		register_TextView = (TextView) findViewById(R.id.register_txt);
-		v_login = (TextView) findViewById(R.id.v_login);
+		edt_username = findViewById(R.id.edt_username);
+		edt_userpwd = findViewById(R.id.edt_userpwd);
+		remember_checkbox = findViewById(R.id.remember_checkbox);
+		register_TextView = findViewById(R.id.register_txt);
+		v_login = findViewById(R.id.v_login);
 		qqlogin_LinearLayout = findViewById(R.id.v_qq_login);
 		weibologin_LinearLayout = findViewById(R.id.v_weibo_login);
 		v_login.setOnClickListener(this);

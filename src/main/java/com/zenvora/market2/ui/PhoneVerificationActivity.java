@@ -174,10 +174,10 @@ public class PhoneVerificationActivity extends AsyncActivity implements OnClickL
 	}
 
 	private void initViews() {
-		edt_phone = (EditText) findViewById(R.id.edt_phone);
-		edt_check_code = (EditText) findViewById(R.id.edt_check_code);
-		tv_get_check_code = (TextView) findViewById(R.id.tv_get_check_code);
-		v_complete = (TextView) findViewById(R.id.v_complete);
+		edt_phone = findViewById(R.id.edt_phone);
+		edt_check_code = findViewById(R.id.edt_check_code);
+		tv_get_check_code = findViewById(R.id.tv_get_check_code);
+		v_complete = findViewById(R.id.v_complete);
 		v_complete.setOnClickListener(this);
 		tv_get_check_code.setOnClickListener(this);
 	}

@@ -115,12 +115,12 @@ public class RegisterActivity extends AsyncActivity implements OnClickListener {
 	}
 
 	private void initViews() {
-		edt_username = (EditText) findViewById(R.id.edt_username);
-		edt_userpwd = (EditText) findViewById(R.id.edt_userpwd);
-		edt_userpwd_repeat = (EditText) findViewById(R.id.edt_userpwd_repeat);
-		cb_agree = (CheckBox) findViewById(R.id.cb_agree);
-		agreement = (TextView) findViewById(R.id.agreement);
-		v_next = (TextView) findViewById(R.id.v_next);
+		edt_username = findViewById(R.id.edt_username);
+		edt_userpwd = findViewById(R.id.edt_userpwd);
+		edt_userpwd_repeat = findViewById(R.id.edt_userpwd_repeat);
+		cb_agree = findViewById(R.id.cb_agree);
+		agreement = findViewById(R.id.agreement);
+		v_next = findViewById(R.id.v_next);
 		v_next.setOnClickListener(this);
 		agreement.setOnClickListener(this);
 		agreement.setText(Html.fromHtml("<u><font " + "color=\"#168ae3\">"

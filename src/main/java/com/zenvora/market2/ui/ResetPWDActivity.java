@@ -33,9 +33,9 @@ public class ResetPWDActivity extends AsyncActivity implements View.OnClickListe
     }
 
     private void initView() {
-        edt_new_password1 = ((EditText) findViewById(R.id.edt_new_password1));
-        edt_new_password2 = ((EditText) findViewById(R.id.edt_new_password2));
-        TextView tv_complete = (TextView) findViewById(R.id.tv_complete);
+        edt_new_password1 = findViewById(R.id.edt_new_password1);
+        edt_new_password2 = findViewById(R.id.edt_new_password2);
+        TextView tv_complete = findViewById(R.id.tv_complete);
         tv_complete.setOnClickListener(this);
     }
 

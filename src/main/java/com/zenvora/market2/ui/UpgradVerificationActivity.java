@@ -86,12 +86,12 @@ public class UpgradVerificationActivity extends AsyncActivity implements View.On
         // 手机号中间部分用****遮盖
         String newMessageInfo = "*获取验证码，对手机<font color='red'>"+ phone.substring(0,3) +"****"
                 + phone.substring(7)+"</font>进行安全验证";
-        tv_remind = (TextView) find(R.id.tv_remind);
+        tv_remind = find(R.id.tv_remind);
         tv_remind.setText(Html.fromHtml(newMessageInfo));
 
-        edt_check_code = (EditText) findViewById(R.id.edt_check_code);
-        tv_get_check_code = (TextView) findViewById(R.id.tv_get_check_code);
-        tv_next = (TextView) findViewById(R.id.tv_next);
+        edt_check_code = findViewById(R.id.edt_check_code);
+        tv_get_check_code = findViewById(R.id.tv_get_check_code);
+        tv_next = findViewById(R.id.tv_next);
 
         tv_next.setClickable(false);
         tv_next.setOnClickListener(this);
