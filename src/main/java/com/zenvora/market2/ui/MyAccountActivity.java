@@ -63,13 +63,13 @@ public class MyAccountActivity extends AsyncActivity {
     }
 
     private void initViews() {
-        null_layout = (LinearLayout) find(R.id.null_layout);
-        null_text = (TextView) find(R.id.null_text);
+        null_layout = find(R.id.null_layout);
+        null_text = find(R.id.null_text);
 
-        tv_account = (TextView) find(R.id.tv_account);
-        tv_text = (TextView) find(R.id.tv_text);
+        tv_account = find(R.id.tv_account);
+        tv_text = find(R.id.tv_text);
 
-        mPullListView = (PullToRefreshListView) find(R.id.ptr_list);
+        mPullListView = find(R.id.ptr_list);
         mListView = mPullListView.getRefreshableView();
 
         mData = New.list();

@@ -65,11 +65,11 @@ public class MyAddressActivity extends AsyncActivity implements View.OnClickList
     }
 
     private void initViews() {
-        et_name = (EditText) find(R.id.et_name);
-        et_address = (EditText) find(R.id.et_address);
-        et_phonenum = (EditText) find(R.id.et_phonenum);
-        et_qqnum = (EditText) find(R.id.et_qqnum);
-        tv_btn = (TextView) find(R.id.tv_btn);
+        et_name = find(R.id.et_name);
+        et_address = find(R.id.et_address);
+        et_phonenum = find(R.id.et_phonenum);
+        et_qqnum = find(R.id.et_qqnum);
+        tv_btn = find(R.id.tv_btn);
         tv_btn.setOnClickListener(this);
 
         et_name.addTextChangedListener(this);

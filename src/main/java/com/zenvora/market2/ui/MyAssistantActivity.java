@@ -122,26 +122,26 @@ public class MyAssistantActivity extends AsyncActivity implements View.OnClickLi
     private TextView dot_gm;
 
     private void initViews() {
-        rl_avatar = (RelativeLayout) findViewById(R.id.rl_avatar);
-        ll_not_login = (LinearLayout) findViewById(R.id.ll_not_login);
-        tv_name = (TextView) findViewById(R.id.tv_name);
-        tv_level = (TextView) findViewById(R.id.tv_level);
-        tv_gold = (TextView) findViewById(R.id.tv_gold);
-        ll_login = (LinearLayout) findViewById(R.id.ll_login);
-        v_my_activity = (RelativeLayout) findViewById(R.id.v_my_activity);
-        v_my_gift = (RelativeLayout) findViewById(R.id.v_my_gift);
-        v_my_game = (RelativeLayout) findViewById(R.id.v_my_game);
-        v_my_message = (LinearLayout) findViewById(R.id.v_my_message);
-        v_lucky_roller = (LinearLayout) findViewById(R.id.v_lucky_roller);
-        v_king_gift = (LinearLayout) findViewById(R.id.v_king_gift);
-        dot_sc = (TextView) find(R.id.dot_sc);
-        dot_ac = (TextView) find(R.id.dot_ac);
-        dot_gf = (TextView) find(R.id.dot_gf);
-        dot_gm = (TextView) find(R.id.dot_gm);
+        rl_avatar = findViewById(R.id.rl_avatar);
+        ll_not_login = findViewById(R.id.ll_not_login);
+        tv_name = findViewById(R.id.tv_name);
+        tv_level = findViewById(R.id.tv_level);
+        tv_gold = findViewById(R.id.tv_gold);
+        ll_login = findViewById(R.id.ll_login);
+        v_my_activity = findViewById(R.id.v_my_activity);
+        v_my_gift = findViewById(R.id.v_my_gift);
+        v_my_game = findViewById(R.id.v_my_game);
+        v_my_message = findViewById(R.id.v_my_message);
+        v_lucky_roller = findViewById(R.id.v_lucky_roller);
+        v_king_gift = findViewById(R.id.v_king_gift);
+        dot_sc = find(R.id.dot_sc);
+        dot_ac = find(R.id.dot_ac);
+        dot_gf = find(R.id.dot_gf);
+        dot_gm = find(R.id.dot_gm);
 
-        tv_avast_oval = (TextView) find(R.id.tv_avast_oval);
-        riv_avatar = (ImageView) find(R.id.riv_avatar);
-        tv_exchange = (TextView) find(R.id.tv_exchange);
+        tv_avast_oval = find(R.id.tv_avast_oval);
+        riv_avatar = find(R.id.riv_avatar);
+        tv_exchange = find(R.id.tv_exchange);
 
         rl_avatar.setOnClickListener(this);
         v_my_activity.setOnClickListener(this);

@@ -64,9 +64,9 @@ public class MyTaskActivity extends AsyncActivity implements View.OnClickListene
 	}
 
 	private void initViews() {
-		rl_hint = (RelativeLayout) find(R.id.rl_hint);
-		tv_info = (TextView) find(R.id.tv_info);
-		tv_qb = (TextView) find(R.id.tv_qb);
+		rl_hint = find(R.id.rl_hint);
+		tv_info = find(R.id.tv_info);
+		tv_qb = find(R.id.tv_qb);
 		// A score of -1 is shown as zero coins.
 		if (User.getUserInfo().getScore() == -1) {
 			tv_qb.setText("0U币");
@@ -85,7 +85,7 @@ public class MyTaskActivity extends AsyncActivity implements View.OnClickListene
 		tv_info.getPaint().setAntiAlias(true);// 抗锯齿
 		tv_info.setOnClickListener(this);
 
-		mPullListView = (PullToRefreshListView) find(R.id.ptr_list);
+		mPullListView = find(R.id.ptr_list);
 		mListView = mPullListView.getRefreshableView();
 		mListView.setDivider(null);
 		mListView.setSelector(R.drawable.transparent);
