@@ -71,13 +71,13 @@ public class CheckInActivity  extends AsyncActivity implements  View.OnClickList
 		
         init();
 		
-		flipper = (ViewFlipper) findViewById(R.id.flipper);
-		year_txt = (TextView) findViewById(R.id.tv_text01);
-		day_txt = (TextView) findViewById(R.id.tv_text02);
-		extragold_txt = (TextView) findViewById(R.id.tv_text03);
-		mygold_txt = (TextView) findViewById(R.id.tv_text04);
-		already_checkin = (TextView) findViewById(R.id.v_checkin);
-		checkin = (LinearLayout) findViewById(R.id.linear_checkin);
+		flipper = findViewById(R.id.flipper);
+		year_txt = findViewById(R.id.tv_text01);
+		day_txt = findViewById(R.id.tv_text02);
+		extragold_txt = findViewById(R.id.tv_text03);
+		mygold_txt = findViewById(R.id.tv_text04);
+		already_checkin = findViewById(R.id.v_checkin);
+		checkin = findViewById(R.id.linear_checkin);
 		checkin.setOnClickListener(this);
 
 		flipper.removeAllViews();

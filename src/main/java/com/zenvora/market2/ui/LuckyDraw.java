@@ -63,16 +63,16 @@ public class LuckyDraw extends AsyncActivity implements OnClickListener {
 		setTitle("抽奖");
 		setLeft(R.drawable.slt_ic_back);
 		luckymember = new ArrayList<Map<String, Object>>();
-		linearLayout[0] = (LinearLayout) this.findViewById(R.id.linear01);
-		linearLayout[1] = (LinearLayout) this.findViewById(R.id.linear02);
-		linearLayout[2] = (LinearLayout) this.findViewById(R.id.linear03);
-		linearLayout[3] = (LinearLayout) this.findViewById(R.id.linear04);
-		linearLayout[4] = (LinearLayout) this.findViewById(R.id.linear05);
-		linearLayout[5] = (LinearLayout) this.findViewById(R.id.linear06);
-		linearLayout[6] = (LinearLayout) this.findViewById(R.id.linear07);
-		linearLayout[7] = (LinearLayout) this.findViewById(R.id.linear08);
-		start = (ImageView) this.findViewById(R.id.act_luckytrain_img05);
-		luckycount_img = (ImageView) this.findViewById(R.id.act_luckytrain_count);
+		linearLayout[0] = this.findViewById(R.id.linear01);
+		linearLayout[1] = this.findViewById(R.id.linear02);
+		linearLayout[2] = this.findViewById(R.id.linear03);
+		linearLayout[3] = this.findViewById(R.id.linear04);
+		linearLayout[4] = this.findViewById(R.id.linear05);
+		linearLayout[5] = this.findViewById(R.id.linear06);
+		linearLayout[6] = this.findViewById(R.id.linear07);
+		linearLayout[7] = this.findViewById(R.id.linear08);
+		start = this.findViewById(R.id.act_luckytrain_img05);
+		luckycount_img = this.findViewById(R.id.act_luckytrain_count);
 		start.setOnClickListener(this);
 		addRequest(
 				"http://mobileapi.example/index.php?tp=andv4/lottery&op=lotpic",
@@ -93,9 +93,9 @@ public class LuckyDraw extends AsyncActivity implements OnClickListener {
 	 */
 	   public void initTextSwitcher(){
 	   
-		     text_name=(TextSwitcher)findViewById(R.id.name_txt);  
-		     text_score=(TextSwitcher)findViewById(R.id.score_txt);  
-		     text_time=(TextSwitcher)findViewById(R.id.minute_txt);  
+		     text_name=findViewById(R.id.name_txt);  
+		     text_score=findViewById(R.id.score_txt);  
+		     text_time=findViewById(R.id.minute_txt);  
 		   
 		   
 		     text_name.setFactory(new ViewFactory() {
@@ -142,36 +142,36 @@ public class LuckyDraw extends AsyncActivity implements OnClickListener {
 		case 1:
 			luckyDrawBean = New.parse(data.getContent(), LuckyDrawBean.class);
 			if (luckyDrawBean != null && luckyDrawBean.isSuccess() && luckyDrawBean.getInfo().size() == 8) {
-				imageView01 = (ImageView) findViewById(R.id.act_luckytrain_img01);
+				imageView01 = findViewById(R.id.act_luckytrain_img01);
 				ViewHelper.setViewValue(imageView01, luckyDrawBean.getInfo().get(0).getImg());
-				textView01 = (TextView) findViewById(R.id.act_luckytrain_txt01);
+				textView01 = findViewById(R.id.act_luckytrain_txt01);
 				textView01.setText(luckyDrawBean.getInfo().get(0).getName());
-				imageView02 = (ImageView) findViewById(R.id.act_luckytrain_img02);
+				imageView02 = findViewById(R.id.act_luckytrain_img02);
 				ViewHelper.setViewValue(imageView02, luckyDrawBean.getInfo().get(1).getImg());
-				textView02 = (TextView) findViewById(R.id.act_luckytrain_txt02);
+				textView02 = findViewById(R.id.act_luckytrain_txt02);
 				textView02.setText(luckyDrawBean.getInfo().get(1).getName());
-				imageView03 = (ImageView) findViewById(R.id.act_luckytrain_img03);
+				imageView03 = findViewById(R.id.act_luckytrain_img03);
 				ViewHelper.setViewValue(imageView03, luckyDrawBean.getInfo().get(2).getImg());
-				textView03 = (TextView) findViewById(R.id.act_luckytrain_txt03);
+				textView03 = findViewById(R.id.act_luckytrain_txt03);
 				textView03.setText(luckyDrawBean.getInfo().get(2).getName());
-				imageView04 = (ImageView) findViewById(R.id.act_luckytrain_img06);
+				imageView04 = findViewById(R.id.act_luckytrain_img06);
 				ViewHelper.setViewValue(imageView04, luckyDrawBean.getInfo().get(3).getImg());
-				textView04 = (TextView) findViewById(R.id.act_luckytrain_txt06);
+				textView04 = findViewById(R.id.act_luckytrain_txt06);
 				textView04.setText(luckyDrawBean.getInfo().get(3).getName());
-				imageView05 = (ImageView) findViewById(R.id.act_luckytrain_img09);
+				imageView05 = findViewById(R.id.act_luckytrain_img09);
 				ViewHelper.setViewValue(imageView05, luckyDrawBean.getInfo().get(4).getImg());
-				textView05 = (TextView) findViewById(R.id.act_luckytrain_txt09);
+				textView05 = findViewById(R.id.act_luckytrain_txt09);
 				textView05.setText(luckyDrawBean.getInfo().get(4).getName());
-				imageView06 = (ImageView) findViewById(R.id.act_luckytrain_img08);
+				imageView06 = findViewById(R.id.act_luckytrain_img08);
 				ViewHelper.setViewValue(imageView06, luckyDrawBean.getInfo().get(5).getImg());
-				textView06 = (TextView) findViewById(R.id.act_luckytrain_txt08);
+				textView06 = findViewById(R.id.act_luckytrain_txt08);
 				textView06.setText(luckyDrawBean.getInfo().get(5).getName());
-				imageView07 = (ImageView) findViewById(R.id.act_luckytrain_img07);
+				imageView07 = findViewById(R.id.act_luckytrain_img07);
 				ViewHelper.setViewValue(imageView07, luckyDrawBean.getInfo().get(6).getImg());
 
-				imageView08 = (ImageView) findViewById(R.id.act_luckytrain_img04);
+				imageView08 = findViewById(R.id.act_luckytrain_img04);
 				ViewHelper.setViewValue(imageView08, luckyDrawBean.getInfo().get(7).getImg());
-				textView08 = (TextView) findViewById(R.id.act_luckytrain_txt04);
+				textView08 = findViewById(R.id.act_luckytrain_txt04);
 				textView08.setText(luckyDrawBean.getInfo().get(7).getName());
 			}
 			break;

@@ -68,11 +68,11 @@ public class WinningActivity extends AsyncActivity {
 		bname = getIntent().getStringExtra("bname");
 		total = getIntent().getIntExtra("total", 0);
 		
-		mListView = (ListView) findViewById(R.id.lv_list);
-		image = (ImageView) findViewById(R.id.iv_img);
+		mListView = findViewById(R.id.lv_list);
+		image = findViewById(R.id.iv_img);
 		
-		tv_bname = (TextView) findViewById(R.id.tv_text01);
-		tv_total = (TextView) findViewById(R.id.tv_text02);
+		tv_bname = findViewById(R.id.tv_text01);
+		tv_total = findViewById(R.id.tv_text02);
 	}
 	
 	
