@@ -36,9 +36,9 @@ public class MyMessageActivity extends AsyncActivity implements AdapterView.OnIt
 		setContentView(R.layout.act_messagecenter);
 		setTitle("我的消息");
 		setLeft(R.drawable.slt_ic_back);
-		null_layout = (LinearLayout) find(R.id.null_layout);
-		null_text = (TextView) find(R.id.null_text);
-		lv_list = (ListView) findViewById(R.id.lv_list);
+		null_layout = find(R.id.null_layout);
+		null_text = find(R.id.null_text);
+		lv_list = findViewById(R.id.lv_list);
 
 		null_text.setText("暂时没有您的消息！");
 		

@@ -42,12 +42,12 @@ public class MyMessageDetailActivity extends AsyncActivity implements View.OnCli
     }
 
     private void initViews() {
-        tv_title = (TextView) find(R.id.tv_title);
-        tv_time = (TextView) find(R.id.tv_time);
-        tv_content = (TextView) find(R.id.tv_content);
-        ll_num = (LinearLayout) find(R.id.ll_num);
-        tv_num = (TextView) find(R.id.tv_num);
-        tv_copy = (TextView) find(R.id.tv_copy);
+        tv_title = find(R.id.tv_title);
+        tv_time = find(R.id.tv_time);
+        tv_content = find(R.id.tv_content);
+        ll_num = find(R.id.ll_num);
+        tv_num = find(R.id.tv_num);
+        tv_copy = find(R.id.tv_copy);
         tv_copy.setOnClickListener(this);
         tv_title.setText(title);
         tv_time.setText(time);

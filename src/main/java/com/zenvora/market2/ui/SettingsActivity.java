@@ -66,13 +66,13 @@ public class SettingsActivity extends AsyncActivity implements OnClickListener {
     }
 
     private void initViews() {
-        ctv_wifi = (CheckedTextView) findViewById(R.id.ctv_wifi);
-        ctv_delete = (CheckedTextView) findViewById(R.id.ctv_delete);
-        v_clear = (LinearLayout) findViewById(R.id.v_clear);
-        v_feedback = (LinearLayout) findViewById(R.id.v_feedback);
-        v_about = (LinearLayout) findViewById(R.id.v_about);
-        v_update = (LinearLayout) findViewById(R.id.v_update);
-        tv_logout = (TextView) findViewById(R.id.tv_logout);
+        ctv_wifi = findViewById(R.id.ctv_wifi);
+        ctv_delete = findViewById(R.id.ctv_delete);
+        v_clear = findViewById(R.id.v_clear);
+        v_feedback = findViewById(R.id.v_feedback);
+        v_about = findViewById(R.id.v_about);
+        v_update = findViewById(R.id.v_update);
+        tv_logout = findViewById(R.id.tv_logout);
         v_clear.setOnClickListener(this);
         v_feedback.setOnClickListener(this);
         v_about.setOnClickListener(this);
