@@ -320,7 +320,7 @@ public class MyAssistantActivity extends AsyncActivity implements View.OnClickLi
         if (requestCode == IMAGE_CAPTURE_CROP && resultCode == RESULT_OK) {
             Bundle bundle = data.getExtras();
             if (bundle != null) {
-                Bitmap portrait = (Bitmap) bundle.getParcelable("data");
+                Bitmap portrait = bundle.getParcelable("data");
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 portrait.compress(Bitmap.CompressFormat.PNG, 75, baos);
                 int length = baos.size();

@@ -121,7 +121,7 @@ public class MyAssistantFragment extends AsyncFragment implements View.OnClickLi
 
     public void performRequest() {
 
-        String uid = (User.getUserInfo().getUid());
+        String uid = User.getUserInfo().getUid();
 
         bannerParams = new RequestParams();
         bannerParams.addBodyParameter("platform", "2");
