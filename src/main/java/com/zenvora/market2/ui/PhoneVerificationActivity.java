@@ -150,24 +150,24 @@ public class PhoneVerificationActivity extends AsyncActivity implements OnClickL
 		switch (tag) {
 		case 0:
 			L.v("获取数据:" + data.getContent());
-			BaseBean bean0 = New.parse(data.getContent(), BaseBean.class);
-			if (bean0 != null && bean0.isSuccess()) {
+			BaseBean bean = New.parse(data.getContent(), BaseBean.class);
+			if (bean != null && bean.isSuccess()) {
 				tv_get_check_code.setEnabled(false);
 				startTime();
 			}
-			if (bean0 != null) T.toast(bean0.getMsg());
+			if (bean != null) T.toast(bean.getMsg());
 			break;
 		case 1:
-			UserBean bean2 = New.parse(data.getContent(), UserBean.class);
-			if (bean2 != null && bean2.isSuccess()) {
-				User.login(this, bean2, data.getContent(), true);
+			UserBean userBean = New.parse(data.getContent(), UserBean.class);
+			if (userBean != null && userBean.isSuccess()) {
+				User.login(this, userBean, data.getContent(), true);
                 // Registration stat only for the Google promotion channel build
                 if ("gamestore.example".equals("Google推广渠道")) {
-                    StatService.onEvent(this, "google_register_count", bean2.getInfo().getUid(), 1);
+                    StatService.onEvent(this, "google_register_count", userBean.getInfo().getUid(), 1);
                 }
                 onBackPressed();
-			} else if (bean2 != null) {
-				T.toast(bean2.getMsg());
+			} else if (userBean != null) {
+				T.toast(userBean.getMsg());
 			}
 			break;
 		}

@@ -93,16 +93,16 @@ public class RegisterActivity extends AsyncActivity implements OnClickListener {
 		case 0:
 			v_next.setEnabled(true);
 			v_next.setText("下一步");
-			BaseBean bean0 = New.parse(data.getContent(), BaseBean.class);
+			BaseBean bean = New.parse(data.getContent(), BaseBean.class);
 			if (data.getParams().getHeaders() != null) {
 				for (int i = 0; i < data.getParams().getHeaders().size(); i++) {
 					L.e(data.getParams().getHeaders().get(i).toString());
 				}
 			}
-			if (bean0 != null && bean0.isSuccess()) {
+			if (bean != null && bean.isSuccess()) {
 				startActivityForResult(new Intent(this, PhoneVerificationActivity.class), 0);
-			} else if (bean0 != null) {
-				T.toast(bean0.getMsg());
+			} else if (bean != null) {
+				T.toast(bean.getMsg());
 			}
 			break;
 		}
