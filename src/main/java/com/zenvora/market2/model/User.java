@@ -41,13 +41,10 @@ public final class User implements Serializable {
 
     public static User login(Context context, UserBean bean, String json, boolean isAutoLogin) {
         if (context != null) {
-            Intent intent = new Intent(
-                    GlobalReceiver.ACTION_ON_USER_CHANGED);
-            context.sendBroadcast(intent);
+            context.sendBroadcast(new Intent(GlobalReceiver.ACTION_ON_USER_CHANGED));
         }
-        SharedPreferences sp = App.getInstance().getSharedPreferences(FILENAME,
-                0);
-        SharedPreferences.Editor editor = sp.edit();
+        SharedPreferences.Editor editor = App.getInstance().getSharedPreferences(FILENAME,
+                Context.MODE_PRIVATE).edit();
         if (isAutoLogin) {// 如果是要保存登陆信息
             editor.putBoolean("autoLogin", true);
             editor.putString("json", json);
@@ -87,12 +84,10 @@ public final class User implements Serializable {
         mInstance.name = null;
         mInstance.level = "vip";
         mInstance.avatar = null;
-        Intent intent = new Intent(GlobalReceiver.ACTION_ON_USER_CHANGED);
-        context.sendBroadcast(intent);
+        context.sendBroadcast(new Intent(GlobalReceiver.ACTION_ON_USER_CHANGED));
 
         // 清除设置文件
-        SharedPreferences sp = App.getInstance().getSharedPreferences(FILENAME, 0);
-        sp.edit().clear().commit();
+        App.getInstance().getSharedPreferences(FILENAME, Context.MODE_PRIVATE).edit().clear().commit();
         // 清除SharedPreferencesHelper中保存的数据
         SharedPreferencesHelper.clearall(true);
         return mInstance;
@@ -117,7 +112,7 @@ public final class User implements Serializable {
      * 用户信息修改后保存，下次自动登录时使用
      */
     public static void putUserBean() {
-        SharedPreferences sp = App.getInstance().getSharedPreferences(FILENAME, 0);
+        SharedPreferences sp = App.getInstance().getSharedPreferences(FILENAME, Context.MODE_PRIVATE);
         if (sp.getBoolean("autoLogin", false)) {
             sp.edit().putString("json", new Gson().toJson(mBean)).commit();
         }
@@ -125,11 +120,9 @@ public final class User implements Serializable {
 
     public static User getInstance() {
         if (mInstance.uid == null) {
-            SharedPreferences sp = App.getInstance().getSharedPreferences(FILENAME, 0);
-            boolean isAutoLogin = sp.getBoolean("autoLogin", false);
-            if (isAutoLogin) {
-                String json = sp.getString("json", "");
-                UserBean bean = New.parse(json, UserBean.class);
+            SharedPreferences sp = App.getInstance().getSharedPreferences(FILENAME, Context.MODE_PRIVATE);
+            if (sp.getBoolean("autoLogin", false)) {
+                UserBean bean = New.parse(sp.getString("json", ""), UserBean.class);
                 if (bean.isSuccess()) {
                     init(bean);
                 }
