@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.lidroid.xutils.db.annotation.Id;
+import com.zenvora.market2.service.DownloadService;
 
 import java.io.Serializable;
 import java.util.Objects;
@@ -61,15 +62,15 @@ public class DownloadModel implements Parcelable, Serializable {
 
     public static String stateToString(int state) {
         switch (state) {
-            case 1:
+            case DownloadService.STATE_START:
                 return "等待中";
-            case 2:
+            case DownloadService.STATE_LOADING:
                 return "下载中";
-            case 3:
+            case DownloadService.STATE_STOP:
                 return "暂停";
-            case 4:
+            case DownloadService.STATE_SUCCESS:
                 return "安装";
-            case 5:
+            case DownloadService.STATE_FAILED:
                 return "重新下载";
             case 6:
                 return "打开";
