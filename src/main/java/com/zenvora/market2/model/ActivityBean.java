@@ -3,7 +3,7 @@ package com.zenvora.market2.model;
 import java.util.List;
 
 /**
- * Response bean for the event lists (gen-B activity_list and my events).
+ * Response bean for the event lists (app API activity_list and my events).
  */
 public class ActivityBean extends BaseBean {
 

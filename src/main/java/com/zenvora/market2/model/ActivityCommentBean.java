@@ -3,7 +3,7 @@ package com.zenvora.market2.model;
 import java.util.List;
 
 /**
- * Response bean for an event's comments (gen-B); info.win holds the winners' comments.
+ * Response bean for an event's comments (app API); info.win holds the winners' comments.
  */
 public class ActivityCommentBean extends BaseBean {
 

@@ -3,7 +3,7 @@ package com.zenvora.market2.model;
 import java.util.List;
 
 /**
- * Response bean for banners (index_new&op=banner, banner&op=get, activity&op=actindex, gen-B
+ * Response bean for banners (index_new&op=banner, banner&op=get, activity&op=actindex, app API
  * banner_info).
  */
 public class BannerBean extends BaseBean {
@@ -53,7 +53,7 @@ public class BannerBean extends BaseBean {
     }
 
     /**
-     * A banner of the gen-B API, which names the link code target and its id target_id.
+     * A banner of the app API, which names the link code target and its id target_id.
      */
     public static class BannerInfo extends FocusPictureInfo {
 

@@ -3,7 +3,7 @@ package com.zenvora.market2.model;
 import java.util.List;
 
 /**
- * Response bean for game lists (game3&op=newlist, search, 100-gold list, gen-B game_list).
+ * Response bean for game lists (game3&op=newlist, search, 100-gold list, app API game_list).
  */
 public class GameBean extends BaseBean {
 

@@ -3,7 +3,7 @@ package com.zenvora.market2.model;
 import java.util.List;
 
 /**
- * Response bean for the mini-game banners (gen-B hd_game).
+ * Response bean for the mini-game banners (app API hd_game).
  */
 public class H5BannerBean extends BaseBean {
 

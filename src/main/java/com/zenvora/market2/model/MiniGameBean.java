@@ -3,7 +3,7 @@ package com.zenvora.market2.model;
 import java.util.List;
 
 /**
- * Response bean for the mini-game list (gen-B app_game_list).
+ * Response bean for the mini-game list (app API app_game_list).
  */
 public class MiniGameBean extends BaseBean {
 

@@ -3,7 +3,7 @@ package com.zenvora.market2.model;
 import java.util.List;
 
 /**
- * Response bean for the hot mini games (gen-B hot_game).
+ * Response bean for the hot mini games (app API hot_game).
  */
 public class MiniGameHotBean extends BaseBean {
 

@@ -1,7 +1,7 @@
 package com.zenvora.market2.model;
 
 /**
- * Response bean for one message (gen-B user_message_info).
+ * Response bean for one message (app API user_message_info).
  */
 public class MsgDetailBean extends BaseBean {
 

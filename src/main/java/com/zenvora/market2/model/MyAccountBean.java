@@ -3,7 +3,7 @@ package com.zenvora.market2.model;
 import java.util.List;
 
 /**
- * Response bean for the gold history (gen-B user_account).
+ * Response bean for the gold history (app API user_account).
  */
 public class MyAccountBean extends BaseBean {
 

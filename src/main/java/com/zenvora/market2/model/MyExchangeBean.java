@@ -3,7 +3,7 @@ package com.zenvora.market2.model;
 import java.util.List;
 
 /**
- * Response bean for my exchanged prizes (gen-B user_prize).
+ * Response bean for my exchanged prizes (app API user_prize).
  */
 public class MyExchangeBean extends BaseBean {
 

@@ -3,7 +3,7 @@ package com.zenvora.market2.model;
 import java.util.List;
 
 /**
- * Response bean for the score-shop prizes (gen-B prize_list).
+ * Response bean for the score-shop prizes (app API prize_list).
  */
 public class PrizeBean extends BaseBean {
 

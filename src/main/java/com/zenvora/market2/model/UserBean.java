@@ -1,7 +1,7 @@
 package com.zenvora.market2.model;
 
 /**
- * Response bean for login and the user centre (newlogin, personCen&op=userscore, gen-B u_center and
+ * Response bean for login and the user centre (newlogin, personCen&op=userscore, app API u_center and
  * user_info).
  */
 public class UserBean extends BaseBean {
@@ -26,7 +26,7 @@ public class UserBean extends BaseBean {
     }
 
     /**
-     * The user; headpic is the old API's avatar, hpic the gen-B one. A score of -1 means no gold
+     * The user; headpic is the old API's avatar, hpic the app API's one. A score of -1 means no gold
      * account.
      */
     public static class UserInfo extends BaseInfo {
