@@ -128,9 +128,9 @@ public class LogoActivity extends AsyncActivity {
 						checkIsFirst();
 					} else {
 						if (i_update != null && i_update.equals("0")) {
-							UpdateHelp.Update_DialogHelpr(this,ver, msg, src, true);
+							UpdateHelp.showUpdateDialog(this,ver, msg, src, true);
 						} else if (i_update != null && i_update.equals("1")) {
-							UpdateHelp.Must_update(this,ver, msg, src, true);
+							UpdateHelp.showMustUpdateDialog(this,ver, msg, src, true);
 						} else {
 							checkIsFirst();
 						}

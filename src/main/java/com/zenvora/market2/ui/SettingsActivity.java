@@ -135,7 +135,7 @@ public class SettingsActivity extends AsyncActivity implements OnClickListener {
                 ver = updateBean.getVer();
                 src = updateBean.getSrc();
                 if (i_update != null) {
-                    UpdateHelp.Must_update(SettingsActivity.this, ver, msg, src, false);
+                    UpdateHelp.showMustUpdateDialog(SettingsActivity.this, ver, msg, src, false);
                 }
             }
             break;

@@ -1,7 +1,7 @@
 package com.zenvora.market2.util;
 
 import android.app.Activity;
-import android.content.SharedPreferences;
+import android.content.Context;
 import android.view.View;
 import android.widget.ProgressBar;
 
@@ -28,7 +28,7 @@ public class UpdateHelp {
 		}
 	}
 	
-	public static void Update_DialogHelpr(final LogoActivity act, final String ver, String msg, final String src, final boolean isIndex) {
+	public static void showUpdateDialog(final LogoActivity act, final String ver, String msg, final String src, final boolean isIndex) {
 		dh = new DialogHelper(act);
 		dh.setView(R.layout.dialog_update);
 		dh.setCancel(false);
@@ -46,9 +46,7 @@ public class UpdateHelp {
 
 			@Override
 			public void onClick(View v) {
-				SharedPreferences sp = App.getInstance().getSharedPreferences("MarketUpdata", App.getInstance().MODE_PRIVATE);
-				SharedPreferences.Editor editor = sp.edit();
-				editor.putString("is_ver", ver).commit();
+				App.getInstance().getSharedPreferences("MarketUpdata", Context.MODE_PRIVATE).edit().putString("is_ver", ver).commit();
 				dh.dismiss();
 				if(isIndex){
 					act.checkIsFirst();
@@ -86,7 +84,7 @@ public class UpdateHelp {
 
 					@Override
 					public void onSuccess(ResponseInfo<File> responseInfo) {
-						progressbar.setVisibility(8);
+						progressbar.setVisibility(View.GONE);
 						T.install(act,responseInfo.result.getAbsolutePath());
 						if(isIndex){
 							act.finish();
@@ -96,10 +94,9 @@ public class UpdateHelp {
 
 					@Override
 					public void onLoading(long total, long current, boolean isUploading) {
-						progressbar.setVisibility(0);
-						double p = Double.valueOf(current) / Double.valueOf(total);
-						int progress = (int) (p * 100);
-						progressbar.setProgress(progress);
+						progressbar.setVisibility(View.VISIBLE);
+						double p = (double) current / total;
+						progressbar.setProgress((int) (p * 100));
 						
 					}
 					
@@ -117,7 +114,7 @@ public class UpdateHelp {
 		dh.show();
 	}
 	
-	public static void Must_update(final Activity act, final String ver, String msg, final String src, final boolean isIndex) {
+	public static void showMustUpdateDialog(final Activity act, final String ver, String msg, final String src, final boolean isIndex) {
 		dh = new DialogHelper(act);
 		dh.setCancel(false);
 		dh.setView(R.layout.dialog_mustupdate);
@@ -158,7 +155,7 @@ public class UpdateHelp {
 
 					@Override
 					public void onSuccess(ResponseInfo<File> responseInfo) {
-						progressbar.setVisibility(8);
+						progressbar.setVisibility(View.GONE);
 						T.install(act,responseInfo.result.getAbsolutePath());
 						if(isIndex){
 							act.finish();
@@ -168,10 +165,9 @@ public class UpdateHelp {
 
 					@Override
 					public void onLoading(long total, long current, boolean isUploading) {
-						progressbar.setVisibility(0);
-						double p = Double.valueOf(current) / Double.valueOf(total);
-						int progress = (int) (p * 100);
-						progressbar.setProgress(progress);
+						progressbar.setVisibility(View.VISIBLE);
+						double p = (double) current / total;
+						progressbar.setProgress((int) (p * 100));
 						
 					}
 					
