@@ -391,7 +391,7 @@ public class DownloadService extends IntentService {
             model.setPath(responseInfo.result.getPath());// App.getApplicationDirectory()所在的路径
             model.setProgress(100);
             model.setPackageName(T.getApplicationPackageName(DownloadService.this, model.getPath()));
-            T.addShare("games_sum");
+            T.increaseCount("games_sum");
             T.install(getApplicationContext(), model.getPath());
             if (User.getInstance().isLogin()) {
                 String uid = User.getInstance().getUid();

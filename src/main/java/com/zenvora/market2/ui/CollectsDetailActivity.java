@@ -92,7 +92,7 @@ public class CollectsDetailActivity extends TabsActivity {
 				T.toast("收藏成功!");
 				setRight(R.drawable.ic_remove_collect);
 				info.setIssub("1");
-				T.addShare("collects_sum");
+				T.increaseCount("collects_sum");
 			}
 			break;
 		case 2:
@@ -102,7 +102,7 @@ public class CollectsDetailActivity extends TabsActivity {
 				T.toast("取消收藏成功!");
 				setRight(R.drawable.ic_add_collect);
 				info.setIssub("0");
-				T.reduceShare("collects_sum");
+				T.reduceCount("collects_sum");
 			}
 			break;
 		case 3:

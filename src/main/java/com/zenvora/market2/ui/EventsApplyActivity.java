@@ -319,7 +319,7 @@ public class EventsApplyActivity extends AsyncActivity implements IOnItemSelectL
 			BaseBean baseBean = New.parse(data.getContent(), BaseBean.class);
 			DialogHelper.hidePbarDialog();
 			if (baseBean.isSuccess()) {
-				T.addShare("events_sum");
+				T.increaseCount("events_sum");
 			}
 			if (!eventsBean.getTpinfo().isEmpty()) {
 				setResult(4100);

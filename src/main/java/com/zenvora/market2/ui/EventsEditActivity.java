@@ -192,7 +192,7 @@ public class EventsEditActivity extends AsyncActivity implements View.OnClickLis
 				T.toast("评论成功！");
 				// 更新我的活动未读标志
 				if (SharedPreferencesHelper.getInt("myActivity_invar", 0, true) == 0) {
-					T.addShare("myActivity_invar");
+					T.increaseCount("myActivity_invar");
 				} else {
 					SharedPreferencesHelper.putBoolean("myMarket_dot",
 							true);

@@ -133,7 +133,7 @@ public class ExchangeCenterActivity extends AsyncActivity implements QuickAdapte
                 BaseBean baseBean = New.parse(data.getContent(), BaseBean.class);
                 DialogHelper.hidePbarDialog();
                 if (baseBean.isSuccess()) {
-                    T.addShare("giftbag_sum");
+                    T.increaseCount("giftbag_sum");
                     new DialogHelper(this, "礼品兑换", "领取成功，我们会尽快安排工作人员进行奖品发放！");
                 } else {
                     new DialogHelper(this, "礼品兑换", baseBean.getMsg());

@@ -458,7 +458,7 @@ public class GiftBagActivity extends TabsActivity {
 					int p = tag.arg1;
 					giftBagBean.getInfo().get(p).setBtn_status(7);
 					adapter.notifyDataSetChanged();
-					T.addShare("giftbag_sum");
+					T.increaseCount("giftbag_sum");
 					boolean isshow = SharedPreferencesHelper.getBoolean("myMarket_dot", false);
 					if (isshow) {
 						MainActivity.setShowDot(2, true);
@@ -471,7 +471,7 @@ public class GiftBagActivity extends TabsActivity {
 			case 2:
 				GetGiftBean giftBag = New.parse(data.getContent(), GetGiftBean.class);
 				if (giftBag != null && giftBag.isSuccess()) {
-					T.addShare("giftbag_sum");
+					T.increaseCount("giftbag_sum");
 					boolean isshow = SharedPreferencesHelper.getBoolean("myMarket_dot", false);
 					if (isshow) {
 						MainActivity.setShowDot(2, true);

@@ -228,7 +228,7 @@ public class GiftBagDetailActivity extends AsyncActivity implements View.OnClick
 			GetGiftBean giftBagBean = New.parse(data.getContent(), GetGiftBean.class);
 			if (giftBagBean != null && giftBagBean.isSuccess()) {
 				// 激活礼包数量累加
-				T.addShare("giftbag_sum");
+				T.increaseCount("giftbag_sum");
 				CdKey = giftBagBean.getInfo().getNumber();
 				etime = giftBagBean.getInfo().getEtime();
 				// 等于“” 激活码是失败
@@ -247,7 +247,7 @@ public class GiftBagDetailActivity extends AsyncActivity implements View.OnClick
 			GetGiftBean getGiftBean = New.parse(data.getContent(), GetGiftBean.class);
 			if (getGiftBean != null && getGiftBean.isSuccess()) {
 				// 预约礼包数量累加
-				T.addShare("giftbag_sum");
+				T.increaseCount("giftbag_sum");
 				T.toast("预约成功");
 				tv_get.setText("已预约");
 				lv_get.setBackgroundColor(getResources().getColor(R.color.btn_gray));

@@ -247,12 +247,12 @@ public class GiftDetailActivity extends AsyncActivity implements OnClickListener
 				com.zenvora.market2.util.T.toast("领取成功！");
 				tv_get.setText("复制礼包码");
 				initViews(); // reload the details: the copy button copies their number
-				// On the first claim, when the stored count is 0, T.addShare records the key.
+				// On the first claim, when the stored count is 0, T.increaseCount records the key.
 				// Later claims set the "myMarket_dot" flag instead.
 				int i = SharedPreferencesHelper.getInt("myGift_invar",
 						0, true);
 				if (i == 0) {
-					T.addShare("myGift_invar");
+					T.increaseCount("myGift_invar");
 				}else {
 					SharedPreferencesHelper.putBoolean("myMarket_dot", true);
 				}

@@ -459,7 +459,7 @@ public class MyAssistantFragment extends AsyncFragment implements View.OnClickLi
                 if (isLogin) {
                     getActivity().startActivity(new Intent(getActivity(), MyGiftBagActivity.class));
 
-                    T.reduceShare("myGift_invar");
+                    T.reduceCount("myGift_invar");
                 } else {
                     gotoLogin();
                 }
@@ -467,7 +467,7 @@ public class MyAssistantFragment extends AsyncFragment implements View.OnClickLi
             case R.id.rl_my_activity:
                 if (isLogin) {
                     getActivity().startActivity(new Intent(getActivity(), MyEventActivity.class));
-                    T.reduceShare("myActivity_invar");
+                    T.reduceCount("myActivity_invar");
                 } else {
                     gotoLogin();
                 }
@@ -476,7 +476,7 @@ public class MyAssistantFragment extends AsyncFragment implements View.OnClickLi
             case R.id.rl_my_convert:
                 if (isLogin) {
                     getActivity().startActivity(new Intent(getActivity(), MyExchangeActivity.class));
-                    T.reduceShare("myConvert_invar");
+                    T.reduceCount("myConvert_invar");
                 } else {
                     gotoLogin();
                 }

@@ -257,7 +257,7 @@ public class PrizeExchangeAcitivity extends AsyncActivity implements View.OnClic
                     });
                     dh.show();
                     if (SharedPreferencesHelper.getInt("myConvert_invar", 0, true) <= 0) {
-                        T.addShare("myConvert_invar");
+                        T.increaseCount("myConvert_invar");
                     } else {
                         SharedPreferencesHelper.putBoolean("myMarket_dot", true);
                     }

@@ -179,7 +179,7 @@ public class UpdateActivity extends AsyncActivity implements DownloadService.Dow
      */
     private static void clearRecord() {
         if (games_sum > old_games_sum) {
-            T.reduceShare("games_sum");
+            T.reduceCount("games_sum");
         }
         if (DatabaseHelper.findById(DownloadModel.class, "-1") != null) {
             DatabaseHelper.delete(mModel);

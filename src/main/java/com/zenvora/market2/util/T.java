@@ -89,14 +89,14 @@ public class T {
     /**
      * "我的"页面的计数加一(当前用户)
      */
-    public static void addShare(String key) {
+    public static void increaseCount(String key) {
         SharedPreferencesHelper.putInt(key, SharedPreferencesHelper.getInt(key, 0, true) + 1, true);
     }
 
     /**
      * 计数减一，不小于0
      */
-    public static void reduceShare(String key) {
+    public static void reduceCount(String key) {
         int count = SharedPreferencesHelper.getInt(key, 0, true);
         if (count > 0) {
             SharedPreferencesHelper.putInt(key, count - 1, true);
@@ -337,7 +337,7 @@ public class T {
     }
 
     /**
-     * 订阅推送标签(推送服务的替身不支持标签，这里只记录订阅)
+     * 订阅推送标签(只在本地记录订阅)
      */
     public static void Set_JpushTag(Context context, String tag) {
         SharedPreferencesHelper.putBoolean("jpush_tag_" + tag, true);
