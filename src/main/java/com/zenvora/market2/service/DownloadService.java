@@ -179,9 +179,8 @@ public class DownloadService extends IntentService {
 
 
     @Override
-    protected void onHandleIntent(Intent baseIntent) {
+    protected void onHandleIntent(Intent intent) {
         L.e("DownloadService:进入onHandleIntent");
-        Intent intent = baseIntent;
         int flag = intent.getIntExtra(KEY_FLAG, FLAG_NEW_TASK);// 获得标志
         Object tag = intent.getParcelableExtra(KEY_TAG);// 相当于在启动intent时调用intent.setTag(tag)
         if (tag == null) {
@@ -249,7 +248,7 @@ public class DownloadService extends IntentService {
      * @return
      */
     public static boolean allNotRunning() {
-        boolean b = true;
+        boolean notRunning = true;
         for (ModelWrapper wrapper : tasks.values()) {
             if (wrapper.model == null) {
                 continue;
@@ -257,11 +256,11 @@ public class DownloadService extends IntentService {
             int state = wrapper.model.getState();
             if (state == STATE_LOADING
                     || state == STATE_START) {
-                b = false;
+                notRunning = false;
                 break;
             }
         }
-        return b;
+        return notRunning;
     }
 
     public static void download(Context context, DownloadModel model) {
@@ -395,18 +394,17 @@ public class DownloadService extends IntentService {
             T.install(getApplicationContext(), model.getPath());
             if (User.getInstance().isLogin()) {
                 String uid = User.getInstance().getUid();
-                HttpUtils http = new HttpUtils();
-                http.send(
+                new HttpUtils().send(
                         HttpRequest.HttpMethod.GET,
                         "http://mobileapi.market.example/index.php?tp=andv4/install&op=installed&uid="
                                 + uid + "&code="
                                 + T.addKey(uid)
                                 + "&gameid="
                                 + model.getId(),
-                        new RequestCallBack<com.zenvora.market2.util.T>() {
+                        new RequestCallBack<String>() {
 
                             @Override
-                            public void onSuccess(ResponseInfo<com.zenvora.market2.util.T> responseInfo) {
+                            public void onSuccess(ResponseInfo<String> responseInfo) {
                                 L.e("加分成功");
                             }
 
@@ -498,17 +496,17 @@ public class DownloadService extends IntentService {
         } else {
             notify = notifications.get(wrapper.model.getUrl());
             if (notify == null) {
-                notify = createNotification((wrapper));
+                notify = createNotification(wrapper);
             }
-            RemoteViews mRoot = notify.contentView;
+            RemoteViews contentView = notify.contentView;
             Bitmap bitmap = Cache.getBitmap(model.getIcon());
             if (bitmap != null) {
-                mRoot.setImageViewBitmap(R.id.iv_icon, bitmap);
+                contentView.setImageViewBitmap(R.id.iv_icon, bitmap);
             }
-            mRoot.setTextViewText(R.id.tv_name, model.getName());
-            mRoot.setTextViewText(R.id.tv_tips, DownloadModel.stateToString(model.getState()));
-            mRoot.setProgressBar(R.id.progressbar, 100, (int) model.getProgress(), false);//setProgressBar(int viewId, int max, int progress, boolean indeterminate)
-            mRoot.setTextViewText(R.id.tv_progress, T.roundFloat(model.getProgress()) + "%");
+            contentView.setTextViewText(R.id.tv_name, model.getName());
+            contentView.setTextViewText(R.id.tv_tips, DownloadModel.stateToString(model.getState()));
+            contentView.setProgressBar(R.id.progressbar, 100, (int) model.getProgress(), false);//setProgressBar(int viewId, int max, int progress, boolean indeterminate)
+            contentView.setTextViewText(R.id.tv_progress, T.roundFloat(model.getProgress()) + "%");
 
             manager.notify(model.hashCode(), notify);
         }
