@@ -1,7 +1,6 @@
 package com.zenvora.market2;
 
 import android.app.Application;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,6 +12,7 @@ import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.bitmap.core.BitmapSize;
 import com.zenvora.market2.database.DatabaseHelper;
 import com.zenvora.market2.model.DownloadModel;
+import com.zenvora.market2.service.DownloadService;
 import com.zenvora.market2.util.L;
 import com.zenvora.market2.util.RemoteDate;
 import com.zenvora.market2.util.Request;
@@ -59,8 +59,7 @@ public class App extends Application {
         File directory = new File(DIRECTORY_PATH);
         // A failed mkdirs is only logged; startup carries on and later file writes may fail.
         if(!directory.exists()){
-            boolean result = directory.mkdirs();
-            if(!result){
+            if(!directory.mkdirs()){
                 L.e("创建文件夹失败");
             }
         }
@@ -88,9 +87,9 @@ public class App extends Application {
         List<DownloadModel> list = DatabaseHelper.findAll(DownloadModel.class);
         for(DownloadModel downloadModel : list){
             switch (downloadModel.getState()) {
-                case 1:
-                case 2:
-                    downloadModel.setState(3);
+                case DownloadService.STATE_START:
+                case DownloadService.STATE_LOADING:
+                    downloadModel.setState(DownloadService.STATE_STOP);
                     DatabaseHelper.saveOrUpdate(downloadModel);
                     break;
             }
@@ -122,11 +121,8 @@ public class App extends Application {
      */
     public static int getVersionCode() {
         int versionCode = 0;
-        PackageManager manager = getInstance().getPackageManager();
-        String packageName = getInstance().getPackageName();
         try {
-            PackageInfo packageInfo = manager.getPackageInfo(packageName, 0);
-            versionCode = packageInfo.versionCode;
+            versionCode = getInstance().getPackageManager().getPackageInfo(getInstance().getPackageName(), 0).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -137,9 +133,8 @@ public class App extends Application {
      * 适配器中快速获取View
      */
     public static View getView(int layout) {
-        LayoutInflater inflater = LayoutInflater.from(getInstance());
         // Inflated without a parent, so layout params on the root of the layout are not applied.
-        return inflater.inflate(layout, null);
+        return LayoutInflater.from(getInstance()).inflate(layout, null);
     }
 
     /**

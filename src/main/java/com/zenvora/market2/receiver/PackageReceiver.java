@@ -7,6 +7,7 @@ import android.os.Parcelable;
 
 import com.zenvora.market2.database.DatabaseHelper;
 import com.zenvora.market2.model.DownloadModel;
+import com.zenvora.market2.service.DownloadService;
 import com.zenvora.market2.util.L;
 import com.zenvora.market2.util.SettingsHelper;
 
@@ -25,10 +26,9 @@ public class PackageReceiver extends BroadcastReceiver {
 
             List<DownloadModel> all = DatabaseHelper
                     .findAll(DownloadModel.class);
-            A:
             for (DownloadModel model : all) {
-                String packageName = intent.getDataString();
-                if (packageName != null && packageName.equals("package:" + model.getPackageName())) {
+                String dataString = intent.getDataString();
+                if (dataString != null && dataString.equals("package:" + model.getPackageName())) {
                     model.setState(6);
                     DatabaseHelper.saveOrUpdate(model);
                     if (SettingsHelper.getInstance().isDeletePackage()) {// 开启了自动删除,安装成功后删除安装包
@@ -41,31 +41,30 @@ public class PackageReceiver extends BroadcastReceiver {
                             GlobalReceiver.ACTION_ON_APPLICATION_INSTALLED);
                     it.putExtra("model", (Parcelable) model);
                     context.sendBroadcast(it);// 发送一条安装成功的消息
-                    break A;
+                    break;
                 }
             }
         } else if (Intent.ACTION_PACKAGE_REMOVED.equals(intent.getAction())) {// 卸载成功
 
             List<DownloadModel> all = DatabaseHelper
                     .findAll(DownloadModel.class);
-            A:
             for (DownloadModel model : all) {
                 //intent.getDataString() 是package:加上包名,不能直接获取包名
-                String packageName = intent.getDataString();
-                if (packageName != null && packageName.equals("package:" + model.getPackageName())) {
+                String dataString = intent.getDataString();
+                if (dataString != null && dataString.equals("package:" + model.getPackageName())) {
                     File file = new File(model.getPath());
                     if (file.exists()) {// 将改为已下载
-                        model.setState(4);
+                        model.setState(DownloadService.STATE_SUCCESS);
                         DatabaseHelper.saveOrUpdate(model);
                     } else {// 将改为未下载
-                        model.setState(0);
+                        model.setState(DownloadService.STATE_NORMAL);
                         DatabaseHelper.delete(model);
                     }
                     Intent it = new Intent(
                             GlobalReceiver.ACTION_ON_APPLICATION_UNINSTALLED);
                     it.putExtra("model", (Parcelable) model);// 发送一条卸载成功的消息
                     context.sendBroadcast(it);
-                    break A;
+                    break;
                 }
             }
 
