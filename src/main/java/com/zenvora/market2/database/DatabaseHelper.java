@@ -59,13 +59,13 @@ public class DatabaseHelper {
 	 */
 	public static <T> T findById(Class<T> clazz, Object id) {
 		DbUtils db = App.getInstance().getDatabase();
-		T _t = null;
+		T entity = null;
 		try {
-			_t = db.findById(clazz, id);
+			entity = db.findById(clazz, id);
 		} catch (DbException e) {
 			e.printStackTrace();
 		}
-		return _t;
+		return entity;
 	}
 	
 	/**

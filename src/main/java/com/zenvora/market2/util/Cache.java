@@ -11,7 +11,6 @@ import com.zenvora.market2.model.RequestModel;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.InputStream;
 
 /**
  * 网络缓存
@@ -58,10 +57,8 @@ public class Cache {
 		if(bitmap == null) {
 			File file = bitmapUtils.getBitmapFileFromDiskCache(url);
 			if(file != null && file.exists()) {
-				InputStream ins;
 				try {
-					ins = new FileInputStream(file);
-					bitmap = BitmapFactory.decodeStream(ins);
+					bitmap = BitmapFactory.decodeStream(new FileInputStream(file));
 				} catch (FileNotFoundException e) {
 				}
 			}

@@ -183,13 +183,11 @@ public class DataController {
 			}
 			case 6://6、抽奖
 			{
-				Intent intent = new Intent(act, LuckyDraw.class);
-				return intent;
+				return new Intent(act, LuckyDraw.class);
 			}
 			case 7://7、积分兑换
 			{
-				Intent intent = new Intent(act, ExchangeCenterActivity.class);
-				return intent;
+				return new Intent(act, ExchangeCenterActivity.class);
 			}
 			case 8://8、内部网页 （网页 URL:）
 			{
