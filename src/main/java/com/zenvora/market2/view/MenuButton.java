@@ -13,7 +13,7 @@ public class MenuButton extends RadioButton {
 	public MenuButton(Context context, AttributeSet attr) {
 		super(context, attr);
 		TypedArray ta = context.obtainStyledAttributes(attr, R.styleable.menuButtom);
-		checkedDrawable = ta.getDrawable(0);
+		checkedDrawable = ta.getDrawable(R.styleable.menuButtom_checkedDrawable);
 	}
 
 	Drawable normalDrawable;
