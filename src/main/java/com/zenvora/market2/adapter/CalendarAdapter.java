@@ -33,16 +33,16 @@ public class CalendarAdapter extends BaseAdapter {
     private int mDays;
 
     public CalendarAdapter(Context context, Resources res, List<Map<String, Object>> data, int jumpMonth,
-                           int jumpYear, int year_c, int month_c, int day_c) {
+                           int jumpYear, int currentYear, int currentMonth, int currentDay) {
         mContext = context;
         mRes = res;
         mData = data;
         Calendar c = Calendar.getInstance();
         c.clear();
-        c.set(year_c + jumpYear, month_c - 1 + jumpMonth, 1);
+        c.set(currentYear + jumpYear, currentMonth - 1 + jumpMonth, 1);
         mYear = c.get(Calendar.YEAR);
         mMonth = c.get(Calendar.MONTH);
-        mToday = (jumpMonth == 0 && jumpYear == 0) ? day_c : -1;
+        mToday = (jumpMonth == 0 && jumpYear == 0) ? currentDay : -1;
         mFirstOffset = c.get(Calendar.DAY_OF_WEEK) - 1;
         mDays = c.getActualMaximum(Calendar.DAY_OF_MONTH);
     }
