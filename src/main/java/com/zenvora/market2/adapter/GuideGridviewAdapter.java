@@ -34,7 +34,7 @@ public class GuideGridviewAdapter extends BaseAdapter {
         isLoad = new HashMap<String, Boolean>();
 
         // Every item starts out selected.
-        initDate();
+        initData();
     }
 
     public void refresh(HashMap<String, Boolean> isSelected) {
@@ -43,7 +43,7 @@ public class GuideGridviewAdapter extends BaseAdapter {
     }
 
     // 初始化isSelected的数据
-    private void initDate() {
+    private void initData() {
         for (int i = 0; i < bean.getInfo().size(); i++) {
             isSelected.put(bean.getInfo().get(i).getId(), true);
         }
