@@ -121,7 +121,7 @@ public class EventsFragment extends AsyncFragment implements
 		if (cycle_iv != null) {
 			if (hidden) {
 				if (cycle_iv.getVisibility() == View.VISIBLE) {
-					cycle_iv.pushImageCycle();
+					cycle_iv.stopImageCycle();
 				}
 			} else {
 				if (cycle_iv.getVisibility() == View.VISIBLE) {
@@ -135,7 +135,7 @@ public class EventsFragment extends AsyncFragment implements
 	public void onPause() {
 		super.onPause();
 		if (cycle_iv.getVisibility() == View.VISIBLE) {
-			cycle_iv.pushImageCycle();
+			cycle_iv.stopImageCycle();
 		}
 	}
 

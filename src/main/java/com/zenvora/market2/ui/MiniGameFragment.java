@@ -108,7 +108,7 @@ public class MiniGameFragment extends AsyncFragment implements  AdapterView.OnIt
                 if (imageCycleView.getVisibility() == View.VISIBLE) {
                     // The carousel is paused only while it is the visible banner. When a single
                     // static image is shown instead, there is nothing to pause.
-                    imageCycleView.pushImageCycle();
+                    imageCycleView.stopImageCycle();
                 }
             } else {
                 if (imageCycleView.getVisibility() == View.VISIBLE) {
@@ -147,7 +147,7 @@ public class MiniGameFragment extends AsyncFragment implements  AdapterView.OnIt
     public void onPause() {
         super.onPause();
         if (imageCycleView.getVisibility() == View.VISIBLE) {
-            imageCycleView.pushImageCycle();
+            imageCycleView.stopImageCycle();
         }
     }
 

@@ -107,7 +107,7 @@ public class ImageCycleView extends FrameLayout {
     }
 
     /** Stops the cycling. */
-    public void pushImageCycle() {
+    public void stopImageCycle() {
         removeCallbacks(mCycleTask);
     }
 }
