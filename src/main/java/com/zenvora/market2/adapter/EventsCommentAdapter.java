@@ -105,8 +105,7 @@ public class EventsCommentAdapter extends BaseAdapter {
 			String[] litpics = info.getLitpic().split(",");
 			// A new grid adapter is made on every bind, so the grid always matches the current
 			// row.
-			EventsCommentImageAdapter mAdapter = new EventsCommentImageAdapter(context,imgs,litpics);
-			holder.lv_img.setAdapter(mAdapter);
+			holder.lv_img.setAdapter(new EventsCommentImageAdapter(context,imgs,litpics));
 			holder.lv_img.setVisibility(View.VISIBLE);
 		}else{
 			holder.lv_img.setVisibility(View.GONE);

@@ -66,8 +66,7 @@ public class EventsVoteAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(context,ImageViewActivity.class);
-				String[] strs = new String[]{info.getTppic()};
-				intent.putExtra("images",strs);
+				intent.putExtra("images",new String[]{info.getTppic()});
 				context.startActivity(intent);
 			}
 		});

@@ -101,8 +101,7 @@ public class FocusPicturePagerAdapter extends PagerAdapter implements ILoopAdapt
     }
 
     public int toRealPosition(int position) {
-        int realCount = getCount();
-        realCount = realCount - 2;
+        int realCount = getCount() - 2;
         // Maps a pager index to a data index, for example with 3 real items: 0 maps to 2, 1 maps
         // to 0, and 4 maps to 0.
         int realPosition = (position - 1) % realCount;

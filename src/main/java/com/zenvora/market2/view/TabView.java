@@ -65,8 +65,7 @@ public class TabView extends RadioGroup {
     private OnCheckedChangeListener onCheckedChangeListener = new OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(RadioGroup group, int checkedId) {
-            int p = mIds.indexOf(checkedId);
-            mViewPager.setCurrentItem(p);
+            mViewPager.setCurrentItem(mIds.indexOf(checkedId));
         }
     };
 
@@ -101,8 +100,7 @@ public class TabView extends RadioGroup {
         public void onPageSelected(int position) {
             if (!mBroadcasting) {
                 mBroadcasting = true;
-                int id = mIds.get(position);
-                check(id);
+                check(mIds.get(position));
                 if (null != listener)
                     listener.onPageSelected(position);
                 mBroadcasting = false;
