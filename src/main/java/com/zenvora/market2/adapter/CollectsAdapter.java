@@ -135,10 +135,10 @@ public class CollectsAdapter extends BaseAdapter {
             initViews(view);
         }
         private void initViews(View root) {
-            iv_img = (ImageView) root.findViewById(R.id.iv_img);
-            tv_name = (TextView) root.findViewById(R.id.tv_name);
-            tv_collect = (TextView) root.findViewById(R.id.tv_collect);
-            tv_text = (TextView) root.findViewById(R.id.tv_text);
+            iv_img = root.findViewById(R.id.iv_img);
+            tv_name = root.findViewById(R.id.tv_name);
+            tv_collect = root.findViewById(R.id.tv_collect);
+            tv_text = root.findViewById(R.id.tv_text);
         }
     }
 
@@ -151,7 +151,7 @@ public class CollectsAdapter extends BaseAdapter {
             initViews(view);
         }
         private void initViews(View root) {
-            iv_icon = (RoundedImageView) root.findViewById(R.id.iv_icon);
+            iv_icon = root.findViewById(R.id.iv_icon);
         }
     }
 }

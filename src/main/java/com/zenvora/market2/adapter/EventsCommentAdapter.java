@@ -70,12 +70,12 @@ public class EventsCommentAdapter extends BaseAdapter {
 		if (convertView == null) {
 			holder = new ViewHolder();
 			convertView = App.getView(R.layout.item_activity_comment);
-			holder.tv_name = (TextView) convertView.findViewById(R.id.tv_name);
-			holder.tv_time = (TextView) convertView.findViewById(R.id.tv_time);
-			holder.tv_floor = (TextView) convertView.findViewById(R.id.tv_floor);
-			holder.tv_content = (TextView) convertView.findViewById(R.id.tv_content);
-			holder.ic_avatar = (RoundedImageView) convertView.findViewById(R.id.ic_avatar);
-			holder.lv_img = (MyGridView) convertView.findViewById(R.id.lv_img);
+			holder.tv_name = convertView.findViewById(R.id.tv_name);
+			holder.tv_time = convertView.findViewById(R.id.tv_time);
+			holder.tv_floor = convertView.findViewById(R.id.tv_floor);
+			holder.tv_content = convertView.findViewById(R.id.tv_content);
+			holder.ic_avatar = convertView.findViewById(R.id.ic_avatar);
+			holder.lv_img = convertView.findViewById(R.id.lv_img);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
@@ -160,7 +160,7 @@ public class EventsCommentAdapter extends BaseAdapter {
 			if (convertView == null) {
 				holder = new ViewHolder();
 				convertView = App.getView(R.layout.item_activity_comment_img);
-				holder.iv_img = (ImageView) convertView.findViewById(R.id.iv_img);
+				holder.iv_img = convertView.findViewById(R.id.iv_img);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();

@@ -53,9 +53,9 @@ public class EventsVoteAdapter extends BaseAdapter {
 		if (convertView == null) {
 			holder = new ViewHolder();
 			convertView = App.getView(R.layout.item_events_apply_list);
-			holder.iv_img = (ImageView) convertView.findViewById(R.id.iv_img);
-			holder.rb_vote = (RadioButton) convertView.findViewById(R.id.rb_vote);
-			holder.tv_tpmc = (TextView) convertView.findViewById(R.id.tv_tpmc);
+			holder.iv_img = convertView.findViewById(R.id.iv_img);
+			holder.rb_vote = convertView.findViewById(R.id.rb_vote);
+			holder.tv_tpmc = convertView.findViewById(R.id.tv_tpmc);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();

@@ -70,11 +70,11 @@ public class GuideGridviewAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = App.getView(R.layout.item_guide_grid);
-            holder.iv_img = (ImageView) convertView.findViewById(R.id.iv_img);
-            holder.tv_text = (TextView) convertView.findViewById(R.id.tv_text);
-            holder.cb = (CheckBox) convertView
+            holder.iv_img = convertView.findViewById(R.id.iv_img);
+            holder.tv_text = convertView.findViewById(R.id.tv_text);
+            holder.cb = convertView
                     .findViewById(R.id.guide_checkbox);
-            holder.layout = (LinearLayout) convertView.findViewById(R.id.iv_layout);
+            holder.layout = convertView.findViewById(R.id.iv_layout);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -98,13 +98,13 @@ public class MessageAdapter extends BaseAdapter {
         }
 
         private void initViews(View root) {
-            tv_red_oval = (TextView) root.findViewById(R.id.tv_red_oval);
-            iv_icon = (ImageView) root.findViewById(R.id.iv_icon);
-            rl_top = (RelativeLayout) root.findViewById(R.id.rl_top);
-            tv_divider = (TextView) root.findViewById(R.id.tv_divider);
-            tv_text = (TextView) root.findViewById(R.id.tv_text);
-            iv_img = (ImageView) root.findViewById(R.id.iv_img);
-            rl_content = (RelativeLayout) root.findViewById(R.id.rl_content);
+            tv_red_oval = root.findViewById(R.id.tv_red_oval);
+            iv_icon = root.findViewById(R.id.iv_icon);
+            rl_top = root.findViewById(R.id.rl_top);
+            tv_divider = root.findViewById(R.id.tv_divider);
+            tv_text = root.findViewById(R.id.tv_text);
+            iv_img = root.findViewById(R.id.iv_img);
+            rl_content = root.findViewById(R.id.rl_content);
         }
     }
 }

@@ -49,11 +49,11 @@ public class MyTaskAdapter extends BaseAdapter{
 		if (convertView == null) {
 			holder = new ViewHolder();
 			convertView = App.getView(R.layout.item_task);
-			holder.tv_name = (TextView) convertView.findViewById(R.id.tv_name);
-			holder.tv_sum = (TextView) convertView.findViewById(R.id.tv_sum);
-			holder.tv_desc = (TextView) convertView.findViewById(R.id.tv_desc);
-			holder.tv_qb = (TextView) convertView.findViewById(R.id.tv_qb);
-			holder.iv_img = (RoundedImageView) convertView.findViewById(R.id.iv_img);
+			holder.tv_name = convertView.findViewById(R.id.tv_name);
+			holder.tv_sum = convertView.findViewById(R.id.tv_sum);
+			holder.tv_desc = convertView.findViewById(R.id.tv_desc);
+			holder.tv_qb = convertView.findViewById(R.id.tv_qb);
+			holder.iv_img = convertView.findViewById(R.id.iv_img);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();

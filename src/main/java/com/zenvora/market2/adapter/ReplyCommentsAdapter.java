@@ -186,14 +186,14 @@ public class ReplyCommentsAdapter extends BaseAdapter {
         }
 
         private void initViews(View view) {
-            tv_name = (TextView) view.findViewById(R.id.tv_name);
-            tv_date = (TextView) view.findViewById(R.id.tv_date);
-            tv_content = (TextView) view.findViewById(R.id.tv_content);
-            tv_reply = (TextView) view.findViewById(R.id.tv_reply);
-            v_divider = (TextView) view.findViewById(R.id.v_divider);
-            tv_like = (TextView) view.findViewById(R.id.tv_like);
+            tv_name = view.findViewById(R.id.tv_name);
+            tv_date = view.findViewById(R.id.tv_date);
+            tv_content = view.findViewById(R.id.tv_content);
+            tv_reply = view.findViewById(R.id.tv_reply);
+            v_divider = view.findViewById(R.id.v_divider);
+            tv_like = view.findViewById(R.id.tv_like);
             v_like = view.findViewById(R.id.v_like);
-            rl_container = (RelativeLayout) view.findViewById(R.id.rl_container);
+            rl_container = view.findViewById(R.id.rl_container);
         }
     }
 
@@ -208,10 +208,10 @@ public class ReplyCommentsAdapter extends BaseAdapter {
         }
 
         private void initViews(View view) {
-            tv_name = (TextView) view.findViewById(R.id.tv_name);
-            rl_comment_container = (RelativeLayout) view.findViewById(R.id.rl_comment_container);
-            tv_content = (TextView) view.findViewById(R.id.tv_content);
-            iv_icon = (RoundedImageView) view.findViewById(R.id.iv_icon);
+            tv_name = view.findViewById(R.id.tv_name);
+            rl_comment_container = view.findViewById(R.id.rl_comment_container);
+            tv_content = view.findViewById(R.id.tv_content);
+            iv_icon = view.findViewById(R.id.iv_icon);
         }
     }
 
@@ -226,10 +226,10 @@ public class ReplyCommentsAdapter extends BaseAdapter {
         }
 
         private void initViews(View view) {
-            tv_name = (TextView) view.findViewById(R.id.tv_name);
-            rl_comment_container = (RelativeLayout) view.findViewById(R.id.rl_comment_container);
-            tv_content = (TextView) view.findViewById(R.id.tv_content);
-            iv_icon = (RoundedImageView) view.findViewById(R.id.iv_icon);
+            tv_name = view.findViewById(R.id.tv_name);
+            rl_comment_container = view.findViewById(R.id.rl_comment_container);
+            tv_content = view.findViewById(R.id.tv_content);
+            iv_icon = view.findViewById(R.id.iv_icon);
         }
     }
 }

@@ -119,10 +119,10 @@ public class ReplyFindCommentsAdapter extends BaseAdapter {
         }
 
         private void initViews(View view) {
-            tv_name = (TextView) view.findViewById(R.id.tv_name);
-            tv_date = (TextView) view.findViewById(R.id.tv_date);
-            tv_content = (TextView) view.findViewById(R.id.tv_content);
-            iv_icon = (RoundedImageView) view.findViewById(R.id.iv_icon);
+            tv_name = view.findViewById(R.id.tv_name);
+            tv_date = view.findViewById(R.id.tv_date);
+            tv_content = view.findViewById(R.id.tv_content);
+            iv_icon = view.findViewById(R.id.iv_icon);
         }
     }
 
@@ -137,10 +137,10 @@ public class ReplyFindCommentsAdapter extends BaseAdapter {
         }
 
         private void initViews(View view) {
-            tv_name = (TextView) view.findViewById(R.id.tv_name);
-            tv_date = (TextView) view.findViewById(R.id.tv_date);
-            tv_content = (TextView) view.findViewById(R.id.tv_content);
-            iv_icon = (RoundedImageView) view.findViewById(R.id.iv_icon);
+            tv_name = view.findViewById(R.id.tv_name);
+            tv_date = view.findViewById(R.id.tv_date);
+            tv_content = view.findViewById(R.id.tv_content);
+            iv_icon = view.findViewById(R.id.iv_icon);
         }
     }
 
