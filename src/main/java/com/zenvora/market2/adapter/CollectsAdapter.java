@@ -89,7 +89,6 @@ public class CollectsAdapter extends BaseAdapter {
 
         ViewHelper.display(holder.iv_img, info.getBanner(), R.drawable.img_default_03);
         ViewHelper.setViewValue(holder.tv_name, info.getName());
-        ViewHelper.setViewValue(holder.tv_name, info.getName());
         ViewHelper.setViewValue(holder.tv_text, info.getCount() +"人收藏");
 
         // 显示收藏
