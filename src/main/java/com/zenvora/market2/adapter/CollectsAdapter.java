@@ -89,7 +89,6 @@ public class CollectsAdapter extends BaseAdapter {
 
         ViewHelper.display(holder.iv_img, info.getBanner(), R.drawable.img_default_03);
         ViewHelper.setViewValue(holder.tv_name, info.getName());
-        ViewHelper.setViewValue(holder.tv_name, info.getName());
         ViewHelper.setViewValue(holder.tv_text, info.getCount() +"人收藏");
 
         // 显示收藏
@@ -135,10 +134,10 @@ public class CollectsAdapter extends BaseAdapter {
             initViews(view);
         }
         private void initViews(View root) {
-            iv_img = (ImageView) root.findViewById(R.id.iv_img);
-            tv_name = (TextView) root.findViewById(R.id.tv_name);
-            tv_collect = (TextView) root.findViewById(R.id.tv_collect);
-            tv_text = (TextView) root.findViewById(R.id.tv_text);
+            iv_img = root.findViewById(R.id.iv_img);
+            tv_name = root.findViewById(R.id.tv_name);
+            tv_collect = root.findViewById(R.id.tv_collect);
+            tv_text = root.findViewById(R.id.tv_text);
         }
     }
 
@@ -151,7 +150,7 @@ public class CollectsAdapter extends BaseAdapter {
             initViews(view);
         }
         private void initViews(View root) {
-            iv_icon = (RoundedImageView) root.findViewById(R.id.iv_icon);
+            iv_icon = root.findViewById(R.id.iv_icon);
         }
     }
 }
