@@ -56,9 +56,9 @@ public class EventsActivity extends AsyncActivity implements ViewPager.OnPageCha
         setContentView(R.layout.act_events);
         setTitle("活动任务");
         setRight(R.drawable.slt_ic_events);
-        ll_loginLayout = (LinearLayout) findViewById(R.id.ll_menu);
-        ll_list = (LinearLayout) findViewById(R.id.ll_list);
-        iv_img = (ImageView) find(R.id.iv_img);
+        ll_loginLayout = findViewById(R.id.ll_menu);
+        ll_list = findViewById(R.id.ll_list);
+        iv_img = find(R.id.iv_img);
         // 请求顶部横幅
         addRequest("http://api.market.example/index.php?tp=andv4/banner&op=get&pos=6", Tag.create(1)).request();
         // The key defaults to false and is removed once the guide has been shown, so the dialog
@@ -86,8 +86,8 @@ public class EventsActivity extends AsyncActivity implements ViewPager.OnPageCha
         if (User.getInstance().isLogin()) {
             ll_loginLayout.setVisibility(View.VISIBLE);
             ll_list.setVisibility(View.GONE);
-            menuGroup = (RadioGroup) findViewById(R.id.menuGroup);
-            mPager = (ViewPager) findViewById(R.id.pager);
+            menuGroup = findViewById(R.id.menuGroup);
+            mPager = findViewById(R.id.pager);
             // The list is cleared so that repeated logins do not stack extra copies of the two
             // tabs.
             if (fragments != null)
@@ -104,7 +104,7 @@ public class EventsActivity extends AsyncActivity implements ViewPager.OnPageCha
         } else {
             ll_loginLayout.setVisibility(View.GONE);
             ll_list.setVisibility(View.VISIBLE);
-            mPullListView = (PullToRefreshListView) findViewById(R.id.ptr_list);
+            mPullListView = findViewById(R.id.ptr_list);
             mPullListView.setPullRefreshEnabled(true);
             mPullListView.setScrollLoadEnabled(true);
             listview = mPullListView.getRefreshableView();
@@ -249,15 +249,15 @@ public class EventsActivity extends AsyncActivity implements ViewPager.OnPageCha
         if (view.getId() == R.id.tv_text03) {
             // Binding total 12 shows "12人已参加".
             String total = String.valueOf(data);
-            TextView tv_text03 = (TextView) view.findViewById(R.id.tv_text03);
+            TextView tv_text03 = view.findViewById(R.id.tv_text03);
             tv_text03.setText(total + "人已参加");
             return true;
         } else if (view.getId() == R.id.tv_text04) {
-            TextView tv_text04 = (TextView) view.findViewById(R.id.tv_text04);
+            TextView tv_text04 = view.findViewById(R.id.tv_text04);
             tv_text04.setVisibility(View.GONE);
             return true;
         } else if (view.getId() == R.id.iv_img) {
-            ImageView iv_img = (ImageView) view.findViewById(R.id.iv_img);
+            ImageView iv_img = view.findViewById(R.id.iv_img);
             ViewHelper.display(iv_img, String.valueOf(data), R.drawable.img_default_05);
             return true;
         }

@@ -13,7 +13,6 @@ import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.lidroid.xutils.http.RequestParams;
@@ -106,17 +105,17 @@ public class EventsApplyActivity extends AsyncActivity implements IOnItemSelectL
 	}
 
 	private void initViews() {
-		ll_common = (LinearLayout) find(R.id.layout_common_apply);
-		ll_common_list = (LinearLayout) find(R.id.layout_common_apply_list);
-		ll_common_imgs = (LinearLayout) find(R.id.layout_common_apply_img);
-		mListView = (MyListView) find(R.id.lv_vote);
-		submit_btn = (TextView) find(R.id.submit_btn);
+		ll_common = find(R.id.layout_common_apply);
+		ll_common_list = find(R.id.layout_common_apply_list);
+		ll_common_imgs = find(R.id.layout_common_apply_img);
+		mListView = find(R.id.lv_vote);
+		submit_btn = find(R.id.submit_btn);
 		submit_btn.setOnClickListener(this);
-		iv_upload_1 = (RoundedImageView) find(R.id.iv_upload_1);
+		iv_upload_1 = find(R.id.iv_upload_1);
 		iv_upload_1.setOnClickListener(this);
-		iv_upload_2 = (RoundedImageView) find(R.id.iv_upload_2);
+		iv_upload_2 = find(R.id.iv_upload_2);
 		iv_upload_2.setOnClickListener(this);
-		iv_upload_3 = (RoundedImageView) find(R.id.iv_upload_3);
+		iv_upload_3 = find(R.id.iv_upload_3);
 		iv_upload_3.setOnClickListener(this);
 	}
 
@@ -126,7 +125,6 @@ public class EventsApplyActivity extends AsyncActivity implements IOnItemSelectL
 		mListView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				RadioButton button = (RadioButton) view.findViewById(R.id.rb_vote);
 				EventsVoteAdapter.checkId = eventsBean.getTpinfo().get(position).getId();
 				EventsVoteAdapter.checkPos = position;
 				mAdapter.notifyDataSetChanged();
@@ -141,15 +139,15 @@ public class EventsApplyActivity extends AsyncActivity implements IOnItemSelectL
 		for (EventApplyInfo info : list) {
 			if (info.getZdlx() == 1) {
 				v = App.getView(R.layout.item_apply_dialog_single);
-				tv = (TextView) v.findViewById(R.id.dialog_tv);
-				et = (EditText) v.findViewById(R.id.dialog_et);
+				tv = v.findViewById(R.id.dialog_tv);
+				et = v.findViewById(R.id.dialog_et);
 				tv.setText(info.getZdmc());
 				et.setTag(info.getZdmc());
 				editTexts.add(et);
 			} else if (info.getZdlx() == 2) {
 				v = App.getView(R.layout.item_apply_dialog_multi);
-				tv = (TextView) v.findViewById(R.id.dialog_tv);
-				mSpEditText = (EditText) v.findViewById(R.id.dialog_et);
+				tv = v.findViewById(R.id.dialog_tv);
+				mSpEditText = v.findViewById(R.id.dialog_et);
 				mSpEditText.setText(info.getValues().get(0));
 				tv.setText(info.getZdmc());
 				editTexts.add(mSpEditText);

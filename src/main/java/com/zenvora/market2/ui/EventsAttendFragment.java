@@ -41,8 +41,8 @@ public class EventsAttendFragment extends PullListFragment implements ViewBinder
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		null_layout = (LinearLayout) find(R.id.null_layout);
-		null_text = (TextView) find(R.id.null_text);
+		null_layout = find(R.id.null_layout);
+		null_text = find(R.id.null_text);
 		null_text.setText("暂时没有进行中的任务数据！");
 		setMode(2);
 		groupData = New.list();
@@ -128,11 +128,11 @@ public class EventsAttendFragment extends PullListFragment implements ViewBinder
 		boolean v = true;
 		if (view.getId() == R.id.tv_text03) {
 			String total = String.valueOf(data);
-			TextView tv_text03 = (TextView) view.findViewById(R.id.tv_text03);
+			TextView tv_text03 = view.findViewById(R.id.tv_text03);
 			tv_text03.setText(total + "人已参加");
 		} else if (view.getId() == R.id.tv_text04) {
 			String actorder = String.valueOf(data);
-			TextView tv_text04 = (TextView) view.findViewById(R.id.tv_text04);
+			TextView tv_text04 = view.findViewById(R.id.tv_text04);
 			tv_text04.setText("已参加");
 			tv_text04.setBackgroundResource(R.drawable.shape_btn_yellowbg);
 		} else {

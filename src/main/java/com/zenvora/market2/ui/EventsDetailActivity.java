@@ -103,18 +103,18 @@ public class EventsDetailActivity extends AsyncActivity implements View.OnClickL
 	}
 
 	private void initViews() {
-		mPullListView = (PullToRefreshListView) find(R.id.pt_list);
+		mPullListView = find(R.id.pt_list);
 		mListView = mPullListView.getRefreshableView();
 		mListView.setDivider(null);
 		View view = App.getView(R.layout.act_events_detail_content);
-		tv_title = (TextView) view.findViewById(R.id.tv_title);
-		tv_avatar_name = (TextView) view.findViewById(R.id.tv_avatar_name);
-		tv_avatar_time = (TextView) view.findViewById(R.id.tv_avatar_time);
-		tv_content = (TextView) view.findViewById(R.id.tv_content);
-		gv_img = (MyGridView) view.findViewById(R.id.gv_img);
-		lv_win = (MyListView) view.findViewById(R.id.lv_win);
-		ll_win = (LinearLayout) view.findViewById(R.id.ll_win);
-		ll_new = (LinearLayout) view.findViewById(R.id.ll_new);
+		tv_title = view.findViewById(R.id.tv_title);
+		tv_avatar_name = view.findViewById(R.id.tv_avatar_name);
+		tv_avatar_time = view.findViewById(R.id.tv_avatar_time);
+		tv_content = view.findViewById(R.id.tv_content);
+		gv_img = view.findViewById(R.id.gv_img);
+		lv_win = view.findViewById(R.id.lv_win);
+		ll_win = view.findViewById(R.id.ll_win);
+		ll_new = view.findViewById(R.id.ll_new);
 		mListView.addHeaderView(view);
 		mListView.setAdapter(null);
 		mListView.setSelector(R.drawable.transparent);
@@ -140,15 +140,15 @@ public class EventsDetailActivity extends AsyncActivity implements View.OnClickL
 					}
 				});
 
-		ll_msg = (LinearLayout) find(R.id.ll_msg);
-		rl_edt = (RelativeLayout) find(R.id.rl_edt);
-		tv_edt = (TextView) find(R.id.tv_edt);
-		tv_msg = (TextView) find(R.id.tv_msg);
-		rl_skip = (RelativeLayout) find(R.id.rl_skip);
-		tv_cancel = (TextView) find(R.id.tv_cancel);
-		tv_confirm = (TextView) find(R.id.tv_confirm);
-		tv_sum = (TextView) find(R.id.tv_sum);
-		et_edt = (EditText) find(R.id.et_edt);
+		ll_msg = find(R.id.ll_msg);
+		rl_edt = find(R.id.rl_edt);
+		tv_edt = find(R.id.tv_edt);
+		tv_msg = find(R.id.tv_msg);
+		rl_skip = find(R.id.rl_skip);
+		tv_cancel = find(R.id.tv_cancel);
+		tv_confirm = find(R.id.tv_confirm);
+		tv_sum = find(R.id.tv_sum);
+		et_edt = find(R.id.et_edt);
 
 		tv_cancel.setOnClickListener(this);
 		tv_confirm.setOnClickListener(this);

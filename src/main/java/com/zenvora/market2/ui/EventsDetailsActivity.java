@@ -84,22 +84,22 @@ public class EventsDetailsActivity extends AsyncActivity implements
 		actid = getIntent().getStringExtra("id");
 		actorder = getIntent().getStringExtra("actorder");
 		// 报名或前往
-		tv_apply_btn = (TextView) findViewById(R.id.tv_apply_btn);
+		tv_apply_btn = findViewById(R.id.tv_apply_btn);
 		tv_apply_btn.setOnClickListener(this);
-		winning = (TextView) findViewById(R.id.linear_win);
+		winning = findViewById(R.id.linear_win);
 		winning.setOnClickListener(this);
 		// 更多评论
-		tv_more = (TextView) findViewById(R.id.cm_more);
+		tv_more = findViewById(R.id.cm_more);
 		tv_more.setOnClickListener(this);
-		cm_name = (TextView) findViewById(R.id.cm_name);
-		cm_content = (TextView) findViewById(R.id.cm_content);
-		cm_time = (TextView) findViewById(R.id.cm_time);
-		comment_layout = (LinearLayout) findViewById(R.id.comment_layout);
+		cm_name = findViewById(R.id.cm_name);
+		cm_content = findViewById(R.id.cm_content);
+		cm_time = findViewById(R.id.cm_time);
+		comment_layout = findViewById(R.id.comment_layout);
 		comment_layout.setOnClickListener(this);
-		iv_eximg = (ImageView) findViewById(R.id.iv_eximg);
+		iv_eximg = findViewById(R.id.iv_eximg);
 
-		ll_vote = (LinearLayout) findViewById(R.id.ll_vote);
-		mListView = (MyListView) findViewById(R.id.lv_vote);
+		ll_vote = findViewById(R.id.ll_vote);
+		mListView = findViewById(R.id.lv_vote);
 
 		mData = New.list();
 		mAdapter = new QuickAdapter(this, mData, R.layout.item_list_events_vote,
@@ -144,18 +144,18 @@ public class EventsDetailsActivity extends AsyncActivity implements
 			imActivityBean = New.parse(data.getContent(), EventsBean.class);
 			eventsinfo = imActivityBean.getInfo().get(0);
 
-			iv_topimg = (ImageView) findViewById(R.id.iv_img);
+			iv_topimg = findViewById(R.id.iv_img);
 			ViewHelper.display(iv_topimg, eventsinfo.getHotpic(),
 					R.drawable.img_default_02);
 
-			tv_topname = (TextView) findViewById(R.id.tv_text01);
+			tv_topname = findViewById(R.id.tv_text01);
 			tv_topname.setText(eventsinfo.getBname());
 
-			tv_content = (TextView) findViewById(R.id.tv_text2);
+			tv_content = findViewById(R.id.tv_text2);
 			tv_content.setText(eventsinfo.getContent());
 
 		
-			tv_cyfs = (TextView) findViewById(R.id.tv_text4);
+			tv_cyfs = findViewById(R.id.tv_text4);
 			tv_cyfs.setText(eventsinfo.getCyfs());
 
 			// expimg
@@ -176,7 +176,7 @@ public class EventsDetailsActivity extends AsyncActivity implements
 				});
 			}
 
-			tv_topperson = (TextView) findViewById(R.id.tv_text02);
+			tv_topperson = findViewById(R.id.tv_text02);
 			if (eventsinfo.getUsinginp()) {
 				tv_topperson.setText(eventsinfo.getInp()
 						+ eventsinfo.getTotal() + "人报名");
@@ -205,19 +205,19 @@ public class EventsDetailsActivity extends AsyncActivity implements
 			eventsBean = New.parse(data.getContent(), EventsBean.class);
 			EventsBean.EventsInfo info = eventsBean.getInfo().get(0);
 
-			LinearLayout layout = (LinearLayout) findViewById(R.id.other_events_layout);
+			LinearLayout layout = findViewById(R.id.other_events_layout);
 			layout.setOnClickListener(this);
 
-			iv_elseimg = (ImageView) findViewById(R.id.iv_img2);
+			iv_elseimg = findViewById(R.id.iv_img2);
 			ViewHelper.setViewValue(iv_elseimg, info.getApic());
 
-			tv_elsename = (TextView) findViewById(R.id.tv_text08);
+			tv_elsename = findViewById(R.id.tv_text08);
 			tv_elsename.setText(info.getAname());
 
-			tv_elsprize = (TextView) findViewById(R.id.tv_text09);
+			tv_elsprize = findViewById(R.id.tv_text09);
 			tv_elsprize.setText(info.getShortname());
 
-			tv_elsget = (TextView) findViewById(R.id.tv_text11);
+			tv_elsget = findViewById(R.id.tv_text11);
 			tv_elsget.setText(info.getTotal() + "人已参加");
 
 			break;

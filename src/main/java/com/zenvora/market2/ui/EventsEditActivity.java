@@ -80,15 +80,15 @@ public class EventsEditActivity extends AsyncActivity implements View.OnClickLis
 	}
 
 	private void initViews() {
-		this.ll_img = (LinearLayout) find(R.id.ll_img);
-		this.et_content = (EditText) find(R.id.et_content);
-		this.tv_submit = (TextView) find(R.id.tv_submit);
+		this.ll_img = find(R.id.ll_img);
+		this.et_content = find(R.id.et_content);
+		this.tv_submit = find(R.id.tv_submit);
 		tv_submit.setOnClickListener(this);
-		this.iv_upload_1 = (RoundedImageView) find(R.id.iv_upload_1);
+		this.iv_upload_1 = find(R.id.iv_upload_1);
 		iv_upload_1.setOnClickListener(this);
-		this.iv_upload_2 = (RoundedImageView) find(R.id.iv_upload_2);
+		this.iv_upload_2 = find(R.id.iv_upload_2);
 		iv_upload_2.setOnClickListener(this);
-		this.iv_upload_3 = (RoundedImageView) find(R.id.iv_upload_3);
+		this.iv_upload_3 = find(R.id.iv_upload_3);
 		iv_upload_3.setOnClickListener(this);
 
 		if (isimg) {

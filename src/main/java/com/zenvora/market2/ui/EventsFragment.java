@@ -87,8 +87,8 @@ public class EventsFragment extends AsyncFragment implements
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		setTitle("社区活动");
-		ll_loginLayout = (LinearLayout) view.findViewById(R.id.ll_menu);
-		ll_list = (LinearLayout) view.findViewById(R.id.ll_list);
+		ll_loginLayout = view.findViewById(R.id.ll_menu);
+		ll_list = view.findViewById(R.id.ll_list);
 		imgUrls = new ArrayList<String>();
 		nameList = new ArrayList<String>();
 		imgClUrls = new ArrayList<String>();
@@ -140,13 +140,13 @@ public class EventsFragment extends AsyncFragment implements
 	}
 
 	public void user_login() {
-		iv_img = (ImageView) find(R.id.iv_img);
-		cycle_iv = (ImageCycleView) find(R.id.cycle_iv);
+		iv_img = find(R.id.iv_img);
+		cycle_iv = find(R.id.cycle_iv);
 		if (User.isLogin()) {
 			ll_loginLayout.setVisibility(View.VISIBLE);
 			ll_list.setVisibility(View.GONE);
-			menuGroup = (RadioGroup) mView.findViewById(R.id.menuGroup);
-			mPager = (ViewPager) mView.findViewById(R.id.vp_content);
+			menuGroup = mView.findViewById(R.id.menuGroup);
+			mPager = mView.findViewById(R.id.vp_content);
 
 			EventsListFragment notAttendFragment = new EventsListFragment();
 			Bundle bd1 = new Bundle();
@@ -174,7 +174,7 @@ public class EventsFragment extends AsyncFragment implements
 		} else {
 			ll_loginLayout.setVisibility(View.GONE);
 			ll_list.setVisibility(View.VISIBLE);
-			mPullListView = (PullToRefreshListView) mView
+			mPullListView = mView
 					.findViewById(R.id.ptr_list);
 			mPullListView.setPullRefreshEnabled(true);
 			mPullListView.setScrollLoadEnabled(true);
@@ -358,7 +358,7 @@ public class EventsFragment extends AsyncFragment implements
 	public boolean setViewValue(View parent, View view, Object data, int position) {
 		if (view.getId() == R.id.tv_text04) {
 			String state = String.valueOf(data);
-			TextView tv_text04 = (TextView) view.findViewById(R.id.tv_text04);
+			TextView tv_text04 = view.findViewById(R.id.tv_text04);
 			tv_text04.setText(state);
 			if (state.equals("进行中")) {
 				tv_text04.setBackgroundResource(R.drawable.shape_btn_greenbg);

@@ -48,8 +48,8 @@ public class EventsListFragment extends PullListFragment implements
 		super.onViewCreated(view, savedInstanceState);
 		type = (String) getValue("type");
 		null_string = (String) getValue("null_string");
-		null_layout = (LinearLayout) find(R.id.null_layout);
-		null_text = (TextView) find(R.id.null_text);
+		null_layout = find(R.id.null_layout);
+		null_text = find(R.id.null_text);
 		null_text.setText("暂时没有" + null_string + "数据！");
 
 		setMode(2);
@@ -109,7 +109,7 @@ public class EventsListFragment extends PullListFragment implements
 
 		if (view.getId() == R.id.tv_text04) {
 			String state = String.valueOf(data);
-			TextView tv_text04 = (TextView) view
+			TextView tv_text04 = view
 					.findViewById(R.id.tv_text04);
 			if (type.equals("1")) {
 				tv_text04.setText("已参加");

@@ -43,8 +43,8 @@ public class EventsNotAttendFragment extends PullListFragment implements
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		null_layout=(LinearLayout)find(R.id.null_layout);
-		null_text=(TextView)find(R.id.null_text);
+		null_layout=find(R.id.null_layout);
+		null_text=find(R.id.null_text);
 		null_text.setText("暂时没有新任务数据！");
 		setMode(2);
 		groupData = New.list();
@@ -140,13 +140,13 @@ public class EventsNotAttendFragment extends PullListFragment implements
 		boolean flag = true;
 		if (view.getId() == R.id.tv_text03) {
 			String total = String.valueOf(data);
-			TextView tv_text03 = (TextView) view.findViewById(R.id.tv_text03);
+			TextView tv_text03 = view.findViewById(R.id.tv_text03);
 
 			tv_text03.setText(total + "人已参加");
 
 		} else if (view.getId() == R.id.tv_text04) {
 			String state = String.valueOf(data);
-			TextView tv_text04 = (TextView) view.findViewById(R.id.tv_text04);
+			TextView tv_text04 = view.findViewById(R.id.tv_text04);
 			tv_text04.setText(state);
 			if (state.equals("未参加")) {
 				tv_text04.setBackgroundResource(R.drawable.shape_btn_greenbg);

@@ -55,8 +55,8 @@ public class MyEventActivity extends AsyncActivity {
         @Override
         public void onViewCreated(View view, Bundle savedInstanceState) {
             super.onViewCreated(view, savedInstanceState);
-            null_layout = (LinearLayout) find(R.id.null_layout);
-            null_text = (TextView) find(R.id.null_text);
+            null_layout = find(R.id.null_layout);
+            null_text = find(R.id.null_text);
             null_text.setText("暂时没有您参加活动数据！");
             setMode(2);
             groupData = New.list();
@@ -179,7 +179,7 @@ public class MyEventActivity extends AsyncActivity {
             ActivityBean.ActivityInfo info = mActivityBean.getInfo().get(position);
 
             if (view.getId() == R.id.tv_text04) {
-                TextView tv_end_time01 = (TextView) view
+                TextView tv_end_time01 = view
                         .findViewById(R.id.tv_text04);
                 tv_end_time01.setText("已参加");
                 tv_end_time01.setBackgroundResource(R.drawable.shape_btn_blue);
