@@ -60,10 +60,10 @@ public class CommentMoreActivity extends AsyncActivity implements QuickAdapter.V
 				new int[] { R.id.cm_name, R.id.cm_content, R.id.cm_time,
 						R.id.cm_model });
 
-		null_layout = (LinearLayout) find(R.id.null_layout);
-		null_text = (TextView) find(R.id.null_text);
+		null_layout = find(R.id.null_layout);
+		null_text = find(R.id.null_text);
 		null_text.setText("暂时没有评论信息！");
-		mPullListView = (PullToRefreshListView) find(R.id.ptr_list);
+		mPullListView = find(R.id.ptr_list);
 		mListView = mPullListView.getRefreshableView();
 		// Pull-down is disabled; the initial load still goes through onPullDownToRefresh via
 		// doPullRefreshing below.
@@ -89,7 +89,7 @@ public class CommentMoreActivity extends AsyncActivity implements QuickAdapter.V
 						Tag.create(GET_SOMMENTLIST, LOAD_MORE_FLAG)).request();
 			}
 		});
-		comment_btn = (TextView) find(R.id.comment_btn);
+		comment_btn = find(R.id.comment_btn);
 		comment_btn.setOnClickListener(this);
 		mAdapter.setViewBinder(this);
 		mListView.setAdapter(mAdapter);

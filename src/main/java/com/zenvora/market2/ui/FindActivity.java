@@ -60,9 +60,8 @@ public class FindActivity extends AsyncActivity implements QuickAdapter.ViewBind
     }
 
     private void initViews() {
-        mViewPager = (AutoScrollViewPager) find(R.id.view_pager);
-        mPullListView = (PullToRefreshListView) find(R.id.ptr_list);
-        mViewPager = (AutoScrollViewPager) find(R.id.view_pager);
+        mViewPager = find(R.id.view_pager);
+        mPullListView = find(R.id.ptr_list);
         mListView = mPullListView.getRefreshableView();
         mListView.setDivider(null);
         mListView.setDividerHeight(T.dip2px(10));

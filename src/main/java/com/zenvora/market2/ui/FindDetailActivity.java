@@ -107,11 +107,11 @@ public class FindDetailActivity extends AsyncActivity implements
 			SharedPreferencesHelper.remove("isFirst_FindDetail");
 		}
 
-		icon = (ImageView) find(R.id.iv_icon);
-		name = (TextView) find(R.id.tv_name);
-		username = (TextView) find(R.id.tv_username);
-		sum = (TextView) find(R.id.tv_count);
-		join = (TextView) find(R.id.tv_join);
+		icon = find(R.id.iv_icon);
+		name = find(R.id.tv_name);
+		username = find(R.id.tv_username);
+		sum = find(R.id.tv_count);
+		join = find(R.id.tv_join);
 		ViewHelper.display(icon, this.info.getIcon(), R.drawable.img_default_06);
 		User user = User.getInstance();
 		if (user.isLogin())
@@ -129,10 +129,10 @@ public class FindDetailActivity extends AsyncActivity implements
 	}
 
 	private void initViews() {
-		mPullListView = (PullToRefreshListView) find(R.id.ptr_list);
+		mPullListView = find(R.id.ptr_list);
 		mPullListView.setScrollLoadEnabled(true);
 		mPullListView.setPullRefreshEnabled(true);
-		bottom_tv = (TextView) find(R.id.bottom_tv);
+		bottom_tv = find(R.id.bottom_tv);
 		mListView = mPullListView.getRefreshableView();
 		mListView.setDivider(null);
 		mListView.setDividerHeight(T.dip2px(5));

@@ -61,13 +61,13 @@ public class ReplyFindCommentsActivity extends AsyncActivity implements OnClickL
     private void initHeadViews() {
         boolean flag = mGodDetailInfo.getOmega().equals("1") ? true : false;
 
-        ImageView iv_img = (ImageView) findViewById(R.id.iv_img);
-        ImageView iv_72g = (ImageView) findViewById(R.id.iv_72g);
-        TextView tv_content = (TextView) findViewById(R.id.tv_content);
-        TextView tv_name = (TextView) findViewById(R.id.tv_name);
-        TextView tv_date = (TextView) findViewById(R.id.tv_date);
-        RelativeLayout layout_like = (RelativeLayout) findViewById(R.id.layout_like);
-        RelativeLayout v_reply = (RelativeLayout) findViewById(R.id.v_reply);
+        ImageView iv_img = findViewById(R.id.iv_img);
+        ImageView iv_72g = findViewById(R.id.iv_72g);
+        TextView tv_content = findViewById(R.id.tv_content);
+        TextView tv_name = findViewById(R.id.tv_name);
+        TextView tv_date = findViewById(R.id.tv_date);
+        RelativeLayout layout_like = findViewById(R.id.layout_like);
+        RelativeLayout v_reply = findViewById(R.id.v_reply);
 
         if (flag) {
             iv_72g.setVisibility(View.VISIBLE);
@@ -138,10 +138,10 @@ public class ReplyFindCommentsActivity extends AsyncActivity implements OnClickL
     }
 
     private void initViews() {
-        edt_comment = (EditText) findViewById(R.id.edt_comment);
-        tv_submit = (TextView) findViewById(R.id.tv_submit);
+        edt_comment = findViewById(R.id.edt_comment);
+        tv_submit = findViewById(R.id.tv_submit);
         tv_submit.setOnClickListener(this);
-        mPullListView = (PullToRefreshListView) findViewById(R.id.ptr_list);
+        mPullListView = findViewById(R.id.ptr_list);
         mListView = mPullListView.getRefreshableView();
         mListView.setDivider(null);
         mListView.setFastScrollEnabled(true);
