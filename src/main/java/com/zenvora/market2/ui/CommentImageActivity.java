@@ -48,7 +48,7 @@ public class CommentImageActivity extends AsyncActivity implements View.OnClickL
 	private DialogHelper dh;
 
 	private String qid;// 话题ID
-	private String flag = "";// 判断是拍照还是从相册图片
+	private String chosenPath = "";// 判断是拍照还是从相册图片
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -80,13 +80,13 @@ public class CommentImageActivity extends AsyncActivity implements View.OnClickL
 		switch (v.getId()) {
 		case R.id.tv_submit:
 			if (!TextUtils.isEmpty(edt_input.getText().toString())) {
-				if (flag.equals(IMG_PATH)) {
+				if (chosenPath.equals(IMG_PATH)) {
 					// 拍照发图片
 					File file = new File(IMG_PATH);
 					if (file != null && file.exists()) {
 						sendRequest(file);
 					}
-				} else if (flag.equals(PHOTO_IMG_PATH)) {
+				} else if (chosenPath.equals(PHOTO_IMG_PATH)) {
 					// 相册发图片
 					File file = new File(PHOTO_IMG_PATH);
 					if (file != null && file.exists()) {
@@ -155,12 +155,12 @@ public class CommentImageActivity extends AsyncActivity implements View.OnClickL
 	 */
 	private void sendRequest(File file) {
 
-		String str = new Random().nextBoolean() ? "3" : "5";
+		String host = new Random().nextBoolean() ? "3" : "5";
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("filedata", file);
-		params.addBodyParameter("url", str);
+		params.addBodyParameter("url", host);
 		params.addBodyParameter("uid", User.getInstance().getUid());
-		String url = "http://i" + str + ".gamestore.example/app/blv_upload.php";
+		String url = "http://i" + host + ".gamestore.example/app/blv_upload.php";
 		addRequestPost(url, params, Tag.create(0)).request();
 
 		DialogHelper.showPbarDialog(this);// 加载对话框
@@ -172,7 +172,7 @@ public class CommentImageActivity extends AsyncActivity implements View.OnClickL
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == IMAGE_CAPTURE && resultCode == RESULT_OK) {
 			PictureUtils.saveBitmap(PictureUtils.getSmallBitmap(IMG_PATH, 480, 800), IMG_PATH);
-			flag = IMG_PATH;
+			chosenPath = IMG_PATH;
 			img.setImageBitmap(PictureUtils.getSmallBitmap(IMG_PATH, 90, 90));
 		}
 
@@ -193,7 +193,7 @@ public class CommentImageActivity extends AsyncActivity implements View.OnClickL
 			}
 
 			PictureUtils.saveBitmap(PictureUtils.getSmallBitmap(path, 480, 800), PHOTO_IMG_PATH);
-			flag = PHOTO_IMG_PATH;
+			chosenPath = PHOTO_IMG_PATH;
 			img.setImageBitmap(PictureUtils.getSmallBitmap(PHOTO_IMG_PATH, 90, 90));
 		}
 	}

@@ -73,7 +73,7 @@ public class EventsApplyActivity extends AsyncActivity implements IOnItemSelectL
 	private Map<String, String> imgUrls = New.map();
 	/** 每个上传请求对应的图片位置 */
 	private Map<RequestParams, Integer> uploadMarks = New.map();
-	private boolean flag = true;
+	private boolean uploadsDone = true;
 	private RoundedImageView iv_upload_1, iv_upload_2, iv_upload_3;
 
 	@Override
@@ -211,7 +211,7 @@ public class EventsApplyActivity extends AsyncActivity implements IOnItemSelectL
 					url_sb.append(url + ",");
 				}
 				String urls = url_sb.length() > 0 ? url_sb.substring(0, url_sb.length() - 1) : "";
-				if (flag) {
+				if (uploadsDone) {
 					addRequest(
 							"https://mobileapi.gamemarket.example/index.php?tp=andv4/actinfo&op=subact&uid=" + uid + "&actid="
 									+ this.actid + "&content=" + URLEncoder.encode(edt_sb.toString()) + "&urls=" + urls
@@ -305,7 +305,7 @@ public class EventsApplyActivity extends AsyncActivity implements IOnItemSelectL
 		}
 		if (file != null && file.exists()) {
 			sendRequest(file);
-			flag = false;
+			uploadsDone = false;
 		}
 	}
 
@@ -320,7 +320,7 @@ public class EventsApplyActivity extends AsyncActivity implements IOnItemSelectL
 				T.addShare("events_sum");
 			}
 			if (!eventsBean.getTpinfo().isEmpty()) {
-				setResult(4100);
+				setResult(EventsDetailsActivity.EVENTS_RESULT_CODE);
 			}
 			T.toast(baseBean.getMsg());
 			onBackPressed();
@@ -343,24 +343,24 @@ public class EventsApplyActivity extends AsyncActivity implements IOnItemSelectL
 	 */
 	private void sendRequest(File file) {
 		RequestParams params = new RequestParams();
-		String s = null;
+		String host = null;
 		Random r = new Random();
 		if (r.nextBoolean()) {
-			s = "3";
+			host = "3";
 		} else {
-			s = "5";
+			host = "5";
 		}
 		params.addBodyParameter("filedata", file);
-		params.addBodyParameter("url", s);
+		params.addBodyParameter("url", host);
 		params.addBodyParameter("uid", User.getInstance().getUid());
 		uploadMarks.put(params, mark);
-		String url = "http://i" + s + ".gamemarket.example/app/blv_upload.php";
+		String url = "http://i" + host + ".gamemarket.example/app/blv_upload.php";
 		addRequestPost(url, params, 2).request();
 	}
 
 	@Override
 	public void allRequestFinished(Map<Object, IAsync.ResponseData> requestData) {
 		super.allRequestFinished(requestData);
-		flag = true;
+		uploadsDone = true;
 	}
 }

@@ -59,7 +59,7 @@ public class EventsEditActivity extends AsyncActivity implements View.OnClickLis
 	private Map<RequestParams, Integer> uploadMarks = New.map();
 	private int mark;
 
-	private int flag = 0;
+	private int pendingUploads = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -161,19 +161,19 @@ public class EventsEditActivity extends AsyncActivity implements View.OnClickLis
 
 		if (file != null && file.exists()) {
 			sendRequest(file);
-			this.flag++;
+			this.pendingUploads++;
 		}
 
 	}
 
 	private void sendRequest(File file) {
 		RequestParams params = new RequestParams();
-		String s = new Random().nextBoolean() ? "3" : "5";
+		String host = new Random().nextBoolean() ? "3" : "5";
 		params.addBodyParameter("filedata", file);
-		params.addBodyParameter("url", s);
+		params.addBodyParameter("url", host);
 		params.addBodyParameter("uid", uid);
 		uploadMarks.put(params, mark);
-		final String url = "http://i" + s + ".images.example/app/blv_upload.php";
+		final String url = "http://i" + host + ".images.example/app/blv_upload.php";
 		addRequestPost(url, params, 2, false).request();
 	}
 
@@ -220,9 +220,9 @@ public class EventsEditActivity extends AsyncActivity implements View.OnClickLis
 			} else {
 				T.toast("上传图片失败");
 			}
-			this.flag--;
-			if (this.flag < 0) {
-				this.flag = 0;
+			this.pendingUploads--;
+			if (this.pendingUploads < 0) {
+				this.pendingUploads = 0;
 			}
 			break;
 		}
@@ -243,7 +243,7 @@ public class EventsEditActivity extends AsyncActivity implements View.OnClickLis
 			createDialog(R.id.iv_upload_3);
 			break;
 		case R.id.tv_submit:
-			if (flag > 0) {
+			if (pendingUploads > 0) {
 				T.toast("图片正在上传，亲再等等！");
 				return;
 			}
