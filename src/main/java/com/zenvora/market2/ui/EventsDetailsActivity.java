@@ -194,8 +194,7 @@ public class EventsDetailsActivity extends AsyncActivity implements
 
 			tv_apply_btn.setText(imActivityBean.getInfo().get(0).getBname());
 			tv_apply_btn.setClickable(true);
-			boolean Isopen = imActivityBean.getInfo().get(0).getIsopen();
-			if (Isopen)
+			if (imActivityBean.getInfo().get(0).getIsopen())
 				winning.setVisibility(View.VISIBLE);
 
 			break;
@@ -318,7 +317,7 @@ public class EventsDetailsActivity extends AsyncActivity implements
 		uid = user.getUid();
 		if (applyAfterLogin) {
 			applyAfterLogin = false;
-			gototActivity("EventsApplyActivity");
+			gotoActivity("EventsApplyActivity");
 		}
 	}
 
@@ -336,7 +335,7 @@ public class EventsDetailsActivity extends AsyncActivity implements
 					T.toast("活动已过期，看看其他活动吧！");
 				} else {
 					if (eventsinfo.getHref() == 0) {
-						gototActivity("EventsApplyActivity");
+						gotoActivity("EventsApplyActivity");
 					} else {
 						startActivity(DataController.getClassByEvents(this,
 								eventsinfo.getHref(), eventsinfo.getFlag()));
@@ -346,8 +345,7 @@ public class EventsDetailsActivity extends AsyncActivity implements
 			break;
 		case R.id.linear_win:// 领奖记录
 			EventsBean.EventsInfo info = imActivityBean.getInfo().get(0);
-			boolean iswinner = info.getIsopen();
-			if(!iswinner){
+			if(!info.getIsopen()){
 				T.toast("还未到开奖时间！");
 				return;
 			}
@@ -367,10 +365,10 @@ public class EventsDetailsActivity extends AsyncActivity implements
 			finish();
 			break;
 		case R.id.comment_layout:
-			gototActivity("CommentMoreActivity");
+			gotoActivity("CommentMoreActivity");
 			break;
 		case R.id.cm_more:
-			gototActivity("CommentMoreActivity");
+			gotoActivity("CommentMoreActivity");
 			break;
 
 		default:
@@ -379,7 +377,7 @@ public class EventsDetailsActivity extends AsyncActivity implements
 
 	}
 
-	private void gototActivity(String activityName) {
+	private void gotoActivity(String activityName) {
 		if (activityName.equals("CommentMoreActivity")) {
 			Intent intent = new Intent(this, CommentMoreActivity.class);
 			intent.putExtra("actid", actid);
@@ -426,7 +424,7 @@ public class EventsDetailsActivity extends AsyncActivity implements
 	@Override
 	public boolean setViewValue(View parent, View view, final Object data,
 			int position) {
-		boolean flag = true;
+		boolean bound = true;
 		switch (view.getId()) {
 
 		case R.id.tv_count:
@@ -464,9 +462,9 @@ public class EventsDetailsActivity extends AsyncActivity implements
 				pb.setProgress(0);
 			break;
 		default:
-			flag = false;
+			bound = false;
 		}
-		return flag;
+		return bound;
 	}
 
 	public ProgressBar setDrawable(ProgressBar pb, int pos) {
