@@ -125,20 +125,19 @@ public class EventsAttendFragment extends PullListFragment implements ViewBinder
 
 	@Override
 	public boolean setViewValue(View parent, View view, Object data, int position) {
-		boolean v = true;
+		boolean bound = true;
 		if (view.getId() == R.id.tv_text03) {
 			String total = String.valueOf(data);
 			TextView tv_text03 = view.findViewById(R.id.tv_text03);
 			tv_text03.setText(total + "人已参加");
 		} else if (view.getId() == R.id.tv_text04) {
-			String actorder = String.valueOf(data);
 			TextView tv_text04 = view.findViewById(R.id.tv_text04);
 			tv_text04.setText("已参加");
 			tv_text04.setBackgroundResource(R.drawable.shape_btn_yellowbg);
 		} else {
-			v = false;
+			bound = false;
 		}
-		return v;
+		return bound;
 	}
 
 	private String buildUrl(String uid) {

@@ -71,7 +71,7 @@ public class EventsNotAttendFragment extends PullListFragment implements
 							PullToRefreshBase<ListView> refreshView) {
 					  if (imActivityBean != null && imActivityBean.isSuccess()){
 					  // arg1 为 4096 表示加载更多
-					  addRequest(DataController.buildLoadMoreUrl(newact(User.getInstance().getUid()), imActivityBean, User
+					  addRequest(DataController.buildLoadMoreUrl(buildUrl(User.getInstance().getUid()), imActivityBean, User
 						  .getInstance().isLogin()), Tag.create(0,
 						  4096));
 					    request();
@@ -90,7 +90,7 @@ public class EventsNotAttendFragment extends PullListFragment implements
 	}
 
 	private void performRequest() {
-		addRequest(newact(User.getInstance().getUid()),
+		addRequest(buildUrl(User.getInstance().getUid()),
 				Tag.create(0), User.getInstance().isLogin())
 				.request();
 	}
@@ -137,7 +137,7 @@ public class EventsNotAttendFragment extends PullListFragment implements
 	@Override
 	public boolean setViewValue(View parent, View view, final Object data,
 			int position) {
-		boolean flag = true;
+		boolean bound = true;
 		if (view.getId() == R.id.tv_text03) {
 			String total = String.valueOf(data);
 			TextView tv_text03 = view.findViewById(R.id.tv_text03);
@@ -156,12 +156,12 @@ public class EventsNotAttendFragment extends PullListFragment implements
 				tv_text04.setBackgroundResource(R.drawable.shape_btn_grey);
 			}
 		} else {
-			flag = false;
+			bound = false;
 		}
-		return flag;
+		return bound;
 	}
 
-	private String newact(String uid) {
+	private String buildUrl(String uid) {
 		RequestParams params = new RequestParams();
 		params.addQueryStringParameter("tp", "andv4/actinfo");
 		params.addQueryStringParameter("op", "uactlist");

@@ -179,10 +179,10 @@ public class MyEventActivity extends AsyncActivity {
             ActivityBean.ActivityInfo info = mActivityBean.getInfo().get(position);
 
             if (view.getId() == R.id.tv_text04) {
-                TextView tv_end_time01 = view
+                TextView tv_text04 = view
                         .findViewById(R.id.tv_text04);
-                tv_end_time01.setText("已参加");
-                tv_end_time01.setBackgroundResource(R.drawable.shape_btn_blue);
+                tv_text04.setText("已参加");
+                tv_text04.setBackgroundResource(R.drawable.shape_btn_blue);
                 bound = true;
             }
 
