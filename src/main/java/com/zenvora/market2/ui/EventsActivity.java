@@ -223,7 +223,7 @@ public class EventsActivity extends AsyncActivity implements ViewPager.OnPageCha
             final BannerBean bannerBean = New.parse(data.getContent(), BannerBean.class);
             if (bannerBean.isSuccess() && !bannerBean.getInfo().isEmpty()) {
                 // Only the first banner entry is used; with none the banner keeps its default.
-                final BannerBean.FocusPictureInfo info = (BannerBean.FocusPictureInfo) bannerBean.getInfo().get(0);
+                final BannerBean.FocusPictureInfo info = bannerBean.getInfo().get(0);
                 ViewHelper.display(iv_img, info.getBimg(), R.drawable.img_default_03);
                 iv_img.setOnClickListener(new View.OnClickListener() {
 
@@ -269,8 +269,7 @@ public class EventsActivity extends AsyncActivity implements ViewPager.OnPageCha
      */
     private boolean mBroadcasting = false;
     /**
-     * Stays -1 until the first onPageSelected. It is written there but never read in the code
-     * shown.
+     * Stays -1 until the first onPageSelected. It is written there but never read.
      */
     private int prePosition = -1;
 

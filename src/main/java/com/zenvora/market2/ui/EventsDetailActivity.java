@@ -278,8 +278,7 @@ public class EventsDetailActivity extends AsyncActivity implements View.OnClickL
 	private void initCommentData(List<ActivityCommentBean.ActivityCommentInfo> infos,
 			EventsCommentAdapter adapter, MyListView listview) {
 
-		EventsCommentAdapter adapter1 = new EventsCommentAdapter(this, infos);
-		listview.setAdapter(adapter1);
+		listview.setAdapter(new EventsCommentAdapter(this, infos));
 	}
 
 	private void initInfoImageData(ActivityDetailBean.ActivityDetailInfo mInfo) {
@@ -459,14 +458,14 @@ public class EventsDetailActivity extends AsyncActivity implements View.OnClickL
 				params.addBodyParameter("platform", "2");
 				addRequestPost("https://api.gamemarket.example/app/common/share_log/", params, Tag.create(3)); // sent by the request() below
 				
-				RequestParams params1 = new RequestParams();
-				params1.addBodyParameter("uid", User.getUserInfo().getUid());
-				params1.addBodyParameter("token", T.getToken());
-				params1.addBodyParameter("platform", "2");
-				params1.addBodyParameter("task_object", "活动");
-				params1.addBodyParameter("task_type", "分享");
-				params1.addBodyParameter("id", actid);
-				addRequestPost("https://api.gamemarket.example/app/task/check_task/", params1, Tag.create(4),false).request();
+				RequestParams taskParams = new RequestParams();
+				taskParams.addBodyParameter("uid", User.getUserInfo().getUid());
+				taskParams.addBodyParameter("token", T.getToken());
+				taskParams.addBodyParameter("platform", "2");
+				taskParams.addBodyParameter("task_object", "活动");
+				taskParams.addBodyParameter("task_type", "分享");
+				taskParams.addBodyParameter("id", actid);
+				addRequestPost("https://api.gamemarket.example/app/task/check_task/", taskParams, Tag.create(4),false).request();
 				T.updateUserInfo(User.getUserInfo().getUid());
 			}
 		}

@@ -63,7 +63,7 @@ public class EventsFragment extends AsyncFragment implements
 	private ImageCycleView cycle_iv;
 
 	private BannerBean bannerBean;
-	private List<String> imgUrls, nameList, imgClUrls;
+	private List<String> imgUrls, nameList, targetIds;
 	private List<BannerBean.BannerInfo> bannerlist;
 
 	private Activity mActivity;
@@ -91,7 +91,7 @@ public class EventsFragment extends AsyncFragment implements
 		ll_list = view.findViewById(R.id.ll_list);
 		imgUrls = new ArrayList<String>();
 		nameList = new ArrayList<String>();
-		imgClUrls = new ArrayList<String>();
+		targetIds = new ArrayList<String>();
 		user_login();
 		requestBanner();
 	}
@@ -319,11 +319,11 @@ public class EventsFragment extends AsyncFragment implements
 					cycle_iv.setVisibility(View.VISIBLE);
 					imgUrls.clear();
 					nameList.clear();
-					imgClUrls.clear();
+					targetIds.clear();
 					for (BannerBean.BannerInfo info : bannerlist) {
 						imgUrls.add(info.getBimg());
 						nameList.add(info.getBname());
-						imgClUrls.add(info.getTarget_id());
+						targetIds.add(info.getTarget_id());
 					}
 					cycle_iv.setImageResources(imgUrls, nameList,
 							new ImageCycleView.ImageCycleViewListener() {

@@ -28,7 +28,7 @@ public class MyEventsActivity extends TabsActivity {
 		setTitle("我的活动");
 		hideTabs();
 		setLeft(R.drawable.slt_ic_back);
-		addTab("我的活动", new EventsFragment());
+		addTab("我的活动", new MyEventsFragment());
 	}
 	
 	@Override
@@ -43,7 +43,7 @@ public class MyEventsActivity extends TabsActivity {
 	 * Lists the user's events in pages; tag.what 0 is the only response handled, with arg1 telling
 	 * a fresh load from a load-more.
 	 */
-	public static class EventsFragment extends PullListFragment implements AdapterView.OnItemClickListener {
+	public static class MyEventsFragment extends PullListFragment implements AdapterView.OnItemClickListener {
 		
 		private List<Map<String, Object>> mData;
 		private EventBean mBean;
