@@ -28,7 +28,7 @@ import java.util.Map;
 public class CommentMoreActivity extends AsyncActivity implements QuickAdapter.ViewBinder,
 		View.OnClickListener {
 
-	private static final int GET_SOMMENTLIST = 0;
+	private static final int GET_COMMENTLIST = 0;
 	private static final int LOAD_MORE_FLAG = 4096;
 	private static final int CODE_COMMENT = 4097;
 	private static final int CODE_COMMENTSUCCESS = 4098;
@@ -86,7 +86,7 @@ public class CommentMoreActivity extends AsyncActivity implements QuickAdapter.V
 								.buildLoadMoreUrl(
 										"http://api.gamemarket.example/index.php?tp=andv4/actinfo&op=comment&actid="
 												+ actid, mCommentBean),
-						Tag.create(GET_SOMMENTLIST, LOAD_MORE_FLAG)).request();
+						Tag.create(GET_COMMENTLIST, LOAD_MORE_FLAG)).request();
 			}
 		});
 		comment_btn = find(R.id.comment_btn);
@@ -109,7 +109,7 @@ public class CommentMoreActivity extends AsyncActivity implements QuickAdapter.V
 						.buildUrl(
 								"http://api.gamemarket.example/index.php?tp=andv4/actinfo&op=comment&actid="
 										+ actid, false),
-				Tag.create(GET_SOMMENTLIST)).request();
+				Tag.create(GET_COMMENTLIST)).request();
 	}
 
 	/**
@@ -126,7 +126,7 @@ public class CommentMoreActivity extends AsyncActivity implements QuickAdapter.V
 		super.onResponse(data);
 		Tag tag = (Tag) data.getTag();
 		switch (tag.what) {
-		case GET_SOMMENTLIST:
+		case GET_COMMENTLIST:
 			CommentBean tmpBean = New.parse(data.getContent(), CommentBean.class);
 			// A failed or unparseable response leaves mCommentBean and the list untouched, but the
 			// empty-state check below still runs.

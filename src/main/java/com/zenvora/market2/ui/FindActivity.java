@@ -27,7 +27,6 @@ import com.zenvora.market2.view.AutoScrollViewPager;
 import com.zenvora.market2.view.pullrefresh.PullToRefreshBase;
 import com.zenvora.market2.view.pullrefresh.PullToRefreshListView;
 
-import java.io.Serializable;
 import java.util.List;
 import java.util.Map;
 
@@ -96,7 +95,7 @@ public class FindActivity extends AsyncActivity implements QuickAdapter.ViewBind
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (position > 0) {
                     Intent intent = new Intent(FindActivity.this, FindDetailActivity.class);
-                    intent.putExtra("GodInfo", (Serializable)mGodBean.getInfo().get(position-1));
+                    intent.putExtra("GodInfo", mGodBean.getInfo().get(position-1));
                     startActivity(intent);
                 }
             }
@@ -190,8 +189,8 @@ public class FindActivity extends AsyncActivity implements QuickAdapter.ViewBind
         for (int i = 0; i < bean.getInfo().size(); i++) {
             ImageView iv = new ImageView(this);
             iv.setScaleType(ImageView.ScaleType.FIT_XY);
-            ViewHelper.display(iv, ((BannerBean.FocusPictureInfo) bean.getInfo().get(i)).getBimg(), R.drawable.img_default_02);
-            final BannerBean.FocusPictureInfo fpInfo = (BannerBean.FocusPictureInfo) bean.getInfo().get(i);
+            ViewHelper.display(iv, bean.getInfo().get(i).getBimg(), R.drawable.img_default_02);
+            final BannerBean.FocusPictureInfo fpInfo = bean.getInfo().get(i);
             iv.setOnClickListener(new View.OnClickListener() {
 
                 @Override

@@ -1,6 +1,7 @@
 package com.zenvora.market2.ui;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -204,7 +205,6 @@ public class FindDetailActivity extends AsyncActivity implements
 		mData.clear();
 		for (GodDetailBean.GodDetailInfo info : mGodDetailBean.getInfo()) {
 			Map<String, Object> map = New.map();
-			Map<String, String> gamePackage = New.map();
 			map.put("icon", info.getImg());
 			map.put("username", info.getUsername());
 			map.put("content", info.getContent());
@@ -253,7 +253,7 @@ public class FindDetailActivity extends AsyncActivity implements
 				isJoin = true;
 				join.setVisibility(View.INVISIBLE);
 				addRequest(
-						BulidUrl(User.getInstance().getUid(), info.getQname(),
+						buildUrl(User.getInstance().getUid(), info.getQname(),
 								"1"), Tag.create(4)).request();
 			}
 			T.toast(joinBean.getMsg());
@@ -312,7 +312,7 @@ public class FindDetailActivity extends AsyncActivity implements
 		switch (view.getId()) {
 		case R.id.iv_img:
 			ImageView iv_icon = (ImageView) view;
-			final String uri = (String) mGodDetailInfo.getImg();
+			final String uri = mGodDetailInfo.getImg();
 			if (!TextUtils.isEmpty(uri)) {
 				ViewHelper.display(iv_icon, uri, R.drawable.img_default_07);
 				iv_icon.setOnClickListener(new View.OnClickListener() {
@@ -381,7 +381,7 @@ public class FindDetailActivity extends AsyncActivity implements
 						T.setDialogParameter(dh, FindDetailActivity.this, p);
 					}
 				});
-				tv_content.setBackgroundColor(0);
+				tv_content.setBackgroundColor(Color.TRANSPARENT);
 			}
 			tv_content.setText(mGodDetailInfo.getContent());
 			return true;
@@ -485,7 +485,7 @@ public class FindDetailActivity extends AsyncActivity implements
 		}
 	}
 
-	private static String BulidUrl(String uid, String name, String ctype) {
+	private static String buildUrl(String uid, String name, String ctype) {
 		RequestParams params = new RequestParams();
 		params.addQueryStringParameter("tp", "andv4/jgts");
 		params.addQueryStringParameter("op", "collect");
