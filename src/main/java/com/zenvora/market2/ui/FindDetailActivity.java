@@ -50,7 +50,7 @@ public class FindDetailActivity extends AsyncActivity implements
 	public Map<Integer, Boolean> gisSelected = New.map();
 	private String qid;
 
-	private boolean isGod = false;
+	private boolean godOnly = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -82,8 +82,8 @@ public class FindDetailActivity extends AsyncActivity implements
 	@Override
 	public void onRightClick(View v) {
 		super.onRightClick(v);
-		isGod = !isGod;
-		if (!isGod) {
+		godOnly = !godOnly;
+		if (!godOnly) {
 			setRight("只看大神");
 		} else {
 			setRight("查看全部");
@@ -163,7 +163,7 @@ public class FindDetailActivity extends AsyncActivity implements
 					@Override
 					public void onPullUpToRefresh(
 							PullToRefreshBase<ListView> refreshView) {
-						if (isGod)
+						if (godOnly)
 							addRequest(
 									DataController
 											.buildLoadMoreUrl(
@@ -190,7 +190,7 @@ public class FindDetailActivity extends AsyncActivity implements
 	}
 
 	private void performRequest() {
-		if (isGod)
+		if (godOnly)
 			addRequest(
 					"http://mobileapi.market.example/index.php?tp=andv4/quan&op=con&id="
 							+ info.getId() + "&omega=1", Tag.create(2))
@@ -304,11 +304,11 @@ public class FindDetailActivity extends AsyncActivity implements
 			final int position) {
 		final Map<String, Object> map = mData.get(position);
 		final GodDetailBean.GodDetailInfo mGodDetailInfo = (GodDetailBean.GodDetailInfo) map.get("info");
-		final boolean flag;
+		final boolean byGod;
 		if (mGodDetailInfo.getOmega().equals("1"))
-			flag = true;
+			byGod = true;
 		else
-			flag = false;
+			byGod = false;
 		switch (view.getId()) {
 		case R.id.iv_img:
 			ImageView iv_icon = (ImageView) view;
@@ -332,7 +332,7 @@ public class FindDetailActivity extends AsyncActivity implements
 			return true;
 		case R.id.tv_name:
 			TextView name = (TextView) view;
-			if (flag) {
+			if (byGod) {
 				name.setTextColor(getResources().getColor(R.color.orange));
 				name.setText(info.getGodname());
 			} else {
@@ -343,7 +343,7 @@ public class FindDetailActivity extends AsyncActivity implements
 			return true;
 		case R.id.tv_content:
 			TextView tv_content = (TextView) view;
-			if (flag) {
+			if (byGod) {
 				tv_content.setBackgroundColor(getResources().getColor(
 						R.color.background));
 				if (!TextUtils.isEmpty(mGodDetailInfo.getHref()))
@@ -386,7 +386,7 @@ public class FindDetailActivity extends AsyncActivity implements
 			tv_content.setText(mGodDetailInfo.getContent());
 			return true;
 		case R.id.iv_72g:
-			if (flag)
+			if (byGod)
 				view.setVisibility(View.VISIBLE);
 			else
 				view.setVisibility(View.INVISIBLE);
@@ -402,13 +402,13 @@ public class FindDetailActivity extends AsyncActivity implements
 					startActivityForResult(intent, requestCode);
 				}
 			});
-			if (flag)
+			if (byGod)
 				view.setVisibility(View.INVISIBLE);
 			else
 				view.setVisibility(View.VISIBLE);
 			return true;
 		case R.id.v_like:
-			if (isGod)
+			if (godOnly)
 				view.setEnabled(gisSelected.get(position) == null);
 			else
 				view.setEnabled(isSelected.get(position) == null);
@@ -424,7 +424,7 @@ public class FindDetailActivity extends AsyncActivity implements
 										+ user.getUid() + "&tid="
 										+ mGodDetailInfo.getId(), getTag())
 								.request();
-						if (isGod)
+						if (godOnly)
 							gisSelected.put(position, true);
 						else
 							isSelected.put(position, true);
@@ -479,7 +479,7 @@ public class FindDetailActivity extends AsyncActivity implements
 		super.onActivityResult(requestCode, resultCode, data);
 		if (this.requestCode == requestCode) {
 			if (resultCode == RESULT_OK) {
-				isGod = false;
+				godOnly = false;
 				mPullListView.doPullRefreshing(true, 0);
 			}
 		}

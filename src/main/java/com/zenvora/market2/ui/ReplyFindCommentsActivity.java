@@ -59,7 +59,7 @@ public class ReplyFindCommentsActivity extends AsyncActivity implements OnClickL
 
     // 初始化头部控件
     private void initHeadViews() {
-        boolean flag = mGodDetailInfo.getOmega().equals("1") ? true : false;
+        boolean byGod = mGodDetailInfo.getOmega().equals("1") ? true : false;
 
         ImageView iv_img = findViewById(R.id.iv_img);
         ImageView iv_72g = findViewById(R.id.iv_72g);
@@ -69,7 +69,7 @@ public class ReplyFindCommentsActivity extends AsyncActivity implements OnClickL
         RelativeLayout layout_like = findViewById(R.id.layout_like);
         RelativeLayout v_reply = findViewById(R.id.v_reply);
 
-        if (flag) {
+        if (byGod) {
             iv_72g.setVisibility(View.VISIBLE);
             tv_content.setBackgroundColor(getResources().getColor(R.color.background));
             tv_name.setTextColor(getResources().getColor(R.color.orange));
