@@ -127,10 +127,10 @@ public class CommentImageActivity extends AsyncActivity implements View.OnClickL
 			break;
 		case R.id.tv_local:
 			// 从相册选择
-			Intent intent1 = new Intent();
-			intent1.setType("image/*");
-			intent1.setAction(Intent.ACTION_GET_CONTENT);
-			startActivityForResult(intent1, IMAGE_SELECT_PHOTO);
+			Intent intent = new Intent();
+			intent.setType("image/*");
+			intent.setAction(Intent.ACTION_GET_CONTENT);
+			startActivityForResult(intent, IMAGE_SELECT_PHOTO);
 			dh.dismiss();
 			break;
 		}
