@@ -13,7 +13,6 @@ import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.lidroid.xutils.http.RequestParams;
@@ -74,7 +73,7 @@ public class EventsApplyActivity extends AsyncActivity implements IOnItemSelectL
 	private Map<String, String> imgUrls = New.map();
 	/** 每个上传请求对应的图片位置 */
 	private Map<RequestParams, Integer> uploadMarks = New.map();
-	private boolean flag = true;
+	private boolean uploadsDone = true;
 	private RoundedImageView iv_upload_1, iv_upload_2, iv_upload_3;
 
 	@Override
@@ -106,17 +105,17 @@ public class EventsApplyActivity extends AsyncActivity implements IOnItemSelectL
 	}
 
 	private void initViews() {
-		ll_common = (LinearLayout) find(R.id.layout_common_apply);
-		ll_common_list = (LinearLayout) find(R.id.layout_common_apply_list);
-		ll_common_imgs = (LinearLayout) find(R.id.layout_common_apply_img);
-		mListView = (MyListView) find(R.id.lv_vote);
-		submit_btn = (TextView) find(R.id.submit_btn);
+		ll_common = find(R.id.layout_common_apply);
+		ll_common_list = find(R.id.layout_common_apply_list);
+		ll_common_imgs = find(R.id.layout_common_apply_img);
+		mListView = find(R.id.lv_vote);
+		submit_btn = find(R.id.submit_btn);
 		submit_btn.setOnClickListener(this);
-		iv_upload_1 = (RoundedImageView) find(R.id.iv_upload_1);
+		iv_upload_1 = find(R.id.iv_upload_1);
 		iv_upload_1.setOnClickListener(this);
-		iv_upload_2 = (RoundedImageView) find(R.id.iv_upload_2);
+		iv_upload_2 = find(R.id.iv_upload_2);
 		iv_upload_2.setOnClickListener(this);
-		iv_upload_3 = (RoundedImageView) find(R.id.iv_upload_3);
+		iv_upload_3 = find(R.id.iv_upload_3);
 		iv_upload_3.setOnClickListener(this);
 	}
 
@@ -126,7 +125,6 @@ public class EventsApplyActivity extends AsyncActivity implements IOnItemSelectL
 		mListView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				RadioButton button = (RadioButton) view.findViewById(R.id.rb_vote);
 				EventsVoteAdapter.checkId = eventsBean.getTpinfo().get(position).getId();
 				EventsVoteAdapter.checkPos = position;
 				mAdapter.notifyDataSetChanged();
@@ -141,15 +139,15 @@ public class EventsApplyActivity extends AsyncActivity implements IOnItemSelectL
 		for (EventApplyInfo info : list) {
 			if (info.getZdlx() == 1) {
 				v = App.getView(R.layout.item_apply_dialog_single);
-				tv = (TextView) v.findViewById(R.id.dialog_tv);
-				et = (EditText) v.findViewById(R.id.dialog_et);
+				tv = v.findViewById(R.id.dialog_tv);
+				et = v.findViewById(R.id.dialog_et);
 				tv.setText(info.getZdmc());
 				et.setTag(info.getZdmc());
 				editTexts.add(et);
 			} else if (info.getZdlx() == 2) {
 				v = App.getView(R.layout.item_apply_dialog_multi);
-				tv = (TextView) v.findViewById(R.id.dialog_tv);
-				mSpEditText = (EditText) v.findViewById(R.id.dialog_et);
+				tv = v.findViewById(R.id.dialog_tv);
+				mSpEditText = v.findViewById(R.id.dialog_et);
 				mSpEditText.setText(info.getValues().get(0));
 				tv.setText(info.getZdmc());
 				editTexts.add(mSpEditText);
@@ -213,7 +211,7 @@ public class EventsApplyActivity extends AsyncActivity implements IOnItemSelectL
 					url_sb.append(url + ",");
 				}
 				String urls = url_sb.length() > 0 ? url_sb.substring(0, url_sb.length() - 1) : "";
-				if (flag) {
+				if (uploadsDone) {
 					addRequest(
 							"https://mobileapi.gamemarket.example/index.php?tp=andv4/actinfo&op=subact&uid=" + uid + "&actid="
 									+ this.actid + "&content=" + URLEncoder.encode(edt_sb.toString()) + "&urls=" + urls
@@ -307,7 +305,7 @@ public class EventsApplyActivity extends AsyncActivity implements IOnItemSelectL
 		}
 		if (file != null && file.exists()) {
 			sendRequest(file);
-			flag = false;
+			uploadsDone = false;
 		}
 	}
 
@@ -322,7 +320,7 @@ public class EventsApplyActivity extends AsyncActivity implements IOnItemSelectL
 				T.increaseCount("events_sum");
 			}
 			if (!eventsBean.getTpinfo().isEmpty()) {
-				setResult(4100);
+				setResult(EventsDetailsActivity.EVENTS_RESULT_CODE);
 			}
 			T.toast(baseBean.getMsg());
 			onBackPressed();
@@ -345,24 +343,24 @@ public class EventsApplyActivity extends AsyncActivity implements IOnItemSelectL
 	 */
 	private void sendRequest(File file) {
 		RequestParams params = new RequestParams();
-		String s = null;
+		String host = null;
 		Random r = new Random();
 		if (r.nextBoolean()) {
-			s = "3";
+			host = "3";
 		} else {
-			s = "5";
+			host = "5";
 		}
 		params.addBodyParameter("filedata", file);
-		params.addBodyParameter("url", s);
+		params.addBodyParameter("url", host);
 		params.addBodyParameter("uid", User.getInstance().getUid());
 		uploadMarks.put(params, mark);
-		String url = "http://i" + s + ".gamemarket.example/app/blv_upload.php";
+		String url = "http://i" + host + ".gamemarket.example/app/blv_upload.php";
 		addRequestPost(url, params, 2).request();
 	}
 
 	@Override
 	public void allRequestFinished(Map<Object, IAsync.ResponseData> requestData) {
 		super.allRequestFinished(requestData);
-		flag = true;
+		uploadsDone = true;
 	}
 }

@@ -84,22 +84,22 @@ public class EventsDetailsActivity extends AsyncActivity implements
 		actid = getIntent().getStringExtra("id");
 		actorder = getIntent().getStringExtra("actorder");
 		// 报名或前往
-		tv_apply_btn = (TextView) findViewById(R.id.tv_apply_btn);
+		tv_apply_btn = findViewById(R.id.tv_apply_btn);
 		tv_apply_btn.setOnClickListener(this);
-		winning = (TextView) findViewById(R.id.linear_win);
+		winning = findViewById(R.id.linear_win);
 		winning.setOnClickListener(this);
 		// 更多评论
-		tv_more = (TextView) findViewById(R.id.cm_more);
+		tv_more = findViewById(R.id.cm_more);
 		tv_more.setOnClickListener(this);
-		cm_name = (TextView) findViewById(R.id.cm_name);
-		cm_content = (TextView) findViewById(R.id.cm_content);
-		cm_time = (TextView) findViewById(R.id.cm_time);
-		comment_layout = (LinearLayout) findViewById(R.id.comment_layout);
+		cm_name = findViewById(R.id.cm_name);
+		cm_content = findViewById(R.id.cm_content);
+		cm_time = findViewById(R.id.cm_time);
+		comment_layout = findViewById(R.id.comment_layout);
 		comment_layout.setOnClickListener(this);
-		iv_eximg = (ImageView) findViewById(R.id.iv_eximg);
+		iv_eximg = findViewById(R.id.iv_eximg);
 
-		ll_vote = (LinearLayout) findViewById(R.id.ll_vote);
-		mListView = (MyListView) findViewById(R.id.lv_vote);
+		ll_vote = findViewById(R.id.ll_vote);
+		mListView = findViewById(R.id.lv_vote);
 
 		mData = New.list();
 		mAdapter = new QuickAdapter(this, mData, R.layout.item_list_events_vote,
@@ -144,18 +144,18 @@ public class EventsDetailsActivity extends AsyncActivity implements
 			imActivityBean = New.parse(data.getContent(), EventsBean.class);
 			eventsinfo = imActivityBean.getInfo().get(0);
 
-			iv_topimg = (ImageView) findViewById(R.id.iv_img);
+			iv_topimg = findViewById(R.id.iv_img);
 			ViewHelper.display(iv_topimg, eventsinfo.getHotpic(),
 					R.drawable.img_default_02);
 
-			tv_topname = (TextView) findViewById(R.id.tv_text01);
+			tv_topname = findViewById(R.id.tv_text01);
 			tv_topname.setText(eventsinfo.getBname());
 
-			tv_content = (TextView) findViewById(R.id.tv_text2);
+			tv_content = findViewById(R.id.tv_text2);
 			tv_content.setText(eventsinfo.getContent());
 
 		
-			tv_cyfs = (TextView) findViewById(R.id.tv_text4);
+			tv_cyfs = findViewById(R.id.tv_text4);
 			tv_cyfs.setText(eventsinfo.getCyfs());
 
 			// expimg
@@ -176,7 +176,7 @@ public class EventsDetailsActivity extends AsyncActivity implements
 				});
 			}
 
-			tv_topperson = (TextView) findViewById(R.id.tv_text02);
+			tv_topperson = findViewById(R.id.tv_text02);
 			if (eventsinfo.getUsinginp()) {
 				tv_topperson.setText(eventsinfo.getInp()
 						+ eventsinfo.getTotal() + "人报名");
@@ -194,8 +194,7 @@ public class EventsDetailsActivity extends AsyncActivity implements
 
 			tv_apply_btn.setText(imActivityBean.getInfo().get(0).getBname());
 			tv_apply_btn.setClickable(true);
-			boolean Isopen = imActivityBean.getInfo().get(0).getIsopen();
-			if (Isopen)
+			if (imActivityBean.getInfo().get(0).getIsopen())
 				winning.setVisibility(View.VISIBLE);
 
 			break;
@@ -205,19 +204,19 @@ public class EventsDetailsActivity extends AsyncActivity implements
 			eventsBean = New.parse(data.getContent(), EventsBean.class);
 			EventsBean.EventsInfo info = eventsBean.getInfo().get(0);
 
-			LinearLayout layout = (LinearLayout) findViewById(R.id.other_events_layout);
+			LinearLayout layout = findViewById(R.id.other_events_layout);
 			layout.setOnClickListener(this);
 
-			iv_elseimg = (ImageView) findViewById(R.id.iv_img2);
+			iv_elseimg = findViewById(R.id.iv_img2);
 			ViewHelper.setViewValue(iv_elseimg, info.getApic());
 
-			tv_elsename = (TextView) findViewById(R.id.tv_text08);
+			tv_elsename = findViewById(R.id.tv_text08);
 			tv_elsename.setText(info.getAname());
 
-			tv_elsprize = (TextView) findViewById(R.id.tv_text09);
+			tv_elsprize = findViewById(R.id.tv_text09);
 			tv_elsprize.setText(info.getShortname());
 
-			tv_elsget = (TextView) findViewById(R.id.tv_text11);
+			tv_elsget = findViewById(R.id.tv_text11);
 			tv_elsget.setText(info.getTotal() + "人已参加");
 
 			break;
@@ -318,7 +317,7 @@ public class EventsDetailsActivity extends AsyncActivity implements
 		uid = user.getUid();
 		if (applyAfterLogin) {
 			applyAfterLogin = false;
-			gototActivity("EventsApplyActivity");
+			gotoActivity("EventsApplyActivity");
 		}
 	}
 
@@ -336,7 +335,7 @@ public class EventsDetailsActivity extends AsyncActivity implements
 					T.toast("活动已过期，看看其他活动吧！");
 				} else {
 					if (eventsinfo.getHref() == 0) {
-						gototActivity("EventsApplyActivity");
+						gotoActivity("EventsApplyActivity");
 					} else {
 						startActivity(DataController.getClassByEvents(this,
 								eventsinfo.getHref(), eventsinfo.getFlag()));
@@ -346,8 +345,7 @@ public class EventsDetailsActivity extends AsyncActivity implements
 			break;
 		case R.id.linear_win:// 领奖记录
 			EventsBean.EventsInfo info = imActivityBean.getInfo().get(0);
-			boolean iswinner = info.getIsopen();
-			if(!iswinner){
+			if(!info.getIsopen()){
 				T.toast("还未到开奖时间！");
 				return;
 			}
@@ -367,10 +365,10 @@ public class EventsDetailsActivity extends AsyncActivity implements
 			finish();
 			break;
 		case R.id.comment_layout:
-			gototActivity("CommentMoreActivity");
+			gotoActivity("CommentMoreActivity");
 			break;
 		case R.id.cm_more:
-			gototActivity("CommentMoreActivity");
+			gotoActivity("CommentMoreActivity");
 			break;
 
 		default:
@@ -379,7 +377,7 @@ public class EventsDetailsActivity extends AsyncActivity implements
 
 	}
 
-	private void gototActivity(String activityName) {
+	private void gotoActivity(String activityName) {
 		if (activityName.equals("CommentMoreActivity")) {
 			Intent intent = new Intent(this, CommentMoreActivity.class);
 			intent.putExtra("actid", actid);
@@ -426,7 +424,7 @@ public class EventsDetailsActivity extends AsyncActivity implements
 	@Override
 	public boolean setViewValue(View parent, View view, final Object data,
 			int position) {
-		boolean flag = true;
+		boolean bound = true;
 		switch (view.getId()) {
 
 		case R.id.tv_count:
@@ -464,9 +462,9 @@ public class EventsDetailsActivity extends AsyncActivity implements
 				pb.setProgress(0);
 			break;
 		default:
-			flag = false;
+			bound = false;
 		}
-		return flag;
+		return bound;
 	}
 
 	public ProgressBar setDrawable(ProgressBar pb, int pos) {

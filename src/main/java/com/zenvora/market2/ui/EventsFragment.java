@@ -63,7 +63,7 @@ public class EventsFragment extends AsyncFragment implements
 	private ImageCycleView cycle_iv;
 
 	private BannerBean bannerBean;
-	private List<String> imgUrls, nameList, imgClUrls;
+	private List<String> imgUrls, nameList, targetIds;
 	private List<BannerBean.BannerInfo> bannerlist;
 
 	private Activity mActivity;
@@ -87,11 +87,11 @@ public class EventsFragment extends AsyncFragment implements
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		setTitle("社区活动");
-		ll_loginLayout = (LinearLayout) view.findViewById(R.id.ll_menu);
-		ll_list = (LinearLayout) view.findViewById(R.id.ll_list);
+		ll_loginLayout = view.findViewById(R.id.ll_menu);
+		ll_list = view.findViewById(R.id.ll_list);
 		imgUrls = new ArrayList<String>();
 		nameList = new ArrayList<String>();
-		imgClUrls = new ArrayList<String>();
+		targetIds = new ArrayList<String>();
 		user_login();
 		requestBanner();
 	}
@@ -140,13 +140,13 @@ public class EventsFragment extends AsyncFragment implements
 	}
 
 	public void user_login() {
-		iv_img = (ImageView) find(R.id.iv_img);
-		cycle_iv = (ImageCycleView) find(R.id.cycle_iv);
+		iv_img = find(R.id.iv_img);
+		cycle_iv = find(R.id.cycle_iv);
 		if (User.isLogin()) {
 			ll_loginLayout.setVisibility(View.VISIBLE);
 			ll_list.setVisibility(View.GONE);
-			menuGroup = (RadioGroup) mView.findViewById(R.id.menuGroup);
-			mPager = (ViewPager) mView.findViewById(R.id.vp_content);
+			menuGroup = mView.findViewById(R.id.menuGroup);
+			mPager = mView.findViewById(R.id.vp_content);
 
 			EventsListFragment notAttendFragment = new EventsListFragment();
 			Bundle bd1 = new Bundle();
@@ -174,7 +174,7 @@ public class EventsFragment extends AsyncFragment implements
 		} else {
 			ll_loginLayout.setVisibility(View.GONE);
 			ll_list.setVisibility(View.VISIBLE);
-			mPullListView = (PullToRefreshListView) mView
+			mPullListView = mView
 					.findViewById(R.id.ptr_list);
 			mPullListView.setPullRefreshEnabled(true);
 			mPullListView.setScrollLoadEnabled(true);
@@ -319,11 +319,11 @@ public class EventsFragment extends AsyncFragment implements
 					cycle_iv.setVisibility(View.VISIBLE);
 					imgUrls.clear();
 					nameList.clear();
-					imgClUrls.clear();
+					targetIds.clear();
 					for (BannerBean.BannerInfo info : bannerlist) {
 						imgUrls.add(info.getBimg());
 						nameList.add(info.getBname());
-						imgClUrls.add(info.getTarget_id());
+						targetIds.add(info.getTarget_id());
 					}
 					cycle_iv.setImageResources(imgUrls, nameList,
 							new ImageCycleView.ImageCycleViewListener() {
@@ -358,7 +358,7 @@ public class EventsFragment extends AsyncFragment implements
 	public boolean setViewValue(View parent, View view, Object data, int position) {
 		if (view.getId() == R.id.tv_text04) {
 			String state = String.valueOf(data);
-			TextView tv_text04 = (TextView) view.findViewById(R.id.tv_text04);
+			TextView tv_text04 = view.findViewById(R.id.tv_text04);
 			tv_text04.setText(state);
 			if (state.equals("进行中")) {
 				tv_text04.setBackgroundResource(R.drawable.shape_btn_greenbg);

@@ -43,8 +43,8 @@ public class EventsNotAttendFragment extends PullListFragment implements
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		null_layout=(LinearLayout)find(R.id.null_layout);
-		null_text=(TextView)find(R.id.null_text);
+		null_layout=find(R.id.null_layout);
+		null_text=find(R.id.null_text);
 		null_text.setText("暂时没有新任务数据！");
 		setMode(2);
 		groupData = New.list();
@@ -71,7 +71,7 @@ public class EventsNotAttendFragment extends PullListFragment implements
 							PullToRefreshBase<ListView> refreshView) {
 					  if (imActivityBean != null && imActivityBean.isSuccess()){
 					  // arg1 为 4096 表示加载更多
-					  addRequest(DataController.buildLoadMoreUrl(newact(User.getInstance().getUid()), imActivityBean, User
+					  addRequest(DataController.buildLoadMoreUrl(buildUrl(User.getInstance().getUid()), imActivityBean, User
 						  .getInstance().isLogin()), Tag.create(0,
 						  4096));
 					    request();
@@ -90,7 +90,7 @@ public class EventsNotAttendFragment extends PullListFragment implements
 	}
 
 	private void performRequest() {
-		addRequest(newact(User.getInstance().getUid()),
+		addRequest(buildUrl(User.getInstance().getUid()),
 				Tag.create(0), User.getInstance().isLogin())
 				.request();
 	}
@@ -137,16 +137,16 @@ public class EventsNotAttendFragment extends PullListFragment implements
 	@Override
 	public boolean setViewValue(View parent, View view, final Object data,
 			int position) {
-		boolean flag = true;
+		boolean bound = true;
 		if (view.getId() == R.id.tv_text03) {
 			String total = String.valueOf(data);
-			TextView tv_text03 = (TextView) view.findViewById(R.id.tv_text03);
+			TextView tv_text03 = view.findViewById(R.id.tv_text03);
 
 			tv_text03.setText(total + "人已参加");
 
 		} else if (view.getId() == R.id.tv_text04) {
 			String state = String.valueOf(data);
-			TextView tv_text04 = (TextView) view.findViewById(R.id.tv_text04);
+			TextView tv_text04 = view.findViewById(R.id.tv_text04);
 			tv_text04.setText(state);
 			if (state.equals("未参加")) {
 				tv_text04.setBackgroundResource(R.drawable.shape_btn_greenbg);
@@ -156,12 +156,12 @@ public class EventsNotAttendFragment extends PullListFragment implements
 				tv_text04.setBackgroundResource(R.drawable.shape_btn_grey);
 			}
 		} else {
-			flag = false;
+			bound = false;
 		}
-		return flag;
+		return bound;
 	}
 
-	private String newact(String uid) {
+	private String buildUrl(String uid) {
 		RequestParams params = new RequestParams();
 		params.addQueryStringParameter("tp", "andv4/actinfo");
 		params.addQueryStringParameter("op", "uactlist");

@@ -1,6 +1,7 @@
 package com.zenvora.market2.ui;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -49,7 +50,7 @@ public class FindDetailActivity extends AsyncActivity implements
 	public Map<Integer, Boolean> gisSelected = New.map();
 	private String qid;
 
-	private boolean isGod = false;
+	private boolean godOnly = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -81,8 +82,8 @@ public class FindDetailActivity extends AsyncActivity implements
 	@Override
 	public void onRightClick(View v) {
 		super.onRightClick(v);
-		isGod = !isGod;
-		if (!isGod) {
+		godOnly = !godOnly;
+		if (!godOnly) {
 			setRight("只看大神");
 		} else {
 			setRight("查看全部");
@@ -107,11 +108,11 @@ public class FindDetailActivity extends AsyncActivity implements
 			SharedPreferencesHelper.remove("isFirst_FindDetail");
 		}
 
-		icon = (ImageView) find(R.id.iv_icon);
-		name = (TextView) find(R.id.tv_name);
-		username = (TextView) find(R.id.tv_username);
-		sum = (TextView) find(R.id.tv_count);
-		join = (TextView) find(R.id.tv_join);
+		icon = find(R.id.iv_icon);
+		name = find(R.id.tv_name);
+		username = find(R.id.tv_username);
+		sum = find(R.id.tv_count);
+		join = find(R.id.tv_join);
 		ViewHelper.display(icon, this.info.getIcon(), R.drawable.img_default_06);
 		User user = User.getInstance();
 		if (user.isLogin())
@@ -129,10 +130,10 @@ public class FindDetailActivity extends AsyncActivity implements
 	}
 
 	private void initViews() {
-		mPullListView = (PullToRefreshListView) find(R.id.ptr_list);
+		mPullListView = find(R.id.ptr_list);
 		mPullListView.setScrollLoadEnabled(true);
 		mPullListView.setPullRefreshEnabled(true);
-		bottom_tv = (TextView) find(R.id.bottom_tv);
+		bottom_tv = find(R.id.bottom_tv);
 		mListView = mPullListView.getRefreshableView();
 		mListView.setDivider(null);
 		mListView.setDividerHeight(T.dip2px(5));
@@ -162,7 +163,7 @@ public class FindDetailActivity extends AsyncActivity implements
 					@Override
 					public void onPullUpToRefresh(
 							PullToRefreshBase<ListView> refreshView) {
-						if (isGod)
+						if (godOnly)
 							addRequest(
 									DataController
 											.buildLoadMoreUrl(
@@ -189,7 +190,7 @@ public class FindDetailActivity extends AsyncActivity implements
 	}
 
 	private void performRequest() {
-		if (isGod)
+		if (godOnly)
 			addRequest(
 					"http://mobileapi.market.example/index.php?tp=andv4/quan&op=con&id="
 							+ info.getId() + "&omega=1", Tag.create(2))
@@ -204,7 +205,6 @@ public class FindDetailActivity extends AsyncActivity implements
 		mData.clear();
 		for (GodDetailBean.GodDetailInfo info : mGodDetailBean.getInfo()) {
 			Map<String, Object> map = New.map();
-			Map<String, String> gamePackage = New.map();
 			map.put("icon", info.getImg());
 			map.put("username", info.getUsername());
 			map.put("content", info.getContent());
@@ -253,7 +253,7 @@ public class FindDetailActivity extends AsyncActivity implements
 				isJoin = true;
 				join.setVisibility(View.INVISIBLE);
 				addRequest(
-						BulidUrl(User.getInstance().getUid(), info.getQname(),
+						buildUrl(User.getInstance().getUid(), info.getQname(),
 								"1"), Tag.create(4)).request();
 			}
 			T.toast(joinBean.getMsg());
@@ -304,15 +304,15 @@ public class FindDetailActivity extends AsyncActivity implements
 			final int position) {
 		final Map<String, Object> map = mData.get(position);
 		final GodDetailBean.GodDetailInfo mGodDetailInfo = (GodDetailBean.GodDetailInfo) map.get("info");
-		final boolean flag;
+		final boolean byGod;
 		if (mGodDetailInfo.getOmega().equals("1"))
-			flag = true;
+			byGod = true;
 		else
-			flag = false;
+			byGod = false;
 		switch (view.getId()) {
 		case R.id.iv_img:
 			ImageView iv_icon = (ImageView) view;
-			final String uri = (String) mGodDetailInfo.getImg();
+			final String uri = mGodDetailInfo.getImg();
 			if (!TextUtils.isEmpty(uri)) {
 				ViewHelper.display(iv_icon, uri, R.drawable.img_default_07);
 				iv_icon.setOnClickListener(new View.OnClickListener() {
@@ -332,7 +332,7 @@ public class FindDetailActivity extends AsyncActivity implements
 			return true;
 		case R.id.tv_name:
 			TextView name = (TextView) view;
-			if (flag) {
+			if (byGod) {
 				name.setTextColor(getResources().getColor(R.color.orange));
 				name.setText(info.getGodname());
 			} else {
@@ -343,7 +343,7 @@ public class FindDetailActivity extends AsyncActivity implements
 			return true;
 		case R.id.tv_content:
 			TextView tv_content = (TextView) view;
-			if (flag) {
+			if (byGod) {
 				tv_content.setBackgroundColor(getResources().getColor(
 						R.color.background));
 				if (!TextUtils.isEmpty(mGodDetailInfo.getHref()))
@@ -381,12 +381,12 @@ public class FindDetailActivity extends AsyncActivity implements
 						T.setDialogParameter(dh, FindDetailActivity.this, p);
 					}
 				});
-				tv_content.setBackgroundColor(0);
+				tv_content.setBackgroundColor(Color.TRANSPARENT);
 			}
 			tv_content.setText(mGodDetailInfo.getContent());
 			return true;
 		case R.id.iv_72g:
-			if (flag)
+			if (byGod)
 				view.setVisibility(View.VISIBLE);
 			else
 				view.setVisibility(View.INVISIBLE);
@@ -402,13 +402,13 @@ public class FindDetailActivity extends AsyncActivity implements
 					startActivityForResult(intent, requestCode);
 				}
 			});
-			if (flag)
+			if (byGod)
 				view.setVisibility(View.INVISIBLE);
 			else
 				view.setVisibility(View.VISIBLE);
 			return true;
 		case R.id.v_like:
-			if (isGod)
+			if (godOnly)
 				view.setEnabled(gisSelected.get(position) == null);
 			else
 				view.setEnabled(isSelected.get(position) == null);
@@ -424,7 +424,7 @@ public class FindDetailActivity extends AsyncActivity implements
 										+ user.getUid() + "&tid="
 										+ mGodDetailInfo.getId(), getTag())
 								.request();
-						if (isGod)
+						if (godOnly)
 							gisSelected.put(position, true);
 						else
 							isSelected.put(position, true);
@@ -479,13 +479,13 @@ public class FindDetailActivity extends AsyncActivity implements
 		super.onActivityResult(requestCode, resultCode, data);
 		if (this.requestCode == requestCode) {
 			if (resultCode == RESULT_OK) {
-				isGod = false;
+				godOnly = false;
 				mPullListView.doPullRefreshing(true, 0);
 			}
 		}
 	}
 
-	private static String BulidUrl(String uid, String name, String ctype) {
+	private static String buildUrl(String uid, String name, String ctype) {
 		RequestParams params = new RequestParams();
 		params.addQueryStringParameter("tp", "andv4/jgts");
 		params.addQueryStringParameter("op", "collect");
