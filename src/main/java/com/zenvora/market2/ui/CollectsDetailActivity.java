@@ -219,15 +219,15 @@ public class CollectsDetailActivity extends TabsActivity {
 		}
 
 		private void initHeaders(View root) {
-			tv_name = (TextView) root.findViewById(R.id.tv_name);
-			tv_date = (TextView) root.findViewById(R.id.tv_date);
-			tv_content = (TextView) root.findViewById(R.id.tv_content);
+			tv_name = root.findViewById(R.id.tv_name);
+			tv_date = root.findViewById(R.id.tv_date);
+			tv_content = root.findViewById(R.id.tv_content);
 		}
 
 		@Override
 		public boolean setViewValue(View parent, View view, Object data, int position) {
 			if (view.getId() == R.id.tv_collect) {
-				TextView tv_collect = (TextView) view.findViewById(R.id.tv_collect);
+				TextView tv_collect = view.findViewById(R.id.tv_collect);
 				tv_collect.setVisibility(View.GONE);
 			}
 			return false;

@@ -57,10 +57,10 @@ public class CommentActivity extends AsyncActivity implements View.OnClickListen
 	}
 
 	private void initViews() {
-		v_actionbar = (RelativeLayout) findViewById(R.id.v_actionbar);
-		edt_input = (EditText) findViewById(R.id.edt_input);
-		tv_tips = (TextView) findViewById(R.id.tv_tips);
-		tv_submit = (TextView) findViewById(R.id.tv_submit);
+		v_actionbar = findViewById(R.id.v_actionbar);
+		edt_input = findViewById(R.id.edt_input);
+		tv_tips = findViewById(R.id.tv_tips);
+		tv_submit = findViewById(R.id.tv_submit);
 		tv_submit.setOnClickListener(this);
 	}
 

@@ -52,8 +52,8 @@ public class CompilationActivity extends AsyncActivity implements QuickAdapter.V
     }
 	
 	private void initViews(){
-		iv_img = (ImageView) find(R.id.iv_img);
-		mPullListView = (PullToRefreshListView)findViewById(R.id.ptr_list);
+		iv_img = find(R.id.iv_img);
+		mPullListView = findViewById(R.id.ptr_list);
 		mPullListView.setPullRefreshEnabled(true);
 		mPullListView.setScrollLoadEnabled(true);
 		listview = mPullListView.getRefreshableView();
@@ -224,7 +224,7 @@ public class CompilationActivity extends AsyncActivity implements QuickAdapter.V
 	}
 	
 	private void setImageItem(View view, SubjectBean.Ginset gin) {
-		ImageView iv = (ImageView) view.findViewById(R.id.iv_img);
+		ImageView iv = view.findViewById(R.id.iv_img);
 		ViewHelper.display(iv, gin.getIcon(), R.drawable.img_default_06);
 	}
 

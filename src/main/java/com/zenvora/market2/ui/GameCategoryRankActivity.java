@@ -37,7 +37,7 @@ public class GameCategoryRankActivity extends AsyncActivity implements
 		this.find(R.id.v_xiuxian).setOnClickListener(this);
 		this.find(R.id.v_dongzuo).setOnClickListener(this);
 		this.find(R.id.v_zong).setOnClickListener(this);
-		 iv_img=(ImageView)find(R.id.iv_img);
+		 iv_img=find(R.id.iv_img);
 		addRequest("http://mobileapi.market.example/index.php?tp=andv4/game3&op=classify", Integer.valueOf(0));
 		addRequest("http://mobileapi.market.example/index.php?tp=andv4/banner&op=get&pos=2", Integer.valueOf(1));
 		request();
@@ -111,8 +111,8 @@ public class GameCategoryRankActivity extends AsyncActivity implements
 	
 	private void setCategory(int resId, String name, String count,Object image) {
 		View root = find(resId);
-		TextView tv_name = (TextView) root.findViewById(R.id.tv_name);
-		TextView tv_count = (TextView) root.findViewById(R.id.tv_count);
+		TextView tv_name = root.findViewById(R.id.tv_name);
+		TextView tv_count = root.findViewById(R.id.tv_count);
 		tv_name.setText(name);
 		tv_count.setText(Html.fromHtml("共 <font color=\"#5ac65c\">" + count
 				+ "</font> 款游戏"));

@@ -70,12 +70,12 @@ public class GameCommentFragment extends AsyncFragment {
 		super.onViewCreated(view, savedInstanceState);
 		// "gid" is the key read here, while the detail grid passes "id" to GameDetailActivity.
 		id = (String) getValue("gid");
-		mPullListView = (PullToRefreshListView) find(R.id.ptr_list);
+		mPullListView = find(R.id.ptr_list);
 		mPullListView.setScrollLoadEnabled(true);
 		mListView = mPullListView.getRefreshableView();
 
-		null_layout = (LinearLayout) find(R.id.null_layout);
-		null_text = (TextView) find(R.id.null_text);
+		null_layout = find(R.id.null_layout);
+		null_text = find(R.id.null_text);
 		null_text.setText("暂无评论数据数据");
 
 		mAdapter = new QuickAdapter(getActivity(), mData,

@@ -197,7 +197,7 @@ public class GameDetailActivity extends AsyncActivity implements View.OnClickLis
             });
         }
 
-        vp = (ViewPager) findViewById(R.id.guide_activity_vp);
+        vp = findViewById(R.id.guide_activity_vp);
         vpAdapter = new GuideActivityAdapter(views);
         vp.setAdapter(vpAdapter);
         mPullGameDetailView.setHeader(vp);
@@ -242,20 +242,20 @@ public class GameDetailActivity extends AsyncActivity implements View.OnClickLis
     }
 
     private void initViews() {
-        iv_icon = (RoundedImageView) findViewById(R.id.iv_icon);
-        tv_name = (TextView) findViewById(R.id.tv_name);
-        ratingbar = (RatingBar) findViewById(R.id.ratingbar);
-        tv_size = (TextView) findViewById(R.id.tv_size);
-        tv_count = (TextView) findViewById(R.id.tv_count);
-        tv_score = (TextView) findViewById(R.id.tv_score);
-        menuGroup = (RadioGroup) find(R.id.menuGroup);
-        view_pager = (ChildViewPager) find(R.id.view_pager);
+        iv_icon = findViewById(R.id.iv_icon);
+        tv_name = findViewById(R.id.tv_name);
+        ratingbar = findViewById(R.id.ratingbar);
+        tv_size = findViewById(R.id.tv_size);
+        tv_count = findViewById(R.id.tv_count);
+        tv_score = findViewById(R.id.tv_score);
+        menuGroup = find(R.id.menuGroup);
+        view_pager = find(R.id.view_pager);
         iv_indicator01 = find(R.id.iv_indicator01);
         iv_indicator02 = find(R.id.iv_indicator02);
         iv_indicator03 = find(R.id.iv_indicator03);
-        iv_down = (ImageView) findViewById(R.id.iv_down);
-        tv_download = (TextView) findViewById(R.id.tv_download);
-        mPullGameDetailView = (PullGameDetailView) findViewById(R.id.scroll_view);
+        iv_down = findViewById(R.id.iv_down);
+        tv_download = findViewById(R.id.tv_download);
+        mPullGameDetailView = findViewById(R.id.scroll_view);
         v_actionbar = findViewById(R.id.v_actionbar);
         vhead = findViewById(R.id.view_head);
         // Registers this activity as a download listener through the shared connection; onDestroy
@@ -518,12 +518,12 @@ public class GameDetailActivity extends AsyncActivity implements View.OnClickLis
         public void onViewCreated(View view, Bundle savedInstanceState) {
             super.onViewCreated(view, savedInstanceState);
 
-            mPullListView = (PullToRefreshListView) find(R.id.ptr_list);
+            mPullListView = find(R.id.ptr_list);
             mPullListView.setPullRefreshEnabled(true);
             mPullListView.setScrollLoadEnabled(true);
             mListView = mPullListView.getRefreshableView();
-            null_layout = (LinearLayout) find(R.id.null_layout);
-            null_text = (TextView) find(R.id.null_text);
+            null_layout = find(R.id.null_layout);
+            null_text = find(R.id.null_text);
             null_text.setText("暂无评论数据数据");
             v_submit = find(R.id.v_submit);
             v_submit.setOnClickListener(this);
@@ -838,23 +838,23 @@ public class GameDetailActivity extends AsyncActivity implements View.OnClickLis
         }
 
         private void initViews(View root) {
-            tv_fun = (TextView) root.findViewById(R.id.tv_fun);
-            tv_not_fun = (TextView) root.findViewById(R.id.tv_not_fun);
+            tv_fun = root.findViewById(R.id.tv_fun);
+            tv_not_fun = root.findViewById(R.id.tv_not_fun);
             v_strategy = root.findViewById(R.id.v_strategy);
-            tv_more_strategy = (TextView) root
+            tv_more_strategy = root
                     .findViewById(R.id.tv_more_strategy);
-            tv_strategy_01 = (TextView) root.findViewById(R.id.tv_strategy_01);
-            tv_strategy_02 = (TextView) root.findViewById(R.id.tv_strategy_02);
-            iv_img = (ImageView) root.findViewById(R.id.iv_img);
-            tv_name = (TextView) root.findViewById(R.id.tv_name);
-            tv_resume = (TextView) root.findViewById(R.id.tv_resume);
-            tv_date = (TextView) root.findViewById(R.id.tv_date);
-            tv_arrows = (CheckBox) root.findViewById(R.id.tv_arrows);
+            tv_strategy_01 = root.findViewById(R.id.tv_strategy_01);
+            tv_strategy_02 = root.findViewById(R.id.tv_strategy_02);
+            iv_img = root.findViewById(R.id.iv_img);
+            tv_name = root.findViewById(R.id.tv_name);
+            tv_resume = root.findViewById(R.id.tv_resume);
+            tv_date = root.findViewById(R.id.tv_date);
+            tv_arrows = root.findViewById(R.id.tv_arrows);
             rl_resume_content = root.findViewById(R.id.rl_resume_content);
             rl_resume_title = root.findViewById(R.id.rl_resume_title);
             v_news_container = root.findViewById(R.id.v_news_container);
-            tv_news01 = (TextView) root.findViewById(R.id.tv_news01);
-            tv_news02 = (TextView) root.findViewById(R.id.tv_news02);
+            tv_news01 = root.findViewById(R.id.tv_news01);
+            tv_news02 = root.findViewById(R.id.tv_news02);
             tv_arrows
                     .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 

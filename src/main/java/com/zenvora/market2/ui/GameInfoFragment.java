@@ -116,13 +116,13 @@ public class GameInfoFragment extends AsyncFragment {
 	 * activity.
 	 */
 	private void initViews(View root) throws Exception {
-		ll_demo_info = (LinearLayout) root.findViewById(R.id.ll_demo_info);
-		tv_demo_explain = (TextView) root.findViewById(R.id.tv_demo_explain);
+		ll_demo_info = root.findViewById(R.id.ll_demo_info);
+		tv_demo_explain = root.findViewById(R.id.tv_demo_explain);
 
-		ll_game_intro = (LinearLayout) root.findViewById(R.id.ll_game_intro);
-		tv_game_intro = (TextView) root.findViewById(R.id.tv_game_intro);
+		ll_game_intro = root.findViewById(R.id.ll_game_intro);
+		tv_game_intro = root.findViewById(R.id.tv_game_intro);
 
-		gv_gt_rcmd = (GridView) root.findViewById(R.id.gv_gt_rcmd);
+		gv_gt_rcmd = root.findViewById(R.id.gv_gt_rcmd);
 
 		// 实用信息
 		if (!TextUtils.isEmpty(info.getSwxx())) {

@@ -58,15 +58,15 @@ public class GameRankListActivity extends AsyncActivity implements
 
 		setTitle(title);
 
-		game_rGroup = (RadioGroup) findViewById(R.id.main_radio);
+		game_rGroup = findViewById(R.id.main_radio);
 
-		hot_RadioButton = (RadioButton) findViewById(R.id.ra_btn01);
-		down_RadioButton = (RadioButton) findViewById(R.id.ra_btn02);
-		king_RadioButton = (RadioButton) findViewById(R.id.ra_btn03);
+		hot_RadioButton = findViewById(R.id.ra_btn01);
+		down_RadioButton = findViewById(R.id.ra_btn02);
+		king_RadioButton = findViewById(R.id.ra_btn03);
 
 		game_rGroup.setOnCheckedChangeListener(this);
 
-		mPullListView = (PullToRefreshListView) findViewById(R.id.ptr_list);
+		mPullListView = findViewById(R.id.ptr_list);
 		mPullListView.setPullRefreshEnabled(true);
 		mPullListView.setScrollLoadEnabled(true);
 
@@ -186,8 +186,8 @@ public class GameRankListActivity extends AsyncActivity implements
 					// mGameBean and the rows stay unchanged.
 					if (gameBean != null && firstBagBean != null && !firstBagBean.getInfo().isEmpty() && !gameBean.getInfo().isEmpty()) {
 
-						if (((GameBean.GameInfo) firstBagBean.getInfo().get(0)).getId()
-								.equals(((GameBean.GameInfo) gameBean.getInfo().get(0))
+						if (firstBagBean.getInfo().get(0).getId()
+								.equals(gameBean.getInfo().get(0)
 										.getId())) {
 							T.toast("暂时没有新内容哦!");
 							break;

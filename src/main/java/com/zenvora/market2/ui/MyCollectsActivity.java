@@ -87,8 +87,8 @@ public class MyCollectsActivity extends TabsActivity implements ViewPager.OnPage
             super.onViewCreated(view, savedInstanceState);
             setMode(PullToRefreshBase.Mode.PULL_FROM_END);
 
-            null_layout = (LinearLayout) find(R.id.null_layout);
-            null_text = (TextView) find(R.id.null_text);
+            null_layout = find(R.id.null_layout);
+            null_text = find(R.id.null_text);
             null_text.setText("暂时没有您的收藏数据！");
 
             setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {

@@ -345,7 +345,7 @@ public class MyGameActivity extends TabsActivity {
 					
 					@Override
 					public void onClick(View v) {
-						TextView tv_download = (TextView) v.findViewById(R.id.tv_tips);
+						TextView tv_download = v.findViewById(R.id.tv_tips);
 						DownloadModel model = (DownloadModel) groupData.get(position).get("model");
 						// States 0, 3 and 5 start or resume a download, 1 and 2 stop it, 4
 						// installs the file; other states do nothing.

@@ -55,10 +55,10 @@ public class ReplyCommentsActivity extends AsyncActivity implements OnClickListe
 		}
 		setContentView(R.layout.act_reply_comments);
 		setLeft(R.drawable.slt_ic_back);
-		edt_comment = (EditText) findViewById(R.id.edt_comment);
-		tv_submit = (TextView) findViewById(R.id.tv_submit);
+		edt_comment = findViewById(R.id.edt_comment);
+		tv_submit = findViewById(R.id.tv_submit);
 
-		mPullListView = (PullToRefreshListView) findViewById(R.id.ptr_list);
+		mPullListView = findViewById(R.id.ptr_list);
 		mListView = mPullListView.getRefreshableView();
 		mListView.setDivider(null);
 		mPullListView.setPullRefreshEnabled(true);

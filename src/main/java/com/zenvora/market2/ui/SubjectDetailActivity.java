@@ -207,10 +207,10 @@ public class SubjectDetailActivity extends TabsActivity {
 		 * 初始化头部相关控件
 		 */
 		private void initHeaderViews(View root) {
-			tv_name = (TextView) root.findViewById(R.id.tv_name);
-			tv_date = (TextView) root.findViewById(R.id.tv_date);
-			tv_content = (TextView) root.findViewById(R.id.tv_content);
-			iv_img = (ImageView) root.findViewById(R.id.iv_img);
+			tv_name = root.findViewById(R.id.tv_name);
+			tv_date = root.findViewById(R.id.tv_date);
+			tv_content = root.findViewById(R.id.tv_content);
+			iv_img = root.findViewById(R.id.iv_img);
 
 		}
 
