@@ -121,19 +121,19 @@ public class GameDetailActivity extends AsyncActivity implements View.OnClickLis
         vhead.setOnClickListener(this);
 
         fragments.clear();
-        BaseFragment fragment1 = new GiftListFragment();
-        Bundle bd = new Bundle();
-        bd.putString("url", "http://mobileapi.72g.com/index.php?tp=andv4/gift3&op=virlist&gifttype=1&gameid=" + id);
-        bd.putBoolean("margin", true);
-        fragment1.setArguments(bd);
-        fragment1.setTitle("游戏礼包");
-        fragments.add(fragment1);
-        BaseFragment fragment2 = new GameZoneFragment();
-        fragment2.setTitle("游戏专区");
-        fragments.add(fragment2);
-        BaseFragment fragment3 = new GameCommentFragment();
-        fragment3.setTitle("评论");
-        fragments.add(fragment3);
+        BaseFragment giftFragment = new GiftListFragment();
+        Bundle args = new Bundle();
+        args.putString("url", "http://mobileapi.72g.com/index.php?tp=andv4/gift3&op=virlist&gifttype=1&gameid=" + id);
+        args.putBoolean("margin", true);
+        giftFragment.setArguments(args);
+        giftFragment.setTitle("游戏礼包");
+        fragments.add(giftFragment);
+        BaseFragment zoneFragment = new GameZoneFragment();
+        zoneFragment.setTitle("游戏专区");
+        fragments.add(zoneFragment);
+        BaseFragment commentFragment = new GameCommentFragment();
+        commentFragment.setTitle("评论");
+        fragments.add(commentFragment);
         view_pager.setAdapter(new SimpleFragmentPagerAdapter(getSupportFragmentManager(), fragments));
         menuGroup.setOnCheckedChangeListener(this);
         // A limit of 3 keeps all three tab fragments alive, so switching tabs never recreates them
@@ -184,7 +184,7 @@ public class GameDetailActivity extends AsyncActivity implements View.OnClickLis
             iv.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                     lp.topMargin = T.dip2px(0);
                     vp.setLayoutParams(lp);
@@ -207,7 +207,7 @@ public class GameDetailActivity extends AsyncActivity implements View.OnClickLis
      * Called by the game zone fragment once its requests complete; the progress bar is hidden only
      * after that fragment has set secondLoaded.
      */
-    public void isLoaded() {
+    public void hidePbarIfLoaded() {
         if (secondLoaded) {
             hidePbar();
         }
@@ -500,7 +500,7 @@ public class GameDetailActivity extends AsyncActivity implements View.OnClickLis
          * Keyed by list position; a present key means that row was liked in this session and its
          * like button stays disabled.
          */
-        public Map<Integer, Boolean> isSelected = New.map();
+        public Map<Integer, Boolean> likedPositions = New.map();
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -596,12 +596,12 @@ public class GameDetailActivity extends AsyncActivity implements View.OnClickLis
                     CommentBean tmpBean = New.parse(
                             data.getContent(), CommentBean.class);
                     if (tmpBean != null && tmpBean.isSuccess()) {
-                        // isShow turns true only while the first-visit flag is still set and the
+                        // showCommentGuide turns true only while the first-visit flag is still set and the
                         // game has at least one comment.
                         boolean isFirst = SharedPreferencesHelper.getBoolean("isFirst_GameDetail", false);
                         //判断是第一次便拿到第一行第一列数据判断是否有评论，便判断是否显示新手指引界面的布局
                         if (isFirst && !tmpBean.getInfo().isEmpty()) {
-                            isShow = true;
+                            showCommentGuide = true;
                         }
                         if (tag.arg1 == 0x001000) {
                             DataController.loadMore(commentBean, tmpBean);
@@ -717,7 +717,7 @@ public class GameDetailActivity extends AsyncActivity implements View.OnClickLis
             if (view.getId() == R.id.v_like) {
                 // Enabled only for rows not yet liked here; the disabled state is reused when the
                 // list recycles views.
-                view.setEnabled(isSelected.get(position) == null ? true : false);
+                view.setEnabled(likedPositions.get(position) == null);
                 view.setOnClickListener(new OnClickListenerWithTag(Tag
                         .create(LIKE_RECOMMEND, position)) {
 
@@ -731,7 +731,7 @@ public class GameDetailActivity extends AsyncActivity implements View.OnClickLis
                         view.setEnabled(false);
                         // Recorded before the server answers, so a failed like still leaves the
                         // button disabled for this session.
-                        isSelected.put(position, true);
+                        likedPositions.put(position, true);
                     }
                 });
             } else if (view.getId() == R.id.v_reply) {
@@ -760,7 +760,7 @@ public class GameDetailActivity extends AsyncActivity implements View.OnClickLis
     /**
      * Set by the comment fragment when the first-visit flag is still on and the game has comments.
      */
-    public static boolean isShow;
+    public static boolean showCommentGuide;
 
     /**
      * 游戏专区
@@ -937,8 +937,8 @@ public class GameDetailActivity extends AsyncActivity implements View.OnClickLis
                             v_news_container.setVisibility(View.VISIBLE);
                             // Only counts of exactly 1 or 2 are drawn; other counts leave both
                             // news views as the layout set them.
-                            final int ti = info.getNewsNotice().getInfo().size();
-                            if (ti == 1) {
+                            final int newsCount = info.getNewsNotice().getInfo().size();
+                            if (newsCount == 1) {
                                 final NewsBean.NewsInfo newsInfo = info
                                         .getNewsNotice().getInfo().get(0);
                                 tv_news01.setVisibility(View.VISIBLE);
@@ -956,8 +956,8 @@ public class GameDetailActivity extends AsyncActivity implements View.OnClickLis
                                             }
                                         });
                             }
-                            if (ti == 2) {
-                                for (int k = 0; k < ti; k++) {
+                            if (newsCount == 2) {
+                                for (int k = 0; k < newsCount; k++) {
                                     final NewsBean.NewsInfo newsInfo = info
                                             .getNewsNotice().getInfo().get(k);
                                     if (k == 0) {
@@ -1077,10 +1077,10 @@ public class GameDetailActivity extends AsyncActivity implements View.OnClickLis
         @Override
         public void allRequestFinished(Map<Object, IAsync.ResponseData> requestData) {
             super.allRequestFinished(requestData);
-            // Marks the shared flag before notifying the activity, since isLoaded hides the
+            // Marks the shared flag before notifying the activity, since hidePbarIfLoaded hides the
             // progress bar only when it is true.
             secondLoaded = true;
-            mActivity.isLoaded();
+            mActivity.hidePbarIfLoaded();
         }
     }
 }
