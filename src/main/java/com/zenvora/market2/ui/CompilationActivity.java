@@ -30,11 +30,11 @@ import java.util.Map;
  */
 public class CompilationActivity extends AsyncActivity implements QuickAdapter.ViewBinder, AdapterView.OnItemClickListener{
 
-	private static final int GET_SOMMENTLIST = 0;
-	private static final int GET_BAG = 1;
+	private static final int GET_GAMESET_LIST = 0;
+	private static final int GET_BANNER = 1;
 	private static final int LOAD_MORE_FLAG = 4096;
 
-	private SubjectBean mBean, firstBagBean;
+	private SubjectBean mBean, firstPageBean;
 	private PullToRefreshListView mPullListView;	
 	private ListView listview;
 	private List<Map<String, Object>> mData;
@@ -79,7 +79,7 @@ public class CompilationActivity extends AsyncActivity implements QuickAdapter.V
 					addRequest(
 							DataController.buildLoadMoreUrl(
 									"http://api.gamemarket.example/index.php?tp=andv4/gameset&op=list", mBean),
-							Tag.create(GET_SOMMENTLIST, LOAD_MORE_FLAG), User
+							Tag.create(GET_GAMESET_LIST, LOAD_MORE_FLAG), User
 									.getInstance().isLogin()).request();
 				}
 			}
@@ -94,7 +94,7 @@ public class CompilationActivity extends AsyncActivity implements QuickAdapter.V
 		// indicators once both are done.
 		addRequest(
 				"http://api.gamemarket.example/index.php?tp=andv4/banner&op=get&pos=3",
-				Tag.create(GET_BAG)).request();
+				Tag.create(GET_BANNER)).request();
 		mPullListView.doPullRefreshing(true, 500);
 	}
 	
@@ -103,7 +103,7 @@ public class CompilationActivity extends AsyncActivity implements QuickAdapter.V
 				DataController.buildUrl(
 						"http://api.gamemarket.example/index.php?tp=andv4/gameset&op=list", User.getInstance()
 								.isLogin()),
-				Tag.create(GET_SOMMENTLIST)).request();
+				Tag.create(GET_GAMESET_LIST)).request();
 	}
 	
 	@Override
@@ -121,7 +121,7 @@ public class CompilationActivity extends AsyncActivity implements QuickAdapter.V
 		super.onResponse(data);
 		Tag tag = (Tag) data.getTag();
 		switch (tag.what) {
-		case GET_SOMMENTLIST:
+		case GET_GAMESET_LIST:
 			SubjectBean tmpBean = New.parse(data.getContent(), SubjectBean.class);
 			// Load-more responses are merged into mBean by DataController.loadMore before the list
 			// is rebuilt from mBean.
@@ -134,16 +134,16 @@ public class CompilationActivity extends AsyncActivity implements QuickAdapter.V
 					mPullListView.setScrollLoadEnabled(true);
 					// same first item as the last refresh: nothing new to show
 					if (mBean != null
-							&& firstBagBean != null
-							&& firstBagBean.getInfo().get(0).getId()
+							&& firstPageBean != null
+							&& firstPageBean.getInfo().get(0).getId()
 									.equals(tmpBean.getInfo().get(0).getId())) {
 						T.toast("暂时没有新内容哦!");
 						break;
 					}
-					// firstBagBean keeps the latest refreshed first page for the next comparison,
+					// firstPageBean keeps the latest refreshed first page for the next comparison,
 					// while mBean may grow through load-more.
 					mBean = tmpBean;
-					firstBagBean = tmpBean;
+					firstPageBean = tmpBean;
 				}
 				mData.clear();
 				for (SubjectBean.SubjectInfo info : mBean.getInfo()) {
@@ -158,7 +158,7 @@ public class CompilationActivity extends AsyncActivity implements QuickAdapter.V
 						.getInfo().size(), tmpBean));
 			}
 			break;
-		case GET_BAG:
+		case GET_BANNER:
 			BannerBean bannerBean = New.parse(data.getContent(), BannerBean.class);
 			if (bannerBean != null && bannerBean.isSuccess() && !bannerBean.getInfo().isEmpty()) {
 				// Only the first banner entry is used; with none the banner keeps its default.

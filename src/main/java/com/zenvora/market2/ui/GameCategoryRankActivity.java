@@ -94,7 +94,7 @@ public class GameCategoryRankActivity extends AsyncActivity implements
 				iv_img.setOnClickListener(new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						Class cls = DataController.getClassByLinkTo(info
 								.getLinkto());
 						if (cls != null) {

@@ -40,7 +40,7 @@ public class GameListFragment extends PullListFragment implements AdapterView.On
 
 	public static final int TYPE_CUSTOM = 0x2000;
 
-	private GameBean firstBagBean;
+	private GameBean firstPageBean;
 
 	private GameBean mGameBean;
 
@@ -112,10 +112,10 @@ public class GameListFragment extends PullListFragment implements AdapterView.On
 					DataController.loadMore(mGameBean, gameBean);
 				} else {
 					if (gameBean != null) {
-						if (firstBagBean != null && !firstBagBean.getInfo().isEmpty() && !gameBean.getInfo().isEmpty()) {
-							String preFirstId = firstBagBean.getInfo().get(0).getId();
-							String getFirstId = gameBean.getInfo().get(0).getId();
-							if (preFirstId.equals(getFirstId)) {
+						if (firstPageBean != null && !firstPageBean.getInfo().isEmpty() && !gameBean.getInfo().isEmpty()) {
+							String preFirstId = firstPageBean.getInfo().get(0).getId();
+							String newFirstId = gameBean.getInfo().get(0).getId();
+							if (preFirstId.equals(newFirstId)) {
 								T.toast("暂时没有新内容哦!");
 								// When the first id matches the previous first page, the break
 								// leaves the switch early, so the list and the load-more flag stay
@@ -125,7 +125,7 @@ public class GameListFragment extends PullListFragment implements AdapterView.On
 						}
 					}
 					mGameBean = gameBean;
-					firstBagBean = gameBean;
+					firstPageBean = gameBean;
 				}
 				handleData();
 				getPullToRefreshList().setScrollLoadEnabled(T.isLoadMore(gameBean.getInfo(). size(), gameBean));

@@ -41,7 +41,7 @@ public class GameRankListActivity extends AsyncActivity implements
 	private int type = 0;
 	private QuickAdapter mAdapter;
 	private List<Map<String, Object>> mData;
-	private GameBean mGameBean, firstBagBean;
+	private GameBean mGameBean, firstPageBean;
 	private String title;
 
 	@Override
@@ -184,9 +184,9 @@ public class GameRankListActivity extends AsyncActivity implements
 					// A result whose first item has the same id as the last first page means
 					// nothing new arrived; the toast is shown and the list is left as it was, so
 					// mGameBean and the rows stay unchanged.
-					if (gameBean != null && firstBagBean != null && !firstBagBean.getInfo().isEmpty() && !gameBean.getInfo().isEmpty()) {
+					if (gameBean != null && firstPageBean != null && !firstPageBean.getInfo().isEmpty() && !gameBean.getInfo().isEmpty()) {
 
-						if (firstBagBean.getInfo().get(0).getId()
+						if (firstPageBean.getInfo().get(0).getId()
 								.equals(gameBean.getInfo().get(0)
 										.getId())) {
 							T.toast("暂时没有新内容哦!");
@@ -196,7 +196,7 @@ public class GameRankListActivity extends AsyncActivity implements
 					}
 
 					mGameBean = gameBean;
-					firstBagBean = gameBean;
+					firstPageBean = gameBean;
 					mData.clear();
 				}
 
@@ -304,34 +304,34 @@ public class GameRankListActivity extends AsyncActivity implements
 	}
 
 	@Override
-	public void onCheckedChanged(RadioGroup arg0, int arg1) {
+	public void onCheckedChanged(RadioGroup group, int checkedId) {
 
-		if (arg1 == hot_RadioButton.getId()) {
+		if (checkedId == hot_RadioButton.getId()) {
 			listview.removeAllViewsInLayout();
 
 			initList("rmtj");
-		} else if (arg1 == down_RadioButton.getId()) {
+		} else if (checkedId == down_RadioButton.getId()) {
 			listview.removeAllViewsInLayout();
 
 			initList("mdown");
-		} else if (arg1 == king_RadioButton.getId()) {
+		} else if (checkedId == king_RadioButton.getId()) {
 			listview.removeAllViewsInLayout();
 
 			initList("integral");
 		}
 
 		// This runs after initList has already swapped in a new empty list, so it clears that new
-		// list; firstBagBean is reset so the first page of the new order is never taken for a
+		// list; firstPageBean is reset so the first page of the new order is never taken for a
 		// repeat.
 		mData.clear();
 		mAdapter.notifyDataSetChanged();
-		firstBagBean = null;
+		firstPageBean = null;
 
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> parent, View arg1, int position,
-			long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) {
 
 		Map<String, Object> map = (Map<String, Object>) parent
 				.getItemAtPosition(position);
