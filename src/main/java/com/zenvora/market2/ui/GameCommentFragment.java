@@ -15,6 +15,7 @@ import com.zenvora.market2.adapter.QuickAdapter;
 import com.zenvora.market2.model.CommentBean;
 import com.zenvora.market2.util.DataController;
 import com.zenvora.market2.util.New;
+import com.zenvora.market2.util.T;
 import com.zenvora.market2.util.Tag;
 import com.zenvora.market2.view.pullrefresh.PullToRefreshBase;
 import com.zenvora.market2.view.pullrefresh.PullToRefreshListView;
@@ -54,9 +55,8 @@ public class GameCommentFragment extends AsyncFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View mContentView = inflater.inflate(R.layout.fmt_game_comment,
+		return inflater.inflate(R.layout.fmt_game_comment,
 				container, false);
-		return mContentView;
 	}
 
 	@Override
@@ -161,8 +161,8 @@ public class GameCommentFragment extends AsyncFragment {
 							&& firstcommentBean.getInfo().get(0).getId()
 									.equals(tmpBean.getInfo().get(0).getId())
 							&& mAdapter.getCount() > 0) {
-						com.zenvora.market2.util.T.toast("暂时没有新内容哦!");
-						mPullListView.setScrollLoadEnabled(com.zenvora.market2.util.T.isLoadMore(
+						T.toast("暂时没有新内容哦!");
+						mPullListView.setScrollLoadEnabled(T.isLoadMore(
 								tmpBean.getInfo().size(), tmpBean));
 						break;
 					}else {
@@ -182,7 +182,7 @@ public class GameCommentFragment extends AsyncFragment {
 					&& !commentBean.getInfo().isEmpty()) {
 				null_layout.setVisibility(View.GONE);
 				if (tmpBean != null && tmpBean.isSuccess())// a failed answer has no page to judge by
-					mPullListView.setScrollLoadEnabled(com.zenvora.market2.util.T.isLoadMore(tmpBean.getInfo()
+					mPullListView.setScrollLoadEnabled(T.isLoadMore(tmpBean.getInfo()
 							.size(), tmpBean));
 			} else {
 				null_layout.setVisibility(View.VISIBLE);

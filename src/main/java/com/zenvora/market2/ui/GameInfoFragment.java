@@ -42,9 +42,8 @@ public class GameInfoFragment extends AsyncFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View mContentView = inflater.inflate(R.layout.fmt_game_info, container,
+		return inflater.inflate(R.layout.fmt_game_info, container,
 				false);
-		return mContentView;
 	}
 
 	@Override
@@ -70,13 +69,13 @@ public class GameInfoFragment extends AsyncFragment {
 		// The loop bound comes from getList() but rows are read from getInfo(), so getInfo() must
 		// hold at least as many entries as getList().
 		for (int i = 0; i < mBean.getList().size(); i++) {
-			Map<String, Object> mData = new HashMap<String, Object>();
-			mData.put("icon", mBean.getInfo().get(i).getIcon());
-			mData.put("name", mBean.getInfo().get(i).getName());
+			Map<String, Object> row = new HashMap<String, Object>();
+			row.put("icon", mBean.getInfo().get(i).getIcon());
+			row.put("name", mBean.getInfo().get(i).getName());
 			// For example, a count_dl of 120 shows as "120次下载".
-			mData.put("count", mBean.getInfo().get(i).getCount_dl() + "次下载");
-			mData.put("id", mBean.getInfo().get(i).getId());
-			groupData.add(mData);
+			row.put("count", mBean.getInfo().get(i).getCount_dl() + "次下载");
+			row.put("id", mBean.getInfo().get(i).getId());
+			groupData.add(row);
 		}
 
 		adapter = new QuickAdapter(getActivity(), groupData,
@@ -90,12 +89,12 @@ public class GameInfoFragment extends AsyncFragment {
 				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
 					@SuppressWarnings("unchecked")
-					public void onItemClick(AdapterView<?> paramAdapterView,
-							View paramView, int paramInt, long paramLong) {
+					public void onItemClick(AdapterView<?> parent,
+							View view, int position, long id) {
 						// The id stored per row is passed on as a string extra, opening another
 						// detail screen for the tapped game.
-						String mId = String.valueOf(((Map<String, Object>) paramAdapterView
-								.getItemAtPosition(paramInt)).get("id"));
+						String mId = String.valueOf(((Map<String, Object>) parent
+								.getItemAtPosition(position)).get("id"));
 
 						Intent intent = new Intent();
 						intent.setClass(getActivity(), GameDetailActivity.class);
