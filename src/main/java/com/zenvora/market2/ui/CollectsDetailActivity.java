@@ -74,7 +74,7 @@ public class CollectsDetailActivity extends TabsActivity {
 								+ info.getId() + "&uid=" + user.getUid(), Integer.valueOf(1));
 				// 添加极光标签
 				addRequest(
-						BulidUrl(user.getUid(), info.getName(), info.getType()),
+						buildJpushTagUrl(user.getUid(), info.getName(), info.getType()),
 						Integer.valueOf(3)).request();
 			}
 		}
@@ -124,7 +124,7 @@ public class CollectsDetailActivity extends TabsActivity {
 	/**
 	 * 极光tag 传参
 	 */
-	private static String BulidUrl(String uid, String name, String ctype) {
+	private static String buildJpushTagUrl(String uid, String name, String ctype) {
 		RequestParams params = new RequestParams();
 		params.addQueryStringParameter("tp", "andv4/jgts");
 		params.addQueryStringParameter("op", "collect");

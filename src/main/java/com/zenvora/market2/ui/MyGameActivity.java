@@ -345,7 +345,7 @@ public class MyGameActivity extends TabsActivity {
 					
 					@Override
 					public void onClick(View v) {
-						TextView tv_download = v.findViewById(R.id.tv_tips);
+						TextView tv_tips = v.findViewById(R.id.tv_tips);
 						DownloadModel model = (DownloadModel) groupData.get(position).get("model");
 						// States 0, 3 and 5 start or resume a download, 1 and 2 stop it, 4
 						// installs the file; other states do nothing.
@@ -354,14 +354,14 @@ public class MyGameActivity extends TabsActivity {
 						case 3:
 						case 5:
 							DownloadService.download(getActivity(), model);
-							tv_download.setText("正在下载");
+							tv_tips.setText("正在下载");
 							getExpandableListView().collapseGroup(position);
 							break;
 							
 						case 1:
 						case 2:
 							DownloadService.stop(getActivity(), model);
-							tv_download.setText("暂停");
+							tv_tips.setText("暂停");
 							getExpandableListView().expandGroup(position);
 							break;
 							

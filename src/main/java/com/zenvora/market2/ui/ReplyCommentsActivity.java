@@ -119,38 +119,38 @@ public class ReplyCommentsActivity extends AsyncActivity implements OnClickListe
 			}
 			break;
 		case 1:
-			BaseBean bean1 = New.parse(data.getContent(), BaseBean.class);
+			BaseBean replyBean = New.parse(data.getContent(), BaseBean.class);
 			tv_submit.setEnabled(true);
 			tv_submit.setText("评论");
-			if (bean1.isSuccess()) {
+			if (replyBean.isSuccess()) {
 				T.toast("回复成功！");
-				ReplyCommentsBean.ReplyCommentsInfo.Answer aw = new ReplyCommentsBean.ReplyCommentsInfo.Answer();
-				aw.setCommentTime("刚刚");
-				aw.setContent(edt_comment.getText().toString());
-				aw.setType("1");
-				aw.setUsername(User.getInstance().getName());
-				aw.setHpic(User.getInstance().getAvatar());
+				ReplyCommentsBean.ReplyCommentsInfo.Answer answer = new ReplyCommentsBean.ReplyCommentsInfo.Answer();
+				answer.setCommentTime("刚刚");
+				answer.setContent(edt_comment.getText().toString());
+				answer.setType("1");
+				answer.setUsername(User.getInstance().getName());
+				answer.setHpic(User.getInstance().getAvatar());
 				edt_comment.setText("");
 				if (mAdapter != null && mBean != null && mBean.isSuccess()) {
 					if (mBean.getInfo().getAnswer() == null) {
 						mBean.getInfo().setAnswer(new ArrayList<ReplyCommentsBean.ReplyCommentsInfo.Answer>());
 					}
-					mBean.getInfo().getAnswer().add(0, aw);
+					mBean.getInfo().getAnswer().add(0, answer);
 					mAdapter.notifyDataSetChanged();
 				}
 			} else {
-				T.toast(bean1.getMsg());
+				T.toast(replyBean.getMsg());
 			}
 			break;
 		case 2:
-			BaseBean bean2 = New.parse(data.getContent(), BaseBean.class);
-			if (bean2.isSuccess() && mBean.isSuccess()) {
-				ReplyCommentsBean.ReplyCommentsInfo.Question qe = mBean.getInfo().getQuestion();
-				qe.setGood(qe.getGood() + 1);
+			BaseBean likeBean = New.parse(data.getContent(), BaseBean.class);
+			if (likeBean.isSuccess() && mBean.isSuccess()) {
+				ReplyCommentsBean.ReplyCommentsInfo.Question question = mBean.getInfo().getQuestion();
+				question.setGood(question.getGood() + 1);
 				mAdapter.notifyDataSetChanged();
-				good = qe.getGood();
+				good = question.getGood();
 			} else {
-				T.toast(bean2.getMsg());
+				T.toast(likeBean.getMsg());
 			}
 			break;
 		}

@@ -47,7 +47,7 @@ public class UpdateActivity extends AsyncActivity implements DownloadService.Dow
         SharedPreferencesHelper.putInt("old_games_sum", games_sum, true);
         old_games_sum = SharedPreferencesHelper.getInt("old_games_sum", 0, true);
         toBindService();
-        Update(intent.getStringExtra("ver"), intent.getStringExtra("msg"),
+        showUpdate(intent.getStringExtra("ver"), intent.getStringExtra("msg"),
                 intent.getStringExtra("src"), intent.getBooleanExtra("isMust", false));
     }
 
@@ -87,7 +87,7 @@ public class UpdateActivity extends AsyncActivity implements DownloadService.Dow
      *
      * @param isMust 是否必须更新
      */
-    public static void Update(final String ver, String msg, String src, boolean isMust) {
+    public static void showUpdate(final String ver, String msg, String src, boolean isMust) {
         isDownload = false;
 
         initModel(src, ver);
@@ -156,8 +156,7 @@ public class UpdateActivity extends AsyncActivity implements DownloadService.Dow
 
                             progressbar.setVisibility(View.VISIBLE);
 
-                            int progress = (int) mModel.getProgress();
-                            progressbar.setProgress(progress);
+                            progressbar.setProgress((int) mModel.getProgress());
 
                         } else {
                             isDownload = false;
