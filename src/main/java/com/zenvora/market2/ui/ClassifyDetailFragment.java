@@ -89,7 +89,7 @@ public class ClassifyDetailFragment extends PullListFragment implements
 										.buildLoadMoreUrl(
 												"http://api.gamestore.example/index.php?tp=andv4/game3&op=newlist&type="+mActivity.type+"&order="+order
 												, mGameBean),
-								Tag.create(0, 4096), User.getInstance()
+								Tag.create(0, REQUEST_LOAD_MORE), User.getInstance()
 										.isLogin()).request();
 
 					}
@@ -114,7 +114,7 @@ public class ClassifyDetailFragment extends PullListFragment implements
 			GameBean gameBean = New.parse(data.getContent(), GameBean.class);
 			if (gameBean.isSuccess()) {
 				// arg1 4096 marks a load-more request
-				if (tag.arg1 == 4096) {
+				if (tag.arg1 == REQUEST_LOAD_MORE) {
 					DataController.loadMore(mGameBean, gameBean);
 				} else {
 					mGameBean = gameBean;

@@ -107,7 +107,7 @@ public class GameCommentFragment extends AsyncFragment {
 							addRequestPost("http://api.market.example/app/game/game_comment_list/",
 									DataController.buildLoadMoreUrl(params,
 											commentBean),
-									Tag.create(0, 4096))
+									Tag.create(0, REQUEST_LOAD_MORE))
 									.request();
 						}
 					}
@@ -148,7 +148,7 @@ public class GameCommentFragment extends AsyncFragment {
 					CommentBean.class);
 			if (tmpBean != null && tmpBean.isSuccess()) {
 				// Load-more results are merged into commentBean; a plain refresh replaces it.
-				if (tag.arg1 == 4096) {
+				if (tag.arg1 == REQUEST_LOAD_MORE) {
 					DataController.loadMore(commentBean, tmpBean);
 				} else {
 					// When the newest comment id matches the cached first page and the list

@@ -556,7 +556,7 @@ public class GameDetailActivity extends AsyncActivity implements View.OnClickLis
                                                 "http://mobileapi.72g.com/index.php?tp=andv4/comment&op=list"
                                                         + "&id=" + id,
                                                 commentBean),
-                                Tag.create(REQUEST_COMMENT_LIST, 0x001000))
+                                Tag.create(REQUEST_COMMENT_LIST, REQUEST_LOAD_MORE))
                                 .request();
                     }
                 }
@@ -603,7 +603,7 @@ public class GameDetailActivity extends AsyncActivity implements View.OnClickLis
                         if (isFirst && !tmpBean.getInfo().isEmpty()) {
                             showCommentGuide = true;
                         }
-                        if (tag.arg1 == 0x001000) {
+                        if (tag.arg1 == REQUEST_LOAD_MORE) {
                             DataController.loadMore(commentBean, tmpBean);
                         } else {
                             //首条评论未变化时提示没有新内容

@@ -75,7 +75,7 @@ public class GameListFragment extends PullListFragment implements AdapterView.On
 			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 				// arg1 4096 marks a load-more response, so onResponse appends it to mGameBean
 				// instead of replacing the list.
-				addRequest(DataController.buildLoadMoreUrl(customUrl, mGameBean, User.getInstance().isLogin()), Tag.create(TYPE_CUSTOM, 4096)).request();
+				addRequest(DataController.buildLoadMoreUrl(customUrl, mGameBean, User.getInstance().isLogin()), Tag.create(TYPE_CUSTOM, REQUEST_LOAD_MORE)).request();
 			}
 
 		});
@@ -108,7 +108,7 @@ public class GameListFragment extends PullListFragment implements AdapterView.On
 		case TYPE_CUSTOM:
 			GameBean gameBean = New.parse(data.getContent(), GameBean.class);
 			if (gameBean != null && gameBean.isSuccess()) {
-				if (tag.arg1 == 4096) {
+				if (tag.arg1 == REQUEST_LOAD_MORE) {
 					DataController.loadMore(mGameBean, gameBean);
 				} else {
 					if (gameBean != null) {

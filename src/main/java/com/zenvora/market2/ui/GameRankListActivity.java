@@ -117,7 +117,7 @@ public class GameRankListActivity extends AsyncActivity implements
 
 					// arg1 4096 marks a load-more request
 					addRequest(DataController.buildLoadMoreUrl(url, mGameBean),
-							Tag.create(0, 4096),
+							Tag.create(0, REQUEST_LOAD_MORE),
 							User.getInstance().isLogin()).request();
 				}
 
@@ -175,7 +175,7 @@ public class GameRankListActivity extends AsyncActivity implements
 				// Tag arg1 4096 is set only by the pull-up handler, so this branch appends the
 				// page to mGameBean instead of replacing it, and the duplicate check below is
 				// skipped.
-				if ((tag.arg1 == 4096)) {
+				if (tag.arg1 == REQUEST_LOAD_MORE) {
 
 					DataController.loadMore(mGameBean, gameBean);
 

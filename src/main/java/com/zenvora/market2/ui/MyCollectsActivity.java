@@ -95,7 +95,7 @@ public class MyCollectsActivity extends TabsActivity implements ViewPager.OnPage
                 @Override
                 public void onRefresh(PullToRefreshBase refreshView) {
                     if (tagBean != null) {
-                        addRequest(DataController.buildLoadMoreUrl("http://mobileapi.gamesite.example/index.php?tp=andv4/collect&op=mycollect"+"&type="+type, tagBean, true), Tag.create(0, 4096))
+                        addRequest(DataController.buildLoadMoreUrl("http://mobileapi.gamesite.example/index.php?tp=andv4/collect&op=mycollect"+"&type="+type, tagBean, true), Tag.create(0, REQUEST_LOAD_MORE))
                                 .request();
                     } else {
                         onRefreshComplete();
@@ -117,7 +117,7 @@ public class MyCollectsActivity extends TabsActivity implements ViewPager.OnPage
                     if (tmpBean.isSuccess()) {
                         SharedPreferencesHelper.remove("collects_sum");
                         // 4096 marks a load-more request
-                        if (tag.arg1 == 4096) {
+                        if (tag.arg1 == REQUEST_LOAD_MORE) {
                             DataController.loadMore(tagBean, tmpBean);
                         } else {
                             tagBean = tmpBean;

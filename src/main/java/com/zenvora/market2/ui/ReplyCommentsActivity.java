@@ -73,7 +73,7 @@ public class ReplyCommentsActivity extends AsyncActivity implements OnClickListe
 				if (mBean != null && mBean.isSuccess()) {
 					// arg1 4096 marks a load-more request
 					addRequest(DataController.buildLoadMoreUrl("http://mobileapi.gamestore.example/index.php?tp=andv4/comment&op=detail&id=" + id, mBean),
-							Tag.create(0, 4096), User.getInstance().isLogin()).request();
+							Tag.create(0, REQUEST_LOAD_MORE), User.getInstance().isLogin()).request();
 				}
 			}
 		});
@@ -102,7 +102,7 @@ public class ReplyCommentsActivity extends AsyncActivity implements OnClickListe
 		case 0:
 			ReplyCommentsBean tmpBean = New.parse(data.getContent(), ReplyCommentsBean.class);
 			if (tmpBean.isSuccess()) {
-				if (tag.arg1 == 4096) {
+				if (tag.arg1 == REQUEST_LOAD_MORE) {
 					if (mBean != null && mBean.isSuccess() && tmpBean != null && tmpBean.isSuccess()
 							&& tmpBean.getCurrentPage() > mBean.getCurrentPage()) {
 						mBean.getInfo().getAnswer().addAll(tmpBean.getInfo().getAnswer());

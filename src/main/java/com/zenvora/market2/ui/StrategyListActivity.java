@@ -69,7 +69,7 @@ public class StrategyListActivity extends TabsActivity {
 				public void onRefresh(PullToRefreshBase refreshView) {
 					if (mBean != null && mBean.isSuccess()) {
 						addRequest(DataController.buildLoadMoreUrl("http://mobileapi.market.example/index.php?tp=andv4/article&op=glList&gameid=" + id, mBean),
-								Tag.create(0, 4096)).request();
+								Tag.create(0, REQUEST_LOAD_MORE)).request();
 					} else {
 						onRefreshComplete();
 					}
@@ -89,7 +89,7 @@ public class StrategyListActivity extends TabsActivity {
 			case 0:
 				StrategyBean tmpBean = New.parse(data.getContent(), StrategyBean.class);
 				if (tmpBean.isSuccess()) {
-					if (tag.arg1 == 4096) {
+					if (tag.arg1 == REQUEST_LOAD_MORE) {
 						DataController.loadMore(mBean, tmpBean);
 					} else {
 						mBean = tmpBean;

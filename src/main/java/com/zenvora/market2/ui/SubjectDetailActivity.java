@@ -93,7 +93,7 @@ public class SubjectDetailActivity extends TabsActivity {
 				public void onRefresh(PullToRefreshBase refreshView) {
 					if (mBean != null && mBean.isSuccess()) {
 						addRequest(DataController.buildLoadMoreUrl("http://mobileapi.market.example/index.php?tp=andv4/gameset&op=detail&id=" + id, mBean),
-								Tag.create(0, 4096)).request();
+								Tag.create(0, REQUEST_LOAD_MORE)).request();
 					} else {
 						onRefreshComplete();
 					}
@@ -223,7 +223,7 @@ public class SubjectDetailActivity extends TabsActivity {
 				SubjectBean tmpBean = New.parse(data.getContent(), SubjectBean.class);
 				mActivity.hidePbar();
 				if (tmpBean != null && tmpBean.isSuccess()) {
-					if (tag.arg1 == 4096) {
+					if (tag.arg1 == REQUEST_LOAD_MORE) {
 						DataController.loadMore(mBean, tmpBean);
 					} else {
 						mBean = tmpBean;
