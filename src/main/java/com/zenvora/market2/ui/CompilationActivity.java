@@ -170,12 +170,12 @@ public class CompilationActivity extends AsyncActivity implements QuickAdapter.V
 					public void onClick(View v) {
 						// The click target depends on the banner's link type; unknown types yield
 						// null and the click does nothing.
-						Class<?> className = DataController
+						Class<?> cls = DataController
 								.getClassByLinkTo(info.getLinkto());
-						if (className != null) {
+						if (cls != null) {
 							Intent intent = new Intent(
 									CompilationActivity.this,
-									className);
+									cls);
 							intent.putExtra("id", info.getLid());
 							startActivity(intent);
 						}

@@ -25,19 +25,19 @@ public class GameClassifyDetailActivity extends TabsActivity {
 		setTitle(title);
 		setLeft(R.drawable.slt_ic_back);
 		ClassifyDetailFragment hotFragment = new ClassifyDetailFragment();
-		Bundle b = new Bundle();
-		b.putString("order", "rmtj");
-		hotFragment.setArguments(b);
+		Bundle hotArgs = new Bundle();
+		hotArgs.putString("order", "rmtj");
+		hotFragment.setArguments(hotArgs);
 
 		ClassifyDetailFragment downloadFragment = new ClassifyDetailFragment();
-		Bundle b2 = new Bundle();
-		b2.putString("order", "mdown");
-		downloadFragment.setArguments(b2);
+		Bundle downloadArgs = new Bundle();
+		downloadArgs.putString("order", "mdown");
+		downloadFragment.setArguments(downloadArgs);
 
 		ClassifyDetailFragment coinFragment = new ClassifyDetailFragment();
-		Bundle b3 = new Bundle();
-		b3.putString("order", "integral");
-		coinFragment.setArguments(b3);
+		Bundle coinArgs = new Bundle();
+		coinArgs.putString("order", "integral");
+		coinFragment.setArguments(coinArgs);
 
 		addTab("热门推荐", hotFragment);
 		addTab("下载最多", downloadFragment);
