@@ -76,7 +76,7 @@ public class CommentActivity extends AsyncActivity implements View.OnClickListen
 			if (bean != null && bean.isSuccess()) {
 				T.toast("发布成功!");
 				if (title.equals("活动评论")) {
-					setResult(4098, new Intent().putExtra("CommendInfo", info));
+					setResult(EventsDetailsActivity.COMMENT_RESULT_CODE, new Intent().putExtra("CommendInfo", info));
 				}
 				onBackPressed();
 			} else if (bean != null) {
