@@ -74,7 +74,7 @@ public class CollectsDetailActivity extends TabsActivity {
 								+ info.getId() + "&uid=" + user.getUid(), Integer.valueOf(1));
 				// 添加极光标签
 				addRequest(
-						BulidUrl(user.getUid(), info.getName(), info.getType()),
+						buildJpushTagUrl(user.getUid(), info.getName(), info.getType()),
 						Integer.valueOf(3)).request();
 			}
 		}
@@ -124,7 +124,7 @@ public class CollectsDetailActivity extends TabsActivity {
 	/**
 	 * 极光tag 传参
 	 */
-	private static String BulidUrl(String uid, String name, String ctype) {
+	private static String buildJpushTagUrl(String uid, String name, String ctype) {
 		RequestParams params = new RequestParams();
 		params.addQueryStringParameter("tp", "andv4/jgts");
 		params.addQueryStringParameter("op", "collect");
@@ -219,15 +219,15 @@ public class CollectsDetailActivity extends TabsActivity {
 		}
 
 		private void initHeaders(View root) {
-			tv_name = (TextView) root.findViewById(R.id.tv_name);
-			tv_date = (TextView) root.findViewById(R.id.tv_date);
-			tv_content = (TextView) root.findViewById(R.id.tv_content);
+			tv_name = root.findViewById(R.id.tv_name);
+			tv_date = root.findViewById(R.id.tv_date);
+			tv_content = root.findViewById(R.id.tv_content);
 		}
 
 		@Override
 		public boolean setViewValue(View parent, View view, Object data, int position) {
 			if (view.getId() == R.id.tv_collect) {
-				TextView tv_collect = (TextView) view.findViewById(R.id.tv_collect);
+				TextView tv_collect = view.findViewById(R.id.tv_collect);
 				tv_collect.setVisibility(View.GONE);
 			}
 			return false;

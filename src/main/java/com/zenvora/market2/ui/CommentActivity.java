@@ -57,10 +57,10 @@ public class CommentActivity extends AsyncActivity implements View.OnClickListen
 	}
 
 	private void initViews() {
-		v_actionbar = (RelativeLayout) findViewById(R.id.v_actionbar);
-		edt_input = (EditText) findViewById(R.id.edt_input);
-		tv_tips = (TextView) findViewById(R.id.tv_tips);
-		tv_submit = (TextView) findViewById(R.id.tv_submit);
+		v_actionbar = findViewById(R.id.v_actionbar);
+		edt_input = findViewById(R.id.edt_input);
+		tv_tips = findViewById(R.id.tv_tips);
+		tv_submit = findViewById(R.id.tv_submit);
 		tv_submit.setOnClickListener(this);
 	}
 
@@ -76,7 +76,7 @@ public class CommentActivity extends AsyncActivity implements View.OnClickListen
 			if (bean != null && bean.isSuccess()) {
 				T.toast("发布成功!");
 				if (title.equals("活动评论")) {
-					setResult(4098, new Intent().putExtra("CommendInfo", info));
+					setResult(EventsDetailsActivity.COMMENT_RESULT_CODE, new Intent().putExtra("CommendInfo", info));
 				}
 				onBackPressed();
 			} else if (bean != null) {

@@ -15,6 +15,7 @@ import com.zenvora.market2.adapter.QuickAdapter;
 import com.zenvora.market2.model.CommentBean;
 import com.zenvora.market2.util.DataController;
 import com.zenvora.market2.util.New;
+import com.zenvora.market2.util.T;
 import com.zenvora.market2.util.Tag;
 import com.zenvora.market2.view.pullrefresh.PullToRefreshBase;
 import com.zenvora.market2.view.pullrefresh.PullToRefreshListView;
@@ -54,9 +55,8 @@ public class GameCommentFragment extends AsyncFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View mContentView = inflater.inflate(R.layout.fmt_game_comment,
+		return inflater.inflate(R.layout.fmt_game_comment,
 				container, false);
-		return mContentView;
 	}
 
 	@Override
@@ -70,12 +70,12 @@ public class GameCommentFragment extends AsyncFragment {
 		super.onViewCreated(view, savedInstanceState);
 		// "gid" is the key read here, while the detail grid passes "id" to GameDetailActivity.
 		id = (String) getValue("gid");
-		mPullListView = (PullToRefreshListView) find(R.id.ptr_list);
+		mPullListView = find(R.id.ptr_list);
 		mPullListView.setScrollLoadEnabled(true);
 		mListView = mPullListView.getRefreshableView();
 
-		null_layout = (LinearLayout) find(R.id.null_layout);
-		null_text = (TextView) find(R.id.null_text);
+		null_layout = find(R.id.null_layout);
+		null_text = find(R.id.null_text);
 		null_text.setText("暂无评论数据数据");
 
 		mAdapter = new QuickAdapter(getActivity(), mData,
@@ -107,7 +107,7 @@ public class GameCommentFragment extends AsyncFragment {
 							addRequestPost("http://api.market.example/app/game/game_comment_list/",
 									DataController.buildLoadMoreUrl(params,
 											commentBean),
-									Tag.create(0, 4096))
+									Tag.create(0, REQUEST_LOAD_MORE))
 									.request();
 						}
 					}
@@ -148,7 +148,7 @@ public class GameCommentFragment extends AsyncFragment {
 					CommentBean.class);
 			if (tmpBean != null && tmpBean.isSuccess()) {
 				// Load-more results are merged into commentBean; a plain refresh replaces it.
-				if (tag.arg1 == 4096) {
+				if (tag.arg1 == REQUEST_LOAD_MORE) {
 					DataController.loadMore(commentBean, tmpBean);
 				} else {
 					// When the newest comment id matches the cached first page and the list
@@ -161,8 +161,8 @@ public class GameCommentFragment extends AsyncFragment {
 							&& firstcommentBean.getInfo().get(0).getId()
 									.equals(tmpBean.getInfo().get(0).getId())
 							&& mAdapter.getCount() > 0) {
-						com.zenvora.market2.util.T.toast("暂时没有新内容哦!");
-						mPullListView.setScrollLoadEnabled(com.zenvora.market2.util.T.isLoadMore(
+						T.toast("暂时没有新内容哦!");
+						mPullListView.setScrollLoadEnabled(T.isLoadMore(
 								tmpBean.getInfo().size(), tmpBean));
 						break;
 					}else {
@@ -182,7 +182,7 @@ public class GameCommentFragment extends AsyncFragment {
 					&& !commentBean.getInfo().isEmpty()) {
 				null_layout.setVisibility(View.GONE);
 				if (tmpBean != null && tmpBean.isSuccess())// a failed answer has no page to judge by
-					mPullListView.setScrollLoadEnabled(com.zenvora.market2.util.T.isLoadMore(tmpBean.getInfo()
+					mPullListView.setScrollLoadEnabled(T.isLoadMore(tmpBean.getInfo()
 							.size(), tmpBean));
 			} else {
 				null_layout.setVisibility(View.VISIBLE);

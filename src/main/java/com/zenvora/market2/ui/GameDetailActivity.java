@@ -121,19 +121,19 @@ public class GameDetailActivity extends AsyncActivity implements View.OnClickLis
         vhead.setOnClickListener(this);
 
         fragments.clear();
-        BaseFragment fragment1 = new GiftListFragment();
-        Bundle bd = new Bundle();
-        bd.putString("url", "http://mobileapi.72g.com/index.php?tp=andv4/gift3&op=virlist&gifttype=1&gameid=" + id);
-        bd.putBoolean("margin", true);
-        fragment1.setArguments(bd);
-        fragment1.setTitle("游戏礼包");
-        fragments.add(fragment1);
-        BaseFragment fragment2 = new GameZoneFragment();
-        fragment2.setTitle("游戏专区");
-        fragments.add(fragment2);
-        BaseFragment fragment3 = new GameCommentFragment();
-        fragment3.setTitle("评论");
-        fragments.add(fragment3);
+        BaseFragment giftFragment = new GiftListFragment();
+        Bundle args = new Bundle();
+        args.putString("url", "http://mobileapi.72g.com/index.php?tp=andv4/gift3&op=virlist&gifttype=1&gameid=" + id);
+        args.putBoolean("margin", true);
+        giftFragment.setArguments(args);
+        giftFragment.setTitle("游戏礼包");
+        fragments.add(giftFragment);
+        BaseFragment zoneFragment = new GameZoneFragment();
+        zoneFragment.setTitle("游戏专区");
+        fragments.add(zoneFragment);
+        BaseFragment commentFragment = new GameCommentFragment();
+        commentFragment.setTitle("评论");
+        fragments.add(commentFragment);
         view_pager.setAdapter(new SimpleFragmentPagerAdapter(getSupportFragmentManager(), fragments));
         menuGroup.setOnCheckedChangeListener(this);
         // A limit of 3 keeps all three tab fragments alive, so switching tabs never recreates them
@@ -184,7 +184,7 @@ public class GameDetailActivity extends AsyncActivity implements View.OnClickLis
             iv.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                     lp.topMargin = T.dip2px(0);
                     vp.setLayoutParams(lp);
@@ -197,7 +197,7 @@ public class GameDetailActivity extends AsyncActivity implements View.OnClickLis
             });
         }
 
-        vp = (ViewPager) findViewById(R.id.guide_activity_vp);
+        vp = findViewById(R.id.guide_activity_vp);
         vpAdapter = new GuideActivityAdapter(views);
         vp.setAdapter(vpAdapter);
         mPullGameDetailView.setHeader(vp);
@@ -207,7 +207,7 @@ public class GameDetailActivity extends AsyncActivity implements View.OnClickLis
      * Called by the game zone fragment once its requests complete; the progress bar is hidden only
      * after that fragment has set secondLoaded.
      */
-    public void isLoaded() {
+    public void hidePbarIfLoaded() {
         if (secondLoaded) {
             hidePbar();
         }
@@ -242,20 +242,20 @@ public class GameDetailActivity extends AsyncActivity implements View.OnClickLis
     }
 
     private void initViews() {
-        iv_icon = (RoundedImageView) findViewById(R.id.iv_icon);
-        tv_name = (TextView) findViewById(R.id.tv_name);
-        ratingbar = (RatingBar) findViewById(R.id.ratingbar);
-        tv_size = (TextView) findViewById(R.id.tv_size);
-        tv_count = (TextView) findViewById(R.id.tv_count);
-        tv_score = (TextView) findViewById(R.id.tv_score);
-        menuGroup = (RadioGroup) find(R.id.menuGroup);
-        view_pager = (ChildViewPager) find(R.id.view_pager);
+        iv_icon = findViewById(R.id.iv_icon);
+        tv_name = findViewById(R.id.tv_name);
+        ratingbar = findViewById(R.id.ratingbar);
+        tv_size = findViewById(R.id.tv_size);
+        tv_count = findViewById(R.id.tv_count);
+        tv_score = findViewById(R.id.tv_score);
+        menuGroup = find(R.id.menuGroup);
+        view_pager = find(R.id.view_pager);
         iv_indicator01 = find(R.id.iv_indicator01);
         iv_indicator02 = find(R.id.iv_indicator02);
         iv_indicator03 = find(R.id.iv_indicator03);
-        iv_down = (ImageView) findViewById(R.id.iv_down);
-        tv_download = (TextView) findViewById(R.id.tv_download);
-        mPullGameDetailView = (PullGameDetailView) findViewById(R.id.scroll_view);
+        iv_down = findViewById(R.id.iv_down);
+        tv_download = findViewById(R.id.tv_download);
+        mPullGameDetailView = findViewById(R.id.scroll_view);
         v_actionbar = findViewById(R.id.v_actionbar);
         vhead = findViewById(R.id.view_head);
         // Registers this activity as a download listener through the shared connection; onDestroy
@@ -500,7 +500,7 @@ public class GameDetailActivity extends AsyncActivity implements View.OnClickLis
          * Keyed by list position; a present key means that row was liked in this session and its
          * like button stays disabled.
          */
-        public Map<Integer, Boolean> isSelected = New.map();
+        public Map<Integer, Boolean> likedPositions = New.map();
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -518,12 +518,12 @@ public class GameDetailActivity extends AsyncActivity implements View.OnClickLis
         public void onViewCreated(View view, Bundle savedInstanceState) {
             super.onViewCreated(view, savedInstanceState);
 
-            mPullListView = (PullToRefreshListView) find(R.id.ptr_list);
+            mPullListView = find(R.id.ptr_list);
             mPullListView.setPullRefreshEnabled(true);
             mPullListView.setScrollLoadEnabled(true);
             mListView = mPullListView.getRefreshableView();
-            null_layout = (LinearLayout) find(R.id.null_layout);
-            null_text = (TextView) find(R.id.null_text);
+            null_layout = find(R.id.null_layout);
+            null_text = find(R.id.null_text);
             null_text.setText("暂无评论数据数据");
             v_submit = find(R.id.v_submit);
             v_submit.setOnClickListener(this);
@@ -556,7 +556,7 @@ public class GameDetailActivity extends AsyncActivity implements View.OnClickLis
                                                 "http://mobileapi.72g.com/index.php?tp=andv4/comment&op=list"
                                                         + "&id=" + id,
                                                 commentBean),
-                                Tag.create(REQUEST_COMMENT_LIST, 0x001000))
+                                Tag.create(REQUEST_COMMENT_LIST, REQUEST_LOAD_MORE))
                                 .request();
                     }
                 }
@@ -596,14 +596,14 @@ public class GameDetailActivity extends AsyncActivity implements View.OnClickLis
                     CommentBean tmpBean = New.parse(
                             data.getContent(), CommentBean.class);
                     if (tmpBean != null && tmpBean.isSuccess()) {
-                        // isShow turns true only while the first-visit flag is still set and the
+                        // showCommentGuide turns true only while the first-visit flag is still set and the
                         // game has at least one comment.
                         boolean isFirst = SharedPreferencesHelper.getBoolean("isFirst_GameDetail", false);
                         //判断是第一次便拿到第一行第一列数据判断是否有评论，便判断是否显示新手指引界面的布局
                         if (isFirst && !tmpBean.getInfo().isEmpty()) {
-                            isShow = true;
+                            showCommentGuide = true;
                         }
-                        if (tag.arg1 == 0x001000) {
+                        if (tag.arg1 == REQUEST_LOAD_MORE) {
                             DataController.loadMore(commentBean, tmpBean);
                         } else {
                             //首条评论未变化时提示没有新内容
@@ -717,7 +717,7 @@ public class GameDetailActivity extends AsyncActivity implements View.OnClickLis
             if (view.getId() == R.id.v_like) {
                 // Enabled only for rows not yet liked here; the disabled state is reused when the
                 // list recycles views.
-                view.setEnabled(isSelected.get(position) == null ? true : false);
+                view.setEnabled(likedPositions.get(position) == null);
                 view.setOnClickListener(new OnClickListenerWithTag(Tag
                         .create(LIKE_RECOMMEND, position)) {
 
@@ -731,7 +731,7 @@ public class GameDetailActivity extends AsyncActivity implements View.OnClickLis
                         view.setEnabled(false);
                         // Recorded before the server answers, so a failed like still leaves the
                         // button disabled for this session.
-                        isSelected.put(position, true);
+                        likedPositions.put(position, true);
                     }
                 });
             } else if (view.getId() == R.id.v_reply) {
@@ -760,7 +760,7 @@ public class GameDetailActivity extends AsyncActivity implements View.OnClickLis
     /**
      * Set by the comment fragment when the first-visit flag is still on and the game has comments.
      */
-    public static boolean isShow;
+    public static boolean showCommentGuide;
 
     /**
      * 游戏专区
@@ -838,23 +838,23 @@ public class GameDetailActivity extends AsyncActivity implements View.OnClickLis
         }
 
         private void initViews(View root) {
-            tv_fun = (TextView) root.findViewById(R.id.tv_fun);
-            tv_not_fun = (TextView) root.findViewById(R.id.tv_not_fun);
+            tv_fun = root.findViewById(R.id.tv_fun);
+            tv_not_fun = root.findViewById(R.id.tv_not_fun);
             v_strategy = root.findViewById(R.id.v_strategy);
-            tv_more_strategy = (TextView) root
+            tv_more_strategy = root
                     .findViewById(R.id.tv_more_strategy);
-            tv_strategy_01 = (TextView) root.findViewById(R.id.tv_strategy_01);
-            tv_strategy_02 = (TextView) root.findViewById(R.id.tv_strategy_02);
-            iv_img = (ImageView) root.findViewById(R.id.iv_img);
-            tv_name = (TextView) root.findViewById(R.id.tv_name);
-            tv_resume = (TextView) root.findViewById(R.id.tv_resume);
-            tv_date = (TextView) root.findViewById(R.id.tv_date);
-            tv_arrows = (CheckBox) root.findViewById(R.id.tv_arrows);
+            tv_strategy_01 = root.findViewById(R.id.tv_strategy_01);
+            tv_strategy_02 = root.findViewById(R.id.tv_strategy_02);
+            iv_img = root.findViewById(R.id.iv_img);
+            tv_name = root.findViewById(R.id.tv_name);
+            tv_resume = root.findViewById(R.id.tv_resume);
+            tv_date = root.findViewById(R.id.tv_date);
+            tv_arrows = root.findViewById(R.id.tv_arrows);
             rl_resume_content = root.findViewById(R.id.rl_resume_content);
             rl_resume_title = root.findViewById(R.id.rl_resume_title);
             v_news_container = root.findViewById(R.id.v_news_container);
-            tv_news01 = (TextView) root.findViewById(R.id.tv_news01);
-            tv_news02 = (TextView) root.findViewById(R.id.tv_news02);
+            tv_news01 = root.findViewById(R.id.tv_news01);
+            tv_news02 = root.findViewById(R.id.tv_news02);
             tv_arrows
                     .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -937,8 +937,8 @@ public class GameDetailActivity extends AsyncActivity implements View.OnClickLis
                             v_news_container.setVisibility(View.VISIBLE);
                             // Only counts of exactly 1 or 2 are drawn; other counts leave both
                             // news views as the layout set them.
-                            final int ti = info.getNewsNotice().getInfo().size();
-                            if (ti == 1) {
+                            final int newsCount = info.getNewsNotice().getInfo().size();
+                            if (newsCount == 1) {
                                 final NewsBean.NewsInfo newsInfo = info
                                         .getNewsNotice().getInfo().get(0);
                                 tv_news01.setVisibility(View.VISIBLE);
@@ -956,8 +956,8 @@ public class GameDetailActivity extends AsyncActivity implements View.OnClickLis
                                             }
                                         });
                             }
-                            if (ti == 2) {
-                                for (int k = 0; k < ti; k++) {
+                            if (newsCount == 2) {
+                                for (int k = 0; k < newsCount; k++) {
                                     final NewsBean.NewsInfo newsInfo = info
                                             .getNewsNotice().getInfo().get(k);
                                     if (k == 0) {
@@ -1077,10 +1077,10 @@ public class GameDetailActivity extends AsyncActivity implements View.OnClickLis
         @Override
         public void allRequestFinished(Map<Object, IAsync.ResponseData> requestData) {
             super.allRequestFinished(requestData);
-            // Marks the shared flag before notifying the activity, since isLoaded hides the
+            // Marks the shared flag before notifying the activity, since hidePbarIfLoaded hides the
             // progress bar only when it is true.
             secondLoaded = true;
-            mActivity.isLoaded();
+            mActivity.hidePbarIfLoaded();
         }
     }
 }

@@ -41,7 +41,7 @@ public class GameRankListActivity extends AsyncActivity implements
 	private int type = 0;
 	private QuickAdapter mAdapter;
 	private List<Map<String, Object>> mData;
-	private GameBean mGameBean, firstBagBean;
+	private GameBean mGameBean, firstPageBean;
 	private String title;
 
 	@Override
@@ -58,15 +58,15 @@ public class GameRankListActivity extends AsyncActivity implements
 
 		setTitle(title);
 
-		game_rGroup = (RadioGroup) findViewById(R.id.main_radio);
+		game_rGroup = findViewById(R.id.main_radio);
 
-		hot_RadioButton = (RadioButton) findViewById(R.id.ra_btn01);
-		down_RadioButton = (RadioButton) findViewById(R.id.ra_btn02);
-		king_RadioButton = (RadioButton) findViewById(R.id.ra_btn03);
+		hot_RadioButton = findViewById(R.id.ra_btn01);
+		down_RadioButton = findViewById(R.id.ra_btn02);
+		king_RadioButton = findViewById(R.id.ra_btn03);
 
 		game_rGroup.setOnCheckedChangeListener(this);
 
-		mPullListView = (PullToRefreshListView) findViewById(R.id.ptr_list);
+		mPullListView = findViewById(R.id.ptr_list);
 		mPullListView.setPullRefreshEnabled(true);
 		mPullListView.setScrollLoadEnabled(true);
 
@@ -117,7 +117,7 @@ public class GameRankListActivity extends AsyncActivity implements
 
 					// arg1 4096 marks a load-more request
 					addRequest(DataController.buildLoadMoreUrl(url, mGameBean),
-							Tag.create(0, 4096),
+							Tag.create(0, REQUEST_LOAD_MORE),
 							User.getInstance().isLogin()).request();
 				}
 
@@ -175,7 +175,7 @@ public class GameRankListActivity extends AsyncActivity implements
 				// Tag arg1 4096 is set only by the pull-up handler, so this branch appends the
 				// page to mGameBean instead of replacing it, and the duplicate check below is
 				// skipped.
-				if ((tag.arg1 == 4096)) {
+				if (tag.arg1 == REQUEST_LOAD_MORE) {
 
 					DataController.loadMore(mGameBean, gameBean);
 
@@ -184,10 +184,10 @@ public class GameRankListActivity extends AsyncActivity implements
 					// A result whose first item has the same id as the last first page means
 					// nothing new arrived; the toast is shown and the list is left as it was, so
 					// mGameBean and the rows stay unchanged.
-					if (gameBean != null && firstBagBean != null && !firstBagBean.getInfo().isEmpty() && !gameBean.getInfo().isEmpty()) {
+					if (gameBean != null && firstPageBean != null && !firstPageBean.getInfo().isEmpty() && !gameBean.getInfo().isEmpty()) {
 
-						if (((GameBean.GameInfo) firstBagBean.getInfo().get(0)).getId()
-								.equals(((GameBean.GameInfo) gameBean.getInfo().get(0))
+						if (firstPageBean.getInfo().get(0).getId()
+								.equals(gameBean.getInfo().get(0)
 										.getId())) {
 							T.toast("暂时没有新内容哦!");
 							break;
@@ -196,7 +196,7 @@ public class GameRankListActivity extends AsyncActivity implements
 					}
 
 					mGameBean = gameBean;
-					firstBagBean = gameBean;
+					firstPageBean = gameBean;
 					mData.clear();
 				}
 
@@ -304,34 +304,34 @@ public class GameRankListActivity extends AsyncActivity implements
 	}
 
 	@Override
-	public void onCheckedChanged(RadioGroup arg0, int arg1) {
+	public void onCheckedChanged(RadioGroup group, int checkedId) {
 
-		if (arg1 == hot_RadioButton.getId()) {
+		if (checkedId == hot_RadioButton.getId()) {
 			listview.removeAllViewsInLayout();
 
 			initList("rmtj");
-		} else if (arg1 == down_RadioButton.getId()) {
+		} else if (checkedId == down_RadioButton.getId()) {
 			listview.removeAllViewsInLayout();
 
 			initList("mdown");
-		} else if (arg1 == king_RadioButton.getId()) {
+		} else if (checkedId == king_RadioButton.getId()) {
 			listview.removeAllViewsInLayout();
 
 			initList("integral");
 		}
 
 		// This runs after initList has already swapped in a new empty list, so it clears that new
-		// list; firstBagBean is reset so the first page of the new order is never taken for a
+		// list; firstPageBean is reset so the first page of the new order is never taken for a
 		// repeat.
 		mData.clear();
 		mAdapter.notifyDataSetChanged();
-		firstBagBean = null;
+		firstPageBean = null;
 
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> parent, View arg1, int position,
-			long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) {
 
 		Map<String, Object> map = (Map<String, Object>) parent
 				.getItemAtPosition(position);

@@ -87,15 +87,15 @@ public class MyCollectsActivity extends TabsActivity implements ViewPager.OnPage
             super.onViewCreated(view, savedInstanceState);
             setMode(PullToRefreshBase.Mode.PULL_FROM_END);
 
-            null_layout = (LinearLayout) find(R.id.null_layout);
-            null_text = (TextView) find(R.id.null_text);
+            null_layout = find(R.id.null_layout);
+            null_text = find(R.id.null_text);
             null_text.setText("暂时没有您的收藏数据！");
 
             setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
                 @Override
                 public void onRefresh(PullToRefreshBase refreshView) {
                     if (tagBean != null) {
-                        addRequest(DataController.buildLoadMoreUrl("http://mobileapi.gamesite.example/index.php?tp=andv4/collect&op=mycollect"+"&type="+type, tagBean, true), Tag.create(0, 4096))
+                        addRequest(DataController.buildLoadMoreUrl("http://mobileapi.gamesite.example/index.php?tp=andv4/collect&op=mycollect"+"&type="+type, tagBean, true), Tag.create(0, REQUEST_LOAD_MORE))
                                 .request();
                     } else {
                         onRefreshComplete();
@@ -117,7 +117,7 @@ public class MyCollectsActivity extends TabsActivity implements ViewPager.OnPage
                     if (tmpBean.isSuccess()) {
                         SharedPreferencesHelper.remove("collects_sum");
                         // 4096 marks a load-more request
-                        if (tag.arg1 == 4096) {
+                        if (tag.arg1 == REQUEST_LOAD_MORE) {
                             DataController.loadMore(tagBean, tmpBean);
                         } else {
                             tagBean = tmpBean;

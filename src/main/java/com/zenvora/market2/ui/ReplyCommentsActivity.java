@@ -55,10 +55,10 @@ public class ReplyCommentsActivity extends AsyncActivity implements OnClickListe
 		}
 		setContentView(R.layout.act_reply_comments);
 		setLeft(R.drawable.slt_ic_back);
-		edt_comment = (EditText) findViewById(R.id.edt_comment);
-		tv_submit = (TextView) findViewById(R.id.tv_submit);
+		edt_comment = findViewById(R.id.edt_comment);
+		tv_submit = findViewById(R.id.tv_submit);
 
-		mPullListView = (PullToRefreshListView) findViewById(R.id.ptr_list);
+		mPullListView = findViewById(R.id.ptr_list);
 		mListView = mPullListView.getRefreshableView();
 		mListView.setDivider(null);
 		mPullListView.setPullRefreshEnabled(true);
@@ -73,7 +73,7 @@ public class ReplyCommentsActivity extends AsyncActivity implements OnClickListe
 				if (mBean != null && mBean.isSuccess()) {
 					// arg1 4096 marks a load-more request
 					addRequest(DataController.buildLoadMoreUrl("http://mobileapi.gamestore.example/index.php?tp=andv4/comment&op=detail&id=" + id, mBean),
-							Tag.create(0, 4096), User.getInstance().isLogin()).request();
+							Tag.create(0, REQUEST_LOAD_MORE), User.getInstance().isLogin()).request();
 				}
 			}
 		});
@@ -102,7 +102,7 @@ public class ReplyCommentsActivity extends AsyncActivity implements OnClickListe
 		case 0:
 			ReplyCommentsBean tmpBean = New.parse(data.getContent(), ReplyCommentsBean.class);
 			if (tmpBean.isSuccess()) {
-				if (tag.arg1 == 4096) {
+				if (tag.arg1 == REQUEST_LOAD_MORE) {
 					if (mBean != null && mBean.isSuccess() && tmpBean != null && tmpBean.isSuccess()
 							&& tmpBean.getCurrentPage() > mBean.getCurrentPage()) {
 						mBean.getInfo().getAnswer().addAll(tmpBean.getInfo().getAnswer());
@@ -119,38 +119,38 @@ public class ReplyCommentsActivity extends AsyncActivity implements OnClickListe
 			}
 			break;
 		case 1:
-			BaseBean bean1 = New.parse(data.getContent(), BaseBean.class);
+			BaseBean replyBean = New.parse(data.getContent(), BaseBean.class);
 			tv_submit.setEnabled(true);
 			tv_submit.setText("评论");
-			if (bean1.isSuccess()) {
+			if (replyBean.isSuccess()) {
 				T.toast("回复成功！");
-				ReplyCommentsBean.ReplyCommentsInfo.Answer aw = new ReplyCommentsBean.ReplyCommentsInfo.Answer();
-				aw.setCommentTime("刚刚");
-				aw.setContent(edt_comment.getText().toString());
-				aw.setType("1");
-				aw.setUsername(User.getInstance().getName());
-				aw.setHpic(User.getInstance().getAvatar());
+				ReplyCommentsBean.ReplyCommentsInfo.Answer answer = new ReplyCommentsBean.ReplyCommentsInfo.Answer();
+				answer.setCommentTime("刚刚");
+				answer.setContent(edt_comment.getText().toString());
+				answer.setType("1");
+				answer.setUsername(User.getInstance().getName());
+				answer.setHpic(User.getInstance().getAvatar());
 				edt_comment.setText("");
 				if (mAdapter != null && mBean != null && mBean.isSuccess()) {
 					if (mBean.getInfo().getAnswer() == null) {
 						mBean.getInfo().setAnswer(new ArrayList<ReplyCommentsBean.ReplyCommentsInfo.Answer>());
 					}
-					mBean.getInfo().getAnswer().add(0, aw);
+					mBean.getInfo().getAnswer().add(0, answer);
 					mAdapter.notifyDataSetChanged();
 				}
 			} else {
-				T.toast(bean1.getMsg());
+				T.toast(replyBean.getMsg());
 			}
 			break;
 		case 2:
-			BaseBean bean2 = New.parse(data.getContent(), BaseBean.class);
-			if (bean2.isSuccess() && mBean.isSuccess()) {
-				ReplyCommentsBean.ReplyCommentsInfo.Question qe = mBean.getInfo().getQuestion();
-				qe.setGood(qe.getGood() + 1);
+			BaseBean likeBean = New.parse(data.getContent(), BaseBean.class);
+			if (likeBean.isSuccess() && mBean.isSuccess()) {
+				ReplyCommentsBean.ReplyCommentsInfo.Question question = mBean.getInfo().getQuestion();
+				question.setGood(question.getGood() + 1);
 				mAdapter.notifyDataSetChanged();
-				good = qe.getGood();
+				good = question.getGood();
 			} else {
-				T.toast(bean2.getMsg());
+				T.toast(likeBean.getMsg());
 			}
 			break;
 		}

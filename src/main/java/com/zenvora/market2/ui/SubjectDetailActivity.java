@@ -93,7 +93,7 @@ public class SubjectDetailActivity extends TabsActivity {
 				public void onRefresh(PullToRefreshBase refreshView) {
 					if (mBean != null && mBean.isSuccess()) {
 						addRequest(DataController.buildLoadMoreUrl("http://mobileapi.market.example/index.php?tp=andv4/gameset&op=detail&id=" + id, mBean),
-								Tag.create(0, 4096)).request();
+								Tag.create(0, REQUEST_LOAD_MORE)).request();
 					} else {
 						onRefreshComplete();
 					}
@@ -207,10 +207,10 @@ public class SubjectDetailActivity extends TabsActivity {
 		 * 初始化头部相关控件
 		 */
 		private void initHeaderViews(View root) {
-			tv_name = (TextView) root.findViewById(R.id.tv_name);
-			tv_date = (TextView) root.findViewById(R.id.tv_date);
-			tv_content = (TextView) root.findViewById(R.id.tv_content);
-			iv_img = (ImageView) root.findViewById(R.id.iv_img);
+			tv_name = root.findViewById(R.id.tv_name);
+			tv_date = root.findViewById(R.id.tv_date);
+			tv_content = root.findViewById(R.id.tv_content);
+			iv_img = root.findViewById(R.id.iv_img);
 
 		}
 
@@ -223,7 +223,7 @@ public class SubjectDetailActivity extends TabsActivity {
 				SubjectBean tmpBean = New.parse(data.getContent(), SubjectBean.class);
 				mActivity.hidePbar();
 				if (tmpBean != null && tmpBean.isSuccess()) {
-					if (tag.arg1 == 4096) {
+					if (tag.arg1 == REQUEST_LOAD_MORE) {
 						DataController.loadMore(mBean, tmpBean);
 					} else {
 						mBean = tmpBean;
