@@ -149,7 +149,7 @@ public class HomeJobsTest extends ServerTest {
 
         TabHost tabs = main.findViewById(android.R.id.tabhost);
         home.findViewById(R.id.v_more_collects).performClick();
-        assertEquals(MainActivity.TAB_GIFT, tabs.getCurrentTab());
+        assertEquals(MainActivity.TAB_CATEGORY_RANK, tabs.getCurrentTab());
         home.findViewById(R.id.v_more_events).performClick();
         assertEquals(MainActivity.TAB_EVENTS, tabs.getCurrentTab());
     }

@@ -407,13 +407,13 @@ public class HomeActivity extends AsyncActivity implements View.OnClickListener,
                 startActivity(new Intent(this, CompilationActivity.class));
                 break;
             case R.id.v_more_collects:// 更多专辑
-                MainActivity.setCurrentTab(3);
+                MainActivity.setCurrentTab(MainActivity.TAB_CATEGORY_RANK);
                 break;
             case R.id.v_more_gift:// 更多礼包
                 startActivity(new Intent(this, GiftBagActivity.class));
                 break;
             case R.id.v_more_events:// 更多活动
-                MainActivity.setCurrentTab(4);
+                MainActivity.setCurrentTab(MainActivity.TAB_EVENTS);
                 break;
         }
     }

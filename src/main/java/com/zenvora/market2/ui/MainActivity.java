@@ -27,10 +27,7 @@ public class MainActivity extends TabActivity implements
 	public static final int TAB_HOME = 0;
 	public static final int TAB_EXPLORE = 1;
 	public static final int TAB_ASSISTANT = 2;
-	/**
-	 * Index 3 holds GameCategoryRankActivity, though the constant is named TAB_GIFT.
-	 */
-	public static final int TAB_GIFT = 3;
+	public static final int TAB_CATEGORY_RANK = 3;
 	public static final int TAB_EVENTS = 4;
 	// 渠道名称
 	public static final String CHANNEL = "gamemarket.example";// 默认渠道名称
@@ -89,15 +86,15 @@ public class MainActivity extends TabActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.act_main);
 
-		footer = (RadioGroup) findViewById(R.id.footer);
-		dot01 = (TextView) findViewById(R.id.menu01_dot);
-		dot02 = (TextView) findViewById(R.id.menu02_dot);
-		dot03 = (TextView) findViewById(R.id.menu03_dot);
-		dot04 = (TextView) findViewById(R.id.menu04_dot);
-		dot05 = (TextView) findViewById(R.id.menu05_dot);
+		footer = findViewById(R.id.footer);
+		dot01 = findViewById(R.id.menu01_dot);
+		dot02 = findViewById(R.id.menu02_dot);
+		dot03 = findViewById(R.id.menu03_dot);
+		dot04 = findViewById(R.id.menu04_dot);
+		dot05 = findViewById(R.id.menu05_dot);
 		footer.setOnCheckedChangeListener(this);
 
-		mTabHost = (TabHost) findViewById(android.R.id.tabhost);
+		mTabHost = findViewById(android.R.id.tabhost);
 		initTabHost();
 		// Set only after the tabs exist, so a static setCurrentTab call does not find a tab host
 		// that is still empty.
@@ -179,7 +176,7 @@ public class MainActivity extends TabActivity implements
 			setShowDot(MainActivity.TAB_ASSISTANT, false);
 			break;
 		case R.id.menu04:
-			mTabHost.setCurrentTab(TAB_GIFT);
+			mTabHost.setCurrentTab(TAB_CATEGORY_RANK);
 			break;
 		case R.id.menu05:
 			mTabHost.setCurrentTab(TAB_EVENTS);
@@ -205,7 +202,7 @@ public class MainActivity extends TabActivity implements
 		case TAB_ASSISTANT:
 			mInstance.footer.check(R.id.menu03);
 			break;
-		case TAB_GIFT:
+		case TAB_CATEGORY_RANK:
 			mInstance.footer.check(R.id.menu04);
 			break;
 		case TAB_EVENTS:
@@ -250,7 +247,7 @@ public class MainActivity extends TabActivity implements
 			else
 				dot03.setVisibility(View.GONE);
 			break;
-		case TAB_GIFT:
+		case TAB_CATEGORY_RANK:
 			if (isShow)
 				dot04.setVisibility(View.VISIBLE);
 			else

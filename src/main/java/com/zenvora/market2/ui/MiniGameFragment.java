@@ -323,7 +323,7 @@ public class MiniGameFragment extends AsyncFragment implements  AdapterView.OnIt
         iv_avatar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MainActivity.mInstance.setTabSelection(4);
+                MainActivity.mInstance.setTabSelection(MainActivity.TAB_EVENTS);
             }
         });
 

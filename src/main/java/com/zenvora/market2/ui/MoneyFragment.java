@@ -170,7 +170,7 @@ public class MoneyFragment extends AsyncFragment implements
         iv_avatar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MainActivity.mInstance.setTabSelection(4);
+                MainActivity.mInstance.setTabSelection(MainActivity.TAB_EVENTS);
             }
         });
     }
