@@ -201,10 +201,10 @@ public class BaseActivity extends FragmentActivity {
     };
 
     private void initActionbar() {
-        v_left = (TextView) findViewById(R.id.v_left);
-        v_title = (TextView) findViewById(R.id.v_title);
-        v_right = (TextView) findViewById(R.id.v_right);
-        v_progress = (ProgressBar) findViewById(R.id.v_progress);
+        v_left = findViewById(R.id.v_left);
+        v_title = findViewById(R.id.v_title);
+        v_right = findViewById(R.id.v_right);
+        v_progress = findViewById(R.id.v_progress);
 
         // Layouts without a title bar give null views, so each one is checked first.
         if (v_left != null) {

@@ -37,10 +37,10 @@ public class BaseFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        v_title = (TextView) view.findViewById(R.id.v_title);
-        v_left = (TextView) view.findViewById(R.id.v_left);
-        v_right = (TextView) view.findViewById(R.id.v_right);
-        v_progress = (ProgressBar) view.findViewById(R.id.v_progress);
+        v_title = view.findViewById(R.id.v_title);
+        v_left = view.findViewById(R.id.v_left);
+        v_right = view.findViewById(R.id.v_right);
+        v_progress = view.findViewById(R.id.v_progress);
         if (v_left != null) {
             v_left.setOnClickListener(clickListener);
         }

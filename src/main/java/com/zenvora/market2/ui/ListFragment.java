@@ -29,7 +29,7 @@ public class ListFragment extends AsyncFragment {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		ptr_list = (PullToRefreshListView) find(R.id.ptr_list);
+		ptr_list = find(R.id.ptr_list);
 		mList = ptr_list.getRefreshableView();
 	}
 

@@ -65,8 +65,8 @@ public class PullGridFragment extends AsyncFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ptr_grid = (PullToRefreshGridView) find(R.id.ptr_grid);
-        loadingLayout = (LinearLayout) find(R.id.loading_layout);
+        ptr_grid = find(R.id.ptr_grid);
+        loadingLayout = find(R.id.loading_layout);
         mGrid = ptr_grid.getRefreshableView();
         mGrid.setSelector(R.drawable.transparent);
         mGrid.setNumColumns(3);

@@ -56,7 +56,7 @@ public class PullListFragment extends AsyncFragment {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		ptr_list = (PullToRefreshListView) find(R.id.ptr_list);
+		ptr_list = find(R.id.ptr_list);
 		mList = ptr_list.getRefreshableView();
 		mList.setDivider(null);
 		mList.setSelector(R.drawable.transparent);

@@ -29,10 +29,10 @@ public abstract class TabFragment extends AsyncFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fm_layout_tabs, null);
-        mTab = (TabView) view.findViewById(R.id.tabs);
-        ll_header = (LinearLayout) view.findViewById(R.id.ll_header);
-        ll_actionbar = (RelativeLayout) view.findViewById(R.id.v_actionbar);
-        mViewPager = (ViewPager) view.findViewById(R.id.view_pager);
+        mTab = view.findViewById(R.id.tabs);
+        ll_header = view.findViewById(R.id.ll_header);
+        ll_actionbar = view.findViewById(R.id.v_actionbar);
+        mViewPager = view.findViewById(R.id.view_pager);
         fragments.clear();
         init(savedInstanceState);
         // 设置mViewPager预加载的页面数目
