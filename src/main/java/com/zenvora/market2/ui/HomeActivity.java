@@ -229,23 +229,23 @@ public class HomeActivity extends AsyncActivity implements View.OnClickListener,
                 }
                 break;
             case 4: // 金币兑换
-                GameBean tmpBean = New.parse(data.getContent(), GameBean.class);
-                if (!scoreData.isEmpty() && tmpBean != null && tmpBean.isSuccess() && !tmpBean.getInfo().isEmpty()) {
-                    if (scoreData.get(0).get("id").equals(tmpBean.getInfo().get(0).getId())) {
+                GameBean exchangeBean = New.parse(data.getContent(), GameBean.class);
+                if (!scoreData.isEmpty() && exchangeBean != null && exchangeBean.isSuccess() && !exchangeBean.getInfo().isEmpty()) {
+                    if (scoreData.get(0).get("id").equals(exchangeBean.getInfo().get(0).getId())) {
                         // 相同数据重复请求，不刷新数据。
                         break;
                     }
                 }
-                if (tmpBean == null || !tmpBean.isSuccess()) {
+                if (exchangeBean == null || !exchangeBean.isSuccess()) {
                     break;
                 }
-                if (tmpBean.getInfo().isEmpty()) {
+                if (exchangeBean.getInfo().isEmpty()) {
                     jinbi_layout.setVisibility(View.GONE);
                 } else {
                     jinbi_layout.setVisibility(View.VISIBLE);
                 }
                 scoreData.clear();
-                for (GameBean.GameInfo info : tmpBean.getInfo()) {
+                for (GameBean.GameInfo info : exchangeBean.getInfo()) {
                     Map<String, Object> map = New.map();
                     map.put("name", info.getName());
                     map.put("icon", info.getIcon());
@@ -279,36 +279,36 @@ public class HomeActivity extends AsyncActivity implements View.OnClickListener,
     private void initViews() {
         header = LayoutInflater.from(this).inflate(R.layout.layout_home_header, null);
 
-        mPullScrollView = (PullToRefreshScrollView) find(R.id.pull_scrollview);
+        mPullScrollView = find(R.id.pull_scrollview);
         mScrollView = mPullScrollView.getRefreshableView();
 
-        view_pager = (AutoScrollViewPager) header.findViewById(R.id.view_pager);
+        view_pager = header.findViewById(R.id.view_pager);
         ChildViewPager.mPager = view_pager;
 
-        tv_collect = (TextView) header.findViewById(R.id.tv_collect);
-        tv_checkin = (TextView) header.findViewById(R.id.tv_checkin);
-        tv_gift = (TextView) header.findViewById(R.id.tv_gift);
-        tv_category = (TextView) header.findViewById(R.id.tv_category);
+        tv_collect = header.findViewById(R.id.tv_collect);
+        tv_checkin = header.findViewById(R.id.tv_checkin);
+        tv_gift = header.findViewById(R.id.tv_gift);
+        tv_category = header.findViewById(R.id.tv_category);
 
-        v_recommend_subscription = (TextView) header.findViewById(R.id.v_recommend_subscription);
-        v_more_collects = (TextView) header.findViewById(R.id.v_more_collects);
-        grid01 = (ExpandableHeightGridView) header.findViewById(R.id.grid01);
+        v_recommend_subscription = header.findViewById(R.id.v_recommend_subscription);
+        v_more_collects = header.findViewById(R.id.v_more_collects);
+        grid01 = header.findViewById(R.id.grid01);
 
-        v_hot_gift = (TextView) header.findViewById(R.id.v_hot_gift);
-        v_more_gift = (TextView) header.findViewById(R.id.v_more_gift);
-        grid02 = (ExpandableHeightGridView) header.findViewById(R.id.grid02);
+        v_hot_gift = header.findViewById(R.id.v_hot_gift);
+        v_more_gift = header.findViewById(R.id.v_more_gift);
+        grid02 = header.findViewById(R.id.grid02);
 
-        v_activity_center = (TextView) header.findViewById(R.id.v_activity_center);
-        v_more_events = (TextView) header.findViewById(R.id.v_more_events);
-        indicator = (CirclePageIndicator) header.findViewById(R.id.indicator);
+        v_activity_center = header.findViewById(R.id.v_activity_center);
+        v_more_events = header.findViewById(R.id.v_more_events);
+        indicator = header.findViewById(R.id.indicator);
 
-        v_gold_exchange = (TextView) header.findViewById(R.id.v_gold_exchange);
-        score_list = (MyListView) header.findViewById(R.id.score_list);
+        v_gold_exchange = header.findViewById(R.id.v_gold_exchange);
+        score_list = header.findViewById(R.id.score_list);
 
-        tuijian_layout = (LinearLayout) header.findViewById(R.id.tuijian_layout);
-        libao_layout = (LinearLayout) header.findViewById(R.id.libao_layout);
-        huodong_layout = (LinearLayout) header.findViewById(R.id.huodong_layout);
-        jinbi_layout = (LinearLayout) header.findViewById(R.id.jinbi_layout);
+        tuijian_layout = header.findViewById(R.id.tuijian_layout);
+        libao_layout = header.findViewById(R.id.libao_layout);
+        huodong_layout = header.findViewById(R.id.huodong_layout);
+        jinbi_layout = header.findViewById(R.id.jinbi_layout);
 
         actAdapter = new QuickAdapter(this, actData, R.layout.item_list_activity, new String[]{"img"}, new int[]{R.id.iv_img});
         actAdapter.setViewBinder(new QuickAdapter.ViewBinder() {
@@ -321,7 +321,7 @@ public class HomeActivity extends AsyncActivity implements View.OnClickListener,
                 return false;
             }
         });
-        act_list = (ListView) header.findViewById(R.id.act_list);
+        act_list = header.findViewById(R.id.act_list);
         act_list.setAdapter(actAdapter);
 
         scoreAdapter = new QuickAdapter(this, scoreData, R.layout.item_list_subject_detail, new String[]{"name", "icon",
@@ -346,7 +346,7 @@ public class HomeActivity extends AsyncActivity implements View.OnClickListener,
         grid02.setExpanded(true);
 
         v_search = find(R.id.v_search);
-        edt_text = (EditText) find(R.id.edt_text);
+        edt_text = find(R.id.edt_text);
 
         v_search.setOnClickListener(this);
         tv_collect.setOnClickListener(this);
@@ -449,30 +449,30 @@ public class HomeActivity extends AsyncActivity implements View.OnClickListener,
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         @SuppressWarnings("unchecked")
         Map<String, Object> map = (Map<String, Object>) parent.getItemAtPosition(position);
-        String mId = String.valueOf(map.get("id"));
+        String itemId = String.valueOf(map.get("id"));
         Intent intent = new Intent();
         if (parent.equals(act_list)) {
             intent.setClass(this, EventsDetailsActivity.class);
-            intent.putExtra("id", mId);
+            intent.putExtra("id", itemId);
             startActivity(intent);
         } else if (parent.equals(grid01)) {
             String linkTo = String.valueOf(map.get("linkto"));
             if ("1".equals(linkTo)) {// 跳转到游戏
                 intent.setClass(this, GameDetailActivity.class);
-                intent.putExtra("id", mId);
+                intent.putExtra("id", itemId);
                 startActivity(intent);
             } else if ("8".equals(linkTo)) {// 跳转到专题
                 intent.setClass(this, CollectsDetailActivity.class);
-                intent.putExtra("id", mId);
+                intent.putExtra("id", itemId);
                 startActivity(intent);
             }
         } else if (parent.equals(score_list)) {
             intent.setClass(this, GameDetailActivity.class);
-            intent.putExtra("id", mId);
+            intent.putExtra("id", itemId);
             startActivity(intent);
         } else if (parent.equals(grid02)) {
             intent.setClass(this, GiftBagDetailActivity.class);
-            intent.putExtra("id", mId);
+            intent.putExtra("id", itemId);
             startActivity(intent);
         }
     }
