@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -56,7 +57,7 @@ public class MiniGameActivity extends Activity implements View.OnTouchListener,V
 	 * 屏幕宽高
 	 */
 	private int width;
-	private int heigth;
+	private int height;
 	/**
 	 * 是否按钮点赞
 	 */
@@ -89,7 +90,7 @@ public class MiniGameActivity extends Activity implements View.OnTouchListener,V
 		setContentView(R.layout.act_mini_game_web);
 		
 		width = getWindowManager().getDefaultDisplay().getWidth();
-		heigth = getWindowManager().getDefaultDisplay().getHeight();
+		height = getWindowManager().getDefaultDisplay().getHeight();
 		
 		game_url = this.getIntent().getStringExtra("game_url");
 
@@ -101,7 +102,7 @@ public class MiniGameActivity extends Activity implements View.OnTouchListener,V
 	 * 初始化按钮
 	 */
 	private void initBtn(){
-		iv_btn = (ImageView) findViewById(R.id.iv_btn);
+		iv_btn = findViewById(R.id.iv_btn);
 		iv_btn.setOnTouchListener(this);
 		iv_btn.setOnClickListener(this);
 		// Runs before layout, so width and height here are normally still 0.
@@ -135,7 +136,7 @@ public class MiniGameActivity extends Activity implements View.OnTouchListener,V
 	 * 初始化WebView
 	 */
 	private void initWebView(){
-		WebView webView = (WebView) this.findViewById(R.id.web);
+		WebView webView = this.findViewById(R.id.web);
 		//获取WebView的设置
 		WebSettings webSettings = webView.getSettings();
 		
@@ -189,7 +190,7 @@ public class MiniGameActivity extends Activity implements View.OnTouchListener,V
 		View contentView = LayoutInflater.from(this).inflate(R.layout.pop_window, null);
 		
 		//点赞
-		tv_praise = (TextView) contentView.findViewById(R.id.tv_praise);
+		tv_praise = contentView.findViewById(R.id.tv_praise);
 		if(isPraised){
 			tv_praise.setText("已赞");
 		}else{
@@ -197,7 +198,7 @@ public class MiniGameActivity extends Activity implements View.OnTouchListener,V
 		}
 		tv_praise.setOnClickListener(this);
 		//关闭
-		tv_back = (TextView) contentView.findViewById(R.id.tv_back);
+		tv_back = contentView.findViewById(R.id.tv_back);
 		tv_back.setOnClickListener(this);
 		final PopupWindow popupWindow  = new PopupWindow(contentView, 
 				LinearLayout.LayoutParams.WRAP_CONTENT, 
@@ -216,9 +217,9 @@ public class MiniGameActivity extends Activity implements View.OnTouchListener,V
 		popupWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.ic_home_border_normal));
 		// If the button's bottom lies within one button height of the screen bottom, the popup is
 		// placed one button height above it, since a drop-down would not fit.
-		if(v.getBottom() >= heigth-v.getHeight()){
+		if(v.getBottom() >= height-v.getHeight()){
 			//控件过于靠下，PopWindow则在控件上方弹出
-			popupWindow.showAtLocation(v, 0, location[0], location[1]-v.getHeight());
+			popupWindow.showAtLocation(v, Gravity.NO_GRAVITY, location[0], location[1]-v.getHeight());
 		}else{
 			popupWindow.showAsDropDown(v);
 		}
@@ -261,8 +262,8 @@ public class MiniGameActivity extends Activity implements View.OnTouchListener,V
 
 	        }  
 	        int bottom = v.getBottom() + dy;
-	        if(bottom>heigth){
-	            bottom = heigth;
+	        if(bottom>height){
+	            bottom = height;
 	            top = bottom-v.getHeight();
 	        }
 	          
@@ -295,7 +296,7 @@ public class MiniGameActivity extends Activity implements View.OnTouchListener,V
 			x_left = iv_btn.getLeft();
 			x_right = width - iv_btn.getRight();
 			y_top = iv_btn.getTop();
-			y_bottom = heigth - iv_btn.getBottom();
+			y_bottom = height - iv_btn.getBottom();
 			
 			 // Movement under 6 pixels on both axes is a tap, and result stays false so onClick
 			 // fires; any larger movement is a drag.

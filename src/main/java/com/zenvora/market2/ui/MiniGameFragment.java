@@ -65,7 +65,7 @@ public class MiniGameFragment extends AsyncFragment implements  AdapterView.OnIt
     private H5BannerBean bannerBean;
     private List<String> imgUrls;
     private List<String> nameList;
-    private List<String> imgClUrls;
+    private List<String> linkUrls;
     private TextView tv_hot;
     private RoundedImageView iv_avatar;
     private TextView v_title;
@@ -139,7 +139,7 @@ public class MiniGameFragment extends AsyncFragment implements  AdapterView.OnIt
                 new int[]{R.id.tv_hot, R.id.iv_hot});
         imgUrls = new ArrayList<>();
         nameList = new ArrayList<>();
-        imgClUrls = new ArrayList<>();
+        linkUrls = new ArrayList<>();
         initViews();
     }
 
@@ -170,30 +170,30 @@ public class MiniGameFragment extends AsyncFragment implements  AdapterView.OnIt
         Tag tag = (Tag) data.getTag();
         switch (tag.what) {
             case 0: {
-                MiniGameBean tmpBean = New.parse(data.getContent(), MiniGameBean.class);
-                if (tmpBean != null && tmpBean.isSuccess()) {
-                    // arg1 4096 marks a load-more response, as tagged in onPullUpToRefresh. It
+                MiniGameBean pageBean = New.parse(data.getContent(), MiniGameBean.class);
+                if (pageBean != null && pageBean.isSuccess()) {
+                    // arg1 REQUEST_LOAD_MORE marks a load-more response, as tagged in onPullUpToRefresh. It
                     // goes through DataController.loadMore against the current mBean instead of
                     // replacing it.
-                    if (tag.arg1 == 4096) {
-                        DataController.loadMore(mBean, tmpBean);
+                    if (tag.arg1 == REQUEST_LOAD_MORE) {
+                        DataController.loadMore(mBean, pageBean);
                     } else {
                         // On a plain refresh, if the first item's id matches what is already shown
                         // and rows exist, nothing is rebuilt. The break skips the row rebuild and
-                        // the final scroll-load update below, so only the toast and line 159 take
+                        // the final scroll-load update below, so only the toast and the setting above take
                         // effect.
                         if ((mBean != null && firstBean != null &&
-                                mBean.getInfo().get(0).getId().equals(tmpBean.getInfo().get(0).getId()))
+                                mBean.getInfo().get(0).getId().equals(pageBean.getInfo().get(0).getId()))
                                 && !groupData.isEmpty()) {
                             T.toast("暂时没有新内容哦!");
-                            mPullListView.setScrollLoadEnabled(T.isLoadMore(tmpBean.getInfo().size(), tmpBean));
+                            mPullListView.setScrollLoadEnabled(T.isLoadMore(pageBean.getInfo().size(), pageBean));
                             break;
                         }
                         mPullListView.setScrollLoadEnabled(true);
-                        mBean = tmpBean;
-                        firstBean = tmpBean;
+                        mBean = pageBean;
+                        firstBean = pageBean;
                     }
-                    // Rows are always rebuilt from mBean, not from tmpBean. After a load-more,
+                    // Rows are always rebuilt from mBean, not from pageBean. After a load-more,
                     // mBean is the bean passed to DataController.loadMore.
                     groupData.clear();
                     for (MiniGameBean.MiniGameInfo info : mBean.getInfo()) {
@@ -215,10 +215,10 @@ public class MiniGameFragment extends AsyncFragment implements  AdapterView.OnIt
                 }
                 // An empty or missing info list turns scroll-loading off. Otherwise T.isLoadMore
                 // decides from this page's size.
-                if (tmpBean == null || tmpBean.getInfo() == null || tmpBean.getInfo().isEmpty()) {
+                if (pageBean == null || pageBean.getInfo() == null || pageBean.getInfo().isEmpty()) {
                     mPullListView.setScrollLoadEnabled(false);
                 } else {
-                    mPullListView.setScrollLoadEnabled(T.isLoadMore(tmpBean.getInfo().size(), tmpBean));
+                    mPullListView.setScrollLoadEnabled(T.isLoadMore(pageBean.getInfo().size(), pageBean));
                 }
                 break;
             }
@@ -271,20 +271,20 @@ public class MiniGameFragment extends AsyncFragment implements  AdapterView.OnIt
                         // to the same banner in each one.
                         imgUrls.clear();
                         nameList.clear();
-                        imgClUrls.clear();
+                        linkUrls.clear();
                         for (H5BannerBean.H5BannerInfo bannerInfo : bannerlist) {
                             imgUrls.add(bannerInfo.getImage());
                             nameList.add(bannerInfo.getName());
-                            imgClUrls.add(bannerInfo.getLink());
+                            linkUrls.add(bannerInfo.getLink());
                         }
                         imageCycleView.setImageResources(imgUrls, nameList, new ImageCycleView.ImageCycleViewListener() {
                             @Override
                             public void onImageClick(int position, View imageView) {
                                 // The click target is taken from the carousel's mImageIndex, not
-                                // from the position argument, and indexes imgClUrls built above.
+                                // from the position argument, and indexes linkUrls built above.
                                 int pos = imageCycleView.mImageIndex;
                                 Intent intent = new Intent(getActivity(), MiniGameActivity.class);
-                                intent.putExtra("game_url", imgClUrls.get(pos));
+                                intent.putExtra("game_url", linkUrls.get(pos));
                                 if (intent != null) {
                                     startActivity(intent);
                                 }
@@ -300,21 +300,21 @@ public class MiniGameFragment extends AsyncFragment implements  AdapterView.OnIt
     }
 
     private void initViews() {
-        v_title = (TextView) mView.findViewById(R.id.v_title);
+        v_title = mView.findViewById(R.id.v_title);
         v_title.setOnClickListener(this);
 
         // The header is inflated without a parent, since it is attached only through addHeaderView
         // below.
         fmt_minigame_add = (LinearLayout) LayoutInflater.from(mContext).inflate(R.layout.fmt_minigame_add, null);
         fmt_minigame_add.setVisibility(View.GONE);
-        iv_img = (ImageView) fmt_minigame_add.findViewById(R.id.iv_img);
-        imageCycleView = (ImageCycleView) fmt_minigame_add.findViewById(R.id.cycle_iv);
-        hot_gv = (GridView) fmt_minigame_add.findViewById(R.id.hot_gv);
+        iv_img = fmt_minigame_add.findViewById(R.id.iv_img);
+        imageCycleView = fmt_minigame_add.findViewById(R.id.cycle_iv);
+        hot_gv = fmt_minigame_add.findViewById(R.id.hot_gv);
         hot_gv.setSelector(new ColorDrawable(Color.TRANSPARENT));
         hot_gv.setOnItemClickListener(this);
-        tv_hot = (TextView) fmt_minigame_add.findViewById(R.id.tv_hot);
+        tv_hot = fmt_minigame_add.findViewById(R.id.tv_hot);
 
-        iv_avatar = (RoundedImageView) mView.findViewById(R.id.ic_avatar);
+        iv_avatar = mView.findViewById(R.id.ic_avatar);
         if (User.isLogin() && !TextUtils.isEmpty(User.getUserInfo().getHpic())) {
             ViewHelper.display(iv_avatar, User.getUserInfo().getHpic());
         } else {
@@ -328,7 +328,7 @@ public class MiniGameFragment extends AsyncFragment implements  AdapterView.OnIt
         });
 
 
-        mPullListView = (PullToRefreshListView) find(R.id.ptr_list);
+        mPullListView = find(R.id.ptr_list);
         mListView = mPullListView.getRefreshableView();
         // hasAddHead is a field, so the header is added at most once per fragment instance even if
         // initViews runs again.
@@ -347,10 +347,10 @@ public class MiniGameFragment extends AsyncFragment implements  AdapterView.OnIt
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 // Load-more reuses the params from the last performRequest, plus whatever
-                // buildLoadMoreUrl derives from mBean. Tag arg1 4096 routes the reply to the
+                // buildLoadMoreUrl derives from mBean. Tag arg1 REQUEST_LOAD_MORE routes the reply to the
                 // append branch.
                 addRequestPost(API_MINI_GAME_URL, DataController.buildLoadMoreUrl(params, mBean),
-                        Tag.create(0, 4096), true).request();
+                        Tag.create(0, REQUEST_LOAD_MORE), true).request();
             }
         });
         mListView.setVerticalScrollBarEnabled(false);
