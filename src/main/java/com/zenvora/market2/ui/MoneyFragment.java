@@ -98,16 +98,16 @@ public class MoneyFragment extends AsyncFragment implements
     }
 
     private void initViews() {
-        tv_store = (TextView) mView.findViewById(R.id.tv_store);
+        tv_store = mView.findViewById(R.id.tv_store);
         tv_store.setOnClickListener(this);
-        tv_checkin = (TextView) mView.findViewById(R.id.tv_checkin);
+        tv_checkin = mView.findViewById(R.id.tv_checkin);
         tv_checkin.setOnClickListener(this);
-        tv_share = (TextView) mView.findViewById(R.id.tv_share);
+        tv_share = mView.findViewById(R.id.tv_share);
         tv_share.setOnClickListener(this);
-        v_title = (TextView) mView.findViewById(R.id.v_title);
+        v_title = mView.findViewById(R.id.v_title);
         v_title.setOnClickListener(this);
         getUserIcon();
-        mPullListView = (PullToRefreshListView) find(R.id.ptr_list);
+        mPullListView = find(R.id.ptr_list);
         mListView = mPullListView.getRefreshableView();
         mData = New.list();
         mPullListView.setPullRefreshEnabled(true);
@@ -120,11 +120,11 @@ public class MoneyFragment extends AsyncFragment implements
 
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-                // Load-more is tagged arg1 4096 so onResponse appends through
+                // Load-more is tagged arg1 REQUEST_LOAD_MORE so onResponse appends through
                 // DataController.loadMore instead of replacing mGameBean.
                 addRequestPost(API_GAME_URL,
                         DataController.buildLoadMoreUrl(initParams(), mGameBean),
-                        Tag.create(0, 4096)).request();
+                        Tag.create(0, REQUEST_LOAD_MORE)).request();
             }
         });
         mAdapter = new QuickAdapter(mContext, mData,
@@ -138,7 +138,7 @@ public class MoneyFragment extends AsyncFragment implements
         mAdapter.setViewBinder(new QuickAdapter.ViewBinder() {
             @Override
             public boolean setViewValue(View parent, View view, Object data, int position) {
-                boolean b = false;
+                boolean handled = false;
                 switch (view.getId()) {
                     // Only the RatingBar is bound by hand. Returning false for every other view
                     // leaves the default binding to QuickAdapter. A non-numeric score string makes
@@ -146,10 +146,10 @@ public class MoneyFragment extends AsyncFragment implements
                     case R.id.rb_score:
                         RatingBar rb = (RatingBar) view;
                         rb.setRating(Float.valueOf(data.toString()));
-                        b = true;
+                        handled = true;
                         break;
                 }
-                return b;
+                return handled;
             }
         });
         mListView.setOnItemClickListener(this);
@@ -161,7 +161,7 @@ public class MoneyFragment extends AsyncFragment implements
      * picture. Tapping it switches MainActivity to tab 4.
      */
     public void getUserIcon() {
-        iv_avatar = (RoundedImageView) mView.findViewById(R.id.ic_avatar);
+        iv_avatar = mView.findViewById(R.id.ic_avatar);
         if (User.isLogin() && !TextUtils.isEmpty(User.getUserInfo().getHpic())) {
             ViewHelper.display(iv_avatar, User.getUserInfo().getHpic());
         } else {
@@ -182,14 +182,14 @@ public class MoneyFragment extends AsyncFragment implements
         switch (tag.what) {
             case 0:
 
-                GameBean tmpBean = New.parse(data.getContent(), GameBean.class);
-                if (tmpBean != null && tmpBean.isSuccess()) {
-                    if (tag.arg1 == 4096) {
-                        DataController.loadMore(mGameBean, tmpBean);
+                GameBean pageBean = New.parse(data.getContent(), GameBean.class);
+                if (pageBean != null && pageBean.isSuccess()) {
+                    if (tag.arg1 == REQUEST_LOAD_MORE) {
+                        DataController.loadMore(mGameBean, pageBean);
                     } else {
                         mPullListView.setScrollLoadEnabled(true);
-                        mGameBean = tmpBean;
-                        firstBean = tmpBean;
+                        mGameBean = pageBean;
+                        firstBean = pageBean;
                     }
                     // Rows are rebuilt in full from mGameBean after each successful response,
                     // whether it was a refresh or a load-more.
@@ -219,21 +219,21 @@ public class MoneyFragment extends AsyncFragment implements
                 // follows T.isLoadMore for the page just received.
                 if (mGameBean == null || mGameBean.getInfo().isEmpty()) {
                     mPullListView.setScrollLoadEnabled(false);
-                } else if (tmpBean != null && tmpBean.isSuccess()) {// a failed answer has no page to judge by
-                    mPullListView.setScrollLoadEnabled(T.isLoadMore(tmpBean.getInfo().size(), tmpBean));
+                } else if (pageBean != null && pageBean.isSuccess()) {// a failed answer has no page to judge by
+                    mPullListView.setScrollLoadEnabled(T.isLoadMore(pageBean.getInfo().size(), pageBean));
                 }
                 break;
         }
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, final int position, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, final int position, long id) {
         // getItemAtPosition returns the row map itself, so the id is read from the map rather than
         // by indexing mData.
-        String mId = String.valueOf(((Map<String, Object>) adapterView.getItemAtPosition(position)).get("id"));
+        String gameId = String.valueOf(((Map<String, Object>) adapterView.getItemAtPosition(position)).get("id"));
         Intent intent = new Intent();
         intent.setClass(getActivity(), GameDetailActivity.class);
-        intent.putExtra("id", mId);
+        intent.putExtra("id", gameId);
         startActivity(intent);
     }
 
@@ -257,12 +257,10 @@ public class MoneyFragment extends AsyncFragment implements
                 break;
             case R.id.tv_share:
                 if (User.isLogin()) {
-                    Intent shareintent = new Intent(getActivity(), MyTaskActivity.class);
-                    startActivity(shareintent);
+                    startActivity(new Intent(getActivity(), MyTaskActivity.class));
                 } else {
                     T.toast("请先登录再查看今日任务");
-                    Intent loginintent = new Intent(getActivity(), LoginActivity.class);
-                    startActivity(loginintent);
+                    startActivity(new Intent(getActivity(), LoginActivity.class));
                 }
                 break;
             case R.id.tv_store:
