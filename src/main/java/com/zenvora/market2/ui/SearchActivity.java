@@ -83,16 +83,16 @@ public class SearchActivity extends AsyncActivity implements  OnItemClickListene
     }
     
     private void initViews(){
-        edt_text=(EditText) findViewById(R.id.edt_text);
-        v_search=(TextView) findViewById(R.id.v_search);
-        gv_grid=(GridView) findViewById(R.id.gv_grid);
+        edt_text=findViewById(R.id.edt_text);
+        v_search=findViewById(R.id.v_search);
+        gv_grid=findViewById(R.id.gv_grid);
         v_search.setOnClickListener(this);
     }
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        String mId=(String) ((Map<String,Object>)parent.getItemAtPosition(position)).get("id");
+        String gameId=(String) ((Map<String,Object>)parent.getItemAtPosition(position)).get("id");
         Intent intent = new Intent(this,GameDetailActivity.class);
-        intent.putExtra("id", mId);
+        intent.putExtra("id", gameId);
         startActivity(intent);
     }
     @Override
@@ -115,7 +115,6 @@ public class SearchActivity extends AsyncActivity implements  OnItemClickListene
     }
     }
     private String buildUrl(String type,String key){
-    	String url="http://mobileapi.gamestore.example/index.php?tp=andv4/search&op=list"+"&listType="+type+"&name="+URLEncoder.encode(key);
-    	return url;
+    	return "http://mobileapi.gamestore.example/index.php?tp=andv4/search&op=list"+"&listType="+type+"&name="+URLEncoder.encode(key);
     }
 }

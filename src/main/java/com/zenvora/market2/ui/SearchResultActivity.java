@@ -17,7 +17,7 @@ public class SearchResultActivity extends TabsActivity {
         GameListFragment gameListFragment = new GameListFragment();
         Bundle gameBd = new Bundle();
         gameBd.putString("url", gameUrl);
-        gameBd.putInt("type", 8192);
+        gameBd.putInt("type", GameListFragment.TYPE_CUSTOM);
         gameListFragment.setArguments(gameBd);
         GiftListFragment giftListFragment = new GiftListFragment();
         Bundle giftBd = new Bundle();
