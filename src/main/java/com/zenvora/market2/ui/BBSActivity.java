@@ -22,7 +22,7 @@ public class BBSActivity extends AsyncActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.act_web);
-		web = (WebView) findViewById(R.id.web);
+		web = findViewById(R.id.web);
 		setLeft(R.drawable.slt_ic_back);
 
 		url = getIntent().getStringExtra("url");
@@ -69,7 +69,7 @@ public class BBSActivity extends AsyncActivity {
 			}
 		});
 
-		web.setWebChromeClient(new WebChromeClient());
+		web.setWebChromeClient(new ProgressChromeClient());
 	}
 
 	@Override
@@ -107,7 +107,7 @@ public class BBSActivity extends AsyncActivity {
 		}
 	}
 
-	public class WebChromeClient extends android.webkit.WebChromeClient {
+	public class ProgressChromeClient extends android.webkit.WebChromeClient {
 		@Override
 		public void onProgressChanged(WebView view, int newProgress) {
 			if (newProgress == 100) {

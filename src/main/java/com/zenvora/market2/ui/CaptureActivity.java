@@ -27,9 +27,9 @@ public class CaptureActivity extends AsyncActivity implements
         //设置标题
         setTitle("二维码扫描");
         //获取ScannerView对象
-        mScannerView = (ScannerView) find(R.id.scan_view);
+        mScannerView = find(R.id.scan_view);
         //获取Button对象
-        cancel_btn = (Button) find(R.id.scan_btn);
+        cancel_btn = find(R.id.scan_btn);
         // The cancel button leaves the screen through onBackPressed.
         cancel_btn.setOnClickListener(this);
         //设置扫描成功以后的回调函数
@@ -61,9 +61,8 @@ public class CaptureActivity extends AsyncActivity implements
         // A URL opens in whatever app handles ACTION_VIEW; any other text is shown in a dialog.
         if (T.matchesUrl(barcode)) {
             Intent intent = new Intent();
-            intent.setAction("android.intent.action.VIEW");
-            Uri url = Uri.parse(barcode);
-            intent.setData(url);
+            intent.setAction(Intent.ACTION_VIEW);
+            intent.setData(Uri.parse(barcode));
             startActivity(intent);
         } else {
             new DialogHelper(this, "扫描结果", barcode);

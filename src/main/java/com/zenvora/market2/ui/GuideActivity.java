@@ -25,7 +25,7 @@ public class GuideActivity extends BaseActivity {
         setContentView(R.layout.act_guide);
         setTitle(getString(R.string.app_name));
         final String[] pages = getResources().getStringArray(R.array.util_guide_pages);
-        ViewPager pager = (ViewPager) findViewById(R.id.vp_guide);
+        ViewPager pager = findViewById(R.id.vp_guide);
         pager.setAdapter(new PagerAdapter() {
             @Override
             public int getCount() {

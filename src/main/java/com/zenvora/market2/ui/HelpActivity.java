@@ -28,7 +28,7 @@ public class HelpActivity extends BaseActivity implements View.OnClickListener {
 		setLeft(R.drawable.slt_ic_back);
 		find(R.id.v_feedback).setOnClickListener(this);
 
-		list = (ExpandableListView) find(R.id.elv_list);
+		list = find(R.id.elv_list);
 		String[] titles = getResources()
 				.getStringArray(R.array.market_help_title);
 		String[] contents = getResources().getStringArray(
@@ -39,11 +39,11 @@ public class HelpActivity extends BaseActivity implements View.OnClickListener {
 			groupData.add(map);
 		}
 		for (int i = 0; i < contents.length; i++) {
-			ArrayList<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
+			ArrayList<HashMap<String, Object>> children = new ArrayList<HashMap<String, Object>>();
 			HashMap<String, Object> map = new HashMap<String, Object>();
 			map.put("tv_content", contents[i]);
-			list.add(map);
-			childData.add(list);
+			children.add(map);
+			childData.add(children);
 		}
 
 		QuickExpandableListAdapter adapter = new QuickExpandableListAdapter(

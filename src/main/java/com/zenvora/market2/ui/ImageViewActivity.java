@@ -29,10 +29,10 @@ public class ImageViewActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.act_image_view);
 		getWindow().setLayout(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);
-		pager = (ViewPager) findViewById(R.id.pager);
-		pager_text = (TextView) findViewById(R.id.pager_text);
+		pager = findViewById(R.id.pager);
+		pager_text = findViewById(R.id.pager_text);
 		String[] images = this.getIntent().getExtras().getStringArray("images"); 
-		int postion = this.getIntent().getExtras().getInt("position"); 
+		int position = this.getIntent().getExtras().getInt("position"); 
 		if (images != null && images.length > 1) {
 			pager_text.setVisibility(View.VISIBLE);
 			pager.setVisibility(View.VISIBLE);
@@ -50,7 +50,7 @@ public class ImageViewActivity extends Activity {
 			}
 			pager.setOffscreenPageLimit(images.length);
 			pager.setAdapter(new ImageAdapter());
-			pager.setCurrentItem(postion);
+			pager.setCurrentItem(position);
 			pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 				@Override
@@ -69,9 +69,9 @@ public class ImageViewActivity extends Activity {
 
 				}
 			});
-			pager_text.setText((postion + 1) + "/" + views.size());
+			pager_text.setText((position + 1) + "/" + views.size());
 		} else {
-			MyImageView iv = (MyImageView) findViewById(R.id.iv_img);
+			MyImageView iv = findViewById(R.id.iv_img);
 			pager_text.setVisibility(View.GONE);
 			pager.setVisibility(View.GONE);
 			iv.setVisibility(View.VISIBLE);

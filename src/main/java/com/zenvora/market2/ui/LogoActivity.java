@@ -68,7 +68,7 @@ public class LogoActivity extends AsyncActivity {
 	 * 进入MainActivity
 	 */
 	public void gotoActivity() {
-		iv = (ImageView) findViewById(R.id.iv_logo);
+		iv = findViewById(R.id.iv_logo);
 		AlphaAnimation alpha = new AlphaAnimation(1.0f, 0.0f);
 		alpha.setFillAfter(true);
 		alpha.setDuration(3500);

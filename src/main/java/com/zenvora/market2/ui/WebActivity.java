@@ -41,7 +41,7 @@ public class WebActivity extends AsyncActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.act_web);
-		web = (WebView) findViewById(R.id.web);
+		web = findViewById(R.id.web);
 		setLeft(R.drawable.slt_ic_back);
 		url = getIntent().getStringExtra("url");
 		title = getIntent().getStringExtra("title");
