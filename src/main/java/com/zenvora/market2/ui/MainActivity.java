@@ -131,25 +131,11 @@ public class MainActivity extends TabActivity implements
 	 * index.
 	 */
 	private void initTabHost() {
-		Intent intent01 = new Intent(this, HomeActivity.class);
-		TabHost.TabSpec spec01 = buildTabSpec("首页", intent01);
-		mTabHost.addTab(spec01);
-
-		Intent intent02 = new Intent(this, FindActivity.class);
-		TabHost.TabSpec spec02 = buildTabSpec("发现", intent02);
-		mTabHost.addTab(spec02);
-
-		Intent intent03 = new Intent(this, MyAssistantActivity.class);
-		TabHost.TabSpec spec03 = buildTabSpec("我的伴侣", intent03);
-		mTabHost.addTab(spec03);
-
-		Intent intent04 = new Intent(this, GameCategoryRankActivity.class);
-		TabHost.TabSpec spec04 = buildTabSpec("分类排行", intent04);
-		mTabHost.addTab(spec04);
-
-		Intent intent05 = new Intent(this, EventsActivity.class);
-		TabHost.TabSpec spec05 = buildTabSpec("活动", intent05);
-		mTabHost.addTab(spec05);
+		mTabHost.addTab(buildTabSpec("首页", new Intent(this, HomeActivity.class)));
+		mTabHost.addTab(buildTabSpec("发现", new Intent(this, FindActivity.class)));
+		mTabHost.addTab(buildTabSpec("我的伴侣", new Intent(this, MyAssistantActivity.class)));
+		mTabHost.addTab(buildTabSpec("分类排行", new Intent(this, GameCategoryRankActivity.class)));
+		mTabHost.addTab(buildTabSpec("活动", new Intent(this, EventsActivity.class)));
 	}
 
 	/**
