@@ -75,10 +75,10 @@ public class MiniGameActivity extends Activity implements View.OnTouchListener,V
 	 */
 	private String game_url;
 	
-	private float x1;
-	private float x2;
-	private float y1;
-	private float y2;
+	private float downX;
+	private float upX;
+	private float downY;
+	private float upY;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -244,8 +244,8 @@ public class MiniGameActivity extends Activity implements View.OnTouchListener,V
 			lastX = (int) event.getRawX();
 			lastY = (int) event.getRawY();
 			
-			x1 = event.getRawX();
-			y1 = event.getRawY();
+			downX = event.getRawX();
+			downY = event.getRawY();
 			break;
 		case MotionEvent.ACTION_MOVE: 
 			 //计算手指移动了多少
@@ -289,8 +289,8 @@ public class MiniGameActivity extends Activity implements View.OnTouchListener,V
 
 			break;
 		case MotionEvent.ACTION_UP:
-			x2 = event.getRawX();
-			y2 = event.getRawY();
+			upX = event.getRawX();
+			upY = event.getRawY();
 			
 			// Saves the final position as margins from the screen edges so onResume restores it.
 			x_left = iv_btn.getLeft();
@@ -300,9 +300,9 @@ public class MiniGameActivity extends Activity implements View.OnTouchListener,V
 			
 			 // Movement under 6 pixels on both axes is a tap, and result stays false so onClick
 			 // fires; any larger movement is a drag.
-			 if(Math.abs(x1-x2) < 6 && Math.abs(y1-y2) < 6){
+			 if(Math.abs(downX-upX) < 6 && Math.abs(downY-upY) < 6){
 	         }else{
-	                if(Math.abs(x1-x2)>=6 && Math.abs(y1-y2)>=6 ){
+	                if(Math.abs(downX-upX)>=6 && Math.abs(downY-upY)>=6 ){
 	                     
 	                }
 	           result = true;
