@@ -106,7 +106,7 @@ public class MoneyFragment extends AsyncFragment implements
         tv_share.setOnClickListener(this);
         v_title = mView.findViewById(R.id.v_title);
         v_title.setOnClickListener(this);
-        getUserIcon();
+        showUserIcon();
         mPullListView = find(R.id.ptr_list);
         mListView = mPullListView.getRefreshableView();
         mData = New.list();
@@ -160,7 +160,7 @@ public class MoneyFragment extends AsyncFragment implements
      * Shows the logged-in user's avatar, or the default drawable if there is no login or no
      * picture. Tapping it switches MainActivity to tab 4.
      */
-    public void getUserIcon() {
+    public void showUserIcon() {
         iv_avatar = mView.findViewById(R.id.ic_avatar);
         if (User.isLogin() && !TextUtils.isEmpty(User.getUserInfo().getHpic())) {
             ViewHelper.display(iv_avatar, User.getUserInfo().getHpic());

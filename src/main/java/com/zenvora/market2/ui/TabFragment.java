@@ -43,7 +43,7 @@ public abstract class TabFragment extends AsyncFragment {
         return view;
     }
 
-    public View getheader(){
+    public View getHeader(){
         return ll_header;
     }
 
@@ -74,7 +74,7 @@ public abstract class TabFragment extends AsyncFragment {
         fragments.add(fragment);
     }
 
-    public void removetab(){
+    public void removeTabs(){
         fragments.clear();
     }
 }

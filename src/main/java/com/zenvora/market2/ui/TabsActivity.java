@@ -56,7 +56,7 @@ public abstract class TabsActivity extends AsyncActivity {
 		fragments.add(fragment);
 	}
 
-	public void removetab(){
+	public void removeTabs(){
 		fragments.clear();
 	}
 }
