@@ -27,10 +27,7 @@ public class MainActivity extends TabActivity implements
 	public static final int TAB_HOME = 0;
 	public static final int TAB_EXPLORE = 1;
 	public static final int TAB_ASSISTANT = 2;
-	/**
-	 * Index 3 holds GameCategoryRankActivity, though the constant is named TAB_GIFT.
-	 */
-	public static final int TAB_GIFT = 3;
+	public static final int TAB_CATEGORY_RANK = 3;
 	public static final int TAB_EVENTS = 4;
 	// 渠道名称
 	public static final String CHANNEL = "gamemarket.example";// 默认渠道名称
@@ -89,15 +86,15 @@ public class MainActivity extends TabActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.act_main);
 
-		footer = (RadioGroup) findViewById(R.id.footer);
-		dot01 = (TextView) findViewById(R.id.menu01_dot);
-		dot02 = (TextView) findViewById(R.id.menu02_dot);
-		dot03 = (TextView) findViewById(R.id.menu03_dot);
-		dot04 = (TextView) findViewById(R.id.menu04_dot);
-		dot05 = (TextView) findViewById(R.id.menu05_dot);
+		footer = findViewById(R.id.footer);
+		dot01 = findViewById(R.id.menu01_dot);
+		dot02 = findViewById(R.id.menu02_dot);
+		dot03 = findViewById(R.id.menu03_dot);
+		dot04 = findViewById(R.id.menu04_dot);
+		dot05 = findViewById(R.id.menu05_dot);
 		footer.setOnCheckedChangeListener(this);
 
-		mTabHost = (TabHost) findViewById(android.R.id.tabhost);
+		mTabHost = findViewById(android.R.id.tabhost);
 		initTabHost();
 		// Set only after the tabs exist, so a static setCurrentTab call does not find a tab host
 		// that is still empty.
@@ -134,25 +131,11 @@ public class MainActivity extends TabActivity implements
 	 * index.
 	 */
 	private void initTabHost() {
-		Intent intent01 = new Intent(this, HomeActivity.class);
-		TabHost.TabSpec spec01 = buildTabSpec("首页", intent01);
-		mTabHost.addTab(spec01);
-
-		Intent intent02 = new Intent(this, FindActivity.class);
-		TabHost.TabSpec spec02 = buildTabSpec("发现", intent02);
-		mTabHost.addTab(spec02);
-
-		Intent intent03 = new Intent(this, MyAssistantActivity.class);
-		TabHost.TabSpec spec03 = buildTabSpec("我的伴侣", intent03);
-		mTabHost.addTab(spec03);
-
-		Intent intent04 = new Intent(this, GameCategoryRankActivity.class);
-		TabHost.TabSpec spec04 = buildTabSpec("分类排行", intent04);
-		mTabHost.addTab(spec04);
-
-		Intent intent05 = new Intent(this, EventsActivity.class);
-		TabHost.TabSpec spec05 = buildTabSpec("活动", intent05);
-		mTabHost.addTab(spec05);
+		mTabHost.addTab(buildTabSpec("首页", new Intent(this, HomeActivity.class)));
+		mTabHost.addTab(buildTabSpec("发现", new Intent(this, FindActivity.class)));
+		mTabHost.addTab(buildTabSpec("我的伴侣", new Intent(this, MyAssistantActivity.class)));
+		mTabHost.addTab(buildTabSpec("分类排行", new Intent(this, GameCategoryRankActivity.class)));
+		mTabHost.addTab(buildTabSpec("活动", new Intent(this, EventsActivity.class)));
 	}
 
 	/**
@@ -179,7 +162,7 @@ public class MainActivity extends TabActivity implements
 			setShowDot(MainActivity.TAB_ASSISTANT, false);
 			break;
 		case R.id.menu04:
-			mTabHost.setCurrentTab(TAB_GIFT);
+			mTabHost.setCurrentTab(TAB_CATEGORY_RANK);
 			break;
 		case R.id.menu05:
 			mTabHost.setCurrentTab(TAB_EVENTS);
@@ -205,7 +188,7 @@ public class MainActivity extends TabActivity implements
 		case TAB_ASSISTANT:
 			mInstance.footer.check(R.id.menu03);
 			break;
-		case TAB_GIFT:
+		case TAB_CATEGORY_RANK:
 			mInstance.footer.check(R.id.menu04);
 			break;
 		case TAB_EVENTS:
@@ -250,7 +233,7 @@ public class MainActivity extends TabActivity implements
 			else
 				dot03.setVisibility(View.GONE);
 			break;
-		case TAB_GIFT:
+		case TAB_CATEGORY_RANK:
 			if (isShow)
 				dot04.setVisibility(View.VISIBLE);
 			else
