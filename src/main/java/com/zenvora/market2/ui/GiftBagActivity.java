@@ -65,7 +65,7 @@ public class GiftBagActivity extends TabsActivity {
 		return Request.getUrlWithQueryString("http://api.gamemarket.example/index.php", params);
 	}
 
-	private static String JpushTag(String uid, String giftid, String type) {
+	private static String buildAttentionUrl(String uid, String giftid, String type) {
 		RequestParams params = new RequestParams();
 		params.addQueryStringParameter("tp", "andv4/attention");
 		params.addQueryStringParameter("op", "attention");
@@ -75,7 +75,7 @@ public class GiftBagActivity extends TabsActivity {
 		return Request.getUrlWithQueryString("http://api.gamemarket.example/index.php", params);
 	}
 
-	private static String getCdkey(String giftid, String uid, String code, String gifttype) {
+	private static String buildGetGiftUrl(String giftid, String uid, String code, String gifttype) {
 		RequestParams params = new RequestParams();
 		params.addQueryStringParameter("tp", "andv4/gift3");
 		params.addQueryStringParameter("op", "getgift");
@@ -119,7 +119,7 @@ public class GiftBagActivity extends TabsActivity {
 				@Override
 				public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 					addRequest(DataController.buildLoadMoreUrl(GiftBagActivity.buildUrl(User.getInstance().getUid(), "2"), giftBagBean, User.getInstance().isLogin()),
-							Tag.create(0, 4096)).request();
+							Tag.create(0, REQUEST_LOAD_MORE)).request();
 				}
 			});
 			getPullToRefreshList().doPullRefreshing(true, 5);
@@ -144,7 +144,7 @@ public class GiftBagActivity extends TabsActivity {
 			case 0:
 				GiftBagBean tmpBean = New.parse(data.getContent(), GiftBagBean.class);
 				if (tmpBean.isSuccess()) {
-					if (tag.arg1 == 4096) {
+					if (tag.arg1 == REQUEST_LOAD_MORE) {
 						DataController.loadMore(giftBagBean, tmpBean);
 					} else {
 						giftBagBean = tmpBean;
@@ -169,8 +169,7 @@ public class GiftBagActivity extends TabsActivity {
 				GetGiftBean getGiftBean = New.parse(data.getContent(), GetGiftBean.class);
 				if (getGiftBean != null && getGiftBean.isSuccess()) {
 					T.toast("预约成功");
-					int p = tag.arg1;
-					giftBagBean.getInfo().get(p).setBtn_status(7);
+					giftBagBean.getInfo().get(tag.arg1).setBtn_status(7);
 					adapter.notifyDataSetChanged();
 				} else {
 					T.toast("你已经预约该礼包");
@@ -215,7 +214,7 @@ public class GiftBagActivity extends TabsActivity {
 			GiftBagInfo info = giftBagBean.getInfo().get(position);
 			if (view.getId() == R.id.tv_time) {
 				String etime = data.toString();
-				TextView tv_time = (TextView) view.findViewById(R.id.tv_time);
+				TextView tv_time = view.findViewById(R.id.tv_time);
 				tv_time.setText("有效日期：" + etime);
 				return true;
 			}
@@ -233,7 +232,7 @@ public class GiftBagActivity extends TabsActivity {
 					String remind = data.toString();
 					view.findViewById(R.id.llyt_already).setVisibility(View.VISIBLE);
 					view.findViewById(R.id.ll_get).setVisibility(View.GONE);
-					TextView tv_already = (TextView) view.findViewById(R.id.tv_already);
+					TextView tv_already = view.findViewById(R.id.tv_already);
 					tv_already.setText(remind);
 					break;
 
@@ -242,8 +241,8 @@ public class GiftBagActivity extends TabsActivity {
 				case 6:
 					view.findViewById(R.id.llyt_already).setVisibility(View.GONE);
 					view.findViewById(R.id.ll_get).setVisibility(View.VISIBLE);
-					TextView tv_residue2 = (TextView) view.findViewById(R.id.tv_residue2);
-					TextView tv_time = (TextView) view.findViewById(R.id.tv_time);
+					TextView tv_residue2 = view.findViewById(R.id.tv_residue2);
+					TextView tv_time = view.findViewById(R.id.tv_time);
 					tv_residue2.setText(String.valueOf(info.getRemain()));
 					tv_time.setText("有效日期：" + info.getEtime());
 					break;
@@ -294,7 +293,7 @@ public class GiftBagActivity extends TabsActivity {
 												public void onClick(View v) {
 													if (User.getInstance().getScore() - Integer.parseInt(info.getConsume()) >= 0) {
 														String uid = User.getInstance().getUid();
-														addRequest(GiftBagActivity.getCdkey(info.getId(), uid, T.addKey(uid), "1"), Tag.create(2)).request();
+														addRequest(GiftBagActivity.buildGetGiftUrl(info.getId(), uid, T.addKey(uid), "1"), Tag.create(2)).request();
 														btn_postion = position;
 														dh.dismiss();
 													} else {
@@ -318,11 +317,11 @@ public class GiftBagActivity extends TabsActivity {
 								break;
 							case 2:
 								T.Set_JpushTag(getActivity(), info.getName());
-								addRequest(GiftBagActivity.JpushTag(User.getInstance().getUid(), info.getId(), "2"), Tag.create(1, position)).request();
+								addRequest(GiftBagActivity.buildAttentionUrl(User.getInstance().getUid(), info.getId(), "2"), Tag.create(1, position)).request();
 								break;
 							case 3:
 								T.Set_JpushTag(getActivity(), info.getName());
-								addRequest(GiftBagActivity.JpushTag(User.getInstance().getUid(), info.getId(), "2"), Tag.create(1, position)).request();
+								addRequest(GiftBagActivity.buildAttentionUrl(User.getInstance().getUid(), info.getId(), "2"), Tag.create(1, position)).request();
 								break;
 							case 4:
 								intent.putExtra("giftid", info.getId());
@@ -398,7 +397,7 @@ public class GiftBagActivity extends TabsActivity {
 				@Override
 				public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 					addRequest(DataController.buildLoadMoreUrl(GiftBagActivity.buildUrl(User.getInstance().getUid(), "1"), giftBagBean, User.getInstance().isLogin()),
-							Tag.create(0, 4096)).request();
+							Tag.create(0, REQUEST_LOAD_MORE)).request();
 				}
 			});
 			getPullToRefreshList().doPullRefreshing(true, 500);
@@ -422,7 +421,7 @@ public class GiftBagActivity extends TabsActivity {
 			case 0:
 				GiftBagBean tmpBean = New.parse(data.getContent(), GiftBagBean.class);
 				if (tmpBean.isSuccess()) {
-					if (tag.arg1 == 4096) {
+					if (tag.arg1 == REQUEST_LOAD_MORE) {
 						DataController.loadMore(giftBagBean, tmpBean);
 					} else {
 						getPullToRefreshList().setScrollLoadEnabled(true);
@@ -455,13 +454,12 @@ public class GiftBagActivity extends TabsActivity {
 				GetGiftBean getGiftBean = New.parse(data.getContent(), GetGiftBean.class);
 				if (getGiftBean != null && getGiftBean.isSuccess()) {
 					T.toast("预约成功");
-					int p = tag.arg1;
-					giftBagBean.getInfo().get(p).setBtn_status(7);
+					giftBagBean.getInfo().get(tag.arg1).setBtn_status(7);
 					adapter.notifyDataSetChanged();
 					T.addShare("giftbag_sum");
 					boolean isshow = SharedPreferencesHelper.getBoolean("myMarket_dot", false);
 					if (isshow) {
-						MainActivity.setShowDot(2, true);
+						MainActivity.setShowDot(MainActivity.TAB_ASSISTANT, true);
 						SharedPreferencesHelper.putBoolean("myMarket_dot", false);
 					}
 				} else {
@@ -474,7 +472,7 @@ public class GiftBagActivity extends TabsActivity {
 					T.addShare("giftbag_sum");
 					boolean isshow = SharedPreferencesHelper.getBoolean("myMarket_dot", false);
 					if (isshow) {
-						MainActivity.setShowDot(2, true);
+						MainActivity.setShowDot(MainActivity.TAB_ASSISTANT, true);
 						SharedPreferencesHelper.putBoolean("myMarket_dot", false);
 					}
 					giftBagBean.getInfo().get(btn_postion).setBtn_status(6);
@@ -514,7 +512,7 @@ public class GiftBagActivity extends TabsActivity {
 
 			if (view.getId() == R.id.tv_time) {
 				String etime = data.toString();
-				TextView tv_time = (TextView) view.findViewById(R.id.tv_time);
+				TextView tv_time = view.findViewById(R.id.tv_time);
 				tv_time.setText("有效日期：" + etime);
 				return true;
 			}
@@ -528,7 +526,7 @@ public class GiftBagActivity extends TabsActivity {
 				case 7:
 					view.findViewById(R.id.llyt_already).setVisibility(View.VISIBLE);
 					view.findViewById(R.id.ll_get).setVisibility(View.GONE);
-					TextView tv_already = (TextView) view.findViewById(R.id.tv_already);
+					TextView tv_already = view.findViewById(R.id.tv_already);
 					tv_already.setText("" + info.getRemind());
 					break;
 
@@ -537,8 +535,8 @@ public class GiftBagActivity extends TabsActivity {
 				case 6:
 					view.findViewById(R.id.llyt_already).setVisibility(View.GONE);
 					view.findViewById(R.id.ll_get).setVisibility(View.VISIBLE);
-					TextView tv_residue2 = (TextView) view.findViewById(R.id.tv_residue2);
-					TextView tv_time = (TextView) view.findViewById(R.id.tv_time);
+					TextView tv_residue2 = view.findViewById(R.id.tv_residue2);
+					TextView tv_time = view.findViewById(R.id.tv_time);
 					tv_residue2.setText(String.valueOf(info.getRemain()));
 					tv_time.setText("有效日期：" + info.getEtime());
 					break;
@@ -589,7 +587,7 @@ public class GiftBagActivity extends TabsActivity {
 												public void onClick(View v) {
 													if (User.getInstance().getScore() - Integer.parseInt(info.getConsume()) >= 0) {
 														String uid = User.getInstance().getUid();
-														addRequest(GiftBagActivity.getCdkey(info.getId(), uid, T.addKey(uid), "1"), Tag.create(2)).request();
+														addRequest(GiftBagActivity.buildGetGiftUrl(info.getId(), uid, T.addKey(uid), "1"), Tag.create(2)).request();
 														btn_postion = position;
 														dh.dismiss();
 													} else {
@@ -613,11 +611,11 @@ public class GiftBagActivity extends TabsActivity {
 								break;
 							case 2:
 								T.Set_JpushTag(getActivity(), info.getName());
-								addRequest(GiftBagActivity.JpushTag(User.getInstance().getUid(), info.getId(), "2"), Tag.create(1, position)).request();
+								addRequest(GiftBagActivity.buildAttentionUrl(User.getInstance().getUid(), info.getId(), "2"), Tag.create(1, position)).request();
 								break;
 							case 3:
 								T.Set_JpushTag(getActivity(), info.getName());
-								addRequest(GiftBagActivity.JpushTag(User.getInstance().getUid(), info.getId(), "2"), Tag.create(1, position)).request();
+								addRequest(GiftBagActivity.buildAttentionUrl(User.getInstance().getUid(), info.getId(), "2"), Tag.create(1, position)).request();
 								break;
 							case 4:
 								intent.putExtra("giftid", info.getId());
