@@ -67,14 +67,14 @@ public class GiftBagDetailActivity extends AsyncActivity implements View.OnClick
 		giftnameString = getIntent().getStringExtra("giftname");
 		setLeft(R.drawable.slt_ic_back);
 		setRight(R.drawable.slt_ic_white_share);
-		lv_get = (LinearLayout) findViewById(R.id.lv_get);
-		rl_cdkey = (RelativeLayout) findViewById(R.id.rl_cdkey);
-		rl_002 = (RelativeLayout) findViewById(R.id.Rl_002);
-		tv_get = (TextView) findViewById(R.id.tv_get);
+		lv_get = findViewById(R.id.lv_get);
+		rl_cdkey = findViewById(R.id.rl_cdkey);
+		rl_002 = findViewById(R.id.Rl_002);
+		tv_get = findViewById(R.id.tv_get);
 		lv_get.setOnClickListener(this);
 		// 根据状态改变按钮
-		SetButton(type);
-		GiftBagHandler();
+		setButton(type);
+		initHandler();
 		// The button stays disabled until all requests finish, because onClick reads giftBaginfo,
 		// which is only set by the detail response; a detail that can't be read turns it off again.
 		lv_get.setEnabled(false);
@@ -90,7 +90,7 @@ public class GiftBagDetailActivity extends AsyncActivity implements View.OnClick
 		lv_get.setEnabled(true);
 	}
 
-	private void GiftBagHandler() {
+	private void initHandler() {
 		// Handler messages: 1 sets the title to the game name, 2 shows the code received from a
 		// successful claim.
 		handler = new Handler() {
@@ -108,9 +108,9 @@ public class GiftBagDetailActivity extends AsyncActivity implements View.OnClick
 					lv_get.setBackgroundColor(getResources().getColor(R.color.btn_gray));
 					rl_002.setVisibility(View.GONE);
 					rl_cdkey.setVisibility(View.VISIBLE);
-					TextView tv_cdkey = (TextView) findViewById(R.id.tv_cdkey);
+					TextView tv_cdkey = findViewById(R.id.tv_cdkey);
 					tv_cdkey.setText(CdKey);
-					TextView tv_copy = (TextView) findViewById(R.id.tv_copy);
+					TextView tv_copy = findViewById(R.id.tv_copy);
 					tv_copy.setOnClickListener(new View.OnClickListener() {
 
 						@Override
@@ -120,7 +120,7 @@ public class GiftBagDetailActivity extends AsyncActivity implements View.OnClick
 						}
 
 					});
-					TextView tv_time = (TextView) findViewById(R.id.tv_time02);
+					TextView tv_time = findViewById(R.id.tv_time02);
 					tv_time.setText("有效日期：" + etime);
 					break;
 				}
@@ -133,7 +133,7 @@ public class GiftBagDetailActivity extends AsyncActivity implements View.OnClick
 	 * Status codes: 1 claim, 2 and 3 reserve, 4 shake, 6 already claimed, 7 already reserved.
 	 * Other values leave the label unchanged.
 	 */
-	private void SetButton(int type) {
+	private void setButton(int type) {
 		switch (type) {
 		case 1:
 			tv_get.setText("立即领取");
@@ -175,27 +175,27 @@ public class GiftBagDetailActivity extends AsyncActivity implements View.OnClick
 				// returned here.
 				type = giftBaginfo.getBtn_status();
 				cdkeyString = giftBaginfo.getNumber();
-				SetButton(type);
+				setButton(type);
 				if (nameString != null) {
 					Message message = handler.obtainMessage();
 					message.what = 1;
 					handler.sendMessage(message);
 				}
 
-				iv_icon = (RoundedImageView) findViewById(R.id.iv_icon);
+				iv_icon = findViewById(R.id.iv_icon);
 				ViewHelper.setViewValue(iv_icon, giftBaginfo.getIcon());
-				tv_name = (TextView) findViewById(R.id.tv_name);
+				tv_name = findViewById(R.id.tv_name);
 				tv_name.setText(giftBaginfo.getGiftname());
 				// A non-null number means the user already holds a code, so the code panel
 				// replaces the cost and remaining-stock panel.
 				if (cdkeyString != null) {
 					rl_002.setVisibility(View.GONE);
 					rl_cdkey.setVisibility(View.VISIBLE);
-					TextView tv_cdkey = (TextView) findViewById(R.id.tv_cdkey);
+					TextView tv_cdkey = findViewById(R.id.tv_cdkey);
 					tv_cdkey.setText(cdkeyString);
-					tv_time = (TextView) findViewById(R.id.tv_time02);
+					tv_time = findViewById(R.id.tv_time02);
 					tv_time.setText("有效日期：" + giftBaginfo.getEtime());
-					TextView tv_copy = (TextView) findViewById(R.id.tv_copy);
+					TextView tv_copy = findViewById(R.id.tv_copy);
 					tv_copy.setOnClickListener(new View.OnClickListener() {
 
 						@Override
@@ -208,17 +208,17 @@ public class GiftBagDetailActivity extends AsyncActivity implements View.OnClick
 				} else {
 					rl_002.setVisibility(View.VISIBLE);
 					rl_cdkey.setVisibility(View.GONE);
-					tv_remain = (TextView) findViewById(R.id.tv_remain);
+					tv_remain = findViewById(R.id.tv_remain);
 					tv_remain.setText("剩余：" + giftBaginfo.getRemain());
-					tv_consume = (TextView) findViewById(R.id.tv_consume);
+					tv_consume = findViewById(R.id.tv_consume);
 					tv_consume.setText("需要金币：" + giftBaginfo.getConsume());
-					tv_time = (TextView) findViewById(R.id.tv_time);
+					tv_time = findViewById(R.id.tv_time);
 					tv_time.setText("有效日期：" + giftBaginfo.getEtime());
 				}
 
-				tv_content = (TextView) findViewById(R.id.tv_content);
+				tv_content = findViewById(R.id.tv_content);
 				tv_content.setText(giftBaginfo.getContent());
-				tv_howget = (TextView) findViewById(R.id.tv_howget);
+				tv_howget = findViewById(R.id.tv_howget);
 				tv_howget.setText(giftBaginfo.getHowget());
 
 			}
@@ -268,7 +268,7 @@ public class GiftBagDetailActivity extends AsyncActivity implements View.OnClick
 		return Request.getUrlWithQueryString(API_URL, params);
 	}
 
-	private static String getCdkey(String giftid, String uid, String code, String gifttype) {
+	private static String buildGetGiftUrl(String giftid, String uid, String code, String gifttype) {
 		RequestParams params = new RequestParams();
 		params.addQueryStringParameter("tp", "andv4/gift3");
 		params.addQueryStringParameter("op", "getgift");
@@ -279,7 +279,7 @@ public class GiftBagDetailActivity extends AsyncActivity implements View.OnClick
 		return Request.getUrlWithQueryString(API_URL, params);
 	}
 
-	private static String JpushTag(String uid, String giftid, String type) {
+	private static String buildAttentionUrl(String uid, String giftid, String type) {
 		RequestParams params = new RequestParams();
 		params.addQueryStringParameter("tp", "andv4/attention");
 		params.addQueryStringParameter("op", "attention");
@@ -299,12 +299,11 @@ public class GiftBagDetailActivity extends AsyncActivity implements View.OnClick
 				switch (type) {
 				case 1:
 					// 免费领取（积分够领到，不够领）
-					int get_score = User.getInstance().getScore() - Integer.parseInt(giftBaginfo.getConsume());
-					if (get_score >= 0) {
+					if (User.getInstance().getScore() - Integer.parseInt(giftBaginfo.getConsume()) >= 0) {
 						String uid = User.getInstance().getUid();
 						String code = T.addKey(uid);
 						// The tag 1 routes the response to the claim branch in onResponse.
-						addRequest(getCdkey(idString, uid, code, "1"), 1).request();
+						addRequest(buildGetGiftUrl(idString, uid, code, "1"), 1).request();
 					} else {
 						T.toast("金币不足");
 					}
@@ -313,12 +312,12 @@ public class GiftBagDetailActivity extends AsyncActivity implements View.OnClick
 					// 预约
 					T.Set_JpushTag(this, giftBaginfo.getGiftname());
 					// Status values 2 and 3 both send a reservation with type "2", tagged 2.
-					addRequest(JpushTag(User.getInstance().getUid(), idString, "2"), 2).request();
+					addRequest(buildAttentionUrl(User.getInstance().getUid(), idString, "2"), 2).request();
 					break;
 				case 3:
 					// 预约
 					T.Set_JpushTag(this, giftBaginfo.getGiftname());
-					addRequest(JpushTag(User.getInstance().getUid(), idString, "2"), 2).request();
+					addRequest(buildAttentionUrl(User.getInstance().getUid(), idString, "2"), 2).request();
 					break;
 				case 4:
 					// 摇一摇
