@@ -59,7 +59,7 @@ public class GiftDetailActivity extends AsyncActivity implements OnClickListener
 	private ProgressBar pb_remain;
 	private ImageView iv_android, iv_ios, iv_web;
 	private GiftDetailBean mBean;
-	private boolean flag = false;
+	private boolean claimed = false;
 	private ShareParams sp;
 	private RelativeLayout rl_gameinfo;
 
@@ -85,10 +85,10 @@ public class GiftDetailActivity extends AsyncActivity implements OnClickListener
 
 	@Override
 	public void onBackPressed() {
-		// flag turns true only after a successful claim in onResponse, so the caller gets a result
+		// claimed turns true only after a successful claim in onResponse, so the caller gets a result
 		// only then. The result code is the "type" extra parsed as an int, so that extra must be
 		// numeric whenever a claim can succeed.
-		if(flag){
+		if(claimed){
 			setResult(Integer.valueOf(type));
 		}
 		super.onBackPressed();
@@ -243,15 +243,13 @@ public class GiftDetailActivity extends AsyncActivity implements OnClickListener
 				});
 				dh.show();
 				T.updateUserInfo(User.getUserInfo().getUid());
-				flag = true;
+				claimed = true;
 				com.zenvora.market2.util.T.toast("领取成功！");
 				tv_get.setText("复制礼包码");
 				initViews(); // reload the details: the copy button copies their number
 				// On the first claim, when the stored count is 0, T.addShare records the key.
 				// Later claims set the "myMarket_dot" flag instead.
-				int i = SharedPreferencesHelper.getInt("myGift_invar",
-						0, true);
-				if (i == 0) {
+				if (SharedPreferencesHelper.getInt("myGift_invar", 0, true) == 0) {
 					T.addShare("myGift_invar");
 				}else {
 					SharedPreferencesHelper.putBoolean("myMarket_dot", true);
