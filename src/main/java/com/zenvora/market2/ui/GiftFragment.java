@@ -60,7 +60,7 @@ public class GiftFragment extends AsyncFragment {
 
 		setTitle("搜礼包");
 
-		iv_avatar = (RoundedImageView) mView.findViewById(R.id.ic_avatar);
+		iv_avatar = mView.findViewById(R.id.ic_avatar);
 
 		initViews();
 	}
@@ -101,7 +101,7 @@ public class GiftFragment extends AsyncFragment {
 		});
 
 		// 搜索
-		ll_search = (RelativeLayout) mView.findViewById(R.id.ll_search);
+		ll_search = mView.findViewById(R.id.ll_search);
 		ll_search.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -112,7 +112,7 @@ public class GiftFragment extends AsyncFragment {
 			}
 		});
 		
-		v_title = (TextView) mView.findViewById(R.id.v_title);
+		v_title = mView.findViewById(R.id.v_title);
 		v_title.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -123,8 +123,8 @@ public class GiftFragment extends AsyncFragment {
 			}
 		});
 
-		menuGroup = (RadioGroup) mView.findViewById(R.id.menuGroup);
-		mPager = (ViewPager) mView.findViewById(R.id.vp_content);
+		menuGroup = mView.findViewById(R.id.menuGroup);
+		mPager = mView.findViewById(R.id.vp_content);
 
 		// --- 手游礼包
 		phoneGift = new GiftListFragment();
@@ -203,11 +203,11 @@ public class GiftFragment extends AsyncFragment {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 
