@@ -34,8 +34,8 @@ public class ScoreShopActivity extends AsyncActivity {
     }
 
     private void initViews() {
-        menuGroup = (RadioGroup) findViewById(R.id.menuGroup);
-        mPager = (ViewPager) findViewById(R.id.vp_content);
+        menuGroup = findViewById(R.id.menuGroup);
+        mPager = findViewById(R.id.vp_content);
 
         //显示的Fragment
         PrizeListFragment newPrize = new PrizeListFragment();// 新奖品
@@ -78,7 +78,7 @@ public class ScoreShopActivity extends AsyncActivity {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
