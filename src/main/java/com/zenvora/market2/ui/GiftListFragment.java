@@ -54,12 +54,12 @@ public class GiftListFragment extends PullListFragment implements
 		super.onViewCreated(view, savedInstanceState);
 
 		url = (String) getValue(KEY_URL);
-		marginLayout = (Boolean) getValue(KEY_MARGIN, false);
-		mShowState = (Boolean) getValue(KEY_SHOW_STATE, true);
+		marginLayout = getValue(KEY_MARGIN, false);
+		mShowState = getValue(KEY_SHOW_STATE, true);
 
 		mData = New.list();
-		null_layout = (LinearLayout) find(R.id.null_layout);
-		null_text = (TextView) find(R.id.null_text);
+		null_layout = find(R.id.null_layout);
+		null_text = find(R.id.null_text);
 		null_text.setText("暂无礼包数据");
 
 		int layoutId = R.layout.item_list_giftbag;
@@ -86,7 +86,7 @@ public class GiftListFragment extends PullListFragment implements
 						// 4096 标记为加载更多
 						addRequest(
 								DataController.buildLoadMoreUrl(url,giftBagBean),
-								Tag.create(0, 4096),
+								Tag.create(0, REQUEST_LOAD_MORE),
 								User.getInstance().isLogin()).request();
 
 					}
@@ -128,7 +128,7 @@ public class GiftListFragment extends PullListFragment implements
 				GiftBagBean tmpBean = New.parse(datas.getContent(),
 						GiftBagBean.class);
 				if (tmpBean != null && tmpBean.isSuccess()) {
-					if(tag.arg1==4096){
+					if(tag.arg1==REQUEST_LOAD_MORE){
 						DataController.loadMore(giftBagBean,tmpBean);
 					}else{
 						if(giftBagBean!= null && firstBagBean!=null && firstBagBean.getInfo().get(0).getId().equals(tmpBean.getInfo().get(0).getId()))
@@ -158,8 +158,7 @@ public class GiftListFragment extends PullListFragment implements
 						GetGiftBean.class);
 				if (getGiftBean != null && getGiftBean.isSuccess()) {
 					T.toast("预约成功");
-					int p = tag.arg1;
-					giftBagBean.getInfo().get(p).setBtn_status(7);
+					giftBagBean.getInfo().get(tag.arg1).setBtn_status(7);
 					mAdapter.notifyDataSetChanged();
 				}else{
 					T.toast("你已经预约该礼包");
@@ -241,7 +240,7 @@ public class GiftListFragment extends PullListFragment implements
 
 	@Override
 	public boolean setViewValue(View parent, View view, final Object data, final int position) {
-		boolean flag = false;
+		boolean bound = false;
 		if(position == giftBagBean.getInfo().size()){
 			L.e("数组越界");
 		}
@@ -249,14 +248,14 @@ public class GiftListFragment extends PullListFragment implements
 
 
 		if (view.getId() == R.id.tv_time) {
-			flag = true;
+			bound = true;
 			String etime = data.toString();
-			TextView tv_time = (TextView) view.findViewById(R.id.tv_time);
+			TextView tv_time = view.findViewById(R.id.tv_time);
 			tv_time.setText("有效日期："+etime);
 
 		}
 		else if(view.getId() == R.id.ll_center){
-			flag = true;
+			bound = true;
 			int type = info.getBtn_status();
 
 			switch (type){
@@ -267,7 +266,7 @@ public class GiftListFragment extends PullListFragment implements
 					String remind = data.toString();
 					view.findViewById(R.id.llyt_already).setVisibility(View.VISIBLE);
 					view.findViewById(R.id.ll_get).setVisibility(View.GONE);
-					TextView tv_already = (TextView) view.findViewById(R.id.tv_already);
+					TextView tv_already = view.findViewById(R.id.tv_already);
 					tv_already.setText(remind);
 				}
 					break;
@@ -277,8 +276,8 @@ public class GiftListFragment extends PullListFragment implements
 				{
 					view.findViewById(R.id.llyt_already).setVisibility(View.GONE);
 					view.findViewById(R.id.ll_get).setVisibility(View.VISIBLE);
-					TextView tv_residue2 = (TextView) view.findViewById(R.id.tv_residue2);
-					TextView tv_time = (TextView) view.findViewById(R.id.tv_time);
+					TextView tv_residue2 = view.findViewById(R.id.tv_residue2);
+					TextView tv_time = view.findViewById(R.id.tv_time);
 					tv_residue2.setText(String.valueOf(info.getRemain()));
 					tv_time.setText("有效日期："+info.getEtime());
 
@@ -287,7 +286,7 @@ public class GiftListFragment extends PullListFragment implements
 			}
 		}
 		else if (view.getId() == R.id.v_get) {
-			flag = true;
+			bound = true;
 			if(!mShowState){
 				view.setVisibility(View.GONE);
 			}else{
@@ -343,7 +342,7 @@ public class GiftListFragment extends PullListFragment implements
 
 													String uid = User.getInstance().getUid();
 
-													addRequest(getCdkey(info.getId(), uid, T.addKey(uid), "1"),
+													addRequest(buildGetGiftUrl(info.getId(), uid, T.addKey(uid), "1"),
 															Tag.create(2)).request();
 													btn_postion=position;
 													dh.dismiss();
@@ -372,13 +371,13 @@ public class GiftListFragment extends PullListFragment implements
 								case 2:
 									T.Set_JpushTag(getActivity(), info.getName());
 									addRequest(
-											JpushTag(User.getInstance().getUid(),
+											buildAttentionUrl(User.getInstance().getUid(),
 													info.getId(), "2"),Tag.create(1, position)).request();
 									break;
 								case 3:
 									T.Set_JpushTag(getActivity(), info.getName());
 									addRequest(
-											JpushTag(User.getInstance().getUid(),
+											buildAttentionUrl(User.getInstance().getUid(),
 													info.getId(), "2"),Tag.create(1, position)).request();
 									break;
 								case 4:
@@ -400,10 +399,10 @@ public class GiftListFragment extends PullListFragment implements
 
 		}
 
-		return flag;
+		return bound;
 	}
 
-	private static String JpushTag(String uid, String giftid, String type) {
+	private static String buildAttentionUrl(String uid, String giftid, String type) {
 		RequestParams params = new RequestParams();
 		params.addQueryStringParameter("tp", "andv4/attention");
 		params.addQueryStringParameter("op", "attention");
@@ -413,7 +412,7 @@ public class GiftListFragment extends PullListFragment implements
 		return Request.getUrlWithQueryString("http://api.market.example/index.php", params);
 	}
 
-	private static String getCdkey(String giftid, String uid, String code,
+	private static String buildGetGiftUrl(String giftid, String uid, String code,
 								   String gifttype) {
 		RequestParams params = new RequestParams();
 		params.addQueryStringParameter("tp", "andv4/gift3");
