@@ -32,9 +32,9 @@ public class MyGiftBagActivity extends TabsActivity {
 		setTitle("我的礼包");
 		setLeft(R.drawable.slt_ic_back);
 		// Tabs are added in this order, so the claimed list is the first tab.
-		addTab("已领取", new AllGiftBagFragment());
-		addTab("已预约", new PrivilegeGiftBagFragment());
-		addTab("已兑换", new CdkeyFragment());
+		addTab("已领取", new ClaimedGiftBagFragment());
+		addTab("已预约", new ReservedGiftBagFragment());
+		addTab("已兑换", new ExchangedGiftBagFragment());
 		// 移除相关数据
 		SharedPreferencesHelper.remove("giftbag_sum");
 	}
@@ -49,7 +49,7 @@ public class MyGiftBagActivity extends TabsActivity {
 	 * Lists exchanged items from the "exchanged" endpoint; the adapter hides the get button and
 	 * prefixes the expiry date.
 	 */
-	public static class CdkeyFragment extends PullListFragment implements QuickAdapter.ViewBinder {
+	public static class ExchangedGiftBagFragment extends PullListFragment implements QuickAdapter.ViewBinder {
 
 		private List<Map<String, Object>> groupData;
 		private QuickAdapter adapter;
@@ -60,8 +60,8 @@ public class MyGiftBagActivity extends TabsActivity {
 		@Override
 		public void onViewCreated(View view, Bundle savedInstanceState) {
 			super.onViewCreated(view, savedInstanceState);
-			null_layout = (LinearLayout) find(R.id.null_layout);
-			null_text = (TextView) find(R.id.null_text);
+			null_layout = find(R.id.null_layout);
+			null_text = find(R.id.null_text);
 			null_text.setText("暂时没有已兑换礼包数据！");
 			setMode(5);
 			groupData = New.list();
@@ -82,7 +82,7 @@ public class MyGiftBagActivity extends TabsActivity {
 				public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 					// Arg1 0x1000 marks the response as a load-more page, so onResponse appends to
 					// giftBagBean instead of replacing it.
-					addRequest(DataController.buildLoadMoreUrl("http://api.gamemarket.example/index.php?tp=andv4/exchange&op=exchanged&uid=" + User.getInstance().getUid(), giftBagBean, User.getInstance().isLogin()), Tag.create(0, 0x1000));
+					addRequest(DataController.buildLoadMoreUrl("http://api.gamemarket.example/index.php?tp=andv4/exchange&op=exchanged&uid=" + User.getInstance().getUid(), giftBagBean, User.getInstance().isLogin()), Tag.create(0, REQUEST_LOAD_MORE));
 					request();
 				}
 			});
@@ -111,7 +111,7 @@ public class MyGiftBagActivity extends TabsActivity {
 			case 0:
 				final GiftBagBean tmpBean = New.parse(data.getContent(), GiftBagBean.class);
 				if (tmpBean.isSuccess()) {
-					if (tag.arg1 == 0x1000) {
+					if (tag.arg1 == REQUEST_LOAD_MORE) {
 						// A load-more response can arrive only after a first page has set
 						// giftBagBean, since the pull-up URL is built from it.
 						DataController.loadMore(giftBagBean, tmpBean);
@@ -150,12 +150,12 @@ public class MyGiftBagActivity extends TabsActivity {
 		@Override
 		public boolean setViewValue(View parent, View view, Object data, int position) {
 			if (view.getId() == R.id.v_get){
-				TextView v_get=( TextView )view.findViewById(R.id.v_get);
+				TextView v_get=view.findViewById(R.id.v_get);
 				v_get.setVisibility(View.GONE);
 				return true;
 			}else if (view.getId() == R.id.tv_time) {
 				String etime = data.toString() ;
-		    	TextView tv_time=( TextView )view.findViewById(R.id.tv_time);
+		    	TextView tv_time=view.findViewById(R.id.tv_time);
 		    	tv_time.setText("有效日期："+etime);
 		    	return true;
 			}
@@ -167,7 +167,7 @@ public class MyGiftBagActivity extends TabsActivity {
 	 * Lists reserved gift bags from the "attened" endpoint, and reloads when the logged-in user
 	 * changes.
 	 */
-	public static class PrivilegeGiftBagFragment extends PullListFragment {
+	public static class ReservedGiftBagFragment extends PullListFragment {
 
 		private List<Map<String, Object>> groupData;
 		private QuickAdapter adapter;
@@ -177,8 +177,8 @@ public class MyGiftBagActivity extends TabsActivity {
 		@Override
 		public void onViewCreated(View view, Bundle savedInstanceState) {
 			super.onViewCreated(view, savedInstanceState);
-			null_layout = (LinearLayout) find(R.id.null_layout);
-			null_text = (TextView) find(R.id.null_text);
+			null_layout = find(R.id.null_layout);
+			null_text = find(R.id.null_text);
 			null_text.setText("暂时没有已预约礼包数据！");
 			setMode(5);
 			groupData = New.list();
@@ -194,7 +194,7 @@ public class MyGiftBagActivity extends TabsActivity {
 
 				@Override
 				public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-					addRequest(DataController.buildLoadMoreUrl("http://api.gamemarket.example/index.php?tp=andv4/gift3&op=attened&uid=" + User.getInstance().getUid(), giftBagBean, User.getInstance().isLogin()), Tag.create(0, 0x1000));
+					addRequest(DataController.buildLoadMoreUrl("http://api.gamemarket.example/index.php?tp=andv4/gift3&op=attened&uid=" + User.getInstance().getUid(), giftBagBean, User.getInstance().isLogin()), Tag.create(0, REQUEST_LOAD_MORE));
 					request();
 				}
 			});
@@ -223,7 +223,7 @@ public class MyGiftBagActivity extends TabsActivity {
 			case 0:
 				final GiftBagBean tmpBean = New.parse(data.getContent(), GiftBagBean.class);
 				if (tmpBean.isSuccess()) {
-					if (tag.arg1 == 0x1000) {
+					if (tag.arg1 == REQUEST_LOAD_MORE) {
 						DataController.loadMore(giftBagBean, tmpBean);
 					} else {
 						giftBagBean = tmpBean;
@@ -254,7 +254,7 @@ public class MyGiftBagActivity extends TabsActivity {
 	 * Lists claimed gift bags with their code; tapping the copy view puts that code on the
 	 * clipboard.
 	 */
-	public static class AllGiftBagFragment extends PullListFragment implements QuickAdapter.ViewBinder {
+	public static class ClaimedGiftBagFragment extends PullListFragment implements QuickAdapter.ViewBinder {
 
 		private List<Map<String, Object>> groupData;
 		private QuickAdapter adapter;
@@ -275,8 +275,8 @@ public class MyGiftBagActivity extends TabsActivity {
 		@Override
 		public void onViewCreated(View view, Bundle savedInstanceState) {
 			super.onViewCreated(view, savedInstanceState);
-			null_layout = (LinearLayout) find(R.id.null_layout);
-			null_text = (TextView) find(R.id.null_text);
+			null_layout = find(R.id.null_layout);
+			null_text = find(R.id.null_text);
 			null_text.setText("暂时没有已领取礼包数据！");
 			setMode(5);
 			groupData = New.list();
@@ -292,7 +292,7 @@ public class MyGiftBagActivity extends TabsActivity {
 				}
 				@Override
 				public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-					addRequest(DataController.buildLoadMoreUrl("http://api.gamemarket.example/index.php?tp=andv4/gift3&op=myvir_gift&uid=" + User.getInstance().getUid(), giftBagBean, User.getInstance().isLogin()), Tag.create(0, 0x1000));
+					addRequest(DataController.buildLoadMoreUrl("http://api.gamemarket.example/index.php?tp=andv4/gift3&op=myvir_gift&uid=" + User.getInstance().getUid(), giftBagBean, User.getInstance().isLogin()), Tag.create(0, REQUEST_LOAD_MORE));
 					request();
 				}
 			});
@@ -319,7 +319,7 @@ public class MyGiftBagActivity extends TabsActivity {
 			case 0:
 				final GiftBagBean tmpBean = New.parse(data.getContent(), GiftBagBean.class);
 				if (tmpBean.isSuccess()) {
-					if (tag.arg1 == 0x1000) {
+					if (tag.arg1 == REQUEST_LOAD_MORE) {
 						DataController.loadMore(giftBagBean, tmpBean);
 					} else {
 						giftBagBean = tmpBean;
@@ -354,7 +354,7 @@ public class MyGiftBagActivity extends TabsActivity {
 		public boolean setViewValue(View parent, View view, Object data, final int position) {
 			if (view.getId() == R.id.tv_time) {
 		    	String etime = data.toString();
-		    	TextView tv_time=( TextView )view.findViewById(R.id.tv_time);
+		    	TextView tv_time=view.findViewById(R.id.tv_time);
 		    	tv_time.setText("有效日期："+etime);
 		    	return true;
 		    }else if (view.getId() == R.id.tv_text04){
