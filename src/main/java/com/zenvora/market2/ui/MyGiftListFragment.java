@@ -52,8 +52,8 @@ public class MyGiftListFragment extends PullListFragment implements
         null_string = (String) getValue("null_string");
         params = T.mapToParams(map);
         newParams = T.mapToParams(map);
-        null_layout = (LinearLayout) find(R.id.null_layout);
-        null_text = (TextView) find(R.id.null_text);
+        null_layout = find(R.id.null_layout);
+        null_text = find(R.id.null_text);
         null_text.setText("暂时没有" + null_string + "数据！");
         setMode(2);
         groupData = New.list();
@@ -78,7 +78,7 @@ public class MyGiftListFragment extends PullListFragment implements
                             PullToRefreshBase<ListView> refreshView) {
                         addRequestPost("http://assistant.example/app/user/user_gift/",
                                 DataController.buildLoadMoreUrl(params, mBean),
-                                Tag.create(0, 4096))
+                                Tag.create(0, REQUEST_LOAD_MORE))
                                 .request();
                     }
                 });
@@ -96,15 +96,15 @@ public class MyGiftListFragment extends PullListFragment implements
         boolean bound = false;
 
         if (view.getId() == R.id.tv_btn) {
-            TextView tv_name = (TextView) view.findViewById(R.id.tv_btn);
-            tv_name.setTextColor(getResources().getColorStateList(
+            TextView tv_btn = view.findViewById(R.id.tv_btn);
+            tv_btn.setTextColor(getResources().getColorStateList(
                     R.color.slt_blue_white));
             final String number = data.toString();
             if (!TextUtils.isEmpty(number)) {
-                tv_name.setText("复制");
+                tv_btn.setText("复制");
             }
 
-            tv_name.setOnClickListener(new View.OnClickListener() {
+            tv_btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     T.copyToClipboard(number);
@@ -137,7 +137,7 @@ public class MyGiftListFragment extends PullListFragment implements
                 GiftBagBean tmpBean = New.parse(response.getContent(),
                         GiftBagBean.class);
                 if (tmpBean.isSuccess()) {
-                    if (tag.arg1 == 4096) { // 加载更多
+                    if (tag.arg1 == REQUEST_LOAD_MORE) { // 加载更多
                         DataController.loadMore(mBean, tmpBean);
                     } else {
                         if (!(mBean == null || firstBean == null)) {
