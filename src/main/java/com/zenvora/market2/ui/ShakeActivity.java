@@ -30,7 +30,7 @@ public class ShakeActivity extends AsyncActivity {
 	private ImageView shakeImageView;
 	private ShakeListener shakeListener;
 	private Vibrator vibrator;
-	private boolean flag = false;
+	private boolean shaken = false;
 	private Handler handler;
 	private SoundPool soundPool;
 	private Map<Integer, Integer> soundMap = new HashMap<Integer, Integer>();
@@ -49,7 +49,7 @@ public class ShakeActivity extends AsyncActivity {
 		setLeft(R.drawable.slt_ic_back);
 		dh = new DialogHelper(this);
 
-		shakeImageView = (ImageView) findViewById(R.id.iv_shake);
+		shakeImageView = findViewById(R.id.iv_shake);
 
 		vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 		soundPool = new SoundPool(2, AudioManager.STREAM_SYSTEM, 5);
@@ -57,7 +57,7 @@ public class ShakeActivity extends AsyncActivity {
 		shakeListener = new ShakeListener(this);
 		shakeListener.setOnShake(onShake);
 
-		Myhanlder();
+		initHandler();
 
 	}
 
@@ -76,7 +76,7 @@ public class ShakeActivity extends AsyncActivity {
 	}
 
 	@SuppressLint("HandlerLeak")
-	private void Myhanlder() {
+	private void initHandler() {
 		handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
@@ -112,7 +112,7 @@ public class ShakeActivity extends AsyncActivity {
 	private ShakeListener.OnShakeListener onShake = new ShakeListener.OnShakeListener() {
 		@Override
 		public void onShake() {
-			if (!flag) {
+			if (!shaken) {
 				Animation shake = AnimationUtils.loadAnimation(ShakeActivity.this, R.anim.shake);
 				shake.setAnimationListener(new Animation.AnimationListener() {
 					@Override
@@ -127,7 +127,7 @@ public class ShakeActivity extends AsyncActivity {
 					public void onAnimationEnd(Animation animation) {
 						startVibrator();
 						addRequest("http://mobileapi.market.example/index.php?tp=andv4/gift3&op=rock&giftid=" + giftID, 0).request();
-						flag = true;
+						shaken = true;
 
 					}
 				});
