@@ -38,7 +38,7 @@ public class MyExchangeActivity extends AsyncActivity {
     @SuppressWarnings("rawtypes")
     private RequestParams params;
     private MyExchangeBean mBean;
-    private MyExchangeBean fristBean;
+    private MyExchangeBean firstBean;
     private LinearLayout null_layout;
     private TextView null_text;
 
@@ -58,12 +58,12 @@ public class MyExchangeActivity extends AsyncActivity {
     }
 
     private void initViews() {
-        mPullListView = (PullToRefreshListView) find(R.id.ptr_list);
-        rl_more = (RelativeLayout) find(R.id.rl_more);
+        mPullListView = find(R.id.ptr_list);
+        rl_more = find(R.id.rl_more);
         mListView = mPullListView.getRefreshableView();
         mData = New.list();
-        null_layout = (LinearLayout) find(R.id.null_layout);
-        null_text = (TextView) find(R.id.null_text);
+        null_layout = find(R.id.null_layout);
+        null_text = find(R.id.null_text);
         null_text.setText("暂时没有您的兑换奖品信息！");
         mAdapter = new QuickAdapter(this, mData,
                 R.layout.item_account_exchange, new String[]{"name", "time",
@@ -90,7 +90,7 @@ public class MyExchangeActivity extends AsyncActivity {
                     state.setText(data.toString());
                     bound = true;
                 } else if (view.getId() == R.id.iv_icon) {
-                    RoundedImageView iv_icon = (RoundedImageView) view
+                    RoundedImageView iv_icon = view
                             .findViewById(R.id.iv_icon);
 
                     if (data != null) {
@@ -134,7 +134,7 @@ public class MyExchangeActivity extends AsyncActivity {
                             PullToRefreshBase<ListView> refreshView) {
                         addRequestPost("https://www.portal.example/app_api/user_prize/", DataController
                                         .buildLoadMoreUrl(params, mBean),
-                                Tag.create(0, 4096))
+                                Tag.create(0, REQUEST_LOAD_MORE))
                                 .request();
                     }
                 });
@@ -150,11 +150,11 @@ public class MyExchangeActivity extends AsyncActivity {
                 // 获取我的兑换列表
                 MyExchangeBean tmpBean = New.parse(response.getContent(), MyExchangeBean.class);
                 if (tmpBean.isSuccess()) {
-                    if (tag.arg1 == 4096) { // 加载更多
+                    if (tag.arg1 == REQUEST_LOAD_MORE) { // 加载更多
                         DataController.loadMore(mBean, tmpBean);
                     } else {
-                        if (!(fristBean == null || tmpBean == null)) {
-                            if (fristBean
+                        if (!(firstBean == null || tmpBean == null)) {
+                            if (firstBean
                                     .getInfo()
                                     .get(0)
                                     .getId()
@@ -166,7 +166,7 @@ public class MyExchangeActivity extends AsyncActivity {
                         }
                         mPullListView.setScrollLoadEnabled(true);
                         mBean = tmpBean;
-                        fristBean = tmpBean;
+                        firstBean = tmpBean;
                     }
                     refreshdata();
                 }
