@@ -46,7 +46,7 @@ public class ExchangeCenterActivity extends AsyncActivity implements QuickAdapte
     private GiftBagBean giftBagBean;
     private GiftBagBean firstBagBean;
     private EntityBagGetBean getBean;
-    private String tagID;
+    private String goodsId;
     private EditText mSpEditText;
     private SpinerPopWindow mSpinerPopWindow;
     private List<EditText> editTexts;
@@ -62,7 +62,7 @@ public class ExchangeCenterActivity extends AsyncActivity implements QuickAdapte
         mData = New.list();
         mAdapter = new QuickAdapter(this, mData, R.layout.item_list_exchange, new String[]{"icon", "name", "remain", "etime", "", "consume"},
                 new int[]{R.id.ic_img, R.id.tv_name, R.id.tv_residue2, R.id.tv_time, R.id.v_get, R.id.tv_score2});
-        mPullListView = (PullToRefreshListView) findViewById(R.id.ptr_list);
+        mPullListView = findViewById(R.id.ptr_list);
         mListView = mPullListView.getRefreshableView();
         mPullListView.setPullRefreshEnabled(true);
         mPullListView.setScrollLoadEnabled(true);
@@ -77,7 +77,7 @@ public class ExchangeCenterActivity extends AsyncActivity implements QuickAdapte
                 // Load-more builds on the last successful page; with none yet, no request is sent.
                 if (giftBagBean != null) {
                     addRequest(DataController.buildLoadMoreUrl("http://mobileapi.market.example/index.php?tp=andv4/gift3&op=goodsList", giftBagBean), Tag.create(0,
-                            4096), User.getInstance().isLogin()).request();
+                            REQUEST_LOAD_MORE), User.getInstance().isLogin()).request();
                 }
             }
         });
@@ -106,7 +106,7 @@ public class ExchangeCenterActivity extends AsyncActivity implements QuickAdapte
             case 0:
                 GiftBagBean tmpBean = New.parse(data.getContent(), GiftBagBean.class);
                 if (tmpBean != null && tmpBean.isSuccess()) {
-                    if (tag.arg1 == 4096) {
+                    if (tag.arg1 == REQUEST_LOAD_MORE) {
                         DataController.loadMore(giftBagBean, tmpBean);
                     } else if (giftBagBean == null || firstBagBean == null ||
                             !firstBagBean.getInfo().get(0).getId().equals(tmpBean.getInfo().get(0)
@@ -170,7 +170,7 @@ public class ExchangeCenterActivity extends AsyncActivity implements QuickAdapte
         switch (view.getId()) {
             case R.id.tv_time:  //兑换期限
                 String etime = data.toString();
-                TextView tv_time = (TextView) view.findViewById(R.id.tv_time);
+                TextView tv_time = view.findViewById(R.id.tv_time);
                 tv_time.setText("有效日期：" + etime);
                 break;
             case R.id.tv_residue2://剩余数量
@@ -205,8 +205,8 @@ public class ExchangeCenterActivity extends AsyncActivity implements QuickAdapte
                         if (!User.getInstance().isLogin()) {
                             startActivity(new Intent(ExchangeCenterActivity.this, LoginActivity.class));
                         } else {
-                            tagID = info.getId();
-                            addRequest("http://mobileapi.market.example/index.php?tp=andv4/gift3&op=setUI&id=" + tagID, Tag.create(1)).request();
+                            goodsId = info.getId();
+                            addRequest("http://mobileapi.market.example/index.php?tp=andv4/gift3&op=setUI&id=" + goodsId, Tag.create(1)).request();
                         }
                     }
                 });
@@ -233,12 +233,12 @@ public class ExchangeCenterActivity extends AsyncActivity implements QuickAdapte
         dh = new DialogHelper(this, R.style.Mydialog);
 
         View dialog_view = App.getView(R.layout.dialog_events_apply);
-        TextView title = (TextView) dialog_view.findViewById(R.id.dialog_title_tv);
+        TextView title = dialog_view.findViewById(R.id.dialog_title_tv);
         title.setText("实物领取");
 
-        TextView submit_btn = (TextView) dialog_view.findViewById(R.id.dialog_submit_btn);
+        TextView submit_btn = dialog_view.findViewById(R.id.dialog_submit_btn);
         submit_btn.setOnClickListener(this);
-        LinearLayout content_layout = (LinearLayout) dialog_view.findViewById(R.id.dialog_content_layout);
+        LinearLayout content_layout = dialog_view.findViewById(R.id.dialog_content_layout);
         setDialogView(list, content_layout);
         dh.setView(dialog_view);
         dh.setCancel(true);
@@ -247,8 +247,7 @@ public class ExchangeCenterActivity extends AsyncActivity implements QuickAdapte
 
         Window dialogWindow = dh.getDialog().getWindow();
         //设置弹出框的宽度
-        WindowManager m = getWindowManager();
-        Display d = m.getDefaultDisplay();
+        Display d = getWindowManager().getDefaultDisplay();
         android.view.WindowManager.LayoutParams p = getWindow()
                 .getAttributes();
         p.height = WindowManager.LayoutParams.WRAP_CONTENT;
@@ -268,15 +267,15 @@ public class ExchangeCenterActivity extends AsyncActivity implements QuickAdapte
         for (final EntityBagGetBean.EntityBagGetInfo info : list) {
             if (info.getType() == 1) {
                 v = App.getView(R.layout.item_apply_dialog_single);
-                TextView tv = (TextView) v.findViewById(R.id.dialog_tv);
-                EditText et = (EditText) v.findViewById(R.id.dialog_et);
+                TextView tv = v.findViewById(R.id.dialog_tv);
+                EditText et = v.findViewById(R.id.dialog_et);
                 tv.setText(info.getLabel());
                 et.setTag(info.getId());
                 editTexts.add(et);
             } else if (info.getType() == 2) {
                 v = App.getView(R.layout.item_apply_dialog_multi);
-                TextView tv = (TextView) v.findViewById(R.id.dialog_tv);
-                mSpEditText = (EditText) v.findViewById(R.id.dialog_et);
+                TextView tv = v.findViewById(R.id.dialog_tv);
+                mSpEditText = v.findViewById(R.id.dialog_et);
                 mSpEditText.setText(info.getValues().get(0));
                 tv.setText(info.getLabel());
                 editTexts.add(mSpEditText);
@@ -303,8 +302,7 @@ public class ExchangeCenterActivity extends AsyncActivity implements QuickAdapte
     @Override
     public void onItemClick(int pos) {
         if (pos >= 0 && pos < values.size()) {
-            String value = values.get(pos);
-            mSpEditText.setText(value);
+            mSpEditText.setText(values.get(pos));
         }
     }
 
@@ -322,7 +320,7 @@ public class ExchangeCenterActivity extends AsyncActivity implements QuickAdapte
                     map.put((String) editTexts.get(i).getTag(), editTexts.get(i).getText().toString());
                 }
                 String uid = User.getInstance().getUid();
-                addRequest("https://mobileapi.market.example/index.php?tp=andv4/gift3&op=getgift&giftid=" + tagID +
+                addRequest("https://mobileapi.market.example/index.php?tp=andv4/gift3&op=getgift&giftid=" + goodsId +
                         "&uid=" + uid + "&code=" + T.addKey(uid) + "&gtype=2&content=" + URLEncoder.encode(new
                         Gson().toJson(map)), Tag.create(2)).request();
                 dh.dismiss();
