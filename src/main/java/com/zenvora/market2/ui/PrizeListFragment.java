@@ -46,8 +46,8 @@ public class PrizeListFragment extends PullListFragment implements AdapterView.O
         super.onViewCreated(view, savedInstanceState);
         type = (String) getValue("type");
         null_string = (String) getValue("null_string");
-        null_layout = (LinearLayout) find(com.zenvora.market2.R.id.null_layout);
-        null_text = (TextView) find(com.zenvora.market2.R.id.null_text);
+        null_layout = find(R.id.null_layout);
+        null_text = find(R.id.null_text);
         null_text.setText("暂时没有" + null_string + "数据！");
         setMode(2);
         groupData = New.list();
@@ -66,7 +66,7 @@ public class PrizeListFragment extends PullListFragment implements AdapterView.O
                 if (mBean != null && mBean.isSuccess()) {
                     RequestParams params = new RequestParams();
                     params.addBodyParameter("type", type);
-                    addRequestPost("http://www.market.example/app_api/prize_list/", DataController.buildLoadMoreUrl(params, mBean), Tag.create(0, 4096)).request();
+                    addRequestPost("http://www.market.example/app_api/prize_list/", DataController.buildLoadMoreUrl(params, mBean), Tag.create(0, REQUEST_LOAD_MORE)).request();
                 } else {
                     onRefreshComplete();
                 }
@@ -89,15 +89,15 @@ public class PrizeListFragment extends PullListFragment implements AdapterView.O
 
     @Override
     public boolean setViewValue(View parent, final View view, Object data, int position) {
-        boolean flag = false;
+        boolean bound = false;
         if (position == mBean.getInfo().size())
             L.e("数组越界");
         final PrizeBean.PrizeInfo info = mBean.getInfo().get(position);
         if (view.getId() == R.id.tv_btn) {
-            String price = data.toString();
-            TextView tv_name = (TextView) view.findViewById(R.id.tv_btn);
-            tv_name.setText(price);
-            tv_name.setOnClickListener(new View.OnClickListener() {
+            String label = data.toString();
+            TextView tv_btn = view.findViewById(R.id.tv_btn);
+            tv_btn.setText(label);
+            tv_btn.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -114,18 +114,18 @@ public class PrizeListFragment extends PullListFragment implements AdapterView.O
                     }
                 }
             });
-            flag = true;
+            bound = true;
         } else if (view.getId() == R.id.iv_icon) {
             String img_url = data.toString();
-            RoundedImageView iv_icon = (RoundedImageView) view.findViewById(R.id.iv_icon);
+            RoundedImageView iv_icon = view.findViewById(R.id.iv_icon);
             if (TextUtils.isEmpty(img_url)) {
                 iv_icon.setImageResource(R.drawable.ic_blank_bg);
             } else {
                 ViewHelper.display(iv_icon, img_url);
             }
-            flag = true;
+            bound = true;
         }
-        return flag;
+        return bound;
 
     }
 
@@ -147,7 +147,7 @@ public class PrizeListFragment extends PullListFragment implements AdapterView.O
             case 0:
                 PrizeBean tmpBean = New.parse(data.getContent(), PrizeBean.class);
                 if (tmpBean != null && tmpBean.isSuccess()) {
-                    if (tag.arg1 == 4096) {
+                    if (tag.arg1 == REQUEST_LOAD_MORE) {
                         DataController.loadMore(mBean, tmpBean);
                     } else {
                         if (mBean != null && firstBean != null
