@@ -57,10 +57,10 @@ public class PrizeDetailActivity extends AsyncActivity implements
 	}
 
 	private void initViews() {
-		iv_pic = (ImageView) findViewById(R.id.iv_pic);
-		tv_name = (TextView) findViewById(R.id.tv_name);
-		tv_remain = (TextView) findViewById(R.id.tv_remain);
-		tv_btn = (TextView) findViewById(R.id.tv_btn);
+		iv_pic = findViewById(R.id.iv_pic);
+		tv_name = findViewById(R.id.tv_name);
+		tv_remain = findViewById(R.id.tv_remain);
+		tv_btn = findViewById(R.id.tv_btn);
 		tv_btn.setOnClickListener(this);
 		params = new RequestParams();
 		params.addBodyParameter("id", id);
