@@ -79,28 +79,28 @@ public class PrizeExchangeAcitivity extends AsyncActivity implements View.OnClic
     }
 
     private void initViews() {
-        tv_prize_name = (TextView) find(R.id.tv_prize_name);
-        tv_prize_price = (TextView) find(R.id.tv_prize_price);
-        tv_balance = (TextView) find(R.id.tv_balance);
-        iv_icon = (RoundedImageView) find(R.id.iv_icon);
-        et_name = (EditText) find(R.id.et_name);
-        et_address = (EditText) find(R.id.et_address);
-        et_phonenum = (EditText) find(R.id.et_phonenum);
-        et_qqnum = (EditText) find(R.id.et_qqnum);
-        ll_name = (LinearLayout) find(R.id.ll_name);
-        ll_address = (LinearLayout) find(R.id.ll_address);
-        ll_phone = (LinearLayout) find(R.id.ll_phone);
-        ll_qq = (LinearLayout) find(R.id.ll_qq);
-        ll_check_code = (LinearLayout) find(R.id.ll_check_code);
-        tv_btn = (TextView) find(R.id.tv_btn);
+        tv_prize_name = find(R.id.tv_prize_name);
+        tv_prize_price = find(R.id.tv_prize_price);
+        tv_balance = find(R.id.tv_balance);
+        iv_icon = find(R.id.iv_icon);
+        et_name = find(R.id.et_name);
+        et_address = find(R.id.et_address);
+        et_phonenum = find(R.id.et_phonenum);
+        et_qqnum = find(R.id.et_qqnum);
+        ll_name = find(R.id.ll_name);
+        ll_address = find(R.id.ll_address);
+        ll_phone = find(R.id.ll_phone);
+        ll_qq = find(R.id.ll_qq);
+        ll_check_code = find(R.id.ll_check_code);
+        tv_btn = find(R.id.tv_btn);
         tv_btn.setOnClickListener(this);
-        tv_get_check_code = (TextView) findViewById(R.id.tv_get_check_code);
+        tv_get_check_code = findViewById(R.id.tv_get_check_code);
         tv_get_check_code.setOnClickListener(this);
         et_name.addTextChangedListener(this);
         et_address.addTextChangedListener(this);
         et_phonenum.addTextChangedListener(this);
         et_qqnum.addTextChangedListener(this);
-        edt_check_code = (EditText) findViewById(R.id.edt_check_code);
+        edt_check_code = findViewById(R.id.edt_check_code);
         edt_check_code.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -131,7 +131,7 @@ public class PrizeExchangeAcitivity extends AsyncActivity implements View.OnClic
     protected void onResume() {
         super.onResume();
         if (tv_balance == null) {
-            tv_balance = (TextView) find(R.id.tv_balance);
+            tv_balance = find(R.id.tv_balance);
         }
         if (User.getUserInfo().getScore() == -1) {
             tv_balance.setText("0U币");
@@ -149,10 +149,10 @@ public class PrizeExchangeAcitivity extends AsyncActivity implements View.OnClic
         } else {
             ViewHelper.display(iv_icon, mInfo.getIcon());
         }
-        setImportLayout();
+        setInputLayout();
     }
 
-    private void setImportLayout() {
+    private void setInputLayout() {
         ll_phone.setVisibility(View.VISIBLE);
         ll_qq.setVisibility(View.VISIBLE);
         ll_name.setVisibility(View.VISIBLE);
@@ -167,7 +167,7 @@ public class PrizeExchangeAcitivity extends AsyncActivity implements View.OnClic
         }
     }
 
-    private void checkIimport() {
+    private void checkInput() {
         if (T.verifyString(et_qqnum.getText().toString(), et_phonenum.getText().toString(), edt_check_code.getText().toString())) {
             tv_btn.setEnabled(true);
         } else {
@@ -184,10 +184,10 @@ public class PrizeExchangeAcitivity extends AsyncActivity implements View.OnClic
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.tv_get_check_code:
-                RequestParams request = new RequestParams();
-                request.addBodyParameter("op", "send");
-                request.addBodyParameter("phone", User.getUserInfo().getPhone());
-                addRequestPost("http://www.market.example/app_api/check_user", request, Tag.create(1)).request();
+                RequestParams sendCodeParams = new RequestParams();
+                sendCodeParams.addBodyParameter("op", "send");
+                sendCodeParams.addBodyParameter("phone", User.getUserInfo().getPhone());
+                addRequestPost("http://www.market.example/app_api/check_user", sendCodeParams, Tag.create(1)).request();
                 tv_get_check_code.setEnabled(false);
                 tv_get_check_code.setText("正在获取...");
                 showPbar();
@@ -195,11 +195,11 @@ public class PrizeExchangeAcitivity extends AsyncActivity implements View.OnClic
 
             case R.id.tv_btn:
                 String phoneCode = edt_check_code.getText().toString().trim();
-                RequestParams request2 = new RequestParams();
-                request2.addBodyParameter("op", "check_code");
-                request2.addBodyParameter("phone", et_phonenum.getText().toString().trim());
-                request2.addBodyParameter("code", phoneCode);
-                addRequestPost("https://www.market.example/app_api/reset_password/", request2, Tag.create(2)).request();
+                RequestParams checkCodeParams = new RequestParams();
+                checkCodeParams.addBodyParameter("op", "check_code");
+                checkCodeParams.addBodyParameter("phone", et_phonenum.getText().toString().trim());
+                checkCodeParams.addBodyParameter("code", phoneCode);
+                addRequestPost("https://www.market.example/app_api/reset_password/", checkCodeParams, Tag.create(2)).request();
                 tv_btn.setEnabled(false);
                 break;
 
@@ -214,7 +214,7 @@ public class PrizeExchangeAcitivity extends AsyncActivity implements View.OnClic
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        checkIimport();
+        checkInput();
     }
 
     @Override
