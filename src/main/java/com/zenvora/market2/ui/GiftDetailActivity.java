@@ -196,7 +196,7 @@ public class GiftDetailActivity extends AsyncActivity implements OnClickListener
 					} else {
 						// The percentage is remain / total * 100, so 37 of 120 gives 30.83 before
 						// T.roundToInt.
-						progress = com.zenvora.market2.util.T.roundToInt(Double
+						progress = T.roundToInt(Double
 								.valueOf(mInfo.getRemain()) / mInfo.getTotal() * 100);
 					}
 				}
@@ -221,7 +221,7 @@ public class GiftDetailActivity extends AsyncActivity implements OnClickListener
 				// before onClick reads it.
 				tv_get.setEnabled(true);
 			} else {
-				com.zenvora.market2.util.T.toast("礼包信息或服务器错误，请稍后再试！");
+				T.toast("礼包信息或服务器错误，请稍后再试！");
 				onBackPressed();
 			}
 			break;
@@ -244,7 +244,7 @@ public class GiftDetailActivity extends AsyncActivity implements OnClickListener
 				dh.show();
 				T.updateUserInfo(User.getUserInfo().getUid());
 				claimed = true;
-				com.zenvora.market2.util.T.toast("领取成功！");
+				T.toast("领取成功！");
 				tv_get.setText("复制礼包码");
 				initViews(); // reload the details: the copy button copies their number
 				// On the first claim, when the stored count is 0, T.addShare records the key.
@@ -255,7 +255,7 @@ public class GiftDetailActivity extends AsyncActivity implements OnClickListener
 					SharedPreferencesHelper.putBoolean("myMarket_dot", true);
 				}
 			} else {
-				com.zenvora.market2.util.T.toast(mGetGiftBean.getMsg());
+				T.toast(mGetGiftBean.getMsg());
 			}
 			break;
 		case 2:
@@ -313,7 +313,7 @@ public class GiftDetailActivity extends AsyncActivity implements OnClickListener
 				dh.show();
 				
 			}else {
-				com.zenvora.market2.util.T.toast("该礼包未参加淘号功能！");
+				T.toast("该礼包未参加淘号功能！");
 			}
 			break;
 		}
@@ -333,7 +333,7 @@ public class GiftDetailActivity extends AsyncActivity implements OnClickListener
 			// anything else opens the claim dialog. These strings must stay identical to those set
 			// in onResponse.
 			if (tv_get.getText().toString().equals("复制礼包码")) {
-				com.zenvora.market2.util.T.copyToClipboard(mBean.getInfo().getNumber());
+				T.copyToClipboard(mBean.getInfo().getNumber());
 			}else if( tv_get.getText().toString().equals("淘号")){
 				String uid = User.getUserInfo().getUid();
 				RequestParams params = new RequestParams();
@@ -365,7 +365,7 @@ public class GiftDetailActivity extends AsyncActivity implements OnClickListener
 									Tag.create(1)).request();
 							dh.dismiss();
 						} else {
-							com.zenvora.market2.util.T.toast("Q币不足");
+							T.toast("Q币不足");
 						}
 					}
 				});
