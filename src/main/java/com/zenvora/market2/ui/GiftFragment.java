@@ -137,9 +137,7 @@ public class GiftFragment extends AsyncFragment {
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("platform", "2");
 		if (User.isLogin()) {
-			User user = User.getInstance();
-			String uid = user.getUid();
-			map.put("uid", uid);
+			map.put("uid", User.getInstance().getUid());
 			map.put("token", T.getToken());
 		}
 		map.put("gifttype", "1");
@@ -157,9 +155,7 @@ public class GiftFragment extends AsyncFragment {
 		HashMap<String, String> map1 = new HashMap<String, String>();
 		map1.put("platform", "2");
 		if (User.isLogin()) {
-			User user = User.getInstance();
-			String uid = user.getUid();
-			map1.put("uid", uid);
+			map1.put("uid", User.getInstance().getUid());
 			map1.put("token", T.getToken());
 		}
 		map1.put("gifttype", "2");
