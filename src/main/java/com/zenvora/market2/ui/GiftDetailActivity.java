@@ -59,7 +59,7 @@ public class GiftDetailActivity extends AsyncActivity implements OnClickListener
 	private ProgressBar pb_remain;
 	private ImageView iv_android, iv_ios, iv_web;
 	private GiftDetailBean mBean;
-	private boolean flag = false;
+	private boolean claimed = false;
 	private ShareParams sp;
 	private RelativeLayout rl_gameinfo;
 
@@ -85,10 +85,10 @@ public class GiftDetailActivity extends AsyncActivity implements OnClickListener
 
 	@Override
 	public void onBackPressed() {
-		// flag turns true only after a successful claim in onResponse, so the caller gets a result
+		// claimed turns true only after a successful claim in onResponse, so the caller gets a result
 		// only then. The result code is the "type" extra parsed as an int, so that extra must be
 		// numeric whenever a claim can succeed.
-		if(flag){
+		if(claimed){
 			setResult(Integer.valueOf(type));
 		}
 		super.onBackPressed();
@@ -196,7 +196,7 @@ public class GiftDetailActivity extends AsyncActivity implements OnClickListener
 					} else {
 						// The percentage is remain / total * 100, so 37 of 120 gives 30.83 before
 						// T.roundToInt.
-						progress = com.zenvora.market2.util.T.roundToInt(Double
+						progress = T.roundToInt(Double
 								.valueOf(mInfo.getRemain()) / mInfo.getTotal() * 100);
 					}
 				}
@@ -221,7 +221,7 @@ public class GiftDetailActivity extends AsyncActivity implements OnClickListener
 				// before onClick reads it.
 				tv_get.setEnabled(true);
 			} else {
-				com.zenvora.market2.util.T.toast("礼包信息或服务器错误，请稍后再试！");
+				T.toast("礼包信息或服务器错误，请稍后再试！");
 				onBackPressed();
 			}
 			break;
@@ -243,21 +243,19 @@ public class GiftDetailActivity extends AsyncActivity implements OnClickListener
 				});
 				dh.show();
 				T.updateUserInfo(User.getUserInfo().getUid());
-				flag = true;
-				com.zenvora.market2.util.T.toast("领取成功！");
+				claimed = true;
+				T.toast("领取成功！");
 				tv_get.setText("复制礼包码");
 				initViews(); // reload the details: the copy button copies their number
 				// On the first claim, when the stored count is 0, T.increaseCount records the key.
 				// Later claims set the "myMarket_dot" flag instead.
-				int i = SharedPreferencesHelper.getInt("myGift_invar",
-						0, true);
-				if (i == 0) {
+				if (SharedPreferencesHelper.getInt("myGift_invar", 0, true) == 0) {
 					T.increaseCount("myGift_invar");
 				}else {
 					SharedPreferencesHelper.putBoolean("myMarket_dot", true);
 				}
 			} else {
-				com.zenvora.market2.util.T.toast(mGetGiftBean.getMsg());
+				T.toast(mGetGiftBean.getMsg());
 			}
 			break;
 		case 2:
@@ -315,7 +313,7 @@ public class GiftDetailActivity extends AsyncActivity implements OnClickListener
 				dh.show();
 				
 			}else {
-				com.zenvora.market2.util.T.toast("该礼包未参加淘号功能！");
+				T.toast("该礼包未参加淘号功能！");
 			}
 			break;
 		}
@@ -335,7 +333,7 @@ public class GiftDetailActivity extends AsyncActivity implements OnClickListener
 			// anything else opens the claim dialog. These strings must stay identical to those set
 			// in onResponse.
 			if (tv_get.getText().toString().equals("复制礼包码")) {
-				com.zenvora.market2.util.T.copyToClipboard(mBean.getInfo().getNumber());
+				T.copyToClipboard(mBean.getInfo().getNumber());
 			}else if( tv_get.getText().toString().equals("淘号")){
 				String uid = User.getUserInfo().getUid();
 				RequestParams params = new RequestParams();
@@ -367,7 +365,7 @@ public class GiftDetailActivity extends AsyncActivity implements OnClickListener
 									Tag.create(1)).request();
 							dh.dismiss();
 						} else {
-							com.zenvora.market2.util.T.toast("Q币不足");
+							T.toast("Q币不足");
 						}
 					}
 				});

@@ -60,7 +60,7 @@ public class GiftFragment extends AsyncFragment {
 
 		setTitle("搜礼包");
 
-		iv_avatar = (RoundedImageView) mView.findViewById(R.id.ic_avatar);
+		iv_avatar = mView.findViewById(R.id.ic_avatar);
 
 		initViews();
 	}
@@ -101,7 +101,7 @@ public class GiftFragment extends AsyncFragment {
 		});
 
 		// 搜索
-		ll_search = (RelativeLayout) mView.findViewById(R.id.ll_search);
+		ll_search = mView.findViewById(R.id.ll_search);
 		ll_search.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -112,7 +112,7 @@ public class GiftFragment extends AsyncFragment {
 			}
 		});
 		
-		v_title = (TextView) mView.findViewById(R.id.v_title);
+		v_title = mView.findViewById(R.id.v_title);
 		v_title.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -123,8 +123,8 @@ public class GiftFragment extends AsyncFragment {
 			}
 		});
 
-		menuGroup = (RadioGroup) mView.findViewById(R.id.menuGroup);
-		mPager = (ViewPager) mView.findViewById(R.id.vp_content);
+		menuGroup = mView.findViewById(R.id.menuGroup);
+		mPager = mView.findViewById(R.id.vp_content);
 
 		// --- 手游礼包
 		phoneGift = new GiftListFragment();
@@ -137,9 +137,7 @@ public class GiftFragment extends AsyncFragment {
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("platform", "2");
 		if (User.isLogin()) {
-			User user = User.getInstance();
-			String uid = user.getUid();
-			map.put("uid", uid);
+			map.put("uid", User.getInstance().getUid());
 			map.put("token", T.getToken());
 		}
 		map.put("gifttype", "1");
@@ -157,9 +155,7 @@ public class GiftFragment extends AsyncFragment {
 		HashMap<String, String> map1 = new HashMap<String, String>();
 		map1.put("platform", "2");
 		if (User.isLogin()) {
-			User user = User.getInstance();
-			String uid = user.getUid();
-			map1.put("uid", uid);
+			map1.put("uid", User.getInstance().getUid());
 			map1.put("token", T.getToken());
 		}
 		map1.put("gifttype", "2");
@@ -203,11 +199,11 @@ public class GiftFragment extends AsyncFragment {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 
