@@ -113,7 +113,7 @@ public class ClassifyDetailFragment extends PullListFragment implements
 		case 0:
 			GameBean gameBean = New.parse(data.getContent(), GameBean.class);
 			if (gameBean.isSuccess()) {
-				// arg1 4096 marks a load-more request
+				// arg1 REQUEST_LOAD_MORE marks a load-more request
 				if (tag.arg1 == REQUEST_LOAD_MORE) {
 					DataController.loadMore(mGameBean, gameBean);
 				} else {

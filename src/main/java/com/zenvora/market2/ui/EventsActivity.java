@@ -128,7 +128,7 @@ public class EventsActivity extends AsyncActivity implements ViewPager.OnPageCha
                     if (imActivityBean != null && imActivityBean.isSuccess()) {
                         addRequest(DataController.buildLoadMoreUrl(
                                 "http://api.market.example/index.php?tp=andv4/actinfo&op=actlist", imActivityBean),
-                                Tag.create(0, 4096), User.getInstance().isLogin()).request();
+                                Tag.create(0, REQUEST_LOAD_MORE), User.getInstance().isLogin()).request();
                     }
                 }
             });
@@ -189,9 +189,9 @@ public class EventsActivity extends AsyncActivity implements ViewPager.OnPageCha
         case 0:
             EventsBean tmpBean = New.parse(data.getContent(), EventsBean.class);
             if (tmpBean.isSuccess()) {
-                // Tag arg1 4096 marks a pull-up page request. Its items are merged into the
+                // Tag arg1 REQUEST_LOAD_MORE marks a pull-up page request. Its items are merged into the
                 // existing bean; any other tag 0 response replaces the bean outright.
-                if (tag.arg1 == 4096) {
+                if (tag.arg1 == REQUEST_LOAD_MORE) {
                     DataController.loadMore(imActivityBean, tmpBean);
                 } else {
                     imActivityBean = tmpBean;

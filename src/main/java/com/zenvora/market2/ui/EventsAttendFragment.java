@@ -63,7 +63,7 @@ public class EventsAttendFragment extends PullListFragment implements ViewBinder
 			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 				if (imActivityBean != null && imActivityBean.isSuccess()) {
 					addRequest(DataController.buildLoadMoreUrl(buildUrl(User.getInstance().getUid()), imActivityBean,
-							User.getInstance().isLogin()), Tag.create(0, 4096));
+							User.getInstance().isLogin()), Tag.create(0, REQUEST_LOAD_MORE));
 					request();
 				} else {
 					onRefreshComplete();
@@ -91,7 +91,7 @@ public class EventsAttendFragment extends PullListFragment implements ViewBinder
 		case 0:
 			EventsBean tmpBean = New.parse(data.getContent(), EventsBean.class);
 			if (tmpBean.isSuccess()) {
-				if (tag.arg1 == 4096) {
+				if (tag.arg1 == REQUEST_LOAD_MORE) {
 					DataController.loadMore(imActivityBean, tmpBean);
 					if (tmpBean.getInfo().size() < 10) {
 						getPullToRefreshList().setHasMoreData(false);

@@ -135,7 +135,7 @@ public class EventsDetailActivity extends AsyncActivity implements View.OnClickL
 								"http://api.gamemarket.example/app/activity/activity_comment_list/",
 								DataController.buildLoadMoreUrl(params,
 										mCommentListBean),
-								Tag.create(2, 4096))
+								Tag.create(2, REQUEST_LOAD_MORE))
 								.request();
 					}
 				});
@@ -234,7 +234,7 @@ public class EventsDetailActivity extends AsyncActivity implements View.OnClickL
 			ActivityCommentListBean tmpBean = New.parseInfo(
 					data.getContent(), ActivityCommentListBean.class);
 			if (tmpBean.isSuccess()) {
-				if (tag.arg1 == 4096) {
+				if (tag.arg1 == REQUEST_LOAD_MORE) {
 					DataController.loadMore(mCommentListBean, tmpBean);
 				} else {
 					mPullListView.setScrollLoadEnabled(true);

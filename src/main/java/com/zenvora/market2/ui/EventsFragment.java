@@ -201,7 +201,7 @@ public class EventsFragment extends AsyncFragment implements
 							addRequestPost("http://api.example/app/activity/activity_list/",
 									DataController.buildLoadMoreUrl(params,
 											mActivityBean), Tag.create(
-											0, 4096), true)
+											0, REQUEST_LOAD_MORE), true)
 									.request();
 						}
 					});
@@ -254,7 +254,7 @@ public class EventsFragment extends AsyncFragment implements
 		case 0:
 			tmpBean = New.parse(data.getContent(), ActivityBean.class);
 			if (tmpBean.isSuccess()) {
-				if (tag.arg1 == 4096) {
+				if (tag.arg1 == REQUEST_LOAD_MORE) {
 					DataController.loadMore(mActivityBean, tmpBean);
 				} else {
 					if (mActivityBean != null

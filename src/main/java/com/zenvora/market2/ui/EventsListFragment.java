@@ -77,7 +77,7 @@ public class EventsListFragment extends PullListFragment implements
 								"https://api.example/app/activity/activity_list/",
 								DataController.buildLoadMoreUrl(params,
 										mActivityBean, false),
-								Tag.create(0, 4096), true).request();
+								Tag.create(0, REQUEST_LOAD_MORE), true).request();
 					}
 				});
 		getPullToRefreshList().doPullRefreshing(true, 500L);
@@ -158,7 +158,7 @@ public class EventsListFragment extends PullListFragment implements
 		case 0:
 			tmpBean = New.parse(data.getContent(), ActivityBean.class);
 			if (tmpBean.isSuccess()) {
-				if (tag.arg1 == 4096) {
+				if (tag.arg1 == REQUEST_LOAD_MORE) {
 					DataController.loadMore(mActivityBean, tmpBean);
 				} else {
 					if (mActivityBean != null

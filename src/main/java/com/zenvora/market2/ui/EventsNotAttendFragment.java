@@ -70,10 +70,10 @@ public class EventsNotAttendFragment extends PullListFragment implements
 					public void onPullUpToRefresh(
 							PullToRefreshBase<ListView> refreshView) {
 					  if (imActivityBean != null && imActivityBean.isSuccess()){
-					  // arg1 为 4096 表示加载更多
+					  // arg1 为 REQUEST_LOAD_MORE 表示加载更多
 					  addRequest(DataController.buildLoadMoreUrl(buildUrl(User.getInstance().getUid()), imActivityBean, User
 						  .getInstance().isLogin()), Tag.create(0,
-						  4096));
+						  REQUEST_LOAD_MORE));
 					    request();
 					  }else{
 					    onRefreshComplete();
@@ -104,7 +104,7 @@ public class EventsNotAttendFragment extends PullListFragment implements
 			EventsBean tmpBean = New.parse(data.getContent(),
 					EventsBean.class);
 			if (tmpBean.isSuccess()) {
-			  if(tag.arg1==4096){
+			  if(tag.arg1==REQUEST_LOAD_MORE){
 			    DataController.loadMore(imActivityBean, tmpBean);
 			  }else{
 			    imActivityBean = tmpBean;

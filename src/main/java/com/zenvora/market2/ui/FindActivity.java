@@ -84,7 +84,7 @@ public class FindActivity extends AsyncActivity implements QuickAdapter.ViewBind
 
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-                addRequest(DataController.buildLoadMoreUrl("http://api.example/index.php?tp=andv4/quan&op=qinfo", mGodBean), Tag.create(1, 4096),
+                addRequest(DataController.buildLoadMoreUrl("http://api.example/index.php?tp=andv4/quan&op=qinfo", mGodBean), Tag.create(1, REQUEST_LOAD_MORE),
                         User.getInstance().isLogin()).request();
             }
         });
@@ -169,7 +169,7 @@ public class FindActivity extends AsyncActivity implements QuickAdapter.ViewBind
             case 1:
                 GodBean tmpBean = New.parse(data.getContent(), GodBean.class);
                 if (tmpBean.isSuccess()) {
-                    if (tag.arg1 == 4096) {
+                    if (tag.arg1 == REQUEST_LOAD_MORE) {
                         DataController.loadMore(mGodBean, tmpBean);
                     } else {
                         mGodBean = tmpBean;

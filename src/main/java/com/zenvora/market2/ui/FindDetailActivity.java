@@ -171,7 +171,7 @@ public class FindDetailActivity extends AsyncActivity implements
 															+ info.getId()
 															+ "&omega=1",
 													mGodDetailBean),
-									Tag.create(2, 4096),
+									Tag.create(2, REQUEST_LOAD_MORE),
 									User.getInstance().isLogin()).request();
 						else
 							addRequest(
@@ -180,7 +180,7 @@ public class FindDetailActivity extends AsyncActivity implements
 													"http://mobileapi.market.example/index.php?tp=andv4/quan&op=con&id="
 															+ info.getId(),
 													mGodDetailBean),
-									Tag.create(2, 4096),
+									Tag.create(2, REQUEST_LOAD_MORE),
 									User.getInstance().isLogin()).request();
 					}
 				});
@@ -262,7 +262,7 @@ public class FindDetailActivity extends AsyncActivity implements
 			GodDetailBean tmpBean = New.parse(data.getContent(),
 					GodDetailBean.class);
 			if (tmpBean.isSuccess()) {
-				if (tag.arg1 == 4096)
+				if (tag.arg1 == REQUEST_LOAD_MORE)
 					DataController.loadMore(mGodDetailBean, tmpBean);
 				else
 					mGodDetailBean = tmpBean;

@@ -103,7 +103,7 @@ public class GameCommentFragment extends AsyncFragment {
 						if (null != commentBean && commentBean.isSuccess()) {
 							params = new RequestParams();
 							params.addBodyParameter("id", id);
-							// arg1 4096 marks a load-more request
+							// arg1 REQUEST_LOAD_MORE marks a load-more request
 							addRequestPost("http://api.market.example/app/game/game_comment_list/",
 									DataController.buildLoadMoreUrl(params,
 											commentBean),

@@ -73,7 +73,7 @@ public class GameListFragment extends PullListFragment implements AdapterView.On
 
 			@Override
 			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-				// arg1 4096 marks a load-more response, so onResponse appends it to mGameBean
+				// arg1 REQUEST_LOAD_MORE marks a load-more response, so onResponse appends it to mGameBean
 				// instead of replacing the list.
 				addRequest(DataController.buildLoadMoreUrl(customUrl, mGameBean, User.getInstance().isLogin()), Tag.create(TYPE_CUSTOM, REQUEST_LOAD_MORE)).request();
 			}

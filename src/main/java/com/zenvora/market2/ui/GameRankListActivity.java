@@ -115,7 +115,7 @@ public class GameRankListActivity extends AsyncActivity implements
 					String url = "http://mobileapi.gamestore.example/index.php?tp=andv3/game3&op=newlist&type="
 							+ type + "&order=" + order;
 
-					// arg1 4096 marks a load-more request
+					// arg1 REQUEST_LOAD_MORE marks a load-more request
 					addRequest(DataController.buildLoadMoreUrl(url, mGameBean),
 							Tag.create(0, REQUEST_LOAD_MORE),
 							User.getInstance().isLogin()).request();
@@ -172,7 +172,7 @@ public class GameRankListActivity extends AsyncActivity implements
 
 			if (gameBean != null && gameBean.isSuccess()) {
 
-				// Tag arg1 4096 is set only by the pull-up handler, so this branch appends the
+				// Tag arg1 REQUEST_LOAD_MORE is set only by the pull-up handler, so this branch appends the
 				// page to mGameBean instead of replacing it, and the duplicate check below is
 				// skipped.
 				if (tag.arg1 == REQUEST_LOAD_MORE) {

@@ -83,7 +83,7 @@ public class GiftListFragment extends PullListFragment implements
 					@Override
 					public void onPullUpToRefresh(
 							PullToRefreshBase<ListView> refreshView) {
-						// 4096 标记为加载更多
+						// REQUEST_LOAD_MORE 标记为加载更多
 						addRequest(
 								DataController.buildLoadMoreUrl(url,giftBagBean),
 								Tag.create(0, REQUEST_LOAD_MORE),

@@ -108,8 +108,8 @@ public class MyAccountActivity extends AsyncActivity {
 
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-                // arg1 4096 marks a load-more request
-                addRequestPost("https://www.market.example/app_api/user_account/", DataController.buildLoadMoreUrl(params, mBean), Tag.create(0, 4096)).request();
+                // arg1 REQUEST_LOAD_MORE marks a load-more request
+                addRequestPost("https://www.market.example/app_api/user_account/", DataController.buildLoadMoreUrl(params, mBean), Tag.create(0, REQUEST_LOAD_MORE)).request();
             }
         });
         // Starts the first pull-down, which calls performRequest and sets params before any
@@ -132,7 +132,7 @@ public class MyAccountActivity extends AsyncActivity {
             case 0:
                 MyAccountBean tmpBean = New.parse(data.getContent(), MyAccountBean.class);
                 if (tmpBean != null && tmpBean.isSuccess()) {
-                    if (tag.arg1 == 4096) {
+                    if (tag.arg1 == REQUEST_LOAD_MORE) {
                         DataController.loadMore(mBean, tmpBean);
                     } else {
                         // tmpBean was already checked above, so only the firstBean check can

@@ -116,7 +116,7 @@ public class MyCollectsActivity extends TabsActivity implements ViewPager.OnPage
                     mActivity.hidePbar();
                     if (tmpBean.isSuccess()) {
                         SharedPreferencesHelper.remove("collects_sum");
-                        // 4096 marks a load-more request
+                        // REQUEST_LOAD_MORE marks a load-more request
                         if (tag.arg1 == REQUEST_LOAD_MORE) {
                             DataController.loadMore(tagBean, tmpBean);
                         } else {

@@ -82,7 +82,7 @@ public class MyEventActivity extends AsyncActivity {
                                 PullToRefreshBase<ListView> refreshView) {
                             addRequestPost("https://assistant.example/app/user/user_activity/", DataController
                                             .buildLoadMoreUrl(params, mActivityBean, false),
-                                    Tag.create(0, 4096), true)
+                                    Tag.create(0, REQUEST_LOAD_MORE), true)
                                     .request();
                         }
                     });
@@ -122,7 +122,7 @@ public class MyEventActivity extends AsyncActivity {
                     ActivityBean tmpBean = New.parse(response.getContent(),
                             ActivityBean.class);
                     if (tmpBean.isSuccess()) {
-                        if (tag.arg1 == 4096) { // 加载更多
+                        if (tag.arg1 == REQUEST_LOAD_MORE) { // 加载更多
                             DataController.loadMore(mActivityBean, tmpBean);
                         } else {
                             if (!(mActivityBean == null || firstBean == null)) {

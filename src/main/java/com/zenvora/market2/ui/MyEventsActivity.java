@@ -73,8 +73,8 @@ public class MyEventsActivity extends TabsActivity {
 
 				@Override
 				public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-					// arg1 4096 marks a load-more request
-					addRequest(DataController.buildLoadMoreUrl("http://mobileapi.example/index.php?tp=andv4/actinfo&op=myact&pt=android", mBean, true), Tag.create(0, 4096)).request();
+					// arg1 REQUEST_LOAD_MORE marks a load-more request
+					addRequest(DataController.buildLoadMoreUrl("http://mobileapi.example/index.php?tp=andv4/actinfo&op=myact&pt=android", mBean, true), Tag.create(0, REQUEST_LOAD_MORE)).request();
 				}
 			});
 			// Starts the first load by simulating a pull-down, which calls performRequest through
@@ -99,7 +99,7 @@ public class MyEventsActivity extends TabsActivity {
 					SharedPreferencesHelper.remove("events_sum");
 					// A load-more response is merged into the existing bean; any other response
 					// replaces it, so a pull-down refresh discards earlier pages.
-					if (tag.arg1 == 4096) {
+					if (tag.arg1 == REQUEST_LOAD_MORE) {
 						DataController.loadMore(mBean, tmpBean);
 					} else {
 						mBean = tmpBean;

@@ -80,7 +80,7 @@ public class MyGiftBagActivity extends TabsActivity {
 
 				@Override
 				public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-					// Arg1 0x1000 marks the response as a load-more page, so onResponse appends to
+					// Arg1 REQUEST_LOAD_MORE marks the response as a load-more page, so onResponse appends to
 					// giftBagBean instead of replacing it.
 					addRequest(DataController.buildLoadMoreUrl("http://api.gamemarket.example/index.php?tp=andv4/exchange&op=exchanged&uid=" + User.getInstance().getUid(), giftBagBean, User.getInstance().isLogin()), Tag.create(0, REQUEST_LOAD_MORE));
 					request();

@@ -71,7 +71,7 @@ public class ReplyCommentsActivity extends AsyncActivity implements OnClickListe
 			@Override
 			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 				if (mBean != null && mBean.isSuccess()) {
-					// arg1 4096 marks a load-more request
+					// arg1 REQUEST_LOAD_MORE marks a load-more request
 					addRequest(DataController.buildLoadMoreUrl("http://mobileapi.gamestore.example/index.php?tp=andv4/comment&op=detail&id=" + id, mBean),
 							Tag.create(0, REQUEST_LOAD_MORE), User.getInstance().isLogin()).request();
 				}

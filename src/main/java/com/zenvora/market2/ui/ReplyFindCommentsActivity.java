@@ -157,7 +157,7 @@ public class ReplyFindCommentsActivity extends AsyncActivity implements OnClickL
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 if (mBean == null || !mBean.isSuccess()) return;
                 String url = DataController.buildLoadMoreUrl("http://mobileapi.gamestore.example/index.php?tp=andv4/quan&op=reply" + "&id=" + mGodDetailInfo.getId(), mBean);
-                addRequest(url, Tag.create(0, 4096), User.getInstance().isLogin()).request();
+                addRequest(url, Tag.create(0, REQUEST_LOAD_MORE), User.getInstance().isLogin()).request();
             }
         });
     }
@@ -181,7 +181,7 @@ public class ReplyFindCommentsActivity extends AsyncActivity implements OnClickL
         case 0:
             ReplyFindCommentsBean tmpBean = New.parse(data.getContent(), ReplyFindCommentsBean.class);
             if (tmpBean.isSuccess()) {
-                if (tag.arg1 == 4096) {
+                if (tag.arg1 == REQUEST_LOAD_MORE) {
                     DataController.loadMore(mBean, tmpBean);
                 } else {
                     mBean = tmpBean;
