@@ -95,7 +95,7 @@ public class GiftFragment extends AsyncFragment {
 
 			@Override
 			public void onClick(View v) {
-				MainActivity.mInstance.setTabSelection(4);
+				MainActivity.mInstance.setTabSelection(MainActivity.TAB_EVENTS);
 
 			}
 		});

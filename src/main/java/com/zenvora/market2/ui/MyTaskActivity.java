@@ -215,8 +215,8 @@ public class MyTaskActivity extends AsyncActivity implements View.OnClickListene
 		// common rows came first; if common was null, special tasks land here instead.
 		switch (position) {
 		case 0:
-			// Switches the main screen to tab 3 and closes this screen so that tab is shown.
-			MainActivity.mInstance.setTabSelection(3);
+			// Switches the main screen to the category-rank tab and closes this screen so that tab is shown.
+			MainActivity.mInstance.setTabSelection(MainActivity.TAB_CATEGORY_RANK);
 			finish();
 			break;
 		case 1:
