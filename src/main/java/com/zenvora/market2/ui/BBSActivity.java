@@ -38,7 +38,7 @@ public class BBSActivity extends AsyncActivity {
 			setTitle("文章详情");
 		}
 		if (url != null) {
-			addRequest(url, Integer.valueOf(0)).request();
+			addRequest(url, 0).request();
 		}
 
 		if (webUrl != null) {

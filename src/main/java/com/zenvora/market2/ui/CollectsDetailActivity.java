@@ -63,19 +63,19 @@ public class CollectsDetailActivity extends TabsActivity {
 				// 取消收藏
 				addRequest(
 						"http://mobileapi.gamestore.example/index.php?tp=andv4/collect&op=cancel&subid=" + info.getId() + "&uid="
-								+ User.getInstance().getUid() + "&subtype=" + info.getType(), Integer.valueOf(2));
+								+ User.getInstance().getUid() + "&subtype=" + info.getType(), 2);
 				// 取消极光标签
 				addRequest("http://mobileapi.gamestore.example/index.php?tp=andv4/jgts&op=uncollect&uid=" + User.getInstance().getUid()
-						+ "&cname=" + URLEncoder.encode(info.getName()), Integer.valueOf(4)).request();
+						+ "&cname=" + URLEncoder.encode(info.getName()), 4).request();
 			} else {
 				// 收藏
 				addRequest(
 						"http://mobileapi.gamestore.example/index.php?tp=andv4/collect&op=collect&subtype=" + info.getType() + "&subid="
-								+ info.getId() + "&uid=" + user.getUid(), Integer.valueOf(1));
+								+ info.getId() + "&uid=" + user.getUid(), 1);
 				// 添加极光标签
 				addRequest(
 						buildJpushTagUrl(user.getUid(), info.getName(), info.getType()),
-						Integer.valueOf(3)).request();
+						3).request();
 			}
 		}
 	}

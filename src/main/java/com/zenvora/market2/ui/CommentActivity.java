@@ -102,7 +102,7 @@ public class CommentActivity extends AsyncActivity implements View.OnClickListen
 					tv_submit.setText("提交中...");
 
 					addRequest(url + "&uid=" + User.getInstance().getUid() + "&content=" + URLEncoder.encode(content)
-							+ "&model=" + URLEncoder.encode(brand + "-" + model), Integer.valueOf(0), false, false);
+							+ "&model=" + URLEncoder.encode(brand + "-" + model), 0, false, false);
 					info = new CommentBean.CommendInfo();
 					info.setUsername(User.getInstance().getName());
 					info.setContent(content);

@@ -38,8 +38,8 @@ public class GameCategoryRankActivity extends AsyncActivity implements
 		this.find(R.id.v_dongzuo).setOnClickListener(this);
 		this.find(R.id.v_zong).setOnClickListener(this);
 		 iv_img=find(R.id.iv_img);
-		addRequest("http://mobileapi.market.example/index.php?tp=andv4/game3&op=classify", Integer.valueOf(0));
-		addRequest("http://mobileapi.market.example/index.php?tp=andv4/banner&op=get&pos=2", Integer.valueOf(1));
+		addRequest("http://mobileapi.market.example/index.php?tp=andv4/game3&op=classify", 0);
+		addRequest("http://mobileapi.market.example/index.php?tp=andv4/banner&op=get&pos=2", 1);
 		request();
 	}
 

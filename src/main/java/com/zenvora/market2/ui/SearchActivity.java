@@ -45,7 +45,7 @@ public class SearchActivity extends AsyncActivity implements  OnItemClickListene
       
       gv_grid.setOnItemClickListener(this);
       
-      addRequest("http://mobileapi.gamestore.example/index.php?tp=andv4/search&op=srecom", Integer.valueOf(0)).request();
+      addRequest("http://mobileapi.gamestore.example/index.php?tp=andv4/search&op=srecom", 0).request();
       showPbar();
       
     }
