@@ -25,7 +25,7 @@ public class LogoActivity extends AsyncActivity {
 
 	public static LogoActivity act;
 	private ImageView iv;
-	private String i_update, msg, ver, src;
+	private String update, msg, ver, src;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -118,7 +118,7 @@ public class LogoActivity extends AsyncActivity {
 				UpdateBean updateBean = New.parseInfo(data.getContent(),
 						UpdateBean.class);
 				if (updateBean != null) {
-					i_update = updateBean.getUpdate();
+					update = updateBean.getUpdate();
 					msg = updateBean.getMsg();
 					ver = updateBean.getVer();
 					src = updateBean.getSrc();
@@ -127,9 +127,9 @@ public class LogoActivity extends AsyncActivity {
 					if (sp.getString("is_ver", "") != null && sp.getString("is_ver", "").equals(ver)) {
 						checkIsFirst();
 					} else {
-						if (i_update != null && i_update.equals("0")) {
+						if (update != null && update.equals("0")) {
 							UpdateHelp.showUpdateDialog(this,ver, msg, src, true);
-						} else if (i_update != null && i_update.equals("1")) {
+						} else if (update != null && update.equals("1")) {
 							UpdateHelp.showMustUpdateDialog(this,ver, msg, src, true);
 						} else {
 							checkIsFirst();
