@@ -274,11 +274,11 @@ public class EventsActivity extends AsyncActivity implements ViewPager.OnPageCha
     private int prePosition = -1;
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override

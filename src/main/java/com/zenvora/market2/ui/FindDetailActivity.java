@@ -318,7 +318,7 @@ public class FindDetailActivity extends AsyncActivity implements
 				iv_icon.setOnClickListener(new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						Intent intent = new Intent(FindDetailActivity.this,
 								ImageViewActivity.class);
 						String[] str = { uri };
@@ -351,7 +351,7 @@ public class FindDetailActivity extends AsyncActivity implements
 							.setOnClickListener(new View.OnClickListener() {
 
 								@Override
-								public void onClick(View arg0) {
+								public void onClick(View v) {
 									startActivity(DataController
 											.getClassByHref(
 													FindDetailActivity.this,
