@@ -483,14 +483,14 @@ public class GiftDetailActivity extends AsyncActivity implements OnClickListener
 				params.addBodyParameter("platform", "2");
 				addRequestPost("https://api.example/app/common/share_log/", params, Tag.create(3));
 				
-				RequestParams params1 = new RequestParams();
-				params1.addBodyParameter("uid", User.getUserInfo().getUid());
-				params1.addBodyParameter("token", T.getToken());
-				params1.addBodyParameter("task_object", "礼包");
-				params1.addBodyParameter("platform", "2");
-				params1.addBodyParameter("task_type", "分享");
-				params1.addBodyParameter("id", id);
-				addRequestPost("https://api.example/app/task/check_task/", params1, Tag.create(4),false).request();
+				RequestParams taskParams = new RequestParams();
+				taskParams.addBodyParameter("uid", User.getUserInfo().getUid());
+				taskParams.addBodyParameter("token", T.getToken());
+				taskParams.addBodyParameter("task_object", "礼包");
+				taskParams.addBodyParameter("platform", "2");
+				taskParams.addBodyParameter("task_type", "分享");
+				taskParams.addBodyParameter("id", id);
+				addRequestPost("https://api.example/app/task/check_task/", taskParams, Tag.create(4),false).request();
 				T.updateUserInfo(User.getUserInfo().getUid());
 			}
 		}
